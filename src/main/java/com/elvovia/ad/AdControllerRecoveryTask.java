@@ -1,0 +1,58 @@
+package com.elvovia.ad;
+
+import java.io.IOException;
+
+final class AdControllerRecoveryTask implements Runnable {
+    final AdController controller;
+    final AdPlayer player;
+    final int tries;
+    final int what;
+    final int extra;
+    final long timestampMs;
+
+    AdControllerRecoveryTask(AdController controller, AdPlayer player, int tries, int what, int extra, long timestampMs) {
+        this.controller =controller;
+        this.player = player;
+        this.tries = tries;
+        this.what = what;
+        this.extra = extra;
+        this.timestampMs = timestampMs;
+    }
+
+    @Override
+    public void run() {
+        // The pending flag is cleared first, so a new recovery can be scheduled even when this one
+        // is skipped.
+        controller.recoveryPending.set(false);
+        // A player that is already preparing or recovering is left alone.
+        if (player.isPreparing() || player.isRecovering()) {
+            new StringBuilder("already recovering: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
+        } else {
+            new StringBuilder("start recovery: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
+            AbstractAdPlayer basePlayer = player;
+            // Without a media player the video is opened from scratch. Otherwise the existing
+            // player is reset and prepared again on the same data source, under the player lock.
+            if (basePlayer.mediaPlayer == null) {
+                basePlayer.openVideo(null);
+            } else {
+                // reopen the data source on the existing media player
+                synchronized (basePlayer.playerLock) {
+                    try {
+                        // resetting is set before reset(). On failure it is cleared along with
+                        // both states, because prepareAsync() will never complete.
+                        basePlayer.resetting = true;
+                        basePlayer.mediaPlayer.reset();
+                        basePlayer.mediaPlayer.setDataSource(basePlayer.dataSource);
+                        basePlayer.mediaPlayer.prepareAsync();
+                        basePlayer.currentState = 1;
+                    } catch (IOException | IllegalArgumentException e) {
+                        new StringBuilder("Unable to open video: ").append(basePlayer.dataSource);
+                        basePlayer.currentState = -1;
+                        basePlayer.targetState = -1;
+                        basePlayer.resetting = false;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.support.annotation.Nullable;
+
+/**
+ * VideoAdLayout built from an AdLayoutVariant. The resulting AdLayoutData has no toggle buttons,
+ * so no toggle overlay is ever shown.
+ */
+class AdLayoutFromVariant extends VideoAdLayout {
+    private static final String TAG3 = AdLayoutFromVariant.class.toString();
+
+    AdLayoutFromVariant(
+            final Activity activity,
+            final AdView contentView,
+            final SizedAd layoutSpec,
+            final FullScreenAdView controller,
+            final Ad.AdPolicy.AdLayoutVariant adSpec,
+            final DeviceInfo screenConfig,
+            @Nullable final HtmlBinder.ClickCallback eventListener,
+            final CustomLayoutView.ItemClickListener listener,
+            final SwipeDismissTouchListener.TouchObserver orchestratorListener) {
+        // The variant is copied into a fresh AdLayoutData before the base constructor stores it.
+        super(
+            activity,
+            contentView,
+            layoutSpec,
+            controller,
+            new AdLayoutData(adSpec),
+            screenConfig,
+            eventListener,
+            listener,
+            orchestratorListener);
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.elvovia.ad;
+
+import android.widget.FrameLayout;
+
+import java.util.Map;
+
+// startCallback
+final class AdPlayer$1 implements VideoPlayerView.StartCallback {
+
+    final AdPlayer adPlayer;
+    AdPlayer$1(AdPlayer adPlayer) {
+        this.adPlayer = adPlayer;
+    }
+
+    /**
+     * Start callback. It adds missing corner views, drops the background image and clears the
+     * pause and suspend flags. The first start records the impression; later starts only tell the
+     * ready listener.
+     */
+    @Override
+    public final void onEvent() {
+        // One counter per corner index, all starting at 0. Each view placed in a corner takes the
+        // next position, so an icon and a countdown in the same corner get positions 0 and 1.
+        int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
+        final Ad.AdCreative creative = adPlayer.controller.getCreative();
+        // number of views already placed at each corner.
+        int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
+        if (creative != null && creative.corners != null) {
+            final Ad.AdCreative.CornerConfig corners = creative.corners;
+            // size of the elements placed at the corners.
+            final int INLAY_IMAGE_DIM = AdViewFactory.getCornerOffset(
+                    adPlayer.sizedAd.movieUnitArea.width, adPlayer.sizedAd.movieUnitArea.height);
+            // size of the area where the ad is displayed.
+            final int CONTENT_WIDTH = adPlayer.sizedAd.movieSize.width;
+            final int CONTENT_HEIGHT = adPlayer.sizedAd.movieSize.height;
+            // add iconImage layout on starting the play.
+            if (corners.iconCorner != Ad.AdCreative.AdCorner.NONE) {
+                // A view is created only when it is missing or has no parent. A view that is still
+                // attached is kept and takes no position in its corner.
+                if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
+                    adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
+                    final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                    corners.iconCorner, INLAY_IMAGE_DIM,
+                                                    array[corners.iconCorner.index]++,
+                                                    CONTENT_WIDTH, CONTENT_HEIGHT);
+                    adPlayer.addView(adPlayer.iconImage, params);
+                }
+            }
+
+            // add countdown text on starting the play.
+            if (corners.countdownCorner != Ad.AdCreative.AdCorner.NONE) {
+                if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
+                    adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
+                            CONTENT_WIDTH, CONTENT_HEIGHT);
+                    final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                    corners.countdownCorner, INLAY_IMAGE_DIM,
+                                                    array[corners.countdownCorner.index]++,
+                                                    CONTENT_WIDTH, CONTENT_HEIGHT);
+                    adPlayer.addView(adPlayer.countdownText, params);
+                }
+            }
+        }
+
+        // The background is released on every start, not only the first.
+        AdViewFactory.release(adPlayer.backgroundImage);
+        adPlayer.backgroundImage = null;
+        adPlayer.paused = false;
+        adPlayer.suspended = false;
+
+        // firstStart is cleared even when the block below breaks out on an error, so the
+        // impression path runs at most once.
+        if (adPlayer.firstStart) {
+            // only the first start notifies the controller that the video has started.
+            final AdController controller = adPlayer.controller;
+
+            notifyStart:
+            {
+                // The state check and the change to SHOWING happen together under controller.lock.
+                // Any state but LOADED reports INVALID_STATE and skips the impression.
+                synchronized (controller.lock) {
+                    if (controller.state != FiveAdState.LOADED) {
+                        controller.notifyError(FiveAdListener.ErrorCode.INVALID_STATE, null);
+                        break notifyStart;
+                    }
+                    else {
+                        controller.state = FiveAdState.SHOWING;
+                    }
+                }
+                final SizedAd sizedAd = controller.sizedAdRef.get();
+                if (sizedAd == null) {
+                    controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                            AdController.TAG + ": sizedAd is null on onStart()");
+                    break notifyStart;
+                }
+
+                // Stored on the SizedAd so that later pause, resume, stall and recovery reports
+                // carry the same impression time.
+                final long ts = System.currentTimeMillis();
+                sizedAd.impressionTimestampMs = ts;
+
+                // The flag passed to buildParams is true only when impression tracking is
+                // triggered by IMPRESSION.
+                final Ad.TrackingInfo trackingInfo = sizedAd.ad.trackingInfo;
+                // build the parameter used for building the beacon.
+                final Map<String, String> beaconParams = controller.buildParams(trackingInfo,
+                        trackingInfo != null && trackingInfo.impression != null && trackingInfo.impression.trigger == Ad.TrackingInfo.TrackingTrigger.IMPRESSION);
+                controller.reporter.report(
+                        sizedAd.ad, sizedAd.adFormat, controller.adId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
+                        0, AdEventType.IMPRESSION,
+                        controller.getExtraParams(), beaconParams);
+
+                controller.notifyBeacon(Ad.BeaconType.IMPRESSION);
+
+                // Beacons and the flush happen only without content delivery. With tracking info
+                // the post beacon is sent; without it the pre beacon goes out only for the START
+                // impression type.
+                if (!sizedAd.isContentDelivery) {
+                    if (trackingInfo != null) { // if trackingInfo exists
+                        controller.beaconSender.sendPostBeacon(sizedAd.ad.beacon);
+                    } else if (sizedAd.ad.impressionType == ImpressionType.START) {
+                        controller.beaconSender.sendPreBeacon(sizedAd.ad.beacon);
+                    }
+                    controller.reporter.flush();
+                }
+                final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+                if (dispatcher != null) {
+                    dispatcher.handler.post(new AdEventDispatcher$8(dispatcher));
+                }
+                // With impression timing, the progress task is started if none exists. Any other
+                // timing sends the Moat start event at position 0.
+                if (MoatAdapter.getState() == BridgeMode.ACTIVE && sizedAd.ad.moatInfo!= null && sizedAd.ad.moatInfo.moatTracking != null) {
+                    if (sizedAd.ad.moatInfo.moatTracking.timing == Ad.ImpressionTiming.Impression) {
+                        if (controller.progressTask == null) {
+                            controller.handler.post(controller.createProgressTask());
+                        }
+                    } else {
+                        controller.notifyMoat(MoatAdapter.MoatEventType.AD_EVT_START, null); // position = 0
+                    }
+                }
+            }
+
+            adPlayer.firstStart = false;
+        } else {
+
+            // if the start event is not the first one, notify the listener that this video is ready.
+            final AdPlayer.OnAdEventListener listener = adPlayer.listenerRef.get();
+            if (listener != null) {
+                listener.onReady(adPlayer);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.elvovia.ad;
+
+// pauseCallback;
+final class AdPlayer$2 implements VideoPlayerView.PauseCallback {
+
+    final AdPlayer adPlayer;
+
+    AdPlayer$2(AdPlayer adPlayer) {
+        this.adPlayer = adPlayer;
+    }
+
+    /**
+     * Pause callback. Reports PAUSE at the current position, then sends the beacon, the Moat
+     * paused event and the dispatcher event. A missing SizedAd reports an internal error and skips
+     * all of them.
+     */
+    @Override
+    public final void onEvent() {
+        final AdController controller = adPlayer.controller;
+        // The position is read once, so the report and the Moat event see the same value.
+        final int p = adPlayer.getCurrentPosition();
+
+        final SizedAd sa = controller.sizedAdRef.get();
+        if (sa == null) {
+            controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                    AdController.TAG + ": sizedAd is null on onPause()");
+        } else {
+            controller.reporter.report(
+                    sa.ad, sa.adFormat, controller.adId, sa.impressionTimestampMs, controller.soundOn.get(),
+                    p, // meaning of playtime is calculated from the playPosition.
+                    AdEventType.PAUSE,
+                    controller.getExtraParams(), null);
+
+            controller.notifyBeacon(Ad.BeaconType.PAUSE);
+
+            controller.notifyMoat(MoatAdapter.MoatEventType.AD_EVT_PAUSED, p);
+
+            final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+            if (dispatcher != null) {
+                dispatcher.handler.post(new AdEventDispatcher$9(dispatcher));
+            }
+        }
+    }
+}
