@@ -1,0 +1,67 @@
+package co.veltevia.escapegirlsroom;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.AdServer;
+
+/** Plays the host's part for the tests and the start example: the stand-in ad server, the launch, the looper. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in ad server, then the launcher. */
+    public static MainActivity launch() throws IOException {
+        AdServer.start();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until {@code done} holds; fails after {@code timeoutMs}. */
+    public static void runUntil(BooleanSupplier done, long timeoutMs) {
+        assertTrue("timed out; app log: " + appLog(), runFor(done, timeoutMs));
+    }
+
+    /** Runs the main looper until {@code done} holds or {@code timeoutMs} passes; tells whether it holds. */
+    public static boolean runFor(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The launcher's log lines so far. */
+    public static List<String> appLog() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivity.TAG)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Runs the looper until the launcher has logged {@code line}. */
+    public static void awaitLog(String line, long timeoutMs) {
+        runUntil(() -> appLog().contains(line), timeoutMs);
+    }
+}
