@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import jp.obvanex.sdk.android.FailNotificationReason;
+import jp.obvanex.sdk.android.MaioAds;
+import jp.obvanex.sdk.android.MaioAdsListener;
+
 /** The launcher: starts each bundled ad SDK with the ids in the app's settings and logs what they report. */
 public class MainActivity extends Activity {
     static final String TAG = "EscapeGirlsRoom";
@@ -21,6 +25,61 @@ public class MainActivity extends Activity {
         fullScreenButtons = findViewById(R.id.fullscreen_buttons);
         inlineAds = findViewById(R.id.inline_ads);
         log("started");
+        startObvanex();
+    }
+
+    /** jp.obvanex: preloads the media's video ads, one show button per zone. */
+    private void startObvanex() {
+        MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
+        MaioAds.init(this, getString(R.string.obvanex_media_id), new MaioAdsListener() {
+            @Override
+            public void onInitialized() {
+                log("obvanex onInitialized");
+            }
+
+            @Override
+            public void onChangedCanShow(String zoneId, boolean newValue) {
+                log("obvanex onChangedCanShow " + zoneId + " " + newValue);
+            }
+
+            @Override
+            public void onOpenAd(String zoneId) {
+                log("obvanex onOpenAd " + zoneId);
+            }
+
+            @Override
+            public void onStartedAd(String zoneId) {
+                log("obvanex onStartedAd " + zoneId);
+            }
+
+            @Override
+            public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId) {
+                log("obvanex onFinishedAd playtime=" + playtime + " skipped=" + skipped + " duration=" + duration
+                        + " " + zoneId);
+            }
+
+            @Override
+            public void onClosedAd(String zoneId) {
+                log("obvanex onClosedAd " + zoneId);
+            }
+
+            @Override
+            public void onClickedAd(String zoneId) {
+                log("obvanex onClickedAd " + zoneId);
+            }
+
+            @Override
+            public void onFailed(FailNotificationReason reason, String zoneId) {
+                log("obvanex onFailed " + reason + " " + zoneId);
+            }
+        });
+        for (final String zoneId : getResources().getStringArray(R.array.obvanex_zone_ids)) {
+            addButton("Video " + zoneId, view -> {
+                if (MaioAds.canShow(zoneId)) {
+                    MaioAds.show(zoneId);
+                }
+            });
+        }
     }
 
     void log(String text) {
