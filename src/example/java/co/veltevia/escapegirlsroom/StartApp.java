@@ -16,7 +16,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        AppHost.launch();
+        MainActivity app = AppHost.launch();
+        ObvanexPage.playThrough(app);
         AppHost.runFor(() -> false, 10_000);
     }
 }
