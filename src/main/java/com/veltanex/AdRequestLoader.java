@@ -1,7 +1,7 @@
 package com.veltanex;
 
 import com.veltanex.Logger.AdLogger;
-import com.veltanex.Logger.SugarLogger;
+import com.veltanex.Logger.SugarDebugLogger;
 import com.veltanex.Model.AdRequest;
 import com.veltanex.Model.AdResponse;
 import com.veltanex.exception.ResponseParseException;
@@ -83,7 +83,7 @@ public class AdRequestLoader implements HttpClient.ResponseListener {
                 try {
                     adResponse = new AdResponse(response.body);
                     if (!adResponse.getMessage().equals("")) {
-                        SugarLogger.d(adResponse.getMessage());
+                        SugarDebugLogger.d(adResponse.getMessage());
                     }
                     errorMessage = SugarUtil.isEmptyValue(adResponse.getMessage()) ? response.getErrorMessage() : adResponse.getMessage();
                 } catch (ResponseParseException e) {

@@ -5,6 +5,15 @@ package com.veltanex;
  * the production URL.
  */
 public class EnvironmentConfig {
+    private static String loadAdUrl;
+
+    /**
+     * Points load_ad at another server; null goes back to the environment's URL.
+     */
+    public static void setLoadAdUrl(String url) {
+        loadAdUrl = url;
+    }
+
     public static boolean isStaging() {
         return "prod".equals("stg");
     }
@@ -18,6 +27,7 @@ public class EnvironmentConfig {
     }
 
     public static String getLoadAdUrl() {
+        if (loadAdUrl != null) return loadAdUrl;
         return isDevelopment() ? "https://sandbox-adreq.example/load_ad" :
                 isProduction() ? "https://adreq.example/load_ad" :
                         isStaging() ? "https://stg-adreq.example/load_ad" :

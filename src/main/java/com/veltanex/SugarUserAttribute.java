@@ -1,6 +1,6 @@
 package com.veltanex;
 
-import com.veltanex.Logger.SugarLogger;
+import com.veltanex.Logger.SugarDebugLogger;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public class SugarUserAttribute {
             // If this fails, the field stays null and every later call ends in its catch block.
             mUserAttribute = new JSONObject("{\"id\":\"\"}");
         } catch (Exception e) {
-            SugarLogger.d("cannot initialize user attribute");
+            SugarDebugLogger.d("cannot initialize user attribute");
         }
     }
 
@@ -26,7 +26,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -34,7 +34,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -42,7 +42,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -53,7 +53,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -61,7 +61,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -69,7 +69,7 @@ public class SugarUserAttribute {
         try {
             mUserAttribute.put(key, value);
         } catch (Exception e) {
-            SugarLogger.e("cannot set user attribute: " + value);
+            SugarDebugLogger.e("cannot set user attribute: " + value);
         }
     }
 
@@ -78,7 +78,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.getString(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
@@ -90,7 +90,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.getInt(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
@@ -100,7 +100,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.getLong(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
@@ -110,7 +110,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.getDouble(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
@@ -120,7 +120,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.getBoolean(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
@@ -130,7 +130,7 @@ public class SugarUserAttribute {
         try {
             value = mUserAttribute.get(key);
         } catch (Exception e) {
-            SugarLogger.e("cannot get user attribute: key=" + key);
+            SugarDebugLogger.e("cannot get user attribute: key=" + key);
         }
         return value;
     }
