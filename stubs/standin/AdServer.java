@@ -34,6 +34,7 @@ public final class AdServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        VeltanexEndpoints.register(server);
         server.start();
     }
 
