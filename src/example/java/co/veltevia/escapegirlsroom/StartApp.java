@@ -3,12 +3,13 @@ package co.veltevia.escapegirlsroom;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app the way its host does: the stand-in ad server runs, Robolectric plays Android and launches
- * {@link MainActivity}, and the app runs for a while; its log goes to standard output. Run it with the README's
- * start command.
+ * {@link MainActivity}, and the app runs for a while, goes to the background and back, and has its buttons
+ * pressed; its log goes to standard output. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -16,7 +17,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        AppHost.launch();
-        AppHost.runFor(() -> false, 10_000);
+        ActivityController<MainActivity> app = AppHost.launchController();
+        AppHost.runFor(() -> false, 5_000);
+        System.out.println("[host] the app goes to the background and comes back");
+        app.pause().stop();
+        app.restart().resume();
+        AppHost.runFor(() -> false, 1_000);
+        System.out.println("[host] the user turns VeltaNex ads off and on");
+        AppHost.press(app.get(), "VeltaNex ads on/off");
+        AppHost.press(app.get(), "VeltaNex ads on/off");
+        AppHost.runFor(() -> false, 5_000);
     }
 }

@@ -3,6 +3,8 @@ package co.veltevia.escapegirlsroom;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.AdServer;
@@ -22,8 +25,27 @@ public final class AppHost {
 
     /** Starts the stand-in ad server, then the launcher. */
     public static MainActivity launch() throws IOException {
+        return launchController().get();
+    }
+
+    /** As {@link #launch()}, giving the controller that moves the launcher through its lifecycle. */
+    public static ActivityController<MainActivity> launchController() throws IOException {
         AdServer.start();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        VeltanexMedia.add();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Presses the launcher's button with this label. */
+    public static void press(MainActivity activity, String label) {
+        ViewGroup buttons = activity.findViewById(R.id.fullscreen_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (button.getText().toString().equals(label)) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     /** Runs the main looper until {@code done} holds; fails after {@code timeoutMs}. */
