@@ -7,6 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.veltanex.AdManager;
+import com.veltanex.EnvironmentConfig;
+import com.veltanex.SugarUserAttribute;
+import com.veltanex.ZoneManager;
+
+import java.util.Arrays;
+import java.util.List;
+
 import jp.obvanex.sdk.android.FailNotificationReason;
 import jp.obvanex.sdk.android.MaioAds;
 import jp.obvanex.sdk.android.MaioAdsListener;
@@ -17,6 +25,7 @@ public class MainActivity extends Activity {
 
     private ViewGroup fullScreenButtons;
     private ViewGroup inlineAds;
+    private boolean veltanexOn = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +34,35 @@ public class MainActivity extends Activity {
         fullScreenButtons = findViewById(R.id.fullscreen_buttons);
         inlineAds = findViewById(R.id.inline_ads);
         log("started");
+        startVeltanex();
         startObvanex();
+    }
+
+    /** VeltaNex: preloads the zones of the settings, logs their state on each change, and turns ads off and on. */
+    private void startVeltanex() {
+        SugarUserAttribute user = new SugarUserAttribute();
+        user.set("id", getString(R.string.veltanex_user_id));
+        EnvironmentConfig.setLoadAdUrl(getString(R.string.veltanex_load_ad_url));
+        AdManager.getInstance().setUserAttribute(user);
+        AdManager.getInstance().setAvailabilityListener((zone, available) -> {
+            log("VeltaNex availability " + zone + ": " + available);
+            logVeltanexZone(zone);
+        });
+        List<String> zones = Arrays.asList(getResources().getStringArray(R.array.veltanex_zone_ids));
+        AdManager.getInstance().init(this, getString(R.string.veltanex_app_id), zones);
+        for (String zone : zones) {
+            logVeltanexZone(zone);
+        }
+        addButton("VeltaNex ads on/off", v -> {
+            veltanexOn = !veltanexOn;
+            log("VeltaNex ads " + (veltanexOn ? "on" : "off"));
+            ZoneManager.setEnabled(veltanexOn);
+        });
+    }
+
+    private void logVeltanexZone(String zone) {
+        log("VeltaNex " + zone + ": ready=" + ZoneManager.isZoneReady(zone) + " cached=" + ZoneManager.isZoneCached(zone)
+                + " showable=" + ZoneManager.isZoneShowable(zone) + " worker=" + ZoneManager.isWorkerZone(zone));
     }
 
     /** jp.obvanex: preloads the media's video ads, one show button per zone. */

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,6 +18,7 @@ import jp.obvanex.sdk.android.AdFullscreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AdServer;
@@ -32,6 +32,7 @@ final class ObvanexPage {
     /** The click URL in the page template of the stand-in's zone-video ad. */
     static final String CLICK_URL = AdServer.BASE + "/obvanex/click?campaign=1001&app=com.example.puzzlequest";
 
+    final ActivityController<AdFullscreenActivity> controller;
     final Activity activity;
     final WebView page;
     ShadowMediaPlayer video;
@@ -39,25 +40,16 @@ final class ObvanexPage {
     private ObvanexPage(MainActivity app, String zoneId) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> video = shadow);
-        pressShowButton(app, zoneId);
+        AppHost.press(app, "Video " + zoneId);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(AdFullscreenActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(AdFullscreenActivity.class, started).setup();
+        activity = controller.get();
         page = find((ViewGroup) activity.findViewById(android.R.id.content));
     }
 
     /** Presses the zone's show button and opens the ad that it shows. */
     static ObvanexPage show(MainActivity app, String zoneId) {
         return new ObvanexPage(app, zoneId);
-    }
-
-    static void pressShowButton(MainActivity app, String zoneId) {
-        ViewGroup buttons = app.findViewById(R.id.fullscreen_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button button = (Button) buttons.getChildAt(i);
-            if (button.getText().toString().equals("Video " + zoneId)) {
-                button.performClick();
-            }
-        }
     }
 
     private static WebView find(ViewGroup group) {
@@ -103,5 +95,6 @@ final class ObvanexPage {
         ad.call("openClickUrl", "{\"url\":\"" + CLICK_URL + "\"}");
         Log.i("RobolectricHost", "the ad's click opened " + awaitStartedActivity().getDataString());
         ad.call("log", "{\"message\":\"close-ad.click\"}");
+        ad.controller.pause().stop().destroy();
     }
 }

@@ -103,7 +103,7 @@ public class ObvanexTest {
         AppHost.awaitLog("obvanex onFailed VIDEO zone-broken", 10_000);
         assertFalse(MaioAds.canShow("zone-empty"));
         assertFalse(MaioAds.canShow("zone-broken"));
-        ObvanexPage.pressShowButton(app, "zone-broken");
+        AppHost.press(app, "Video zone-broken");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
