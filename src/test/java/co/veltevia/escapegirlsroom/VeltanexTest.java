@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.veltanex.AssetDownloader;
 import com.veltanex.Model.AdCacheFiles;
 import com.veltanex.Model.AdResponse;
 import com.veltanex.Zone;
@@ -16,11 +17,13 @@ import com.veltanex.ZoneManager;
 import com.veltanex.exception.ResponseParseException;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,16 @@ import standin.VeltanexEndpoints;
 public class VeltanexTest {
     private static final String AVAILABLE = "VeltaNex availability reward_zone: true";
     private static final String UNAVAILABLE = "VeltaNex availability reward_zone: false";
+
+    /**
+     * Robolectric drops the main looper's tasks after each test while the SDK's static state stays, so a download
+     * that a test left running would stay marked as running in the next one.
+     */
+    @After
+    public void letTheDownloadFinish() throws Exception {
+        URL video = new URL(VeltanexMedia.VIDEO_URL);
+        AppHost.runUntil(() -> !AssetDownloader.isDownloading(video), 10_000);
+    }
 
     @Test
     public void preloadsTheZoneAndDownloadsItsVideoOnceWithThumbnails() throws Exception {
