@@ -25,7 +25,7 @@ final class Ad {
     @NonNull RedirectMode sdkRedirectType = RedirectMode.REDIRECT_IN_BROWSER;
     @NonNull String ots;
     @NonNull CcId ccId;
-    @Nullable FrequencyCapType frequencyCapType;
+    @Nullable ImpressionType frequencyCapType;
     @Nullable String appUrl;
     @Nullable List<String> blackListedSlotIds;
     @Nullable List<String> whiteListedSlotIds;
@@ -40,7 +40,7 @@ final class Ad {
     // button text for ad
     @Nullable String buttonText;
     @NonNull
-    MovieSize movieSize;
+    AdSize2 movieSize;
     /**
      * A boxed int of milliseconds, so the longest length it can hold is 2,147,483,647 ms, about
      * 24.8 days.
@@ -64,6 +64,10 @@ final class Ad {
      * False for every new Ad.
      */
     boolean deletedByCachedAdOperation = false;
+    /**
+     * The playback position a custom layout is drawn at after an error: the start.
+     */
+    int defaultEventId = 0;
 
     // Returns the shared resource with the given URL, or null if there is none.
     @Nullable
@@ -1496,6 +1500,7 @@ final class Ad {
             @Nullable Integer fontSize = null;
 
             @Nullable Integer tvsHackHorizontalSpace = null;
+            @Nullable Integer offsetY = null;
 
             @Override
             final public String toString() {

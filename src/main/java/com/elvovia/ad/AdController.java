@@ -20,16 +20,16 @@ import com.elvovia.ad.Ad.AdCreative.AdTrackingMode;
 import com.elvovia.ad.Ad.AdCreative.CustomLayoutClickConfig;
 import com.elvovia.ad.Ad.AdCreative.ReplayMode;
 import com.elvovia.ad.Ad.BeaconType;
-import com.elvovia.ad.Ad.FullScreenConfig;
+import com.elvovia.ad.Ad.NewFullScreenConfig;
 import com.elvovia.ad.Ad.ImpressionTiming;
 import com.elvovia.ad.Ad.MacroEntry;
-import com.elvovia.ad.Ad.MoatConfig;
+import com.elvovia.ad.Ad.BridgeInfo;
 import com.elvovia.ad.Ad.RedirectMode;
 import com.elvovia.ad.Ad.SoundState;
 import com.elvovia.ad.Ad.Tracker;
 import com.elvovia.ad.Ad.TrackingInfo;
 import com.elvovia.ad.Ad.TrackingInfo.TrackingTrigger;
-import com.elvovia.ad.MoatIntegration.MoatEventType;
+import com.elvovia.ad.MoatAdapter.MoatEventType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ class AdController {
     /**
      * Listener notified of ad events.
      */
-    final AtomicReference<ListenerAdapter> listenerRef = new AtomicReference<>(null);
+    final AtomicReference<AdEventDispatcher> listenerRef = new AtomicReference<>(null);
     /**
      * Whether or not sound is on for the current ad.
      */
@@ -109,7 +109,7 @@ class AdController {
     AtomicBoolean recoveryPending = new AtomicBoolean(false);
     final Handler mainHandler;
 
-    MoatIntegration.VideoTracker moatTracker = null;
+    MoatAdapter.MoatVideoTracker moatTracker = null;
 
     private boolean firstQuartileSent = false;
     private boolean midPointSent = false;
@@ -161,9 +161,9 @@ class AdController {
             return str;
         }
         final SizedAd sizedAd = controller.sizedAdRef.get();
-        str = str.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.adIds.campaignId));
-        str = str.replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.adIds.creativeId));
-        str = str.replace("{{APP_ID}}", AdManagerHolder.getAdSdk().adResponse.appConfig.appId);
+        str = str.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.ccId.campaignId));
+        str = str.replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.ccId.creativeId));
+        str = str.replace("{{APP_ID}}", AdSdk.getInstance().components.config.appId);
         str = str.replace("{{SLOT_ID}}", controller.slotId);
         return str;
     }
@@ -194,7 +194,7 @@ class AdController {
             return;
         }
         for (final Tracker tracker : trackers) {
-            if (tracker.type == type) {
+            if (tracker.extraTrackingEventType == type) {
                 fireBeacons(type, tracker.url);
             }
         }
@@ -245,36 +245,36 @@ class AdController {
         // fields, so a replay can show the overlays again. The size is a fraction of the ad unit
         // width, truncated: 320 px times 0.1 gives 32 px.
         if (topLeftView == null && adSettings != null &&
-                (adSettings.topLeftMode == AdTrackingMode.ALL_TIME ||
-                        adSettings.topLeftMode == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
-            int size = (int) (sizedAd.adUnitSize.width * adSettings.topLeftSize);
+                (adSettings.showReplayButtonType == AdTrackingMode.ALL_TIME ||
+                        adSettings.showReplayButtonType == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
+            int size = (int) (sizedAd.adUnitSize.width * adSettings.replayButtonRatio);
             synchronized (lock) {
                 topLeftView = AdViewFactory.createTopLeftView(context, player, this);
                 container.addView(topLeftView,
-                        AdViewFactory.createLayoutParams(AdCorner.TOP_LEFT, size, 0, sizedAd.adUnitSize.width, sizedAd.adUnitSize.height));
+                        AdViewFactory.createCornerParams(AdCorner.TOP_LEFT, size, 0, sizedAd.adUnitSize.width, sizedAd.adUnitSize.height));
             }
         }
         if (topRightView == null && adSettings != null &&
-                (adSettings.topRightMode == AdTrackingMode.ALL_TIME ||
-                        adSettings.topRightMode == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
-            int size = (int) (sizedAd.adUnitSize.width * adSettings.topRightSize);
+                (adSettings.showCloseButtonType == AdTrackingMode.ALL_TIME ||
+                        adSettings.showCloseButtonType == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
+            int size = (int) (sizedAd.adUnitSize.width * adSettings.closeButtonRatio);
             synchronized (lock) {
                 topRightView = AdViewFactory.createTopRightView(context, player, this);
                 container.addView(topRightView,
-                        AdViewFactory.createLayoutParams(AdCorner.TOP_RIGHT, size, 0, sizedAd.adUnitSize.width, sizedAd.adUnitSize.height));
+                        AdViewFactory.createCornerParams(AdCorner.TOP_RIGHT, size, 0, sizedAd.adUnitSize.width, sizedAd.adUnitSize.height));
             }
         }
         if (bottomRightLayout == null && adSettings != null &&
-                (adSettings.bottomRightMode == AdTrackingMode.ALL_TIME ||
-                        adSettings.bottomRightMode == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
-            int size = (int) (sizedAd.adUnitSize.width * adSettings.bottomRightSize);
+                (adSettings.showSoundButtonType == AdTrackingMode.ALL_TIME ||
+                        adSettings.showSoundButtonType == AdTrackingMode.BEFORE_VIEW_THROUGH)) {
+            int size = (int) (sizedAd.adUnitSize.width * adSettings.soundButtonRatio);
             // The sound button is anchored to the video's bottom-right corner, not the ad unit's:
             // with the movie at x=0 and 320 px wide, its right edge is 320.
             bottomRightLayout = new FrameLayout(context);
             AdViewFactory.updateSoundButton(context, bottomRightLayout, this);
             synchronized (lock) {
                 container.addView(bottomRightLayout,
-                        AdViewFactory.createLayoutParams(AdCorner.BOTTOM_RIGHT, size, 0, sizedAd.movieUnitArea.x + sizedAd.movieSize.width, sizedAd.movieUnitArea.y + sizedAd.movieSize.height));
+                        AdViewFactory.createCornerParams(AdCorner.BOTTOM_RIGHT, size, 0, sizedAd.movieUnitArea.left + sizedAd.movieSize.width, sizedAd.movieUnitArea.top + sizedAd.movieSize.height));
             }
         }
     }
@@ -287,24 +287,24 @@ class AdController {
         final AdPlayer player = playerRef.get();
         soundOn.set(isSoundOn);
         if (player != null) {
-            player.setSoundEnabled(isSoundOn);
+            player.setVolumeOn(isSoundOn);
         }
         if (currentBottomRightLayout != null) {
             AdViewFactory.updateSoundButton(context, currentBottomRightLayout, this);
         }
         if (isMoatEnabled()) {
-            final Double volume = isSoundOn ? MoatIntegration.Event.VOLUME_ON : MoatIntegration.Event.VOLUME_OFF;
-            MoatIntegration.runSafely("sound toggle to: " + volume, new MoatIntegration.Action() {
+            final Double volume = isSoundOn ? MoatAdapter.MoatAdEvent.ONE : MoatAdapter.MoatAdEvent.ZERO;
+            MoatAdapter.runSafely("sound toggle to: " + volume, new MoatAdapter.ThrowingRunnable() {
                 @Override
-                public void perform() throws MoatInvocationException {
-                    MoatIntegration.VideoTracker tracker = AdController.this.moatTracker;
+                public void run() throws ReflectionException {
+                    MoatAdapter.MoatVideoTracker tracker = AdController.this.moatTracker;
                     // The tracker is called by reflection. Any failure, including a missing
                     // method, is wrapped so runSafely handles it in one place.
                     try {
-                        tracker.nativeTracker.getClass().getMethod("setPlayerVolume", Double.class)
-                                .invoke(tracker.nativeTracker, volume);
+                        tracker.tracker.getClass().getMethod("setPlayerVolume", Double.class)
+                                .invoke(tracker.tracker, volume);
                     } catch (Throwable t) {
-                        throw new MoatInvocationException(t);
+                        throw new ReflectionException(t);
                     }
                 }
             });
@@ -317,14 +317,14 @@ class AdController {
             return;
         }
         final Ad ad = sizedAd.ad;
-        if (ad.trackingInfo != null) {
-            final TrackingInfo tracking = ad.trackingInfo;
-            if (tracking.playTime != null) {
-                final TrackingTrigger trigger = tracking.playTime.trigger;
+        if (ad.vast != null) {
+            final TrackingInfo tracking = ad.vast;
+            if (tracking.paymentInfo != null) {
+                final TrackingTrigger trigger = tracking.paymentInfo.paymentBeaconType;
                 // The check is strictly greater than atMs. trackingParams(tracking, true) sets
                 // playTimeSent, so this request goes out at most once.
                 if (trigger == TrackingTrigger.AT_MS && !playTimeSent &&
-                        tracking.playTime.atMs != null && pos > tracking.playTime.atMs) {
+                        tracking.paymentInfo.timeInMs != null && pos > tracking.paymentInfo.timeInMs) {
                     Map<String, String> extraParams = trackingParams(tracking, true);
                     requestSender.sendRequest(sizedAd.ad, sizedAd.adFormat, slotId,
                             sizedAd.impressionTimestampMs, soundOn.get(), pos, AdEventType.PLAY_TIME,
@@ -336,26 +336,26 @@ class AdController {
             // && binds tighter than ||, so each VT type is paired with its own threshold. Integer
             // division: 30000 ms gives 7500, 15000 and 22500. These calls repeat on every update,
             // and the per-URL de-duplication in fireBeacons keeps each beacon to one send.
-            if (tracker.type == BeaconType.VT_25 && pos > ad.durationMs * 1 / 4 ||
-                    tracker.type == BeaconType.VT_50 && pos > ad.durationMs * 2 / 4 ||
-                    tracker.type == BeaconType.VT_75 && pos > ad.durationMs * 3 / 4 ||
-                    (tracker.type == BeaconType.TIME_IN_MS && tracker.timeMs != null &&
-                            pos > tracker.timeMs)) {
-                fireBeacons(tracker.type, tracker.url);
+            if (tracker.extraTrackingEventType == BeaconType.VT_25 && pos > ad.movieLengthMs * 1 / 4 ||
+                    tracker.extraTrackingEventType == BeaconType.VT_50 && pos > ad.movieLengthMs * 2 / 4 ||
+                    tracker.extraTrackingEventType == BeaconType.VT_75 && pos > ad.movieLengthMs * 3 / 4 ||
+                    (tracker.extraTrackingEventType == BeaconType.TIME_IN_MS && tracker.timeInMs != null &&
+                            pos > tracker.timeInMs)) {
+                fireBeacons(tracker.extraTrackingEventType, tracker.url);
             }
         }
         if (isMoatEnabled()) {
             // Each flag keeps its quartile event to a single dispatch, even though progress keeps
             // arriving past the threshold.
-            if (pos > ad.durationMs * 1 / 4 && !firstQuartileSent) {
+            if (pos > ad.movieLengthMs * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
                 dispatchMoat(MoatEventType.AD_EVT_FIRST_QUARTILE, pos);
             }
-            if (pos > ad.durationMs * 2 / 4 && !midPointSent) {
+            if (pos > ad.movieLengthMs * 2 / 4 && !midPointSent) {
                 midPointSent = true;
                 dispatchMoat(MoatEventType.AD_EVT_MID_POINT, pos);
             }
-            if (pos > ad.durationMs * 3 / 4 && !thirdQuartileSent) {
+            if (pos > ad.movieLengthMs * 3 / 4 && !thirdQuartileSent) {
                 thirdQuartileSent = true;
                 dispatchMoat(MoatEventType.AD_EVT_THIRD_QUARTILE, pos);
             }
@@ -418,9 +418,9 @@ class AdController {
         // "pp" is added at most once per controller. playTimeSent is shared with the AT_MS path in
         // onPlayProgress, so whichever trigger comes first uses it up. Later calls return an empty
         // map.
-        if (trackingInfo != null && !playTimeSent && trackingInfo.playTime != null && setPlayTime) {
+        if (trackingInfo != null && !playTimeSent && trackingInfo.paymentInfo != null && setPlayTime) {
             playTimeSent = true;
-            params.put("pp", trackingInfo.playTime.playTimeParam);
+            params.put("pp", trackingInfo.paymentInfo.paymentPayload);
         }
         return params;
     }
@@ -443,10 +443,10 @@ class AdController {
                     TAG + ": sizedAd is null on onClick()");
             return;
         }
-        final ListenerAdapter listener = listenerRef.get();
+        final AdEventDispatcher listener = listenerRef.get();
         final boolean soundOn = this.soundOn.get();
         final String finalSlotId = this.slotId;
-        final TrackingInfo tracking = sizedAd.ad.trackingInfo;
+        final TrackingInfo tracking = sizedAd.ad.vast;
         // The click beacon is an immediate type, so it is sent on every click, on the calling
         // thread.
         fireBeacons(BeaconType.CLICK_BEACON);
@@ -456,16 +456,16 @@ class AdController {
             public void run() {
                 // "pp" is only offered when the play time trigger is CLICK.
                 Map<String, String> params = trackingParams(tracking,
-                        tracking != null && tracking.playTime != null &&
-                                tracking.playTime.trigger == TrackingTrigger.CLICK);
+                        tracking != null && tracking.paymentInfo != null &&
+                                tracking.paymentInfo.paymentBeaconType == TrackingTrigger.CLICK);
                 if (tracking != null) {
                     // An ad with tracking info but no redirect URL stops here. Nothing is opened
                     // and the listener is not notified. Without tracking info, the URL is built
                     // without "to".
-                    if (tracking.redirectUrl == null) {
+                    if (tracking.clickThrough == null) {
                         return;
                     }
-                    params.put("to", tracking.redirectUrl);
+                    params.put("to", tracking.clickThrough);
                 }
                 params.put("tp", AdEventType.REDIRECT.code + "");
                 params.put("sm", getPlaybackMode().code + "");
@@ -476,30 +476,30 @@ class AdController {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // For this app id the intent is handed to the SDK. The listener is notified and
                 // the current intent is cleared on the main thread.
-                if (AdManagerHolder.getAdSdk().adResponse.appConfig.appId.equals("APP_ID_PLACEHOLDER")) {
-                    AdManagerHolder.getAdSdk().post(new StartActivityRunnable(context, intent));
+                if (AdSdk.getInstance().components.config.appId.equals("APP_ID_PLACEHOLDER")) {
+                    AdSdk.getInstance().post(new StartActivityRunnable(context, intent));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.notifyClick();
+                                listener.postAdClick();
                             }
-                            AdManagerHolder.getAdSdk().setCurrentIntent(null);
+                            AdSdk.getInstance().setCurrentIntent(null);
                         }
                     });
                 } else {
                     // In intent store mode the intent is stored under the slot id instead of being
                     // started. The listener is notified directly from this worker thread.
                     if (intentStoreMode) {
-                        AdManagerHolder.getAdSdk().pendingIntents.put(finalSlotId, intent);
+                        AdSdk.getInstance().pendingIntents.put(finalSlotId, intent);
                         if (listener != null) {
-                            listener.notifyClick();
+                            listener.postAdClick();
                         }
                     } else {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                RedirectMode redirectMode = finalSizedAd.ad.redirectMode;
+                                RedirectMode redirectMode = finalSizedAd.ad.sdkRedirectType;
                                 // REDIRECT_IN_WEBVIEW opens nothing here, but the listener is
                                 // still notified below.
                                 if (redirectMode == RedirectMode.REDIRECT_IN_BROWSER) {
@@ -540,7 +540,7 @@ class AdController {
                                     }
                                 }
                                 if (listener != null) {
-                                    listener.notifyClick();
+                                    listener.postAdClick();
                                 }
                             }
                         });
@@ -574,14 +574,14 @@ class AdController {
             final AdPlayer currentPlayer = playerRef.get();
             final SizedAd currentSizedAd = sizedAdRef.get();
             final AdCreative currentAdCreative = getAdCreative();
-            if (currentPlayer == null || currentSizedAd == null || currentAdCreative == null || currentAdCreative.fullScreenConfig == null) {
+            if (currentPlayer == null || currentSizedAd == null || currentAdCreative == null || currentAdCreative.newFullScreenConfig == null) {
                 return;
             }
-            final HtmlContentView.Listener newsListener;
+            final HtmlBinder.ClickCallback newsListener;
             // The HTML listener is only needed when the custom layout of either orientation
             // contains HTML.
-            if ((currentAdCreative.fullScreenConfig.portrait.customLayout != null && AdContentChecker.containsHtml(currentAdCreative.fullScreenConfig.portrait.customLayout.content)) || (currentAdCreative.fullScreenConfig.landscape.customLayout != null && AdContentChecker.containsHtml(currentAdCreative.fullScreenConfig.landscape.customLayout.content))) {
-                newsListener = new HtmlContentView.Listener() {
+            if ((currentAdCreative.newFullScreenConfig.midConfig.midCustomLayoutConfig != null && HtmlContentChecker.containsHtml(currentAdCreative.newFullScreenConfig.midConfig.midCustomLayoutConfig.customLayoutConfig)) || (currentAdCreative.newFullScreenConfig.postConfig.layoutVariant != null && HtmlContentChecker.containsHtml(currentAdCreative.newFullScreenConfig.postConfig.layoutVariant.customLayoutConfig))) {
+                newsListener = new HtmlBinder.ClickCallback() {
                     @Override
                     public void onClick() {
                         AdController.this.onClick(currentPlayer.getCurrentPosition());
@@ -606,14 +606,14 @@ class AdController {
             } else {
                 newsListener = null;
             }
-            final CustomLayoutView.ClickListener listener;
-            if (currentAdCreative.fullScreenConfig.portrait.customLayout != null || currentAdCreative.fullScreenConfig.landscape.customLayout != null) {
-                listener = new CustomLayoutView.ClickListener() {
+            final CustomLayoutView.ItemClickListener listener;
+            if (currentAdCreative.newFullScreenConfig.midConfig.midCustomLayoutConfig != null || currentAdCreative.newFullScreenConfig.postConfig.layoutVariant != null) {
+                listener = new CustomLayoutView.ItemClickListener() {
                     @Override
                     public void onComponentClick(CustomLayoutClickConfig clickConfig, int pos) {
-                        switch (clickConfig.action) {
+                        switch (clickConfig.clickType) {
                             case PAUSE_RESUME:
-                                if (currentPlayer.isPaused()) {
+                                if (currentPlayer.paused) {
                                     AdController.this.resumeVideo();
                                 } else {
                                     AdController.this.pauseVideo();
@@ -621,12 +621,12 @@ class AdController {
                                 break;
                             case REDIRECT:
                                 if (fullScreenView != null) {
-                                    // The closeOnRedirect setting of the current orientation is
+                                    // The closeOnRedirect setting of the page shown is
                                     // used.
-                                    final boolean closeOnRedirect = fullScreenView.isLandscape() ?
-                                            currentAdCreative.fullScreenConfig.landscape.customLayout.closeOnRedirect :
-                                            currentAdCreative.fullScreenConfig.portrait.customLayout.closeOnRedirect;
-                                    fullScreenView.redirect(closeOnRedirect);
+                                    final boolean closeOnRedirect = fullScreenView.hasSecondaryLayout() ?
+                                            currentAdCreative.newFullScreenConfig.postConfig.layoutVariant.exitFullScreenAfterRedirect :
+                                            currentAdCreative.newFullScreenConfig.midConfig.midCustomLayoutConfig.exitFullScreenAfterRedirect;
+                                    fullScreenView.updateProgress(closeOnRedirect);
                                 }
                                 break;
                             case PLAY_IN_FULLSCREEN:
@@ -663,17 +663,17 @@ class AdController {
             // The inline overlays are removed and the player is detached before the full-screen
             // view takes over the player.
             removeOverlays();
-            AdViewFactory.detachPlayer(currentPlayer);
+            AdViewFactory.removeFromParent(currentPlayer);
             fullScreenView = new FullScreenAdView(context, currentPlayer, this, currentSizedAd,
-                    currentAdCreative.fullScreenConfig, newsListener, listener);
+                    currentAdCreative.newFullScreenConfig, newsListener, listener);
             FullScreenAdView fullscreen = fullScreenView;
-            fullscreen.videoPlayer.setInlineMode(false);
-            FullScreenConfig.Behavior behavior = fullscreen.config.behavior;
-            if (!behavior.keepPosition) {
+            fullscreen.videoPlayer.setUseContentLayout(false);
+            Ad.AdPolicy.SoundPolicy behavior = fullscreen.adConfig.enterConfig;
+            if (!behavior.continuePlaying) {
                 fullscreen.seekTo(0);
             }
             // Any other setting keeps the current sound state.
-            switch (behavior.sound) {
+            switch (behavior.soundConfig) {
                 case ENABLE:
                     fullscreen.controller.setSoundOn(true);
                     break;
@@ -684,15 +684,15 @@ class AdController {
                     break;
             }
             fullscreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            fullscreen.dialog.setContentView(fullscreen.rootView);
-            fullscreen.dialog.setOnDismissListener(new FullScreenDismissListener(fullscreen));
+            fullscreen.dialog.setContentView(fullscreen.container);
+            fullscreen.dialog.setOnDismissListener(new FullScreenAdView$4(fullscreen));
             // A video that has already finished opens directly on the end card.
             if (fullscreen.videoPlayer.isCompleted()) {
-                fullscreen.showEndCard();
+                fullscreen.setupSecondaryLayout();
             } else {
-                fullscreen.showPlayback();
+                fullscreen.setupPrimaryLayout();
             }
-            fullscreen.contentFrame.post(new FullScreenStartTask(fullscreen));
+            fullscreen.container.post(new FullScreenAdView$5(fullscreen));
             requestSender.sendRequest(
                     currentSizedAd.ad, currentSizedAd.adFormat, slotId, currentSizedAd.impressionTimestampMs,
                     soundOn.get(), videoPosition, AdEventType.ENTER_FULL_SCREEN, getPlaybackMode(),
@@ -701,12 +701,12 @@ class AdController {
         } else {
             FullScreenAdView fullscreen = fullScreenView;
             if (fullscreen.videoPlayer.isCompleted()) {
-                if (fullscreen.endCardLayout != null) {
-                    fullscreen.endCardLayout.refresh();
+                if (fullscreen.secondaryLayout != null) {
+                    fullscreen.secondaryLayout.refresh();
                 }
             } else {
-                if (fullscreen.playbackLayout != null) {
-                    fullscreen.playbackLayout.refresh();
+                if (fullscreen.primaryLayout != null) {
+                    fullscreen.primaryLayout.refresh();
                 }
             }
         }
@@ -741,21 +741,21 @@ class AdController {
         if (initialErrorCode != null) {
             code = initialErrorCode;
         }
-        requestSender.sendError(slotId, code, msg);
+        requestSender.reportError(slotId, code, msg);
         fireBeacons(BeaconType.ERROR);
         SizedAd sizedAd = sizedAdRef.get();
         // The ad is removed from the store only when it has tracking info and is not content
         // delivery.
-        if (sizedAd != null && sizedAd.ad.trackingInfo != null && !sizedAd.isContentDelivery) {
-            adStore.remove(sizedAd.ad.adIds);
+        if (sizedAd != null && sizedAd.ad.vast != null && !sizedAd.isContentDelivery) {
+            adStore.remove(sizedAd.ad.ccId);
         }
-        final ListenerAdapter listener = listenerRef.get();
+        final AdEventDispatcher listener = listenerRef.get();
         if (listener != null) {
-            listener.handler.post(new AdErrorNotifier(listener, code));
+            listener.handler.post(new AdErrorRunnable(listener, code));
         }
     }
 
-    public final void setListener(ListenerAdapter listener) {
+    public final void setListener(AdEventDispatcher listener) {
         listenerRef.set(listener);
     }
 
@@ -772,20 +772,20 @@ class AdController {
         // themselves there. An event that fails is dropped.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                final MoatIntegration.Event ev;
+                final MoatAdapter.MoatAdEvent ev;
                 if (pos != null) {
-                    ev = new MoatIntegration.Event(moatEventType, pos);
+                    ev = new MoatAdapter.MoatAdEvent(moatEventType, pos);
                 } else {
-                    ev = new MoatIntegration.Event(moatEventType);
+                    ev = new MoatAdapter.MoatAdEvent(moatEventType);
                 }
-                MoatIntegration.VideoTracker tracker = this.moatTracker;
+                MoatAdapter.MoatVideoTracker tracker = this.moatTracker;
                 try {
-                    tracker.nativeTracker.getClass().getMethod("dispatchEvent", MoatIntegration.Event.eventClass())
-                            .invoke(tracker.nativeTracker, ev.toNativeEvent());
+                    tracker.tracker.getClass().getMethod("dispatchEvent", MoatAdapter.MoatAdEvent.loadClass())
+                            .invoke(tracker.tracker, ev.build());
                 } catch (Throwable t) {
-                    throw new MoatInvocationException(t);
+                    throw new ReflectionException(t);
                 }
-            } catch (MoatInvocationException e) {
+            } catch (ReflectionException e) {
                 // failed events are dropped
             }
         } else {
@@ -807,11 +807,11 @@ class AdController {
         // The ad and its trackers are recorded before the state check, so they are kept even when
         // INVALID_STATE is reported. Trackers accumulate and are never cleared in this class.
         sizedAdRef.set(sizedAd);
-        if (sizedAd.ad.trackers != null) {
-            trackers.addAll(sizedAd.ad.trackers);
+        if (sizedAd.ad.extraTrackingBeacons != null) {
+            trackers.addAll(sizedAd.ad.extraTrackingBeacons);
         }
-        if (sizedAd.ad.trackingInfo != null && sizedAd.ad.trackingInfo.trackers != null) {
-            trackers.addAll(sizedAd.ad.trackingInfo.trackers);
+        if (sizedAd.ad.vast != null && sizedAd.ad.vast.extraTrackingBeacons != null) {
+            trackers.addAll(sizedAd.ad.vast.extraTrackingBeacons);
         }
         synchronized (lock) {
             // Only a controller in LOADING can move to LOADED.
@@ -824,9 +824,9 @@ class AdController {
         requestSender.sendRequest(sizedAd.ad, sizedAd.adFormat, slotId, sizedAd.impressionTimestampMs,
                 soundOn.get(), 0, AdEventType.LOAD, getPlaybackMode(), null);
         fireBeacons(BeaconType.LOADED);
-        final ListenerAdapter listener = listenerRef.get();
+        final AdEventDispatcher listener = listenerRef.get();
         if (listener != null) {
-            listener.handler.post(new AdLoadedNotifier(listener));
+            listener.handler.post(new AdLoadRunnable(listener));
         }
     }
 
@@ -839,30 +839,30 @@ class AdController {
             return;
         }
         playerRef.set(player);
-        player.setSoundEnabled(soundOn.get());
+        player.setVolumeOn(soundOn.get());
         // The margins place the movie inside the ad unit. For a 320x250 unit with a 320x180 movie
         // at x=0, y=35, the margins are 0, 35, 0 and 35.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizedAd.movieUnitArea.width,
                 sizedAd.movieUnitArea.height);
-        layoutParams.setMargins(sizedAd.movieUnitArea.x, sizedAd.movieUnitArea.y,
-                sizedAd.adUnitSize.width - sizedAd.movieUnitArea.x - sizedAd.movieSize.width,
-                sizedAd.adUnitSize.height - sizedAd.movieUnitArea.y - sizedAd.movieSize.height);
+        layoutParams.setMargins(sizedAd.movieUnitArea.left, sizedAd.movieUnitArea.top,
+                sizedAd.adUnitSize.width - sizedAd.movieUnitArea.left - sizedAd.movieSize.width,
+                sizedAd.adUnitSize.height - sizedAd.movieUnitArea.top - sizedAd.movieSize.height);
         container.addView(player, layoutParams);
-        player.progressHandler.set(new PlayerProgressHandler(player));
-        player.readyHandler.set(new PlayerReadyHandler(player));
-        player.startHandler.set(new PlayerStartHandler(player));
-        player.stopHandler.set(new PlayerStopHandler(player));
-        player.resumeHandler.set(new PlayerResumeHandler(player));
-        player.pauseHandler.set(new PlayerPauseHandler(player));
-        player.errorHandler.set(new PlayerErrorHandler(player));
-        player.rewindHandler.set(new PlayerRewindHandler(player));
+        player.onProgressCallback.set(new AdPlayer$4(player));
+        player.onClickCallback.set(new AdPlayer$5(player));
+        player.onStartCallback.set(new AdPlayer$1(player));
+        player.onCompleteCallback.set(new AdPlayer$6(player));
+        player.onPlayCallback.set(new AdPlayer$3(player));
+        player.onPauseCallback.set(new AdPlayer$2(player));
+        player.onErrorCallback.set(new AdPlayer$7(player));
+        player.onRestartCallback.set(new AdPlayer$8(player));
         // The Moat start task is only attached when Moat is ready, no tracker exists yet, and the
         // ad asks for OnLoad timing.
-        player.setStartTask(MoatIntegration.getStatus() == MoatStatus.READY
+        player.setStartTask(MoatAdapter.getState() == BridgeMode.READY
                 && moatTracker == null
-                && sizedAd.ad.bridgeInfo != null
-                && sizedAd.ad.bridgeInfo.moatConfig != null
-                && sizedAd.ad.bridgeInfo.moatConfig.timing == ImpressionTiming.OnLoad
+                && sizedAd.ad.thirdPartyAdFeature != null
+                && sizedAd.ad.thirdPartyAdFeature.moatAdConfig != null
+                && sizedAd.ad.thirdPartyAdFeature.moatAdConfig.moatTrackingStartTiming == ImpressionTiming.OnLoad
                 ? createPlaybackStartTask() : null);
         showOverlays(sizedAd);
     }
@@ -881,12 +881,12 @@ class AdController {
     public final void setSoundOn(final boolean isSoundOn, @Nullable FrameLayout currentBottomRightLayout) {
         // The setting is saved to the ad store under the lock before it is applied.
         synchronized (lock) {
-            SoundSetting soundSetting = adStore.getSoundSetting();
+            SoundSetting soundSetting = adStore.getSlot();
             if (soundSetting == null) {
                 soundSetting = new SoundSetting();
             }
             soundSetting.soundSetting = isSoundOn ? SoundState.ENABLED : SoundState.DISABLED;
-            adStore.saveSoundSetting(soundSetting);
+            adStore.setSlot(soundSetting);
         }
         applySound(isSoundOn, currentBottomRightLayout);
     }
@@ -929,19 +929,19 @@ class AdController {
             player.release();
         }
         AdViewFactory.clear(container);
-        ListenerAdapter listener = listenerRef.get();
+        AdEventDispatcher listener = listenerRef.get();
         if (listener != null) {
-            listener.handler.post(new AdClosedNotifier(listener));
+            listener.handler.post(new AdCloseRunnable(listener));
         }
         if (isMoatEnabled()) {
-            MoatIntegration.runSafely("stop tracking", new MoatIntegration.Action() {
+            MoatAdapter.runSafely("stop tracking", new MoatAdapter.ThrowingRunnable() {
                 @Override
-                public void perform() throws MoatInvocationException {
-                    MoatIntegration.VideoTracker tracker = AdController.this.moatTracker;
+                public void run() throws ReflectionException {
+                    MoatAdapter.MoatVideoTracker tracker = AdController.this.moatTracker;
                     try {
-                        tracker.nativeTracker.getClass().getMethod("stopTracking").invoke(tracker.nativeTracker);
+                        tracker.tracker.getClass().getMethod("stopTracking").invoke(tracker.tracker);
                     } catch (Throwable t) {
-                        throw new MoatInvocationException(t);
+                        throw new ReflectionException(t);
                     }
                 }
             });
@@ -952,7 +952,7 @@ class AdController {
     public final void pauseVideo() {
         AdPlayer player = playerRef.get();
         if (player != null) {
-            player.setPlaying(false);
+            player.pause();
         }
     }
 
@@ -974,7 +974,7 @@ class AdController {
         }
         // VIMP is sent once, as soon as the position reaches vimpTimeMs. It is skipped when
         // vimpTimeMs is null or 0 or less.
-        if (sizedAd.ad.vimpTimeMs != null && sizedAd.ad.vimpTimeMs > 0 && currentTime >= sizedAd.ad.vimpTimeMs && !vimpSent) {
+        if (sizedAd.ad.vimpMs != null && sizedAd.ad.vimpMs > 0 && currentTime >= sizedAd.ad.vimpMs && !vimpSent) {
             vimpSent = true;
             requestSender.sendRequest(sizedAd.ad, sizedAd.adFormat, slotId, sizedAd.impressionTimestampMs, soundOn.get(),
                     currentTime, AdEventType.VIMP, getPlaybackMode(), null);
@@ -982,9 +982,9 @@ class AdController {
         }
         // Only ads of at least 10 s send quartile PLAY_TIME requests. For 20000 ms they fire at
         // 5000, 10000 and 15000. A jump in position can send several in one call.
-        if (sizedAd.ad.durationMs >= 10000) {
+        if (sizedAd.ad.movieLengthMs >= 10000) {
             for (int quartile = 1; quartile < NUM_OF_QUARTILES; quartile++) {
-                if (currentTime >= sizedAd.ad.durationMs * quartile / 4 && !playTimeQuartileSent[quartile]) {
+                if (currentTime >= sizedAd.ad.movieLengthMs * quartile / 4 && !playTimeQuartileSent[quartile]) {
                     playTimeQuartileSent[quartile] = true;
                     requestSender.sendRequest(sizedAd.ad, sizedAd.adFormat, slotId, sizedAd.impressionTimestampMs, soundOn.get(),
                             currentTime, AdEventType.PLAY_TIME, getPlaybackMode(), null);
@@ -997,7 +997,7 @@ class AdController {
     public final void resumeVideo() {
         AdPlayer player = playerRef.get();
         if (player != null) {
-            player.setPlaying(true);
+            player.play();
         }
     }
 
@@ -1012,12 +1012,12 @@ class AdController {
                     TAG + ": sizedAd is null on onViewThrough()");
             return;
         }
-        final TrackingInfo tracking = sizedAd.ad.trackingInfo;
+        final TrackingInfo tracking = sizedAd.ad.vast;
         // This runs on every view-through, so "pp" is used up here when the trigger is
         // VIEW_THROUGH.
         Map<String, String> params = trackingParams(tracking,
-                tracking != null && tracking.playTime != null &&
-                        tracking.playTime.trigger == TrackingTrigger.VIEW_THROUGH);
+                tracking != null && tracking.paymentInfo != null &&
+                        tracking.paymentInfo.paymentBeaconType == TrackingTrigger.VIEW_THROUGH);
         // VIEW_THROUGH and the VT_100 beacons are sent only for the first view-through.
         if (!viewThroughSent) {
             viewThroughSent = true;
@@ -1029,25 +1029,25 @@ class AdController {
         playerRef.get();
         // The impression is counted at view-through when the impression type is null, NONE or
         // VIEW_THROUGH, and the ad is not content delivery.
-        if ((sizedAd.ad.impressionType == null ||
-                sizedAd.ad.impressionType == ImpressionType.NONE ||
-                sizedAd.ad.impressionType == ImpressionType.VIEW_THROUGH) && !sizedAd.isContentDelivery) {
-            adStore.markImpression(sizedAd.ad.adIds);
+        if ((sizedAd.ad.frequencyCapType == null ||
+                sizedAd.ad.frequencyCapType == ImpressionType.NONE ||
+                sizedAd.ad.frequencyCapType == ImpressionType.VIEW_THROUGH) && !sizedAd.isContentDelivery) {
+            adStore.keepForever(sizedAd.ad.ccId);
             requestSender.release();
         }
         if (isFullScreen() && fullScreenView != null) {
-            fullScreenView.showEndCard();
+            fullScreenView.setupSecondaryLayout();
         }
-        ListenerAdapter listener = listenerRef.get();
+        AdEventDispatcher listener = listenerRef.get();
         if (listener != null) {
-            listener.handler.post(new AdViewThroughNotifier(listener));
+            listener.handler.post(new AdViewThroughRunnable(listener));
         }
         final ReplayMode replayMode;
         AdCreative adCreative = getAdCreative();
-        if (adCreative == null || adCreative.replaySettings == null) {
+        if (adCreative == null || adCreative.postMovieConfig == null) {
             replayMode = ReplayMode.NONE;
         } else {
-            replayMode = adCreative.replaySettings.replayMode;
+            replayMode = adCreative.postMovieConfig.postMovieEventType;
         }
 
         switch (replayMode) {
@@ -1073,10 +1073,10 @@ class AdController {
         }
         final boolean isPlaying = player.isPlaying();
         // After the restart, the player goes back to playing or paused, whichever it was before.
-        player.replayCallback.set(new AdPlayer.ReplayCallback() {
+        player.listenerRef.set(new AdPlayer.OnAdEventListener() {
             @Override
-            public void onReplay(AdPlayer readyPlayer) {
-                readyPlayer.setPlaying(isPlaying);
+            public void onReady(AdPlayer readyPlayer) {
+                if (isPlaying) { readyPlayer.play(); } else { readyPlayer.pause(); }
             }
         });
         replay(player.getCurrentPosition());
@@ -1108,9 +1108,9 @@ class AdController {
         if (player != null) {
             player.restart();
         }
-        ListenerAdapter listener = listenerRef.get();
+        AdEventDispatcher listener = listenerRef.get();
         if (listener != null) {
-            listener.handler.post(new AdReplayNotifier(listener));
+            listener.handler.post(new AdReplayRunnable(listener));
         }
     }
 
@@ -1144,7 +1144,7 @@ class AdController {
         }
 
         // Set initial state of sound (on/off)
-        setSoundOn(AdManagerHolder.getAdSdk().isSoundEnabled());
+        setSoundOn(AdSdk.getInstance().isSoundEnabled());
         return true;
 
     }
@@ -1160,7 +1160,7 @@ class AdController {
      */
     public final String getContentUrl() {
         SizedAd sizedAd = sizedAdRef.get();
-        return sizedAd == null ? null : sizedAd.ad.contentUrl;
+        return sizedAd == null ? null : sizedAd.ad.movie.url;
     }
 
     /**
@@ -1184,7 +1184,7 @@ class AdController {
         return new Runnable() {
             @Override
             public void run() {
-                if (sizedAd.ad == null || sizedAd.ad.bridgeInfo == null || sizedAd.ad.bridgeInfo.moatConfig == null) {
+                if (sizedAd.ad == null || sizedAd.ad.thirdPartyAdFeature == null || sizedAd.ad.thirdPartyAdFeature.moatAdConfig == null) {
                     return;
                 }
                 final AdPlayer player = playerRef.get();
@@ -1195,28 +1195,65 @@ class AdController {
                 if (player.getSurface() == null) {
                     return;
                 }
-                final MoatConfig moatConfig = sizedAd.ad.bridgeInfo.moatConfig;
+                final BridgeInfo moatConfig = sizedAd.ad.thirdPartyAdFeature.moatAdConfig;
                 try {
-                    MoatIntegration.TrackerFactory factory = MoatIntegration.TrackerFactory.getInstance();
-                    moatTracker = factory.createTracker(new MoatIntegration.TrackerConfig(moatConfig.trackerKey));
+                    MoatAdapter.MoatFactory factory = MoatAdapter.MoatFactory.create();
+                    moatTracker = factory.createTracker(new MoatAdapter.MoatReactiveVideoPlugin(moatConfig.partnerCode));
                     Map<String, String> metadata = new HashMap<>();
-                    for (MacroEntry entry : moatConfig.metadata) {
+                    for (MacroEntry entry : moatConfig.moatAdIds) {
                         // Both key and value of each metadata entry go through macro expansion.
                         metadata.put(expandMacros(AdController.this, entry.key),
                                 expandMacros(AdController.this, entry.value));
                     }
                     // The player's duration is used when it is positive. Otherwise the ad's
                     // declared duration is used.
-                    Integer duration = (player.durationMs > 0) ? Integer.valueOf(player.durationMs) : sizedAd.ad.durationMs;
-                    moatTracker.startTracking(metadata, duration, player);
-                    if (moatConfig.timing == ImpressionTiming.Impression) {
+                    Integer duration = (player.duration > 0) ? Integer.valueOf(player.duration) : sizedAd.ad.movieLengthMs;
+                    moatTracker.trackVideoAd(metadata, duration, player);
+                    if (moatConfig.moatTrackingStartTiming == ImpressionTiming.Impression) {
                         dispatchMoat(MoatEventType.AD_EVT_START, null);
                     }
-                } catch (MoatInvocationException e) {
+                } catch (ReflectionException e) {
                     // tracking is skipped on failure
                 }
             }
         };
+    }
+
+    /**
+     * The loaded ad's parameter string, or null when no ad is loaded or it has none.
+     */
+    @Nullable
+    public final String getAdParameter() {
+        SizedAd sizedAd = sizedAdRef.get();
+        return sizedAd == null ? null : sizedAd.ad.adParameter;
+    }
+
+    /**
+     * Whether the custom layout's components count as skippable; this ad model has no such state.
+     */
+    boolean getComponentState() {
+        return false;
+    }
+
+    /**
+     * Hook for a custom layout after an error; does nothing here.
+     */
+    void handleErrorEvent(int errorEventId) {
+    }
+
+    /**
+     * Hooks for wrapping the ad in a popup frame; they do nothing here.
+     */
+    void showPopup(int videoPosition) {
+    }
+
+    void hidePopup(int videoPosition) {
+    }
+
+    /**
+     * The install prompt was declined; nothing is reported for it.
+     */
+    final void onCancel(int videoPosition) {
     }
 
     private static final class StartActivityRunnable implements Runnable {

@@ -29,25 +29,25 @@ final class AdControllerRecoveryTask implements Runnable {
             new StringBuilder("already recovering: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
         } else {
             new StringBuilder("start recovery: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
-            AbstractAdPlayer basePlayer = player;
+            VideoPlayerView basePlayer = player;
             // Without a media player the video is opened from scratch. Otherwise the existing
             // player is reset and prepared again on the same data source, under the player lock.
             if (basePlayer.mediaPlayer == null) {
-                basePlayer.openVideo(null);
+                basePlayer.attachTextureView(null);
             } else {
                 // reopen the data source on the existing media player
-                synchronized (basePlayer.playerLock) {
+                synchronized (basePlayer.lock) {
                     try {
                         // resetting is set before reset(). On failure it is cleared along with
                         // both states, because prepareAsync() will never complete.
                         basePlayer.resetting = true;
                         basePlayer.mediaPlayer.reset();
-                        basePlayer.mediaPlayer.setDataSource(basePlayer.dataSource);
+                        basePlayer.mediaPlayer.setDataSource(basePlayer.videoUrl);
                         basePlayer.mediaPlayer.prepareAsync();
-                        basePlayer.currentState = 1;
+                        basePlayer.playerState = 1;
                     } catch (IOException | IllegalArgumentException e) {
-                        new StringBuilder("Unable to open video: ").append(basePlayer.dataSource);
-                        basePlayer.currentState = -1;
+                        new StringBuilder("Unable to open video: ").append(basePlayer.videoUrl);
+                        basePlayer.playerState = -1;
                         basePlayer.targetState = -1;
                         basePlayer.resetting = false;
                     }

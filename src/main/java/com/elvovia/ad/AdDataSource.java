@@ -34,13 +34,13 @@ interface AdDataSource {
 
     void deleteAd(Ad adResponse);
 
-    PendingResult<String> getIds();
+    Future<String> getIds();
 
-    PendingResult<String> getNames();
+    Future<String> getNames();
 
-    PendingResult<String> getKeys();
+    Future<String> getKeys();
 
-    PendingResult<AdData> getEntries();
+    Future<AdData> getEntries();
 
     Outcome reset();
 

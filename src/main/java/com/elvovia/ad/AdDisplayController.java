@@ -31,10 +31,10 @@ class AdDisplayController implements FiveAdInterface {
     private static final String TAG = AdDisplayController.class.toString();
     private final AdComponents components;
     private final FiveAdFormat format;
-    private final FiveAdController controller;
+    private final AdController controller;
 
     @Nullable
-    private AdView adView;
+    private AdPlayer adView;
 
     @Nullable
     private FrameLayout popupLayout;
@@ -66,33 +66,33 @@ class AdDisplayController implements FiveAdInterface {
         this.activity = activity;
         this.contentLayout = new FrameLayout(this.activity);
 
-        this.controller = new FiveAdController(
+        this.controller = new AdController(
                 this.activity, slotId, this.contentLayout,
-                this.components.adSelector, this.components.eventReporter,
-                this.components.beaconClient, this.components.cacheManager,
-                this.components.viewabilityTracker) {
+                this.components.adStore, this.components.urlBuilder,
+                this.components.requestSender, this.components.networkError,
+                this.components.networkChecked) {
             @Override
-            public final void click(int viewabilityPercentage) {
+            public final void onClick(int viewabilityPercentage) {
                 // For the two app ids listed here the ad stays open after a click. For every other
                 // app, a click also closes it with the same argument.
-                super.click(viewabilityPercentage);
+                super.onClick(viewabilityPercentage);
 
                 // exceptionally prevent auto-close only for certain apps
                 if (!components.config.appId.equals("5259") && !components.config.appId.equals("6353")) {
-                    close(viewabilityPercentage);
+                    onClose(viewabilityPercentage);
                 }
             }
 
             @Override
-            public final void reportError(@NonNull FiveAdListener.ErrorCode errorCode,
+            public final void onError(@NonNull FiveAdListener.ErrorCode errorCode,
                              @Nullable String internalErrorDescription) {
-                super.reportError(errorCode, internalErrorDescription);
+                super.onError(errorCode, internalErrorDescription);
                 // Only closes when show() has built views, so an error raised during loading does
                 // not run the teardown.
                 if (touchBlocker != null || adView != null ||
                         dialogLayout != null || dialog != null) {
                     // close the ad if it is being shown
-                    close(0);
+                    onClose(0);
                 }
             }
 
@@ -100,10 +100,10 @@ class AdDisplayController implements FiveAdInterface {
             // left to tear down. The requested orientation is restored before super.close(), so
             // the activity is back in its own orientation when the close is reported.
             @Override
-            public final void close(int viewabilityPercentage) {
+            public final void onClose(int viewabilityPercentage) {
 
                 // tear down the views and restore the screen orientation
-                AdViewFactory.detach(touchBlocker);
+                AdViewFactory.removeFromParent(touchBlocker);
                 touchBlocker = null;
                 if (adView != null) {
                     adView.release();
@@ -113,7 +113,7 @@ class AdDisplayController implements FiveAdInterface {
 
                 if (dialogLayout != null) {
                     dialogLayout.removeAllViews();
-                    AdViewFactory.detach(dialogLayout);
+                    AdViewFactory.removeFromParent(dialogLayout);
                     dialogLayout = null;
                 }
 
@@ -124,25 +124,25 @@ class AdDisplayController implements FiveAdInterface {
 
                 activity.setRequestedOrientation(savedOrientation);
                 
-                super.close(viewabilityPercentage);
+                super.onClose(viewabilityPercentage);
             }
 
             @Override
-            public final void updateTime(int viewabilityPercentage) {
-                super.updateTime(viewabilityPercentage);
+            public final void onUpdate(int viewabilityPercentage) {
+                super.onUpdate(viewabilityPercentage);
 
                 // Ad isn't wrapped in popup frame. Once the redirect delay has passed,
                 // dynamically wrap the ad in popup frame.
                 // (This applies to landscape ad shown inside portrait interstitial)
-                Ad.AdCreative config = AdDisplayController.this.controller.getCreative();
+                Ad.AdCreative config = AdDisplayController.this.controller.getAdCreative();
                 // Runs on every time update. Once the value passes the redirect delay, the
                 // redirect-button box is added; the popupLayout null check keeps it to one box.
                 // While createPopupLayout returns null, it is retried on the next update.
                 if (config != null && config.interstitialPortraitConfig != null
-                        && config.interstitialPortraitConfig.redirect != null) {
-                    Ad.AdCreative.Redirect redirect = config.interstitialPortraitConfig.redirect;
-                    if (redirect.type == Ad.AdCreative.AdType.REDIRECT &&
-                            viewabilityPercentage > redirect.delay) {
+                        && config.interstitialPortraitConfig.clickConfig != null) {
+                    Ad.AdCreative.Redirect redirect = config.interstitialPortraitConfig.clickConfig;
+                    if (redirect.clickType == Ad.AdCreative.AdType.REDIRECT &&
+                            viewabilityPercentage > redirect.enablePlaytimeMs) {
                         if (popupLayout == null) {
 
                             SizedAd sized = AdDisplayController.this.controller.getSizedAd();
@@ -179,7 +179,7 @@ class AdDisplayController implements FiveAdInterface {
             public final void hidePopup(int viewabilityPercentage) {
 
                 // Dynamically unwrap the ad that was wrapped in popup frame
-                AdViewFactory.detach(popupLayout);
+                AdViewFactory.removeFromParent(popupLayout);
                 popupLayout = null;
 
                 super.hidePopup(viewabilityPercentage);
@@ -229,24 +229,24 @@ class AdDisplayController implements FiveAdInterface {
         ImageView bg = new ImageView(this.activity);
 
         // Add background image to popupLayout
-        int cid =
-                (showRedirectButton ? popupConfig.redirectButtonId : popupConfig.buttonId);
+        String cid =
+                (showRedirectButton ? popupConfig.clickableButtonImageUrl : popupConfig.notClickableButtonImageUrl);
 
-        Ad.AdMeta meta = sized.ad.getResource(cid);
+        Ad.AdMeta meta = sized.ad.findMetaByUrl(cid);
         if (meta == null) {
             return null;
         }
 
-        bg.setImageBitmap(BitmapFactory.decodeFile(meta.filePath));
+        bg.setImageBitmap(BitmapFactory.decodeFile(meta.localPath));
         layout.addView(bg);
 
         // Add button text
         TextView label = new TextView(this.activity);
-        label.setText(popupConfig.text);
+        label.setText(popupConfig.buttonText);
         if (showRedirectButton) {
-            label.setTextColor(AdViewFactory.colorOf(popupConfig.redirectTextColor));
+            label.setTextColor(AdViewFactory.parseColor(popupConfig.clickableButtonTextColor));
         } else {
-            label.setTextColor(AdViewFactory.colorOf(popupConfig.textColor));
+            label.setTextColor(AdViewFactory.parseColor(popupConfig.notClickableButtonTextColor));
         }
         label.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
@@ -264,12 +264,12 @@ class AdDisplayController implements FiveAdInterface {
 
                     int currentTime = 0;
                     if (adView != null) {
-                        currentTime = adView.getCurrentTime();
+                        currentTime = adView.getCurrentPosition();
                     }
 
                     // The current playback time of the view is passed along as the click argument,
                     // or 0 when no view exists yet.
-                    controller.click(currentTime);
+                    controller.onClick(currentTime);
                 }
             });
         }
@@ -362,9 +362,9 @@ class AdDisplayController implements FiveAdInterface {
         if (sized == null) {
             return false;
         }
-        int targetOrientation = this.components.displayInfo.getOrientation();
+        int targetOrientation = this.components.deviceInfo.getOrientation();
 
-        Ad.AdCreative config = this.controller.getCreative();
+        Ad.AdCreative config = this.controller.getAdCreative();
         // config must be NON-NULL
         if (config != null) {
 
@@ -375,7 +375,7 @@ class AdDisplayController implements FiveAdInterface {
                 }
 
                 if (config.interstitialPortraitConfig == null) {
-                    this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                    this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                             TAG + " " + this.format +
                                     ": config.interstitialPortraitConfig == null in show()");
                     return false;
@@ -383,7 +383,7 @@ class AdDisplayController implements FiveAdInterface {
 
                 if (sized.ad.movieSize.isLandscape()) {
                     if (config.interstitialPortraitConfig.popupInterstitialConfig == null) {
-                        this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                        this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                 TAG + " " + this.format +
                                         ": sized.ad.movieSize.isLandscape() && " +
                                         "config.interstitialPortraitConfig.popupInterstitialConfig == null in show()");
@@ -399,7 +399,7 @@ class AdDisplayController implements FiveAdInterface {
                 }
 
                 if (config.interstitialLandscapeConfig == null) {
-                    this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                    this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                             TAG + " " + this.format +
                                     ": config.interstitialLandscapeConfig == null in show()");
                     return false;
@@ -440,22 +440,22 @@ class AdDisplayController implements FiveAdInterface {
 
             if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
                 if (sized.ad.movieSize.isLandscape()) {
-                    Ad.AdCreative.Redirect redirect = config.interstitialPortraitConfig.redirect;
+                    Ad.AdCreative.Redirect redirect = config.interstitialPortraitConfig.clickConfig;
                     Ad.AdCreative.PopupConfig popupConfig = config.interstitialPortraitConfig.popupInterstitialConfig;
 
                     // create bg
                     ImageView bg = new ImageView(this.activity);
 
-                    Ad.AdMeta backgroundMeta = sized.ad.getResource(popupConfig.backgroundId);
+                    Ad.AdMeta backgroundMeta = sized.ad.findMetaByUrl(popupConfig.backgroundImageUrl);
                     if (backgroundMeta == null) {
                         return false;
                     }
 
-                    bg.setImageBitmap(BitmapFactory.decodeFile(backgroundMeta.filePath));
+                    bg.setImageBitmap(BitmapFactory.decodeFile(backgroundMeta.localPath));
 
                     // Add background image to contentLayout
-                    int bgWidth = sized.size.width;
-                    int bgHeight = sized.size.height;
+                    int bgWidth = sized.adUnitSize.width;
+                    int bgHeight = sized.adUnitSize.height;
                     this.contentLayout.addView(bg, new FrameLayout.LayoutParams(bgWidth, bgHeight));
 
                     boolean defaultPopupStatus;
@@ -463,8 +463,8 @@ class AdDisplayController implements FiveAdInterface {
                     // Otherwise it starts with the plain button, and updateTime() adds the
                     // redirect box once the delay passes.
                     if (redirect != null &&
-                            redirect.type == Ad.AdCreative.AdType.REDIRECT &&
-                            redirect.delay == 0) {
+                            redirect.clickType == Ad.AdCreative.AdType.REDIRECT &&
+                            redirect.enablePlaytimeMs == 0) {
                         defaultPopupStatus = true;
                     } else {
                         defaultPopupStatus = false;
@@ -498,10 +498,10 @@ class AdDisplayController implements FiveAdInterface {
                 public final void onBackPressed() {
                     int currentTime = 0;
                     if (adView != null) {
-                        currentTime = adView.getCurrentTime();
+                        currentTime = adView.getCurrentPosition();
                     }
 
-                    controller.close(currentTime);
+                    controller.onClose(currentTime);
                 }
             };
 
@@ -511,8 +511,8 @@ class AdDisplayController implements FiveAdInterface {
             // in a portrait interstitial with HTML prompt
             FrameLayout promptInClient;
             // For any other combination, AdView gets null here.
-            if (config.promptConfig != null &&
-                    config.promptConfig.type == Ad.AdCreative.PromptType.HTML_PROMPT &&
+            if (config.postMovieConfig != null &&
+                    config.postMovieConfig.postMovieLayoutType == Ad.AdCreative.PromptType.HTML_PROMPT &&
                     this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT &&
                     sized.ad.movieSize.isPortrait()) {
                 promptInClient = this.dialogLayout;
@@ -520,7 +520,7 @@ class AdDisplayController implements FiveAdInterface {
                 promptInClient = null;
             }
 
-            this.adView = new AdView(this.activity, sized, promptInClient, this.contentLayout, this.controller);
+            this.adView = new AdPlayer(this.activity, sized, promptInClient, this.contentLayout, this.controller);
 
             // configure backgrounds
             this.adView.setBackgroundColor(Color.BLACK);
@@ -552,7 +552,7 @@ class AdDisplayController implements FiveAdInterface {
             this.dialog.show();
 
             FrameLayout.LayoutParams params2 =
-                    new FrameLayout.LayoutParams(sized.size.width, sized.size.height); // width and height
+                    new FrameLayout.LayoutParams(sized.adUnitSize.width, sized.adUnitSize.height); // width and height
             // contentLayout is centered at the size computed in loadAd(), whatever the screen
             // size.
             params2.gravity = Gravity.CENTER;
@@ -561,11 +561,11 @@ class AdDisplayController implements FiveAdInterface {
 
             Ad.AdCreative.AnimationSpec animConfig = null;
             if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
-                animConfig = config.interstitialPortraitConfig.animation;
+                animConfig = config.interstitialPortraitConfig.preMovieConfig;
             }
 
             if (this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE) {
-                animConfig = config.interstitialLandscapeConfig.animation;
+                animConfig = config.interstitialLandscapeConfig.preMovieConfig;
             }
 
             // Playback starts only after the entry animation ends, or at once when there is no
@@ -586,30 +586,30 @@ class AdDisplayController implements FiveAdInterface {
                         @Override
                         public final void onAnimationEnd(Animation arg0) {
                             if (adView != null) {
-                                controller.start(adView);
+                                controller.onPlayerReady(adView);
                             }
                         }
                     });
                     this.contentLayout.startAnimation(anim);
                 } else if (this.adView != null) {
-                    this.controller.start(this.adView);
+                    this.controller.onPlayerReady(this.adView);
                 }
             } else if (this.adView != null) {
-                this.controller.start(this.adView);
+                this.controller.onPlayerReady(this.adView);
             }
 
             return true;
         }
 
         // Reached only when the controller has no creative for the loaded ad.
-        this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+        this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                 TAG + ": config == null in show()");
         return false;
     }
 
     @Override
     public void enableSound(boolean sound) {
-        this.controller.enableSound(sound);
+        this.controller.setSoundOn(sound);
     }
 
     @Override
@@ -638,7 +638,7 @@ class AdDisplayController implements FiveAdInterface {
 
     @Override
     public boolean isSoundEnabled() {
-        return this.controller.soundEnabled.get();
+        return this.controller.soundOn.get();
     }
 
     @Override
@@ -649,14 +649,14 @@ class AdDisplayController implements FiveAdInterface {
         int frameHeight = 360;
         // prepareLoad() decides whether a load may start; when it returns false, nothing happens
         // here.
-        if (this.controller.prepareLoad()) {
-            Either selection = this.components.adSelector.selectToShow(this.format, getSlotId());
-            if (selection.hasError()) {
-                this.controller.reportError((FiveAdListener.ErrorCode) selection.error, null);
+        if (this.controller.start()) {
+            Either selection = this.components.adStore.get(this.format, getSlotId());
+            if (selection.isLeft()) {
+                this.controller.onError((FiveAdListener.ErrorCode) selection.left, null);
             } else {
-                Ad ad = (Ad) selection.value;
+                Ad ad = (Ad) selection.right;
                 if (ad == null) {
-                    this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                    this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                             TAG + ": selectToShow(" + this.format + ", " + getSlotId()
                                     + ") chose ad, but config is corrupted." + ad);
                 } else {
@@ -664,20 +664,20 @@ class AdDisplayController implements FiveAdInterface {
                     // format; otherwise the load ends with INTERNAL_ERROR.
                     Ad.AdCreative config = AdLookup.findByCcId(ad, getSlotId());
                     if (config == null) {
-                        this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                        this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                 TAG + ": selectToShow(" + this.format + ", " + getSlotId()
                                         + ") chose ad, but config is corrupted." + ad);
                     } else {
                         if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
                             if (config.interstitialPortraitConfig == null) {
-                                this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                         TAG + ": selectToShow(" + this.format + ", " + getSlotId()
                                                 + ") chose ad, but config.interstitialPortraitConfig is empty." + ad);
                                 return;
                             }
                             if (ad.movieSize.isLandscape()
                                     && config.interstitialPortraitConfig.popupInterstitialConfig == null) {
-                                this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                         TAG + ": selectToShow(" + this.format + ", " + getSlotId()
                                                 + ") chose ad, but config.interstitialPortraitConfig.popupInterstitialConfig is empty."
                                                 + ad);
@@ -686,17 +686,17 @@ class AdDisplayController implements FiveAdInterface {
                         }
                         if (this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE
                                 && config.interstitialLandscapeConfig == null) {
-                            this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                     TAG + ": selectToShow(" + this.format + ", " + getSlotId()
                                             + ") chose ad, but config.interstitialLandscapeConfig is empty." + ad);
                         } else {
-                            DisplayInfo displayInfo = this.components.displayInfo;
+                            DeviceInfo displayInfo = this.components.deviceInfo;
                             int orientation = displayInfo.getOrientation();
                             SizedAd sized;
                             // Orientation 0 means the current orientation could not be determined;
                             // no size can be computed, so nothing is loaded.
                             if (orientation == 0) {
-                                this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                         TAG + ": cannot determine current screen orientation.");
                                 sized = null;
                             } else {
@@ -709,11 +709,11 @@ class AdDisplayController implements FiveAdInterface {
                                 // orientation.
                                 if (orientation == Orientation.PORTRAIT && this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE
                                         || orientation == Orientation.LANDSCAPE && this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
-                                    screenWidth = displayInfo.getHeight();
-                                    screenHeight = displayInfo.getWidth();
+                                    screenWidth = displayInfo.getScreenHeight();
+                                    screenHeight = displayInfo.getScreenWidth();
                                 } else {
-                                    screenWidth = displayInfo.getWidth();
-                                    screenHeight = displayInfo.getHeight();
+                                    screenWidth = displayInfo.getScreenWidth();
+                                    screenHeight = displayInfo.getScreenHeight();
                                 }
                                 int frameWidth;
                                 if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT && ad.movieSize.isLandscape()) {
@@ -743,10 +743,10 @@ class AdDisplayController implements FiveAdInterface {
                                 // = 777600, so it is width-bound. With displayRatio 1.0, adWidth =
                                 // 1080 and adHeight = 720*1080/660 = 1178 (integer division).
                                 if (frameWidth * screenHeight > frameHeight * screenWidth) {
-                                    adWidth = (int) (screenWidth * ad.displayRatio);
+                                    adWidth = (int) (screenWidth * ad.screenRatio);
                                     adHeight = frameHeight * adWidth / frameWidth;
                                 } else {
-                                    adHeight = (int) (screenHeight * ad.displayRatio);
+                                    adHeight = (int) (screenHeight * ad.screenRatio);
                                     adWidth = frameWidth * adHeight / frameHeight;
                                 }
                                 // A displayRatio above 1.0 can push the ad past the screen; such
@@ -805,12 +805,12 @@ class AdDisplayController implements FiveAdInterface {
                                         fittedWidth = movieWidth * movieAreaHeight / movieHeight;
                                         fittedHeight = movieAreaHeight;
                                     }
-                                    sized = new SizedAd(ad, this.format, new SizedAd.Size(adWidth, adHeight),
-                                            new SizedAd.Frame(movieAreaLeft, movieAreaTop, movieAreaWidth, movieAreaHeight),
-                                            new SizedAd.Size(fittedWidth, fittedHeight),
-                                            new SizedAd.Frame(0, 0, fittedWidth, fittedHeight));
+                                    sized = new SizedAd(ad, this.format, new SizedAd.SizePx(adWidth, adHeight),
+                                            new SizedAd.AreaPx(movieAreaLeft, movieAreaTop, movieAreaWidth, movieAreaHeight),
+                                            new SizedAd.SizePx(fittedWidth, fittedHeight),
+                                            new SizedAd.AreaPx(0, 0, fittedWidth, fittedHeight));
                                 } else {
-                                    this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                    this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                                             TAG + ": ad is larger than screen");
                                     sized = null;
                                 }
@@ -818,7 +818,7 @@ class AdDisplayController implements FiveAdInterface {
                             if (sized != null) {
                                 // The ad becomes loaded only when a size was computed; every
                                 // failure above has already gone through reportError.
-                                this.controller.setLoadedAd(sized);
+                                this.controller.onLoad(sized);
                             }
                         }
                     }
@@ -832,7 +832,7 @@ class AdDisplayController implements FiveAdInterface {
         this.listener = listener;
         // The controller gets a new adapter around this listener on every call, so only the latest
         // listener is notified.
-        this.controller.setListener(new AdListenerAdapter(this, this.listener));
+        this.controller.setListener(new AdEventDispatcher(this, this.listener));
     }
 
     /**
@@ -876,7 +876,7 @@ class AdDisplayController implements FiveAdInterface {
          * for W640_H360.
          */
         static double scaleFor(@NonNull SizedAd sized) {
-            return ((double) sized.size.width) / (double) unitWidth(sized.ad.movieSize);
+            return ((double) sized.adUnitSize.width) / (double) unitWidth(sized.ad.movieSize);
         }
 
         static int leftOffset(@NonNull AdSize2 size) {

@@ -12,14 +12,14 @@ class AdLayoutFromRecord extends VideoAdLayout {
 
     AdLayoutFromRecord(
             final Activity activity,
-            final AdView contentView,
+            final AdPlayer contentView,
             final SizedAd layoutSpec,
             final FullScreenAdView controller,
             final Ad.AdPolicy.AdLayoutRecord adSpec,
             final DeviceInfo screenConfig,
             @Nullable final HtmlBinder.ClickCallback eventListener,
             final CustomLayoutView.ItemClickListener listener,
-            final SwipeDismissTouchListener.TouchObserver orchestratorListener) {
+            final TouchHandler.SwipeCallback orchestratorListener) {
         // The record is copied into a fresh AdLayoutData before the base constructor stores it.
         super(
             activity,

@@ -12,14 +12,14 @@ class AdLayoutFromVariant extends VideoAdLayout {
 
     AdLayoutFromVariant(
             final Activity activity,
-            final AdView contentView,
+            final AdPlayer contentView,
             final SizedAd layoutSpec,
             final FullScreenAdView controller,
             final Ad.AdPolicy.AdLayoutVariant adSpec,
             final DeviceInfo screenConfig,
             @Nullable final HtmlBinder.ClickCallback eventListener,
             final CustomLayoutView.ItemClickListener listener,
-            final SwipeDismissTouchListener.TouchObserver orchestratorListener) {
+            final TouchHandler.SwipeCallback orchestratorListener) {
         // The variant is copied into a fresh AdLayoutData before the base constructor stores it.
         super(
             activity,

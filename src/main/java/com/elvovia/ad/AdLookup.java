@@ -16,14 +16,14 @@ final class AdLookup {
 
         // the last matching mapping wins
         Integer id = null;
-        for (Ad.CreativeMapping meta : ad.creativeMappings) {
-            id = ccId.equals(meta.key) ? Integer.valueOf(meta.value) : id;
+        for (Ad.AdMeta2 meta : ad.slotToConfigIds) {
+            id = ccId.equals(meta.slotId) ? Integer.valueOf(meta.configId) : id;
         }
 
         // The first creative with that id is returned.
         if (id != null) {
-            for (Ad.AdCreative adCreative : ad.creatives) {
-                if (id.equals(adCreative.id)) {
+            for (Ad.AdCreative adCreative : ad.configWithIds) {
+                if (id.equals(adCreative.configId)) {
                     return adCreative;
                 }
             }

@@ -22,11 +22,11 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
         // One counter per corner index, all starting at 0. Each view placed in a corner takes the
         // next position, so an icon and a countdown in the same corner get positions 0 and 1.
         int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
-        final Ad.AdCreative creative = adPlayer.controller.getCreative();
+        final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
         // number of views already placed at each corner.
         int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
-        if (creative != null && creative.corners != null) {
-            final Ad.AdCreative.CornerConfig corners = creative.corners;
+        if (creative != null && creative.midMovieConfig != null) {
+            final Ad.AdCreative.MidMovieConfig corners = creative.midMovieConfig;
             // size of the elements placed at the corners.
             final int INLAY_IMAGE_DIM = AdViewFactory.getCornerOffset(
                     adPlayer.sizedAd.movieUnitArea.width, adPlayer.sizedAd.movieUnitArea.height);
@@ -34,27 +34,27 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
             final int CONTENT_WIDTH = adPlayer.sizedAd.movieSize.width;
             final int CONTENT_HEIGHT = adPlayer.sizedAd.movieSize.height;
             // add iconImage layout on starting the play.
-            if (corners.iconCorner != Ad.AdCreative.AdCorner.NONE) {
+            if (corners.infoIconPosition != Ad.AdCreative.AdCorner.NONE) {
                 // A view is created only when it is missing or has no parent. A view that is still
                 // attached is kept and takes no position in its corner.
                 if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
                     adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
                     final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
-                                                    corners.iconCorner, INLAY_IMAGE_DIM,
-                                                    array[corners.iconCorner.index]++,
+                                                    corners.infoIconPosition, INLAY_IMAGE_DIM,
+                                                    array[corners.infoIconPosition.code]++,
                                                     CONTENT_WIDTH, CONTENT_HEIGHT);
                     adPlayer.addView(adPlayer.iconImage, params);
                 }
             }
 
             // add countdown text on starting the play.
-            if (corners.countdownCorner != Ad.AdCreative.AdCorner.NONE) {
+            if (corners.countDownPosition != Ad.AdCreative.AdCorner.NONE) {
                 if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
                     adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
                             CONTENT_WIDTH, CONTENT_HEIGHT);
                     final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
-                                                    corners.countdownCorner, INLAY_IMAGE_DIM,
-                                                    array[corners.countdownCorner.index]++,
+                                                    corners.countDownPosition, INLAY_IMAGE_DIM,
+                                                    array[corners.countDownPosition.code]++,
                                                     CONTENT_WIDTH, CONTENT_HEIGHT);
                     adPlayer.addView(adPlayer.countdownText, params);
                 }
@@ -62,7 +62,7 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
         }
 
         // The background is released on every start, not only the first.
-        AdViewFactory.release(adPlayer.backgroundImage);
+        AdViewFactory.removeFromParent(adPlayer.backgroundImage);
         adPlayer.backgroundImage = null;
         adPlayer.paused = false;
         adPlayer.suspended = false;
@@ -79,7 +79,7 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
                 // Any state but LOADED reports INVALID_STATE and skips the impression.
                 synchronized (controller.lock) {
                     if (controller.state != FiveAdState.LOADED) {
-                        controller.notifyError(FiveAdListener.ErrorCode.INVALID_STATE, null);
+                        controller.onError(FiveAdListener.ErrorCode.INVALID_STATE, null);
                         break notifyStart;
                     }
                     else {
@@ -88,7 +88,7 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
                 }
                 final SizedAd sizedAd = controller.sizedAdRef.get();
                 if (sizedAd == null) {
-                    controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                    controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                             AdController.TAG + ": sizedAd is null on onStart()");
                     break notifyStart;
                 }
@@ -100,41 +100,41 @@ final class AdPlayer$1 implements VideoPlayerView.StartCallback {
 
                 // The flag passed to buildParams is true only when impression tracking is
                 // triggered by IMPRESSION.
-                final Ad.TrackingInfo trackingInfo = sizedAd.ad.trackingInfo;
+                final Ad.TrackingInfo trackingInfo = sizedAd.ad.vast;
                 // build the parameter used for building the beacon.
-                final Map<String, String> beaconParams = controller.buildParams(trackingInfo,
-                        trackingInfo != null && trackingInfo.impression != null && trackingInfo.impression.trigger == Ad.TrackingInfo.TrackingTrigger.IMPRESSION);
-                controller.reporter.report(
-                        sizedAd.ad, sizedAd.adFormat, controller.adId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
+                final Map<String, String> beaconParams = controller.trackingParams(trackingInfo,
+                        trackingInfo != null && trackingInfo.paymentInfo != null && trackingInfo.paymentInfo.paymentBeaconType == Ad.TrackingInfo.TrackingTrigger.IMPRESSION);
+                controller.requestSender.sendRequest(
+                        sizedAd.ad, sizedAd.adFormat, controller.slotId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
                         0, AdEventType.IMPRESSION,
-                        controller.getExtraParams(), beaconParams);
+                        controller.getPlaybackMode(), beaconParams);
 
-                controller.notifyBeacon(Ad.BeaconType.IMPRESSION);
+                controller.fireBeacons(Ad.BeaconType.IMPRESSION);
 
                 // Beacons and the flush happen only without content delivery. With tracking info
                 // the post beacon is sent; without it the pre beacon goes out only for the START
                 // impression type.
                 if (!sizedAd.isContentDelivery) {
                     if (trackingInfo != null) { // if trackingInfo exists
-                        controller.beaconSender.sendPostBeacon(sizedAd.ad.beacon);
-                    } else if (sizedAd.ad.impressionType == ImpressionType.START) {
-                        controller.beaconSender.sendPreBeacon(sizedAd.ad.beacon);
+                        controller.adStore.remove(sizedAd.ad.ccId);
+                    } else if (sizedAd.ad.frequencyCapType == ImpressionType.START) {
+                        controller.adStore.keepForever(sizedAd.ad.ccId);
                     }
-                    controller.reporter.flush();
+                    controller.requestSender.release();
                 }
-                final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+                final AdEventDispatcher dispatcher = controller.listenerRef.get();
                 if (dispatcher != null) {
-                    dispatcher.handler.post(new AdEventDispatcher$8(dispatcher));
+                    dispatcher.handler.post(new AdStartRunnable(dispatcher));
                 }
                 // With impression timing, the progress task is started if none exists. Any other
                 // timing sends the Moat start event at position 0.
-                if (MoatAdapter.getState() == BridgeMode.ACTIVE && sizedAd.ad.moatInfo!= null && sizedAd.ad.moatInfo.moatTracking != null) {
-                    if (sizedAd.ad.moatInfo.moatTracking.timing == Ad.ImpressionTiming.Impression) {
-                        if (controller.progressTask == null) {
-                            controller.handler.post(controller.createProgressTask());
+                if (MoatAdapter.getState() == BridgeMode.STARTED && sizedAd.ad.thirdPartyAdFeature!= null && sizedAd.ad.thirdPartyAdFeature.moatAdConfig != null) {
+                    if (sizedAd.ad.thirdPartyAdFeature.moatAdConfig.moatTrackingStartTiming == Ad.ImpressionTiming.Impression) {
+                        if (controller.moatTracker == null) {
+                            controller.mainHandler.post(controller.createPlaybackStartTask());
                         }
                     } else {
-                        controller.notifyMoat(MoatAdapter.MoatEventType.AD_EVT_START, null); // position = 0
+                        controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_START, null); // position = 0
                     }
                 }
             }

@@ -22,22 +22,22 @@ final class AdPlayer$2 implements VideoPlayerView.PauseCallback {
 
         final SizedAd sa = controller.sizedAdRef.get();
         if (sa == null) {
-            controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+            controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                     AdController.TAG + ": sizedAd is null on onPause()");
         } else {
-            controller.reporter.report(
-                    sa.ad, sa.adFormat, controller.adId, sa.impressionTimestampMs, controller.soundOn.get(),
+            controller.requestSender.sendRequest(
+                    sa.ad, sa.adFormat, controller.slotId, sa.impressionTimestampMs, controller.soundOn.get(),
                     p, // meaning of playtime is calculated from the playPosition.
                     AdEventType.PAUSE,
-                    controller.getExtraParams(), null);
+                    controller.getPlaybackMode(), null);
 
-            controller.notifyBeacon(Ad.BeaconType.PAUSE);
+            controller.fireBeacons(Ad.BeaconType.PAUSE);
 
-            controller.notifyMoat(MoatAdapter.MoatEventType.AD_EVT_PAUSED, p);
+            controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_PAUSED, p);
 
-            final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+            final AdEventDispatcher dispatcher = controller.listenerRef.get();
             if (dispatcher != null) {
-                dispatcher.handler.post(new AdEventDispatcher$9(dispatcher));
+                dispatcher.handler.post(new AdPauseRunnable(dispatcher));
             }
         }
     }

@@ -42,7 +42,7 @@ final class AdPlayer$4 implements VideoPlayerView.ProgressCallback {
         // Playback resumes only when the view is visible, not completed, not paused by the user
         // and not suspended.
         synchronized (adPlayer.lock2) {
-            if (adPlayer.isVisibleOnScreen() && adPlayer.isMostlyVisible()) {
+            if (adPlayer.isVisibleOnScreen() && adPlayer.isMostlyVisibleArea()) {
                 if (!adPlayer.isPlayingSync() && !adPlayer.isCompleted() && !adPlayer.paused && !adPlayer.suspended) {
                     doPlay = true;
                 }
@@ -60,6 +60,6 @@ final class AdPlayer$4 implements VideoPlayerView.ProgressCallback {
             }
         }
         // notify to the controller state.
-        adPlayer.controller.onProgress(p);
+        adPlayer.controller.onUpdate(p);
     }
 }

@@ -15,52 +15,52 @@ final class AdPlayer$5 implements VideoPlayerView.ClickCallback {
      */
     @Override
     public final void onEvent() {
-        final Ad.AdCreative creative = adPlayer.controller.getCreative();
+        final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
         if (creative != null) {
             final Ad.AdCreative.Redirect redirect;
 
             final int p = adPlayer.getCurrentPosition();
             switch (adPlayer.sizedAd.adFormat) {
                 case INTERSTITIAL_LANDSCAPE:
-                    if (creative.interstitialLandscape == null) {
+                    if (creative.interstitialLandscapeConfig == null) {
                         return;
                     }
-                    redirect = creative.interstitialLandscape.redirect;
+                    redirect = creative.interstitialLandscapeConfig.clickConfig;
                     break;
                 case INTERSTITIAL_PORTRAIT:
-                    if (creative.interstitialPortrait == null) {
+                    if (creative.interstitialPortraitConfig == null) {
                         return;
                     }
-                    redirect = creative.interstitialPortrait.redirect;
+                    redirect = creative.interstitialPortraitConfig.clickConfig;
                     break;
                 case IN_FEED:
-                    if (creative.inFeed == null) {
+                    if (creative.inFeedConfig == null) {
                         return;
                     }
-                    redirect = creative.inFeed.redirect;
+                    redirect = creative.inFeedConfig.clickConfig;
                     break;
                 case BOUNCE:
-                    if (creative.bounce == null) {
+                    if (creative.bounceConfig == null) {
                         return;
                     }
-                    redirect = creative.bounce.redirect;
+                    redirect = creative.bounceConfig.clickConfig;
                     break;
                 case W320_H180:
-                    if (creative.w320h180 == null) {
+                    if (creative.w320H180Config == null) {
                         return;
                     }
-                    redirect = creative.w320h180.redirect;
+                    redirect = creative.w320H180Config.clickConfig;
                     break;
                 case W300_H250:
-                    if (creative.w300h250 == null) {
+                    if (creative.w300H250Config == null) {
                         return;
                     }
-                    redirect = creative.w300h250.redirect;
+                    redirect = creative.w300H250Config.clickConfig;
                     break;
                 // Custom layouts only forward the position, and only once the layout is ready.
                 case CUSTOM_LAYOUT:
-                    if (adPlayer.controller.isLayoutReady()) {
-                        adPlayer.controller.notifyProgress(p, null);
+                    if (adPlayer.controller.getSizedAd() != null) {
+                        adPlayer.controller.onUpdate(p);
                     }
                     return;
                 default:
@@ -68,16 +68,16 @@ final class AdPlayer$5 implements VideoPlayerView.ClickCallback {
             }
             // Clicks before redirect.delay, in the same unit as the playback position, are
             // ignored. For example, with delay 3000 a click at 2500 does nothing.
-            if (redirect != null && p >= redirect.delay) {
+            if (redirect != null && p >= redirect.enablePlaytimeMs) {
                 boolean doPlay = false;
                 boolean doPause = false;
-                switch (redirect.type) {
+                switch (redirect.clickType) {
                     case REDIRECT:
-                        adPlayer.controller.onRedirect(p);
+                        adPlayer.controller.onClick(p);
                         break;
                     case TOGGLE_SOUND:
                         boolean soundOn = adPlayer.controller.soundOn.get();
-                        adPlayer.controller.setSoundEnabled(!soundOn);
+                        adPlayer.controller.setSoundOn(!soundOn);
                         break;
                     case PAUSE_RESUME:
                         synchronized (adPlayer.lock2) {

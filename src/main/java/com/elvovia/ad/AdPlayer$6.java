@@ -15,19 +15,19 @@ final class AdPlayer$6 implements VideoPlayerView.CompleteCallback {
      */
     @Override
     public final void onEvent() {
-        AdViewFactory.release(adPlayer.iconImage);
+        AdViewFactory.removeFromParent(adPlayer.iconImage);
         adPlayer.iconImage = null;
-        AdViewFactory.release(adPlayer.countdownText);
+        AdViewFactory.removeFromParent(adPlayer.countdownText);
         adPlayer.countdownText = null;
 
         AdPresenter presenter = null;
-        final Ad.AdCreative creative = adPlayer.controller.getCreative();
-        if (creative != null && creative.replayConfig != null) {
-            final Ad.AdCreative.ReplayConfig replayConfig = creative.replayConfig;
+        final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
+        if (creative != null && creative.postMovieConfig != null) {
+            final Ad.AdCreative.PostMovieConfig replayConfig = creative.postMovieConfig;
             // The two replay modes never get a prompt. Any other mode may show one for the listed
             // formats, and only when the config for its prompt type is present.
-            if (replayConfig.mode != Ad.AdCreative.ReplayMode.REPLAY_WITH_BEACON &&
-                    replayConfig.mode != Ad.AdCreative.ReplayMode.REPLAY_WITHOUT_BEACON) {
+            if (replayConfig.postMovieEventType != Ad.AdCreative.ReplayMode.REPLAY_WITH_BEACON &&
+                    replayConfig.postMovieEventType != Ad.AdCreative.ReplayMode.REPLAY_WITHOUT_BEACON) {
                 switch (adPlayer.sizedAd.adFormat) {
                     case BOUNCE:
                     case W320_H180:
@@ -35,7 +35,7 @@ final class AdPlayer$6 implements VideoPlayerView.CompleteCallback {
                     case IN_FEED:
                     case INTERSTITIAL_LANDSCAPE:
                     case INTERSTITIAL_PORTRAIT:
-                        switch (replayConfig.promptType) {
+                        switch (replayConfig.postMovieLayoutType) {
                             case OS_PROMPT:
                                 if (replayConfig.osPrompt != null) {
                                     presenter = new InstallDialogPresenter(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.osPrompt);
@@ -67,6 +67,6 @@ final class AdPlayer$6 implements VideoPlayerView.CompleteCallback {
             presenter.start();
         }
         final int p = adPlayer.getCurrentPosition();
-        adPlayer.controller.onPlayComplete(p);
+        adPlayer.controller.onViewThrough(p);
     }
 }

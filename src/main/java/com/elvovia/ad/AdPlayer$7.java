@@ -24,20 +24,20 @@ final class AdPlayer$7 implements VideoPlayerView.ErrorCallback {
         // Only content delivery with both a player and a SizedAd can recover. Anything else
         // reports INTERNAL_ERROR with what and extra.
         if (player == null || sizedAd == null || !sizedAd.isContentDelivery) {
-            controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+            controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                     AdController.TAG + ": what = " + what + ", extra=" + extra);
             return;
         }
 
         // Only one recovery runs at a time, and errors arriving during it are dropped.
-        if (!controller.recovering.compareAndSet(false, true)) {
+        if (!controller.recoveryPending.compareAndSet(false, true)) {
             new StringBuilder("wait recovery: what=").append(what).append(", extra=").append(extra).append(", ts=")
                     .append(errorTs);
             return;
         }
 
         // The counter grows by one per attempt. The restart callback sets it back to 0.
-        final int aTry = controller.recoveryTry.getAndIncrement();
+        final int aTry = controller.recoveryCount.getAndIncrement();
 
         // Attempts 0 to 4 are tried, after 2000, 4000, 8000, 16000 and 32000 ms, from 1000 *
         // 2^(try+1).
@@ -48,28 +48,28 @@ final class AdPlayer$7 implements VideoPlayerView.ErrorCallback {
             // STALLED is reported only on the first attempt of a run.
             if (aTry==0) {
                 // first try
-                controller.reporter.report(
-                        sizedAd.ad, sizedAd.adFormat, controller.adId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
+                controller.requestSender.sendRequest(
+                        sizedAd.ad, sizedAd.adFormat, controller.slotId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
                         p, // meaning of playtime is calculated from the playPosition.
                         AdEventType.STALLED,
-                        controller.getExtraParams(), null);
+                        controller.getPlaybackMode(), null);
 
-                final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+                final AdEventDispatcher dispatcher = controller.listenerRef.get();
                 if (dispatcher != null) {
-                    dispatcher.handler.post(new AdEventDispatcher$3(dispatcher));
+                    dispatcher.handler.post(new ContentStalledRunnable(dispatcher));
                 }
             }
 
             // retry with exponential backoff.
-            controller.handler.postDelayed(new AdController$9(controller, player, aTry, what, extra, errorTs),
+            controller.mainHandler.postDelayed(new AdControllerRecoveryTask(controller, player, aTry, what, extra, errorTs),
                     (long) (1000. * Math.pow(2., aTry+1)));
         } else {
             new StringBuilder("abort recovery: try=").append(aTry).append(", what=").append(what)
                     .append(", extra=").append(extra).append(", ts=").append(errorTs);
             // On the sixth error in a row the recovering flag is cleared before NETWORK_ERROR is
             // reported.
-            controller.recovering.set(false);
-            controller.notifyError(FiveAdListener.ErrorCode.NETWORK_ERROR, null);
+            controller.recoveryPending.set(false);
+            controller.onError(FiveAdListener.ErrorCode.NETWORK_ERROR, null);
         }
     }
 }

@@ -22,16 +22,16 @@ final class AdPlayer$8 implements VideoPlayerView.RestartCallback {
         // is reported only after at least one attempt.
         final SizedAd sa = controller.getSizedAd();
         // report recovery only if a recovery was attempted.
-        if (controller.recoveryTry.getAndSet(0) > 0 && sa != null) {
-            controller.reporter.report(
-                    sa.ad, sa.adFormat, controller.adId, sa.impressionTimestampMs, controller.soundOn.get(),
+        if (controller.recoveryCount.getAndSet(0) > 0 && sa != null) {
+            controller.requestSender.sendRequest(
+                    sa.ad, sa.adFormat, controller.slotId, sa.impressionTimestampMs, controller.soundOn.get(),
                     p, // meaning of playtime is calculated from the playPosition.
                     AdEventType.RECOVERED,
-                    controller.getExtraParams(), null);
+                    controller.getPlaybackMode(), null);
 
-            final AdEventDispatcher dispatcher = controller.dispatcherRef.get();
+            final AdEventDispatcher dispatcher = controller.listenerRef.get();
             if (dispatcher != null) {
-                dispatcher.handler.post(new AdEventDispatcher$4(dispatcher));
+                dispatcher.handler.post(new ContentRecoveredRunnable(dispatcher));
             }
         }
     }

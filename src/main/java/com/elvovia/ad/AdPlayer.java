@@ -57,7 +57,7 @@ class AdPlayer extends VideoPlayerView {
         // Content delivery plays the stream URL and other ads play the file URL. Sizes are passed
         // as movie size, crop area and unit area, each as width then height.
         super(context,
-                sizedAd.isContentDelivery ? sizedAd.ad.urls.streamUrl : sizedAd.ad.urls.fileUrl,
+                sizedAd.isContentDelivery ? sizedAd.ad.movie.url : sizedAd.ad.movie.localPath,
                 sizedAd.movieSize.width, sizedAd.movieSize.height,
                 sizedAd.cropArea.width, sizedAd.cropArea.height,
                 sizedAd.movieUnitArea.width, sizedAd.movieUnitArea.height);
@@ -71,9 +71,9 @@ class AdPlayer extends VideoPlayerView {
 
         // The background covers the full movie size and stays over the video until a start
         // callback releases it.
-        if (this.sizedAd.ad.backgroundInfo != null) {
+        if (this.sizedAd.ad.previewImage != null) {
             // load background bitmap from its file.
-            final Bitmap bmp = BitmapFactory.decodeFile(this.sizedAd.ad.backgroundInfo.path);
+            final Bitmap bmp = BitmapFactory.decodeFile(this.sizedAd.ad.previewImage.localPath);
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     this.sizedAd.movieSize.width, this.sizedAd.movieSize.height);
             this.backgroundImage = new ImageView(this.context2);
@@ -86,13 +86,13 @@ class AdPlayer extends VideoPlayerView {
     }
 
     // stops the player and clears the pause and suspend state.
-    public final void reset() {
-        resetPlayer();
+    public final void resetState() {
+        reset();
         paused = false;
         suspended = false;
         // The pending task is cleared along with the pause and suspend flags, after the player
         // itself is reset.
-        setPendingTask(null);
+        setStartTask(null);
     }
 
     /**
@@ -148,7 +148,7 @@ class AdPlayer extends VideoPlayerView {
     }
 
     // returns whether playback is suspended.
-    public final boolean addThumbnail() {
+    public final boolean isSuspended() {
         // Read under lock2, the same lock setSuspended writes under.
         synchronized (this.lock2) {
             return this.suspended;

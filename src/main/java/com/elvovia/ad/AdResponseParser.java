@@ -30,9 +30,9 @@ class AdResponseParser implements JsonParser {
             JSONObject object = (JSONObject)struct;
             Ad.AdPolicy.AdButtonListItem item = new Ad.AdPolicy.AdButtonListItem();
             // "t", "o" and "s" are all required for each button entry.
-            item.type = Ad.AdPolicy.CtaButtonType.fromCode(object.getInt("t"));
-            item.element = parseMediaSpec(object.get("o"));
-            item.position = parseWeights(object.get("s"));
+            item.buttonType = Ad.AdPolicy.CtaButtonType.fromCode(object.getInt("t"));
+            item.object = parseMediaSpec(object.get("o"));
+            item.size = parseWeights(object.get("s"));
             target.add(item);
         }
         return target;
@@ -84,7 +84,7 @@ class AdResponseParser implements JsonParser {
             AdScore score = new AdScore();
             // "a", "av", "c" and "s" are all required for each score entry, and a non-object entry
             // is rejected.
-            score.ccId = new AdId2(object.getInt("a"), object.getInt("av"), object.getInt("c"));
+            score.ccId = new CcId(object.getInt("a"), object.getInt("av"), object.getInt("c"));
             score.score = object.getInt("s");
             scores.add(score);
         }
@@ -181,7 +181,7 @@ class AdResponseParser implements JsonParser {
             JSONObject object = (JSONObject)struct;
             AdFormat creativeConfig = new AdFormat();
             creativeConfig.type = AdFormat.FormatType.fromCode(object.getInt("t"));
-            creativeConfig.adId = new AdId2(object.getInt("a"),
+            creativeConfig.adId = new CcId(object.getInt("a"),
                                             object.getInt("av"),
                                             object.getInt("c"));
             // "npt" is read as a long and is optional. The type, "a", "av" and "c" are required
@@ -194,9 +194,9 @@ class AdResponseParser implements JsonParser {
         return creativeConfigs;
     }
 
-    private AdResponse parseAdResponseObject(JSONObject responseObject)
+    private AdData parseAdResponseObject(JSONObject responseObject)
             throws JSONException, Ad.LookupException {
-        AdResponse response = new AdResponse();
+        AdData response = new AdData();
         // Steps run in this order: ads, then scores, then config, then creatives. "ads", "mcfg"
         // and "cc" are required. An absent "ss" leaves scoresByKey untouched.
         try {
@@ -267,17 +267,17 @@ class AdResponseParser implements JsonParser {
         JSONObject object = (JSONObject)obj;
         Ad ad = new Ad();
         // Keeps the ad's own JSON text. The single-ad parseAd(String) reads this same shape.
-        ad.json = object.toString();
-        ad.offerTimeStamp = object.getString("ots");
-        ad.timeStamp = object.getLong("ts");
-        ad.adId = new AdId2(object.getInt("cm"),
+        ad.jsonString = object.toString();
+        ad.ots = object.getString("ots");
+        ad.timestampMs = object.getLong("ts");
+        ad.ccId = new CcId(object.getInt("cm"),
                             object.getInt("cmv"),
                             object.getInt("cr"));
-        ad.formatType =
+        ad.frequencyCapType =
                 ImpressionType.fromCode(object.getInt("fqt"));
-        ad.cmTime = object.getLong("cmt");
+        ad.campaignEndTimestampMs = object.getLong("cmt");
         if (object.has("sr")) {
-            ad.sampleRate = object.getDouble("sr");
+            ad.screenRatio = object.getDouble("sr");
         }
         AdSize2 size;
         // An explicit size wins only when both "w" and "h" are present. With just one of them, the
@@ -325,38 +325,38 @@ class AdResponseParser implements JsonParser {
                     throw new JSONException("Unsupported size: " + object.getInt("as"));
             }
         }
-        ad.size = size;
+        ad.movieSize = size;
         if (object.has("p")) {
-            ad.placement = object.getString("p");
+            ad.adParameter = object.getString("p");
         }
-        ad.mainMedia = new Ad.AdItem(object.getString("m"));
-        ad.mediaMaxSize = object.getInt("mms");
+        ad.movie = new Ad.AdItem(object.getString("m"));
+        ad.movieLengthMs = object.getInt("mms");
         if (object.has("pi")) {
-            ad.posterImage = new Ad.AdItem(object.getString("pi"));
+            ad.previewImage = new Ad.AdItem(object.getString("pi"));
         }
         if (object.has("i")) {
-            ad.image = new Ad.AdItem(object.getString("i"));
+            ad.postviewImage = new Ad.AdItem(object.getString("i"));
         }
         if (object.has("rt")) {
-            ad.redirectMode = Ad.RedirectMode.fromCode(object.getInt("rt"));
+            ad.sdkRedirectType = Ad.RedirectMode.fromCode(object.getInt("rt"));
         }
         if (object.has("au")) {
-            ad.audioUrl = object.getString("au");
+            ad.appUrl = object.getString("au");
         }
         if (object.has("blcksi")) {
-            ad.blockedSizes = parseStringList(object.get("blcksi"));
+            ad.blackListedSlotIds = parseStringList(object.get("blcksi"));
         }
         if (object.has("whitesi")) {
-            ad.allowedSizes = parseStringList(object.get("whitesi"));
+            ad.whiteListedSlotIds = parseStringList(object.get("whitesi"));
         }
         if (object.has("an")) {
-            ad.adNetwork = object.getString("an");
+            ad.advertiserName = object.getString("an");
         }
         if (object.has("bt")) {
-            ad.bodyText = object.getString("bt");
+            ad.buttonText = object.getString("bt");
         }
         if (object.has("r")) {
-            ad.resource = object.get("r");
+            ad.restriction = object.get("r");
         }
         if (object.has("v")) {
             Object vastObj = object.get("v");
@@ -364,37 +364,37 @@ class AdResponseParser implements JsonParser {
             JSONObject vastObject = (JSONObject)vastObj;
             Ad.TrackingInfo tracking = new Ad.TrackingInfo();
             if (vastObject.has("ct")) {
-                tracking.contentType = vastObject.getString("ct");
+                tracking.clickThrough = vastObject.getString("ct");
             }
             if (vastObject.has("bs")) {
-                tracking.beacons = parseEventTrackers(vastObject.get("bs"));
+                tracking.extraTrackingBeacons = parseEventTrackers(vastObject.get("bs"));
             }
             if (vastObject.has("p")) {
                 Object eventObj = vastObject.get("p");
                 requireObject(eventObj);
                 JSONObject eventObject = (JSONObject)eventObj;
-                Ad.TrackingInfo.TrackingEvent event = new Ad.TrackingInfo.TrackingEvent();
-                event.trigger = Ad.TrackingInfo.TrackingTrigger.fromCode(
+                Ad.TrackingInfo.PaymentInfo event = new Ad.TrackingInfo.PaymentInfo();
+                event.paymentBeaconType = Ad.TrackingInfo.TrackingTrigger.fromCode(
                         eventObject.getInt("ev"));
                 // Inside "p", "ev" and "d" are required and "t" is optional.
-                event.data = eventObject.getString("d");
+                event.paymentPayload = eventObject.getString("d");
                 if (eventObject.has("t")) {
-                    event.time = eventObject.getInt("t");
+                    event.timeInMs = eventObject.getInt("t");
                 }
-                tracking.event = event;
+                tracking.paymentInfo = event;
             }
-            ad.tracking = tracking;
+            ad.vast = tracking;
         }
         if (object.has("tr")) {
-            ad.trackers = parseEventTrackers(object.get("tr"));
+            ad.extraTrackingBeacons = parseEventTrackers(object.get("tr"));
         }
         // "scfg" and "cfgs" have no presence check, so an ad without them fails with
         // JSONException.
-        ad.slotConfigs = parseKeyCountList(object.get("scfg"));
-        ad.creatives = parseAdItems(object.get("cfgs"));
+        ad.slotToConfigIds = parseKeyCountList(object.get("scfg"));
+        ad.configWithIds = parseAdItems(object.get("cfgs"));
 
         if (object.has("vimpms")) {
-            ad.viewImpressionMs = object.getLong("vimpms");
+            ad.vimpMs = object.getLong("vimpms");
         }
         // As with the media config, "tpf" without "moat" still sets thirdPartyFeature, with no
         // moat entry.
@@ -409,12 +409,12 @@ class AdResponseParser implements JsonParser {
                 JSONObject moatObject = (JSONObject)moatObj;
                 Ad.BridgeInfo bridgeInfo = new Ad.BridgeInfo();
                 // Once "moat" is present, "pc", "adids" and "t" are all required.
-                bridgeInfo.placement = moatObject.getString("pc");
-                bridgeInfo.adIds = parseKeyValues(moatObject.get("adids"));
-                bridgeInfo.timing = Ad.ImpressionTiming.fromCode(moatObject.getInt("t"));
-                adFeature.moat = bridgeInfo;
+                bridgeInfo.partnerCode = moatObject.getString("pc");
+                bridgeInfo.moatAdIds = parseKeyValues(moatObject.get("adids"));
+                bridgeInfo.moatTrackingStartTiming = Ad.ImpressionTiming.fromCode(moatObject.getInt("t"));
+                adFeature.moatAdConfig = bridgeInfo;
             }
-            ad.thirdPartyFeature = adFeature;
+            ad.thirdPartyAdFeature = adFeature;
         }
 
         return ad;
@@ -467,7 +467,7 @@ class AdResponseParser implements JsonParser {
             requireObject(struct);
             JSONObject object = (JSONObject)struct;
             Ad.AdCreative item = new Ad.AdCreative();
-            item.id = object.getInt("id");
+            item.configId = object.getInt("id");
 
             if (object.has("mid")) {
                 Object midObj = object.get("mid");
@@ -476,12 +476,12 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.MidMovieConfig midMovie = new Ad.AdCreative.MidMovieConfig();
                 // Either corner may be absent, and then it keeps the config's initial value.
                 if (midObject.has("i")) {
-                    midMovie.imageCorner = Ad.AdCreative.AdCorner.fromCode(midObject.getInt("i"));
+                    midMovie.infoIconPosition = Ad.AdCreative.AdCorner.fromCode(midObject.getInt("i"));
                 }
                 if (midObject.has("c")) {
-                    midMovie.closeCorner = Ad.AdCreative.AdCorner.fromCode(midObject.getInt("c"));
+                    midMovie.countDownPosition = Ad.AdCreative.AdCorner.fromCode(midObject.getInt("c"));
                 }
-                item.midMovie = midMovie;
+                item.midMovieConfig = midMovie;
             }
 
             if (object.has("post")) {
@@ -491,9 +491,9 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.PostMovieConfig postMovie = new Ad.AdCreative.PostMovieConfig();
                 // A missing "e" or "t" falls back to code 0, so the mode and prompt are always set
                 // once "post" exists.
-                postMovie.replayMode = Ad.AdCreative.ReplayMode.fromCode(
+                postMovie.postMovieEventType = Ad.AdCreative.ReplayMode.fromCode(
                         postObject.optInt("e", 0));
-                postMovie.promptType = Ad.AdCreative.PromptType.fromCode(
+                postMovie.postMovieLayoutType = Ad.AdCreative.PromptType.fromCode(
                         postObject.optInt("t", 0));
                 if (postObject.has("o")) {
                     Object dialogObj = postObject.get("o");
@@ -502,18 +502,18 @@ class AdResponseParser implements JsonParser {
                     Ad.AdCreative.DialogInfo dialogInfo = new Ad.AdCreative.DialogInfo();
                     // A dialog requires a title and description. The button label and image url
                     // are optional.
-                    dialogInfo.title = dialogObject.getString("t");
-                    dialogInfo.description = dialogObject.getString("d");
+                    dialogInfo.titleText = dialogObject.getString("t");
+                    dialogInfo.descriptionText = dialogObject.getString("d");
                     if (dialogObject.has("b")) {
-                        dialogInfo.buttonLabel = dialogObject.getString("b");
+                        dialogInfo.installButtonText = dialogObject.getString("b");
                     }
                     if (dialogObject.has("i")) {
-                        dialogInfo.imageUrl = dialogObject.getString("i");
+                        dialogInfo.backButtonText = dialogObject.getString("i");
                     }
-                    postMovie.dialogInfo = dialogInfo;
+                    postMovie.osPrompt = dialogInfo;
                 }
                 if (postObject.has("h")) {
-                    postMovie.htmlContent = parseTextBlock(postObject.get("h"));
+                    postMovie.htmlPrompt = parseTextBlock(postObject.get("h"));
                 }
                 if (postObject.has("f")) {
                     Object adDataObj = postObject.get("f");
@@ -527,10 +527,10 @@ class AdResponseParser implements JsonParser {
                     }
                     // The close area is required and the image area is optional, and both need all
                     // of "x", "y", "w" and "h".
-                    adData.closeArea = parseRect(adDataObject.get("c"));
-                    postMovie.adData = adData;
+                    adData.clickArea = parseRect(adDataObject.get("c"));
+                    postMovie.lastFrame = adData;
                 }
-                item.postMovie = postMovie;
+                item.postMovieConfig = postMovie;
             }
 
             if (object.has("il")) {
@@ -540,15 +540,15 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.InterstitialLandscapeConfig interstitialLandscape =
                         new Ad.AdCreative.InterstitialLandscapeConfig();
                 if (ilObject.has("cb")) {
-                    interstitialLandscape.settings = parseDisplayActions(ilObject.get("cb"));
+                    interstitialLandscape.controlButtonConfig = parseDisplayActions(ilObject.get("cb"));
                 }
                 if (ilObject.has("clk")) {
-                    interstitialLandscape.redirect = parseClickPolicy(ilObject.get("clk"));
+                    interstitialLandscape.clickConfig = parseClickPolicy(ilObject.get("clk"));
                 }
                 if (ilObject.has("pre")) {
-                    interstitialLandscape.animation = parseVideoProgress(ilObject.get("pre"));
+                    interstitialLandscape.preMovieConfig = parseVideoProgress(ilObject.get("pre"));
                 }
-                item.interstitialLandscape = interstitialLandscape;
+                item.interstitialLandscapeConfig = interstitialLandscape;
             }
 
             if (object.has("ip")) {
@@ -558,13 +558,13 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.InterstitialPortraitConfig interstitialPortrait =
                         new Ad.AdCreative.InterstitialPortraitConfig();
                 if (ipObject.has("cb")) {
-                    interstitialPortrait.settings = parseDisplayActions(ipObject.get("cb"));
+                    interstitialPortrait.controlButtonConfig = parseDisplayActions(ipObject.get("cb"));
                 }
                 if (ipObject.has("clk")) {
-                    interstitialPortrait.redirect = parseClickPolicy(ipObject.get("clk"));
+                    interstitialPortrait.clickConfig = parseClickPolicy(ipObject.get("clk"));
                 }
                 if (ipObject.has("pre")) {
-                    interstitialPortrait.animation = parseVideoProgress(ipObject.get("pre"));
+                    interstitialPortrait.preMovieConfig = parseVideoProgress(ipObject.get("pre"));
                 }
                 if (ipObject.has("pop")) {
                     Object popObj = ipObject.get("pop");
@@ -573,52 +573,52 @@ class AdResponseParser implements JsonParser {
                     Ad.AdCreative.PopupConfig popup = new Ad.AdCreative.PopupConfig();
                     // Once "pop" is present, all seven popup fields are required before the macros
                     // can be built.
-                    popup.id = popObject.getInt("i");
-                    popup.background = popObject.getString("bg");
-                    popup.normalButtonText = popObject.getString("nbt");
-                    popup.closeButtonText = popObject.getString("cbt");
-                    popup.title = popObject.getString("t");
-                    popup.normalColor = popObject.getString("nc");
-                    popup.closeColor = popObject.getString("cc");
+                    popup.designId = popObject.getInt("i");
+                    popup.backgroundImageUrl = popObject.getString("bg");
+                    popup.notClickableButtonImageUrl = popObject.getString("nbt");
+                    popup.clickableButtonImageUrl = popObject.getString("cbt");
+                    popup.buttonText = popObject.getString("t");
+                    popup.notClickableButtonTextColor = popObject.getString("nc");
+                    popup.clickableButtonTextColor = popObject.getString("cc");
                     // Macro names embed the popup id. For id 7 they are "pop-bg7", "pop-cbt7" and
                     // "pop-nbt-7", in that order. The normal and close colours and the title are
                     // not exposed as macros.
                     List<Pair<String, String>> pairs = Arrays.asList(
-                        Pair.of("pop-bg" + popup.id, popup.background),
-                        Pair.of("pop-cbt" + popup.id, popup.closeButtonText),
-                        Pair.of("pop-nbt-" + popup.id, popup.normalButtonText));
-                    popup.macros = toNameValuePairs(pairs);
-                    interstitialPortrait.popup = popup;
+                        Pair.of("pop-bg" + popup.designId, popup.backgroundImageUrl),
+                        Pair.of("pop-cbt" + popup.designId, popup.clickableButtonImageUrl),
+                        Pair.of("pop-nbt-" + popup.designId, popup.notClickableButtonImageUrl));
+                    popup.sharedResources = toNameValuePairs(pairs);
+                    interstitialPortrait.popupInterstitialConfig = popup;
                 }
-                item.interstitialPortrait = interstitialPortrait;
+                item.interstitialPortraitConfig = interstitialPortrait;
             }
 
             if (object.has("in")) {
                 Object inObj = object.get("in");
                 requireObject(inObj);
                 JSONObject inObject = (JSONObject)inObj;
-                Ad.AdCreative.InterstitialConfig interstitial = new Ad.AdCreative.InterstitialConfig();
+                Ad.AdCreative.InFeedConfig interstitial = new Ad.AdCreative.InFeedConfig();
                 if (inObject.has("cb")) {
-                    interstitial.settings = parseDisplayActions(inObject.get("cb"));
+                    interstitial.controlButtonConfig = parseDisplayActions(inObject.get("cb"));
                 }
                 if (inObject.has("clk")) {
-                    interstitial.redirect = parseClickPolicy(inObject.get("clk"));
+                    interstitial.clickConfig = parseClickPolicy(inObject.get("clk"));
                 }
                 // When "in" is present, "w", "h", "x", "y", "r" and "s" are required. Only "cb",
                 // "clk", "d" and "b" may be omitted.
                 interstitial.width = inObject.getInt("w");
                 interstitial.height = inObject.getInt("h");
                 if (inObject.has("d")) {
-                    interstitial.description = inObject.getString("d");
+                    interstitial.descriptionText = inObject.getString("d");
                 }
                 if (inObject.has("b")) {
-                    interstitial.background = inObject.getString("b");
+                    interstitial.buttonText = inObject.getString("b");
                 }
-                interstitial.x = inObject.getInt("x");
-                interstitial.y = inObject.getInt("y");
-                interstitial.resources = parseNameUrlPairs(inObject.get("r"));
-                interstitial.source = inObject.getString("s");
-                item.interstitial = interstitial;
+                interstitial.movieX = inObject.getInt("x");
+                interstitial.movieY = inObject.getInt("y");
+                interstitial.sharedResources = parseNameUrlPairs(inObject.get("r"));
+                interstitial.html = inObject.getString("s");
+                item.inFeedConfig = interstitial;
             }
 
             if (object.has("bo")) {
@@ -627,61 +627,61 @@ class AdResponseParser implements JsonParser {
                 JSONObject boObject = (JSONObject)boObj;
                 Ad.AdCreative.BounceConfig bounce = new Ad.AdCreative.BounceConfig();
                 if (boObject.has("cb")) {
-                    bounce.settings = parseDisplayActions(boObject.get("cb"));
+                    bounce.controlButtonConfig = parseDisplayActions(boObject.get("cb"));
                 }
                 if (boObject.has("clk")) {
-                    bounce.redirect = parseClickPolicy(boObject.get("clk"));
+                    bounce.clickConfig = parseClickPolicy(boObject.get("clk"));
                 }
                 // "i", "cbt", "nbt", "t", "cc" and "nc" are required. Only "bg" and the action
                 // objects are optional.
-                bounce.id = boObject.getInt("i");
-                bounce.closeButtonText = boObject.getString("cbt");
-                bounce.normalButtonText = boObject.getString("nbt");
-                bounce.title = boObject.getString("t");
-                bounce.closeColor = boObject.getString("cc");
-                bounce.normalColor = boObject.getString("nc");
+                bounce.designId = boObject.getInt("i");
+                bounce.clickableButtonImageUrl = boObject.getString("cbt");
+                bounce.notClickableButtonImageUrl = boObject.getString("nbt");
+                bounce.buttonText = boObject.getString("t");
+                bounce.clickableButtonTextColor = boObject.getString("cc");
+                bounce.notClickableButtonTextColor = boObject.getString("nc");
                 if (boObject.has("bg")) {
-                    bounce.background = boObject.getString("bg");
+                    bounce.bgColor = boObject.getString("bg");
                 }
                 // For bounce id 3 the macros are "bo-cbt-3" then "bo-nbt-3". The optional
                 // background is not added as a macro.
                 List<Pair<String, String>> pairs = Arrays.asList(
-                    Pair.of("bo-cbt-" + bounce.id, bounce.closeButtonText),
-                    Pair.of("bo-nbt-" + bounce.id, bounce.normalButtonText));
-                bounce.macros = toNameValuePairs(pairs);
-                item.bounce = bounce;
+                    Pair.of("bo-cbt-" + bounce.designId, bounce.clickableButtonImageUrl),
+                    Pair.of("bo-nbt-" + bounce.designId, bounce.notClickableButtonImageUrl));
+                bounce.sharedResources = toNameValuePairs(pairs);
+                item.bounceConfig = bounce;
             }
 
             if (object.has("w32h18")) { // 32x18 feature
                 Object configObj = object.get("w32h18");
                 requireObject(configObj);
                 JSONObject configObject = (JSONObject)configObj;
-                Ad.AdCreative.Icon32x18Config icon = new Ad.AdCreative.Icon32x18Config();
+                Ad.AdCreative.W320H180Config icon = new Ad.AdCreative.W320H180Config();
                 if (configObject.has("cb")) {
-                    icon.settings = parseDisplayActions(configObject.get("cb"));
+                    icon.controlButtonConfig = parseDisplayActions(configObject.get("cb"));
                 }
                 if (configObject.has("clk")) {
-                    icon.redirect = parseClickPolicy(configObject.get("clk"));
+                    icon.clickConfig = parseClickPolicy(configObject.get("clk"));
                 }
-                item.icon32x18 = icon;
+                item.w320H180Config = icon;
             }
 
             if (object.has("w30h25")) { // 30x25 feature
                 Object configObj = object.get("w30h25");
                 requireObject(configObj);
                 JSONObject configObject = (JSONObject)configObj;
-                Ad.AdCreative.Icon30x25Config icon = new Ad.AdCreative.Icon30x25Config();
+                Ad.AdCreative.W300H250Config icon = new Ad.AdCreative.W300H250Config();
                 if (configObject.has("cb")) {
-                    icon.settings = parseDisplayActions(configObject.get("cb"));
+                    icon.controlButtonConfig = parseDisplayActions(configObject.get("cb"));
                 }
                 if (configObject.has("clk")) {
-                    icon.redirect = parseClickPolicy(configObject.get("clk"));
+                    icon.clickConfig = parseClickPolicy(configObject.get("clk"));
                 }
-                item.icon30x25 = icon;
+                item.w300H250Config = icon;
             }
 
             if (object.has("lo")) { // layout feature
-                item.layout = parseLayoutInfo(object.get("lo"));
+                item.customLayoutConfig = parseLayoutInfo(object.get("lo"));
             }
 
             if (object.has("fs")) {
@@ -697,24 +697,24 @@ class AdResponseParser implements JsonParser {
                 requireObject(fenObject);
                 JSONObject fenConfObject = (JSONObject) fenObject;
                 Ad.AdPolicy.SoundPolicy enter = new Ad.AdPolicy.SoundPolicy();
-                enter.enabled = fenConfObject.getBoolean("con");
-                enter.sound = Ad.AdPolicy.EnterSoundSetting.fromCode(fenConfObject.getInt("sn"));
-                fsConfig.enter = enter;
+                enter.continuePlaying = fenConfObject.getBoolean("con");
+                enter.soundConfig = Ad.AdPolicy.EnterSoundOption.fromCode(fenConfObject.getInt("sn"));
+                fsConfig.enterConfig = enter;
 
                 // fullscreen exit page config.
                 Object fexObject = fsConfObject.get("fex");
                 requireObject(fexObject);
                 JSONObject fexConfObject = (JSONObject) fexObject;
                 Ad.AdPolicy.ExitConfig exit = new Ad.AdPolicy.ExitConfig();
-                exit.sound = Ad.AdPolicy.ExitSoundSetting.fromCode(fexConfObject.getInt("sn"));
-                fsConfig.exit = exit;
+                exit.soundConfig = Ad.AdPolicy.ExitSoundOption.fromCode(fexConfObject.getInt("sn"));
+                fsConfig.exitConfig = exit;
 
                 // fullscreen mid page config.
                 Object fmidObject = fsConfObject.get("fmid");
                 requireObject(fmidObject);
                 JSONObject fmidConfObject = (JSONObject) fmidObject;
                 Ad.AdPolicy.MidConfig mid = new Ad.AdPolicy.MidConfig();
-                mid.type = Ad.AdPolicy.MidType.fromCode(fmidConfObject.getInt("t"));
+                mid.midType = Ad.AdPolicy.MidType.fromCode(fmidConfObject.getInt("t"));
 
                 // "p" and "cf" are read independently, so the mid page may end up with viewSpec,
                 // layoutRecord, both or neither.
@@ -723,41 +723,41 @@ class AdResponseParser implements JsonParser {
                     requireObject(layoutObj);
                     JSONObject layoutObject = (JSONObject) layoutObj;
                     Ad.AdPolicy.ViewAdSpec layout = new Ad.AdPolicy.ViewAdSpec();
-                    layout.kind = Ad.AdPolicy.AdKind.fromCode(layoutObject.getInt("o"));
-                    layout.shown = layoutObject.getBoolean("sw");
+                    layout.orientationType = Ad.AdPolicy.AdKind.fromCode(layoutObject.getInt("o"));
+                    layout.swipable = layoutObject.getBoolean("sw");
                     if (layoutObject.has("c")) {
-                        layout.closable = layoutObject.getBoolean("c");
+                        layout.exitFullScreenAfterRedirect = layoutObject.getBoolean("c");
                     }
 
                     if (layoutObject.has("vc")) {
-                        layout.videoClick = Ad.AdPolicy.AdTypeInfo.fromCode(layoutObject.getInt("vc"));
+                        layout.videoClickType = Ad.AdPolicy.AdTypeInfo.fromCode(layoutObject.getInt("vc"));
                     }
 
                     if (layoutObject.has("bc")) {
-                        layout.blankClick = Ad.AdPolicy.AdEventSpec.fromCode(layoutObject.getInt("bc"));
+                        layout.blankSpaceClickType = Ad.AdPolicy.AdEventSpec.fromCode(layoutObject.getInt("bc"));
                     }
 
                     if (layoutObject.has("t")) {
-                        layout.stickyOverlay = parseTargetFlags(layoutObject.get("t"));
+                        layout.tapControlConfig = parseTargetFlags(layoutObject.get("t"));
                     }
 
                     if (layoutObject.has("ex")) {
-                        layout.closeButton = parseSlotStyle(layoutObject.get("ex"));
+                        layout.exitButtonConfig = parseSlotStyle(layoutObject.get("ex"));
                     }
 
                     if (layoutObject.has("rd")) {
-                        layout.redirectButton = parseRenderDetails(layoutObject.get("rd"));
+                        layout.redirectButtonConfig = parseRenderDetails(layoutObject.get("rd"));
                     }
 
                     if (layoutObject.has("sn")) {
-                        layout.toggleSoundButton = parseEndCardInfo(layoutObject.get("sn"));
+                        layout.toggleSoundButtonConfig = parseEndCardInfo(layoutObject.get("sn"));
                     }
 
                     if (layoutObject.has("sk")) {
-                        layout.seekBar = parseStyleInfo(layoutObject.get("sk"));
+                        layout.seekBarConfig = parseStyleInfo(layoutObject.get("sk"));
                     }
 
-                    mid.viewSpec = layout;
+                    mid.midButtonPlacementConfig = layout;
                 }
 
                 if (fmidConfObject.has("cf")) {
@@ -765,52 +765,52 @@ class AdResponseParser implements JsonParser {
                     requireObject(layoutObj);
                     JSONObject layoutObject = (JSONObject) layoutObj;
                     Ad.AdPolicy.AdLayoutRecord layout = new Ad.AdPolicy.AdLayoutRecord();
-                    layout.kind = Ad.AdPolicy.AdKind.fromCode(layoutObject.getInt("o"));
-                    layout.shown = layoutObject.getBoolean("sw");
+                    layout.orientationType = Ad.AdPolicy.AdKind.fromCode(layoutObject.getInt("o"));
+                    layout.swipable = layoutObject.getBoolean("sw");
                     if (layoutObject.has("c")) {
-                        layout.closable = layoutObject.getBoolean("c");
+                        layout.exitFullScreenAfterRedirect = layoutObject.getBoolean("c");
                     }
 
                     if (layoutObject.has("vc")) {
-                        layout.videoClick = Ad.AdPolicy.AdTypeInfo.fromCode(layoutObject.getInt("vc"));
+                        layout.videoClickType = Ad.AdPolicy.AdTypeInfo.fromCode(layoutObject.getInt("vc"));
                     }
 
                     if (layoutObject.has("bc")) {
-                        layout.blankClick = Ad.AdPolicy.AdEventSpec.fromCode(layoutObject.getInt("bc"));
+                        layout.blankSpaceClickType = Ad.AdPolicy.AdEventSpec.fromCode(layoutObject.getInt("bc"));
                     }
 
                     if (layoutObject.has("t")) {
-                        layout.stickyOverlay = parseTargetFlags(layoutObject.get("t"));
+                        layout.tapControlConfig = parseTargetFlags(layoutObject.get("t"));
                     }
 
                     if (layoutObject.has("ex")) {
-                        layout.closeButton = parseSlotStyle(layoutObject.get("ex"));
+                        layout.exitButtonConfig = parseSlotStyle(layoutObject.get("ex"));
                     }
 
                     if (layoutObject.has("rd")) {
-                        layout.redirectButton = parseRenderDetails(layoutObject.get("rd"));
+                        layout.redirectButtonConfig = parseRenderDetails(layoutObject.get("rd"));
                     }
 
                     if (layoutObject.has("sn")) {
-                        layout.toggleSoundButton = parseEndCardInfo(layoutObject.get("sn"));
+                        layout.toggleSoundButtonConfig = parseEndCardInfo(layoutObject.get("sn"));
                     }
 
                     if (layoutObject.has("sk")) {
-                        layout.seekBar = parseStyleInfo(layoutObject.get("sk"));
+                        layout.seekBarConfig = parseStyleInfo(layoutObject.get("sk"));
                     }
 
                     // Unlike the other keys of "cf", "lo" is required.
-                    layout.layout = parseLayoutInfo(layoutObject.get("lo"));
-                    mid.layoutRecord = layout;
+                    layout.customLayoutConfig = parseLayoutInfo(layoutObject.get("lo"));
+                    mid.midCustomLayoutConfig = layout;
                 }
-                fsConfig.mid = mid;
+                fsConfig.midConfig = mid;
 
                 // fullscreen post page config.
                 Object fpostObject = fsConfObject.get("fpost");
                 requireObject(fpostObject);
                 JSONObject fpostConfObject = (JSONObject) fpostObject;
                 Ad.AdPolicy.PostConfig post = new Ad.AdPolicy.PostConfig();
-                post.type = Ad.AdPolicy.PostType.fromCode(fpostConfObject.getInt("tp"));
+                post.postType = Ad.AdPolicy.PostType.fromCode(fpostConfObject.getInt("tp"));
 
                 // "o" and "sw" are required for the call-to-action. Its buttons, image and
                 // controls are each optional.
@@ -819,19 +819,19 @@ class AdResponseParser implements JsonParser {
                     requireObject(ctaObject);
                     JSONObject footerObject = (JSONObject) ctaObject;
                     Ad.AdPolicy.ImageAdSpec ctaObj = new Ad.AdPolicy.ImageAdSpec();
-                    ctaObj.orientation = Ad.AdPolicy.AdKind.fromCode(footerObject.getInt("o"));
-                    ctaObj.shown = footerObject.getBoolean("sw");
+                    ctaObj.orientationType = Ad.AdPolicy.AdKind.fromCode(footerObject.getInt("o"));
+                    ctaObj.swipable = footerObject.getBoolean("sw");
 
                     if (footerObject.has("c")) {
-                        ctaObj.closable = footerObject.getBoolean("c");
+                        ctaObj.exitFullScreenAfterRedirect = footerObject.getBoolean("c");
                     }
 
                     if (footerObject.has("vc")) {
-                        ctaObj.videoClick = Ad.AdPolicy.AdTypeInfo.fromCode(footerObject.getInt("vc"));
+                        ctaObj.videoClickType = Ad.AdPolicy.AdTypeInfo.fromCode(footerObject.getInt("vc"));
                     }
 
                     if (footerObject.has("bc")) {
-                        ctaObj.blankClick = Ad.AdPolicy.AdEventSpec.fromCode(footerObject.getInt("bc"));
+                        ctaObj.blankSpaceClickType = Ad.AdPolicy.AdEventSpec.fromCode(footerObject.getInt("bc"));
                     }
 
                     if (footerObject.has("bns")) {
@@ -839,7 +839,7 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (footerObject.has("t")) {
-                        ctaObj.stickyOverlay = parseTargetFlags(footerObject.get("t"));
+                        ctaObj.tapControlConfig = parseTargetFlags(footerObject.get("t"));
                     }
 
                     if (footerObject.has("i")) {
@@ -847,18 +847,18 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (footerObject.has("ex")) {
-                        ctaObj.closeButton = parseSlotStyle(footerObject.get("ex"));
+                        ctaObj.exitButtonConfig = parseSlotStyle(footerObject.get("ex"));
                     }
 
                     if (footerObject.has("rd")) {
-                        ctaObj.redirectButton = parseRenderDetails(footerObject.get("rd"));
+                        ctaObj.redirectButtonConfig = parseRenderDetails(footerObject.get("rd"));
                     }
 
                     if (footerObject.has("sk")) {
-                        ctaObj.seekBar = parseStyleInfo(footerObject.get("sk"));
+                        ctaObj.seekBarConfig = parseStyleInfo(footerObject.get("sk"));
                     }
 
-                    post.callToAction = ctaObj;
+                    post.callToActionButtonPlacementConfig = ctaObj;
                 }
 
                 if (fpostConfObject.has("cf")) {
@@ -866,22 +866,22 @@ class AdResponseParser implements JsonParser {
                     requireObject(layoutObject);
                     JSONObject layoutConfObject = (JSONObject) layoutObject;
                     Ad.AdPolicy.AdLayoutVariant layout = new Ad.AdPolicy.AdLayoutVariant();
-                    layout.kind = Ad.AdPolicy.AdKind.fromCode(layoutConfObject.getInt("o"));
-                    layout.shown = layoutConfObject.getBoolean("sw");
+                    layout.orientationType = Ad.AdPolicy.AdKind.fromCode(layoutConfObject.getInt("o"));
+                    layout.swipable = layoutConfObject.getBoolean("sw");
                     if (layoutConfObject.has("c")) {
-                        layout.closable = layoutConfObject.getBoolean("c");
+                        layout.exitFullScreenAfterRedirect = layoutConfObject.getBoolean("c");
                     }
 
                     if (layoutConfObject.has("vc")) {
-                        layout.videoClick = Ad.AdPolicy.AdTypeInfo.fromCode(layoutConfObject.getInt("vc"));
+                        layout.videoClickType = Ad.AdPolicy.AdTypeInfo.fromCode(layoutConfObject.getInt("vc"));
                     }
 
                     if (layoutConfObject.has("bc")) {
-                        layout.blankClick = Ad.AdPolicy.AdEventSpec.fromCode(layoutConfObject.getInt("bc"));
+                        layout.blankSpaceClickType = Ad.AdPolicy.AdEventSpec.fromCode(layoutConfObject.getInt("bc"));
                     }
 
                     if (layoutConfObject.has("t")) {
-                        layout.stickyOverlay = parseTargetFlags(layoutConfObject.get("t"));
+                        layout.tapControlConfig = parseTargetFlags(layoutConfObject.get("t"));
                     }
 
                     if (layoutConfObject.has("i")) {
@@ -889,24 +889,24 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (layoutConfObject.has("ex")) {
-                        layout.closeButton = parseSlotStyle(layoutConfObject.get("ex"));
+                        layout.exitButtonConfig = parseSlotStyle(layoutConfObject.get("ex"));
                     }
 
                     if (layoutConfObject.has("rd")) {
-                        layout.redirectButton = parseRenderDetails(layoutConfObject.get("rd"));
+                        layout.redirectButtonConfig = parseRenderDetails(layoutConfObject.get("rd"));
                     }
 
                     if (layoutConfObject.has("sk")) {
-                        layout.seekBar = parseStyleInfo(layoutConfObject.get("sk"));
+                        layout.seekBarConfig = parseStyleInfo(layoutConfObject.get("sk"));
                     }
 
                     // "lo" is required here too, while every other key except "o" and "sw" is
                     // optional.
-                    layout.layout = parseLayoutInfo(layoutConfObject.get("lo"));
+                    layout.customLayoutConfig = parseLayoutInfo(layoutConfObject.get("lo"));
                     post.layoutVariant = layout;
                 }
-                fsConfig.post = post;
-                item.fullScreen = fsConfig;
+                fsConfig.postConfig = post;
+                item.newFullScreenConfig = fsConfig;
             }
 
             items.add(item);
@@ -923,10 +923,10 @@ class AdResponseParser implements JsonParser {
         JSONObject object = (JSONObject)obj;
         Ad.AdCreative.AnimationSpec animation = new Ad.AdCreative.AnimationSpec();
         if (object.has("t")) {
-            animation.effect = Ad.AdCreative.PreMovieEffectType.fromCode(object.getInt("t"));
+            animation.effectType = Ad.AdCreative.EffectType.fromCode(object.getInt("t"));
         }
         if (object.has("len")) {
-            animation.length = object.getLong("len");
+            animation.lengthMs = object.getLong("len");
         }
         if (object.has("c")) {
             animation.color = object.getString("c");
@@ -938,11 +938,11 @@ class AdResponseParser implements JsonParser {
      * "w", "h", "ls" and "cs" are required. Each component needs an "o" object with a type code,
      * plus "x", "y", "z", "w" and "h".
      */
-    private static Ad.AdCreative.AdMetadata parseLayoutInfo(Object obj)
+    private static Ad.AdCreative.CustomLayoutConfig parseLayoutInfo(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
-        Ad.AdCreative.AdMetadata layout = new Ad.AdCreative.AdMetadata();
+        Ad.AdCreative.CustomLayoutConfig layout = new Ad.AdCreative.CustomLayoutConfig();
         layout.width = object.getInt("w");
         layout.height = object.getInt("h");
 
@@ -960,7 +960,7 @@ class AdResponseParser implements JsonParser {
             requireObject(objObj);
             JSONObject objInfo = (JSONObject)objObj;
             Ad.AdCreative.CustomLayoutObject layoutObject = new Ad.AdCreative.CustomLayoutObject();
-            layoutObject.type = Ad.AdCreative.ComponentType.fromCode(objInfo.getInt("o"));
+            layoutObject.objectType = Ad.AdCreative.ComponentType.fromCode(objInfo.getInt("o"));
 
             if (objInfo.has("t")) {
                 Object textObj = objInfo.get("t");
@@ -968,32 +968,32 @@ class AdResponseParser implements JsonParser {
                 JSONObject textObject = (JSONObject) textObj;
                 Ad.AdCreative.TextStyle text = new Ad.AdCreative.TextStyle();
                 text.text = textObject.getString("t");
-                text.color = textObject.getString("c");
+                text.textColorArgb = textObject.getString("c");
                 // Inside "t", the text, colour and background are required. Gravity, bold, size
                 // and "tvshackhs" are optional.
-                text.background = textObject.getString("bg");
+                text.backgroundColorArgb = textObject.getString("bg");
 
                 if (textObject.has("g")) {
                     text.gravity = Ad.AdCreative.TextGravity.fromCode(textObject.getInt("g"));
                 }
 
                 if (textObject.has("f")) {
-                    text.bold = textObject.getBoolean("f");
+                    text.isRenderFrame = textObject.getBoolean("f");
                 }
 
                 if (textObject.has("s")) {
-                    text.size = textObject.getInt("s");
+                    text.fontSize = textObject.getInt("s");
                 }
 
                 if (textObject.has("tvshackhs")) {
-                    text.shackHs = textObject.getInt("tvshackhs");
+                    text.tvsHackHorizontalSpace = textObject.getInt("tvshackhs");
                 }
 
                 layoutObject.text = text;
             }
 
             if (objInfo.has("i")) {
-                layoutObject.image = parseUrlOrId(objInfo.get("i"));
+                layoutObject.resourceOrImage = parseUrlOrId(objInfo.get("i"));
             }
 
             if (objInfo.has("m")) {
@@ -1012,7 +1012,7 @@ class AdResponseParser implements JsonParser {
                     crop.y = cropObject.getInt("y");
                     crop.width = cropObject.getInt("w");
                     crop.height = cropObject.getInt("h");
-                    movie.crop = crop;
+                    movie.cropConfig = crop;
                 }
                 layoutObject.movie = movie;
             }
@@ -1028,30 +1028,30 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.AnimatedImage anime = new Ad.AdCreative.AnimatedImage();
                 // An animated image requires "r", "is" and "ms". An empty "is" array gives an
                 // empty image list.
-                anime.repeat = animeInfo.getBoolean("r");
+                anime.repeated = animeInfo.getBoolean("r");
                 anime.images = parseAdUrls(animeInfo.get("is"));
-                anime.frameMs = animeInfo.getInt("ms");
-                layoutObject.animation = anime;
+                anime.peroidMs = animeInfo.getInt("ms");
+                layoutObject.animatedImage = anime;
             }
 
             element.object = layoutObject;
 
             element.x = compInfo.getInt("x");
             element.y = compInfo.getInt("y");
-            element.z = compInfo.getInt("z");
+            element.zIndex = compInfo.getInt("z");
             element.width = compInfo.getInt("w");
             element.height = compInfo.getInt("h");
 
             // A component without "cn" has no display condition.
             if (compInfo.has("cn")) {
-                element.displayCondition = parseTrackingInfo(compInfo.get("cn"));
+                element.condition = parseTrackingInfo(compInfo.get("cn"));
             }
 
             elements.add(element);
         }
-        layout.components = elements;
+        layout.objects = elements;
 
-        layout.events = parseClickAreas(object.get("cs"));
+        layout.clicks = parseClickAreas(object.get("cs"));
         return layout;
     }
 
@@ -1068,23 +1068,23 @@ class AdResponseParser implements JsonParser {
             Object timingObj = object.get("tr");
             requireObject(timingObj);
             JSONObject timingObject = (JSONObject)timingObj;
-            Ad.Timing timing = new Ad.Timing();
-            timing.type = Ad.TimeRangeType.fromCode(timingObject.getInt("t"));
+            Ad.TimeRange timing = new Ad.TimeRange();
+            timing.timeRangeType = Ad.TimeRangeType.fromCode(timingObject.getInt("t"));
             if (timingObject.has("s")) {
-                timing.start = timingObject.getInt("s");
+                timing.startPlayTimeMs = timingObject.getInt("s");
             }
             if (timingObject.has("e")) {
-                timing.end = timingObject.getInt("e");
+                timing.endPlayTimeMs = timingObject.getInt("e");
             }
-            condition.timing = timing;
+            condition.timeRange = timing;
         }
         if (object.has("sn")) {
-            condition.sound =
+            condition.soundCondition =
                     Ad.AdCreative.SoundCondition.fromCode(object.getInt("sn"));
         }
         if (object.has("ps")) {
-            condition.playback =
-                    Ad.AdCreative.ObjectPlaybackCondition.fromCode(
+            condition.playbackCondition =
+                    Ad.AdCreative.PlaybackCondition.fromCode(
                             object.getInt("ps"));
         }
         return condition;
@@ -1108,20 +1108,20 @@ class AdResponseParser implements JsonParser {
      * Each area requires a type code and all five geometry values. The condition and url are
      * optional.
      */
-    private static List<Ad.AdCreative.AdEvent> parseClickAreas(Object obj)
+    private static List<Ad.AdCreative.CustomLayoutClickConfig> parseClickAreas(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray array = (JSONArray)obj;
-        List<Ad.AdCreative.AdEvent> targetList = new ArrayList<Ad.AdCreative.AdEvent>();
+        List<Ad.AdCreative.CustomLayoutClickConfig> targetList = new ArrayList<Ad.AdCreative.CustomLayoutClickConfig>();
         for (int i = 0; i < array.length(); i++) {
             Object areaObj = array.get(i);
             requireObject(areaObj);
             JSONObject areaObject = (JSONObject)areaObj;
-            Ad.AdCreative.AdEvent event = new Ad.AdCreative.AdEvent();
-            event.type = Ad.AdCreative.AdEventType.fromCode(areaObject.getInt("t"));
+            Ad.AdCreative.CustomLayoutClickConfig event = new Ad.AdCreative.CustomLayoutClickConfig();
+            event.clickType = Ad.AdCreative.CustomLayoutClickType.fromCode(areaObject.getInt("t"));
             event.x = areaObject.getInt("x");
             event.y = areaObject.getInt("y");
-            event.z = areaObject.getInt("z");
+            event.zIndex = areaObject.getInt("z");
             event.width = areaObject.getInt("w");
             event.height = areaObject.getInt("h");
             if (areaObject.has("cn")) {
@@ -1146,9 +1146,9 @@ class AdResponseParser implements JsonParser {
         textInfo.width = object.getInt("w");
         textInfo.height = object.getInt("h");
         if (object.has("r")) {
-            textInfo.resources = parseNameUrlPairs(object.get("r"));
+            textInfo.sharedResources = parseNameUrlPairs(object.get("r"));
         }
-        textInfo.source = object.getString("s");
+        textInfo.html = object.getString("s");
         return textInfo;
     }
 
@@ -1189,22 +1189,22 @@ class AdResponseParser implements JsonParser {
         JSONObject actions = (JSONObject)obj;
         Ad.AdCreative.AdSettings setting = new Ad.AdCreative.AdSettings();
         if (actions.has("c")) {
-            setting.click = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("c"));
+            setting.showCloseButtonType = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("c"));
         }
         if (actions.has("r")) {
-            setting.replay = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("r"));
+            setting.showReplayButtonType = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("r"));
         }
         if (actions.has("s")) {
-            setting.skip = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("s"));
+            setting.showSoundButtonType = Ad.AdCreative.AdTrackingMode.fromCode(actions.getInt("s"));
         }
         if (actions.has("cs")) {
-            setting.clickScale = actions.getDouble("cs");
+            setting.closeButtonRatio = actions.getDouble("cs");
         }
         if (actions.has("rs")) {
-            setting.replayScale = actions.getDouble("rs");
+            setting.replayButtonRatio = actions.getDouble("rs");
         }
         if (actions.has("ss")) {
-            setting.skipScale = actions.getDouble("ss");
+            setting.soundButtonRatio = actions.getDouble("ss");
         }
         return setting;
     }
@@ -1218,10 +1218,10 @@ class AdResponseParser implements JsonParser {
         JSONObject click = (JSONObject)obj;
         Ad.AdCreative.Redirect redirect = new Ad.AdCreative.Redirect();
         if (click.has("t")) {
-            redirect.type = Ad.AdCreative.AdType.fromCode(click.getInt("t"));
+            redirect.clickType = Ad.AdCreative.AdType.fromCode(click.getInt("t"));
         }
         if (click.has("ms")) {
-            redirect.delayMs = click.getInt("ms");
+            redirect.enablePlaytimeMs = click.getInt("ms");
         }
         return redirect;
     }
@@ -1239,9 +1239,9 @@ class AdResponseParser implements JsonParser {
             requireObject(trackerObj);
             JSONObject trackerObject = (JSONObject)trackerObj;
             Ad.Tracker tracker = new Ad.Tracker();
-            tracker.type = Ad.BeaconType.fromCode(trackerObject.getInt("ev"));
+            tracker.extraTrackingEventType = Ad.BeaconType.fromCode(trackerObject.getInt("ev"));
             if (trackerObject.has("t")) {
-                tracker.time = trackerObject.getInt("t");
+                tracker.timeInMs = trackerObject.getInt("t");
             }
             tracker.url = trackerObject.getString("u");
             trackerList.add(tracker);
@@ -1255,16 +1255,16 @@ class AdResponseParser implements JsonParser {
         JSONObject object = (JSONObject)obj;
         Ad.ImageContent icon = new Ad.ImageContent();
         if (object.has("i")) {
-            icon.id = object.getString("i");
+            icon.resourceId = object.getString("i");
         }
         // "u" is required even when an "i" id is given.
         icon.url = object.getString("u");
         // Exactly one of meta or item is set. With an "i" id, id and url are paired into meta and
         // item stays unset. Without an id, only item is built from the url.
-        if (icon.id != null) {
-            icon.meta = new Ad.AdMeta(icon.id, icon.url);
+        if (icon.resourceId != null) {
+            icon.sharedResource = new Ad.AdMeta(icon.resourceId, icon.url);
         } else {
-            icon.item = new Ad.AdItem(icon.url);
+            icon.nonSharedResource = new Ad.AdItem(icon.url);
         }
         return icon;
     }
@@ -1277,10 +1277,10 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdCloseButton button = new Ad.AdPolicy.AdCloseButton();
-        button.gravity = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
+        button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
         button.size = parseWeights(object.get("s"));
-        button.displayMode = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.element = parseMediaSpec(object.get("o"));
+        button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
+        button.object = parseMediaSpec(object.get("o"));
         return button;
     }
 
@@ -1289,10 +1289,10 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdActionButton button = new Ad.AdPolicy.AdActionButton();
-        button.gravity = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
+        button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
         button.size = parseWeights(object.get("s"));
-        button.displayMode = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.element = parseMediaSpec(object.get("o"));
+        button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
+        button.object = parseMediaSpec(object.get("o"));
         return button;
     }
 
@@ -1304,11 +1304,11 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdToggleButtons button = new Ad.AdPolicy.AdToggleButtons();
-        button.gravity = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
+        button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
         button.size = parseWeights(object.get("s"));
-        button.displayMode = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.onElement = parseMediaSpec(object.get("eo"));
-        button.offElement = parseMediaSpec(object.get("do"));
+        button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
+        button.enabledObject = parseMediaSpec(object.get("eo"));
+        button.disabledObject = parseMediaSpec(object.get("do"));
         return button;
     }
 
@@ -1321,9 +1321,9 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdSeekBarSpec seekBar = new Ad.AdPolicy.AdSeekBarSpec();
-        seekBar.displayMode = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        seekBar.background = object.getString("bg");
-        seekBar.blur = object.getBoolean("bl");
+        seekBar.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
+        seekBar.backgroundColorArgb = object.getString("bg");
+        seekBar.seekable = object.getBoolean("bl");
 
         // Without "l", leftElements stays unset rather than becoming an empty list.
         if (object.has("l")) {
@@ -1342,7 +1342,7 @@ class AdResponseParser implements JsonParser {
         }
 
         if (object.has("nshacklargebutton")) {
-            seekBar.nsHackLargeButton = object.getBoolean("nshacklargebutton");
+            seekBar.newsSuiteHackUseLargeButton = object.getBoolean("nshacklargebutton");
         }
         return seekBar;
     }
@@ -1350,13 +1350,13 @@ class AdResponseParser implements JsonParser {
     /**
      * Each element must be an int code. Order is kept.
      */
-    private static List<Ad.AdPolicy.SeekBarRightElementType> parseRenderList(Object obj)
+    private static List<Ad.AdPolicy.ControlButtonKind> parseRenderList(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray bns = (JSONArray) obj;
-        List<Ad.AdPolicy.SeekBarRightElementType> bns1 = new ArrayList<Ad.AdPolicy.SeekBarRightElementType>();
+        List<Ad.AdPolicy.ControlButtonKind> bns1 = new ArrayList<Ad.AdPolicy.ControlButtonKind>();
         for (int i = 0; i < bns.length(); ++i) {
-            bns1.add(Ad.AdPolicy.SeekBarRightElementType.fromCode(bns.getInt(i)));
+            bns1.add(Ad.AdPolicy.ControlButtonKind.fromCode(bns.getInt(i)));
         }
         return bns1;
     }
@@ -1369,10 +1369,10 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdPosition adSize = new Ad.AdPolicy.AdPosition();
-        adSize.widthPortrait = object.getDouble("pw");
-        adSize.ratioPortrait = object.getDouble("pr");
-        adSize.widthLandscape = object.getDouble("lw");
-        adSize.ratioLandscape = object.getDouble("lr");
+        adSize.portraitWidth = object.getDouble("pw");
+        adSize.portraitAspectRatio = object.getDouble("pr");
+        adSize.landscapeWidth = object.getDouble("lw");
+        adSize.landscapeAspectRatio = object.getDouble("lr");
         return adSize;
     }
 
@@ -1384,12 +1384,12 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdStickyOverlay target = new Ad.AdPolicy.AdStickyOverlay();
-        target.enabled = object.getBoolean("t");
+        target.visibleByDefault = object.getBoolean("t");
         if (object.has("o")) {
-            target.overlay = object.getInt("o");
+            target.hideAfterBeginningMs = object.getInt("o");
         }
         if (object.has("i")) {
-            target.icon = object.getInt("i");
+            target.hideWhenIdleMs = object.getInt("i");
         }
         return target;
     }
@@ -1403,21 +1403,21 @@ class AdResponseParser implements JsonParser {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdElement style = new Ad.AdPolicy.AdElement();
-        style.type = Ad.AdPolicy.ElementType.fromCode(object.getInt("t"));
+        style.objectType = Ad.AdPolicy.ElementType.fromCode(object.getInt("t"));
 
         if (object.has("tx")) {
             Object txObj = object.get("tx");
             requireObject(txObj);
             JSONObject txObject = (JSONObject) txObj;
             Ad.AdPolicy.TextElement txInfo = new Ad.AdPolicy.TextElement();
-            txInfo.background = txObject.getString("bg");
-            txInfo.text = txObject.getString("t");
-            txInfo.textColor = txObject.getString("tc");
+            txInfo.backgroundColorArgb = txObject.getString("bg");
+            txInfo.buttonText = txObject.getString("t");
+            txInfo.buttonTextColor = txObject.getString("tc");
             style.text = txInfo;
         }
 
         if (object.has("iu")) {
-            style.image = parseUrlOrId(object.get("iu"));
+            style.resourceOrImage = parseUrlOrId(object.get("iu"));
         }
 
         return style;
@@ -1428,7 +1428,7 @@ class AdResponseParser implements JsonParser {
      * config or creative entry makes the whole call throw, and no partial AdResponse is returned.
      */
     @Override
-    public final AdResponse parseAdData(String response) throws JSONException {
+    public final AdData parseAdData(String response) throws JSONException {
         try {
             return parseAdResponseObject(new JSONObject(response));
         } catch (Ad.LookupException e) {

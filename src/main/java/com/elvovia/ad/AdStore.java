@@ -25,7 +25,7 @@ interface AdStore {
 
     void addLast(Ad ad);
 
-    void remove(AdId2 adId);
+    void remove(CcId adId);
 
     /**
      * このAdStoreが読み込んでいるslotを返す。読み込んでいるslotが存在しない場合はnullを返す。
@@ -37,7 +37,7 @@ interface AdStore {
 
     void setSlot(SoundSetting slot);
 
-    void keepForever(AdId2 adId);
+    void keepForever(CcId adId);
 
-    Collection<AdId2> getAdIds();
+    Collection<CcId> getAdIds();
 }

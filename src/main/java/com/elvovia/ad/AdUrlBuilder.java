@@ -8,6 +8,10 @@ import android.support.annotation.Nullable;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
+import static com.elvovia.ad.BridgeMode.NOT_INITIALIZED;
+import static com.elvovia.ad.BridgeMode.READY;
+import static com.elvovia.ad.BridgeMode.STARTED;
+import static com.elvovia.ad.BridgeMode.UNAVAILABLE;
 
 // Builds the URLs sent to the ad servers: error reports, event reports for a shown ad, and ad requests.
 
@@ -30,20 +34,20 @@ class AdUrlBuilder implements UrlBuilder {
     }
 
     // Joins the entries as "id-type-version", separated by commas.
-    private static String joinAdInfos(final Collection<AdId2> adInfos) {
+    private static String joinAdInfos(final Collection<CcId> adInfos) {
         final StringBuilder buf = new StringBuilder();
         boolean first = true;
-        for (final AdId2 x : adInfos) {
+        for (final CcId x : adInfos) {
             if (!first) {
                 buf.append(",");
             } else {
                 first = false;
             }
-            buf.append(x.id);
+            buf.append(x.campaignId);
             buf.append("-");
-            buf.append(x.type);
+            buf.append(x.campaignVersion);
             buf.append("-");
-            buf.append(x.version);
+            buf.append(x.creativeId);
         }
         return buf.toString();
     }
@@ -57,9 +61,9 @@ class AdUrlBuilder implements UrlBuilder {
         builder.path("err");
         builder.appendQueryParameter("c", "" + errorCode.toInt());
         builder.appendQueryParameter("sv", "20170810");
-        builder.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
         builder.appendQueryParameter("dt", "Android");
-        builder.appendQueryParameter("ty", deviceInfo.getAdId().id);
+        builder.appendQueryParameter("ty", deviceInfo.getAdvertisingId().udid);
         builder.appendQueryParameter("s", packageName);
         builder.appendQueryParameter("i", config.appId);
         // With no slot the "sl" parameter is omitted entirely rather than sent empty.
@@ -68,7 +72,7 @@ class AdUrlBuilder implements UrlBuilder {
         }
         // Locale.US keeps the decimal point a '.' whatever the device locale, so a volume of 0.5
         // is always sent as "0.500".
-        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolume()));
+        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
 
         return builder.toString();
     }
@@ -91,23 +95,23 @@ class AdUrlBuilder implements UrlBuilder {
         builder.path(requestedAdType);
 
         builder.appendQueryParameter("sv", "20170810");
-        builder.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
 
-        builder.appendQueryParameter("t", ad.adType);
-        builder.appendQueryParameter("at", "" + ad.adTypeId);
-        builder.appendQueryParameter("a", "" + ad.version.id);
-        builder.appendQueryParameter("av", "" + ad.version.sdkVersion);
-        builder.appendQueryParameter("c", "" + ad.version.code);
+        builder.appendQueryParameter("t", ad.ots);
+        builder.appendQueryParameter("at", "" + ad.timestampMs);
+        builder.appendQueryParameter("a", "" + ad.ccId.campaignId);
+        builder.appendQueryParameter("av", "" + ad.ccId.campaignVersion);
+        builder.appendQueryParameter("c", "" + ad.ccId.creativeId);
         builder.appendQueryParameter("af", "" + fmt.getCode());
 
         builder.appendQueryParameter("dt", "Android");
-        builder.appendQueryParameter("ty", deviceInfo.getAdId().id);
+        builder.appendQueryParameter("ty", deviceInfo.getAdvertisingId().udid);
         builder.appendQueryParameter("s", packageName);
         builder.appendQueryParameter("i", config.appId);
 
         builder.appendQueryParameter("sl", impId);
         // The volume is sent only for a viewed ad; otherwise it is reported as "0.000".
-        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", viewed ? deviceInfo.getVolume() : 0.0));
+        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", viewed ? deviceInfo.getVolumeRatio() : 0.0));
 
         builder.appendQueryParameter("pt", String.valueOf(playedTime));
         builder.appendQueryParameter("it", String.valueOf(req_t));
@@ -124,20 +128,20 @@ class AdUrlBuilder implements UrlBuilder {
     }
 
     @Override
-    public final String buildUrl(final Collection<AdId2> cachedAdInfos) {
-        final AdId adId = deviceInfo.getAdId();
+    public final String buildUrl(final Collection<CcId> cachedAdInfos) {
+        final AdId adId = deviceInfo.getAdvertisingId();
 
         final Uri.Builder builder = Uri.parse("https://ad2.fivecdm.com").buildUpon();
 
         builder.path("ad");
         builder.appendQueryParameter("sv", "20170810");
-        builder.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
         builder.appendQueryParameter("dt", "Android");
-        builder.appendQueryParameter("dv", deviceInfo.getDeviceVersion());
-        builder.appendQueryParameter("hw", deviceInfo.getHardware());
-        builder.appendQueryParameter("cr", deviceInfo.getCarrier());
+        builder.appendQueryParameter("dv", deviceInfo.getAppVersion());
+        builder.appendQueryParameter("hw", deviceInfo.getDeviceModel());
+        builder.appendQueryParameter("cr", deviceInfo.getSimOperator());
         {
-            final String wifi = deviceInfo.getWifi();
+            final String wifi = deviceInfo.getConnectionType();
             // The "wf" parameter is sent only when Wi-Fi information is available.
             if (wifi != null) {
                 builder.appendQueryParameter("wf", wifi);
@@ -149,7 +153,7 @@ class AdUrlBuilder implements UrlBuilder {
         builder.appendQueryParameter("sw", "" + deviceInfo.getScreenWidth());
         builder.appendQueryParameter("sh", "" + deviceInfo.getScreenHeight());
         builder.appendQueryParameter(
-                "dpr", "" + String.format(Locale.US, "%.3f", deviceInfo.getDevicePixelRatio()));
+                "dpr", "" + String.format(Locale.US, "%.3f", deviceInfo.getScreenDensity()));
 
         {
             final StringBuilder buf = new StringBuilder();
@@ -164,8 +168,8 @@ class AdUrlBuilder implements UrlBuilder {
         }
 
         builder.appendQueryParameter("cc", joinAdInfos(cachedAdInfos));
-        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolume()));
-        builder.appendQueryParameter("ty", adId.id);
+        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
+        builder.appendQueryParameter("ty", adId.udid);
 
         // The request time in epoch milliseconds makes every ad request URL different.
         builder.appendQueryParameter(
@@ -173,7 +177,7 @@ class AdUrlBuilder implements UrlBuilder {
 
         // The "nt" flag is present only when the ad ID has noTracking set; it is never sent as
         // "0".
-        if (adId.noTracking) {
+        if (adId.dontTrack) {
             builder.appendQueryParameter("nt", "1");
         }
 
@@ -199,14 +203,14 @@ class AdUrlBuilder implements UrlBuilder {
 
         // Any state not listed here sends no "moat" parameter at all.
         switch (MoatAdapter.getState()) {
-            case MODE_1:
-            case MODE_2:
+            case NOT_INITIALIZED:
+            case UNAVAILABLE:
                 builder.appendQueryParameter("moat", "0");
                 break;
-            case MODE_3:
+            case READY:
                 builder.appendQueryParameter("moat", "1");
                 break;
-            case MODE_4:
+            case STARTED:
                 builder.appendQueryParameter("moat", "2");
                 break;
         }

@@ -12,14 +12,14 @@ class AdViewBase {
     protected final Context context;
     protected final CustomLayoutView view;
     protected final RequestSender requestSender;
-    protected final FiveAdController controller;
+    protected final AdController controller;
 
     /**
      * This is null until loadAd builds it. The click, answer and close callbacks check for null
      * before using it.
      */
     @Nullable
-    protected AdView videoView;
+    protected AdPlayer videoView;
     @Nullable
     protected SizedAd ad;
 
@@ -29,7 +29,7 @@ class AdViewBase {
      * @param listener AdEventDispatcher implementation.
      */
     public final void setListener(final AdEventDispatcher listener) {
-        this.controller.setEventDispatcher(listener);
+        this.controller.setListener(listener);
     }
 
     protected final void loadAd(final SizedAd ad) {
@@ -39,53 +39,53 @@ class AdViewBase {
         Ad.AdCreative vccAd = AdLookup.findByCcId(ad.ad, this.controller.slotId);
         // A slot without a custom layout creative is reported as INTERNAL_ERROR, and no view is
         // built.
-        if (this.ad == null || vccAd == null || vccAd.customLayout == null) {
-            this.controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": no ad found.");
+        if (this.ad == null || vccAd == null || vccAd.customLayoutConfig == null) {
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": no ad found.");
             return;
         }
-        this.videoView = new AdView(this.context, this.ad, null, this.view, this.controller);
+        this.videoView = new AdPlayer(this.context, this.ad, null, this.view, this.controller);
 
         // HTML layouts report clicks, answers and closes through this listener
-        AdLifecycle.AdLifecycleListener listener = HtmlContentChecker.containsHtml(vccAd.customLayout) ? new AdLifecycle.AdLifecycleListener() {
+        HtmlBinder.ClickCallback listener = HtmlContentChecker.containsHtml(vccAd.customLayoutConfig) ? new HtmlBinder.ClickCallback() {
             @Override
             public void onClick() {
                 if (videoView == null) {
-                    controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on click timing.");
+                    controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on click timing.");
                 } else {
-                    controller.click(videoView.getCurrentEventId());
+                    controller.onClick(videoView.getCurrentPosition());
                 }
             }
 
             @Override
             public void onAnswer(final int index) {
                 if (videoView == null) {
-                    controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on answer timing.");
+                    controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on answer timing.");
                 } else {
-                    controller.answer(videoView.getCurrentEventId(), index);
+                    controller.onAnswer(videoView.getCurrentPosition(), index);
                 }
             }
 
             @Override
             public void onError(final Throwable e) {
-                controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Log.getStackTraceString(e));
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Log.getStackTraceString(e));
             }
 
             @Override
             public void onClose() {
                 if (videoView == null) {
-                    controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on close timing.");
+                    controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, "AdVideoView is null on close timing.");
                 } else {
-                    controller.close(videoView.getCurrentEventId());
+                    controller.onClose(videoView.getCurrentPosition());
                 }
             }
         } : null;
 
         // Layouts without HTML components get a null lifecycle listener. Component taps still
         // reach controllerListener.
-        this.view.setup(this.videoView, this.ad.adUnitSize, vccAd.customLayout, listener, this.controllerListener, null);
+        this.view.setup(this.videoView, this.ad.adUnitSize, vccAd.customLayoutConfig, listener, this.controllerListener, null);
 
-        this.controller.setSizedAd(this.ad);
-        this.controller.setAdView(this.videoView);
+        this.controller.onLoad(this.ad);
+        this.controller.onPlayerReady(this.videoView);
 
         // Event id 0 draws the initial components. Later events redraw them through handleEvent
         // and handleErrorEvent.
@@ -96,42 +96,42 @@ class AdViewBase {
             = new CustomLayoutView.ItemClickListener() {
         @Override
         public final void onComponentClick(
-                final Ad.AdCreative.AdEvent item, final int index) {
+                final Ad.AdCreative.CustomLayoutClickConfig item, final int index) {
             // Actions without a case here are ignored.
-            switch (item.action) {
+            switch (item.clickType) {
                 case PAUSE_RESUME:
                     // Pause/resume does nothing until a video view exists. Otherwise it toggles
                     // based on whether playback is running right now.
                     if (videoView != null) {
                         if (videoView.isPlaying()) {
-                            controller.pause();
+                            controller.pauseVideo();
                         } else {
-                            controller.resume();
+                            controller.resumeVideo();
                         }
                     }
                     break;
                 case REDIRECT:
-                    controller.click(index);
+                    controller.onClick(index);
                     break;
                 case PLAY_IN_FULLSCREEN:
                     // The callback reads the ad field when it runs, not when the tap happens. It
                     // refreshes the layout for the current ad.
-                    controller.playInFullscreen(index, new Runnable() {
+                    controller.openFullScreen(index, new Runnable() {
                         @Override
                         public void run() {
                             Ad.AdCreative vccAd = AdLookup.findByCcId(ad.ad, getSlotId());
-                            view.updateLayoutInfo(ad, vccAd.customLayout);
+                            view.updateLayoutInfo(ad, vccAd.customLayoutConfig);
                         }
                     });
                     break;
                 case TOGGLE_SOUND:
-                    controller.setSoundEnabled(!controller.soundEnabled.get(), null);
+                    controller.setSoundOn(!controller.soundOn.get(), null);
                     break;
                 case REPLAY:
-                    controller.replay();
+                    controller.replayFromStart();
                     break;
                 case CLOSE:
-                    controller.close(index);
+                    controller.onClose(index);
                     break;
                 case OPEN_URL:
                     // OPEN_URL without a URL is ignored.
@@ -149,13 +149,13 @@ class AdViewBase {
 
         // The controller is subclassed so that every handled event also redraws the view's
         // components.
-        this.controller = new FiveAdController(context, slotId, view, slotConfig.adRepository,
-                slotConfig.storage, slotConfig.requestSender, slotConfig.tracker, slotConfig.scheduler) {
+        this.controller = new AdController(context, slotId, view, slotConfig.adStore,
+                slotConfig.urlBuilder, slotConfig.requestSender, slotConfig.networkError, slotConfig.networkChecked) {
             @Override
-            public void handleEvent(int sourceEventId) {
+            public void onUpdate(int sourceEventId) {
                 // super runs first, so getComponentState below reflects the event that was just
                 // handled.
-                super.handleEvent(sourceEventId);
+                super.onUpdate(sourceEventId);
                 view.addComponents(sourceEventId, controller.getComponentState());
             }
 
@@ -178,7 +178,7 @@ class AdViewBase {
      * @param flag the flag to enable sound
      */
     public final void enableSound(final boolean flag) {
-        this.controller.enableSound(flag);
+        this.controller.setSoundOn(flag);
     }
 
     /**
@@ -196,7 +196,7 @@ class AdViewBase {
      * @return true if sound is enabled
      */
     public final boolean isSoundEnabled() {
-        return this.controller.soundEnabled.get();
+        return this.controller.soundOn.get();
     }
 
     /**

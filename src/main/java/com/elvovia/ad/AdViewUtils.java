@@ -105,32 +105,32 @@ final class AdViewUtils {
     static View createElementView(final Context context, final Ad.AdPolicy.AdElement element) {
         // Returns null when the payload for the type is missing, the image decodes to null, or the
         // type is neither TEXT nor IMAGE.
-        switch(element.type) {
+        switch(element.objectType) {
             case TEXT:
                 if (null != element.text) {
                     final Ad.AdPolicy.TextElement text = element.text;
                     final TextView textView = new TextView(context);
-                    textView.setText(text.text);
-                    textView.setTextColor(ViewHelper.parseColor(text.textColor));
-                    final GradientDrawable gradientDrawable = createRoundedBackground(ViewHelper.parseColor(text.backgroundColor));
+                    textView.setText(text.buttonText);
+                    textView.setTextColor(AdViewFactory.parseColor(text.buttonTextColor));
+                    final GradientDrawable gradientDrawable = createRoundedBackground(AdViewFactory.parseColor(text.backgroundColorArgb));
                     // A 1px border drawn in the text color.
-                    gradientDrawable.setStroke(1, ViewHelper.parseColor(text.textColor));
+                    gradientDrawable.setStroke(1, AdViewFactory.parseColor(text.buttonTextColor));
                     textView.setBackgroundDrawable(gradientDrawable);
                     textView.setGravity(Gravity.CENTER);
                     return textView;
                 }
                 break;
             case IMAGE:
-                if (null != element.image) {
-                    final Ad.ImageContent image = element.image;
+                if (null != element.resourceOrImage) {
+                    final Ad.ImageContent image = element.resourceOrImage;
                     final ImageView imageView = new ImageView(context);
                     final Bitmap bitmap;
                     // The preferred image wins whenever it is present. If its decode returns null,
                     // the fallback is not tried.
-                    if (image.preferredImage != null) {
-                        bitmap = BitmapFactory.decodeFile(image.preferredImage.filePath);
-                    } else if (image.fallbackImage != null) {
-                        bitmap = BitmapFactory.decodeFile(image.fallbackImage.localPath);
+                    if (image.sharedResource != null) {
+                        bitmap = BitmapFactory.decodeFile(image.sharedResource.localPath);
+                    } else if (image.nonSharedResource != null) {
+                        bitmap = BitmapFactory.decodeFile(image.nonSharedResource.localPath);
                     } else {
                         bitmap = null;
                     }
@@ -150,11 +150,11 @@ final class AdViewUtils {
     static FrameLayout.LayoutParams createLayoutParams(int orientation, Ad.AdPolicy.AdPosition sizeRatio, int screenWidth) {
         final int width, height;
         if (orientation == Orientation.PORTRAIT) {
-            width = (int)(screenWidth * sizeRatio.portraitWidthRatio);
-            height = (int)(width * sizeRatio.portraitHeightRatio);
+            width = (int)(screenWidth * sizeRatio.portraitWidth);
+            height = (int)(width * sizeRatio.portraitAspectRatio);
         } else {
-            width = (int)(screenWidth * sizeRatio.landscapeWidthRatio);
-            height = (int)(width * sizeRatio.landscapeHeightRatio);
+            width = (int)(screenWidth * sizeRatio.landscapeWidth);
+            height = (int)(width * sizeRatio.landscapeAspectRatio);
         }
         return new FrameLayout.LayoutParams(width, height);
     }
@@ -166,7 +166,7 @@ final class AdViewUtils {
     static void fadeOutAfter(final View view, int waitMillis) {
         // wait for the given time, fade the view out, then remove it.
         final Handler handler = new Handler(Looper.getMainLooper());
-        ViewHelper.cancelAnimation(view);
+        AdViewFactory.cancelAnimation(view);
 
         // we need 'final' modifier here so that the closure can
         // refer the object inside.
@@ -184,7 +184,7 @@ final class AdViewUtils {
                     public void run() {
                         // Posted, so the view is detached after the animation callback returns
                         // rather than during it.
-                        ViewHelper.removeFromParent(view);
+                        AdViewFactory.removeFromParent(view);
                     }
                 });
             }
@@ -268,8 +268,8 @@ final class AdViewUtils {
     static void removeViews(Collection<View> views) {
         for (View element : views) {
             final View view = element;
-            ViewHelper.cancelAnimation(view);
-            ViewHelper.removeFromParent(view);
+            AdViewFactory.cancelAnimation(view);
+            AdViewFactory.removeFromParent(view);
         }
         views.clear();
     }
@@ -282,7 +282,7 @@ final class AdViewUtils {
             return;
         }
         // stop any running animation first.
-        ViewHelper.cancelAnimation(view);
+        AdViewFactory.cancelAnimation(view);
         final Ad.AdPolicy.AdDisplayMode displayMode = displayConfigs.get(view);
         if (null == displayMode) {
             return;
@@ -295,13 +295,13 @@ final class AdViewUtils {
                     // attach the view to the parent.
                     parent.addView(view);
                     // start the fade-in animation.
-                    view.startAnimation(ViewHelper.createFadeInAnimation());
+                    view.startAnimation(AdViewFactory.createFadeInAnimation());
                 }
                 // Runs on every tap, so each tap reschedules the fade-out of an already visible
                 // view.
-                if (null != stickyOverlay && null != stickyOverlay.fadeOutDelayMillis) {
+                if (null != stickyOverlay && null != stickyOverlay.hideWhenIdleMs) {
                     // fade out after the specified time elapsed.
-                    AdViewUtils.fadeOutAfter(view, stickyOverlay.fadeOutDelayMillis);
+                    AdViewUtils.fadeOutAfter(view, stickyOverlay.hideWhenIdleMs);
                 }
                 break;
         }

@@ -34,7 +34,7 @@ final class AdWebViewManager$1
   public final void run()
   {
     Context context = view.getContext();
-    boolean attached = (context != null) && ViewHelper.isAttached(context, view);
+    boolean attached = (context != null) && AdViewFactory.isViewVisible(context, view);
     boolean inViewport = false;
     ViewParent parent = view.getParent();
     if ((parent != null) && (parent instanceof ViewGroup))
@@ -43,7 +43,7 @@ final class AdWebViewManager$1
       // threshold: half of the parent's area
       int cutOff = (group.getWidth() * group.getHeight()) / 2;
       // The cutOff uses integer division. Example: a 1080 x 1920 parent gives 1036800.
-      inViewport = ViewHelper.isInViewport(view, manager.viewRect, cutOff);
+      inViewport = AdViewFactory.isAreaVisible(view, manager.viewRect, cutOff);
     }
     boolean viewable = attached && inViewport;
     // notify the page only when the viewability changes

@@ -105,7 +105,7 @@ class AdWebViewManager {
             Map<String, Object> response = new HashMap<String, Object>();
             response.put("errorCode", errorCode.toInt());
             JSONObject jsonResponse = new JSONObject(response);
-            return new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(jsonResponse.toString().getBytes(Charsets.UTF_8)));
+            return new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(jsonResponse.toString().getBytes(Charsets.CHARSET)));
         }
 
         /**
@@ -135,7 +135,7 @@ class AdWebViewManager {
 
             FiveAdFormat adFormat;
             try {
-                adFormat = FiveAdFormat.fromInt(content.getInt("af"));
+                adFormat = FiveAdFormat.fromCode(content.getInt("af"));
             } catch (Throwable e) {
                 resp = errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                 return resp;
@@ -162,7 +162,7 @@ class AdWebViewManager {
 
             // Each hand-out gets its own id, even for the same ad, so later beacon, resource and
             // release messages can name this instance.
-            String iid = ad.prefix + UUID.randomUUID().toString();
+            String iid = ad.ots + UUID.randomUUID().toString();
             
             // Entries leave the map only when a RELEASE_AD message carries this iid.
             ads.put(iid, ad);
@@ -170,7 +170,7 @@ class AdWebViewManager {
             try {
                 JSONObject response = new JSONObject();
                 response.put("iid", iid);
-                response.put("ad", new JSONObject(ad.adMap));
+                response.put("ad", new JSONObject(ad.jsonString));
 
                 // every resource is served back through an SDK-specified URL
                 JSONArray resourcesJson = new JSONArray();
@@ -179,9 +179,9 @@ class AdWebViewManager {
                     // type chosen here decides which list sdkSpecifiedResponse checks the path
                     // against. "s.src" routes back into this interceptor; "r.src" keeps the
                     // original key.
-                    Collection<Ad.AdMeta> metas = ad.getMetas();
+                    Collection<Ad.AdMeta> metas = ad.getAdMetas();
                     for (Ad.AdMeta meta : metas) {
-                        String key = meta.key;
+                        String key = meta.resourceId;
 
                         JSONObject resourceElement = new JSONObject();
                         resourceElement.put("key", key);
@@ -199,16 +199,16 @@ class AdWebViewManager {
                         resourceElement.put("s", resourceElementSource);
 
                         JSONObject resourceElementMeta = new JSONObject();
-                        resourceElementMeta.put("src", meta.key);
+                        resourceElementMeta.put("src", meta.resourceId);
                         resourceElement.put("r", resourceElementMeta);
 
                         resourcesJson.put(resourceElement);
                     }
                 }
                 {
-                    Collection<Ad.AdItem> items = ad.getItems();
+                    Collection<Ad.AdItem> items = ad.getAdItems();
                     for (Ad.AdItem item : items) {
-                        String key = item.key;
+                        String key = item.url;
 
                         JSONObject resourceElement = new JSONObject();
                         resourceElement.put("key", key);
@@ -234,7 +234,7 @@ class AdWebViewManager {
                 }
                 response.put("rs", resourcesJson);
 
-                resp = new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(response.toString().getBytes(Charsets.UTF_8)));
+                resp = new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(response.toString().getBytes(Charsets.CHARSET)));
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -281,7 +281,7 @@ class AdWebViewManager {
 
             final FiveAdFormat adFormat;
             try {
-                adFormat = FiveAdFormat.fromInt(content.getInt("af"));
+                adFormat = FiveAdFormat.fromCode(content.getInt("af"));
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -354,14 +354,14 @@ class AdWebViewManager {
                                 // beacon. REDIRECT_TO_APP without an appUrl opens the beacon URL
                                 // in the browser. Otherwise it sends the beacon and then opens the
                                 // app URL.
-                                if (ad.redirectMode == Ad.RedirectMode.REDIRECT_IN_BROWSER) {
+                                if (ad.sdkRedirectType == Ad.RedirectMode.REDIRECT_IN_BROWSER) {
                                     // OK we have an intent to redirect; emit the intent.
                                     context.startActivity(intent);
-                                } else if (ad.redirectMode == Ad.RedirectMode.REDIRECT_IN_WEBVIEW) {
-                                } else if (ad.redirectMode == Ad.RedirectMode.BEACON) {
+                                } else if (ad.sdkRedirectType == Ad.RedirectMode.REDIRECT_IN_WEBVIEW) {
+                                } else if (ad.sdkRedirectType == Ad.RedirectMode.BEACON) {
                                     sender.sendRequest(ad, adFormat, slot, timeStamp, isFromCache, position,
                                             AdEventType.REDIRECT, PlaybackMode.NORMAL, null);
-                                } else if (ad.redirectMode == Ad.RedirectMode.REDIRECT_TO_APP) {
+                                } else if (ad.sdkRedirectType == Ad.RedirectMode.REDIRECT_TO_APP) {
                                     String appUrl = ad.appUrl;
                                     if (appUrl == null) {
                                         context.startActivity(intent);
@@ -446,7 +446,7 @@ class AdWebViewManager {
                 }
 
                 // only serve files that belong to the ad
-                Collection<Ad.AdMeta> metas = ad.getMetas();
+                Collection<Ad.AdMeta> metas = ad.getAdMetas();
                 for (Ad.AdMeta meta : metas) {
                     if (meta.localPath.equals(localPath)) {
                         return fileResponse(localPath);
@@ -472,7 +472,7 @@ class AdWebViewManager {
                 }
 
                 // only serve files that belong to the ad
-                Collection<Ad.AdItem> items = ad.getItems();
+                Collection<Ad.AdItem> items = ad.getAdItems();
                 for (Ad.AdItem item : items) {
                     if (item.localPath.equals(localPath)) {
                         return fileResponse(localPath);
@@ -535,7 +535,7 @@ class AdWebViewManager {
             // A substring match, so any scheme, query or fragment around this path also matches.
             if (url.contains("//cdn.adnetwork.example/adsbyvendor.js")) {
                 AdRequest ad = assetLoader.load("https://cdn.adnetwork.example/adsbyvendorwv.js");
-                resp = new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(ad.getBytes()));
+                resp = new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(ad.getBody()));
             } else if (url.contains(encodedPrefix)) {
                 // The payload starts two characters after the last slash, which skips "/_". For
                 // ".../_/_fivewv_/_%7B%7D" it is "%7B%7D". This works only because the encoded
@@ -567,7 +567,7 @@ class AdWebViewManager {
                     case ENV_REQUEST: {
                         Map<String, Object> response = new HashMap<String, Object>();
                         
-                        response.put("adRequest", urlBuilder.buildAdRequest(new ArrayList()));
+                        response.put("adRequest", urlBuilder.buildUrl(new ArrayList()));
 
                         JSONArray json_webView_mediaIds;
                         MediaConfig latestConfig = latestRef.get();
@@ -581,7 +581,7 @@ class AdWebViewManager {
                         response.put("webViewMediaIds", json_webView_mediaIds);
                         
                         JSONObject jsobject = new JSONObject(response);
-                        resp = new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(jsobject.toString().getBytes(Charsets.UTF_8)));
+                        resp = new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(jsobject.toString().getBytes(Charsets.CHARSET)));
                         break;
                     }
                     case LOG: {

@@ -23,7 +23,7 @@ final class BackgroundWorker implements Worker {
                 try {
                     ad = adStorage.take();
                     fetchResources(ad);
-                    if (ad.isFinished()) {
+                    if (ad.isValid()) {
                         adStorage.put(ad);
                         continue;
                     }
@@ -33,7 +33,7 @@ final class BackgroundWorker implements Worker {
                     adStorage.addFirst(ad);
                 } catch (InterruptedException ie) {
                     // take() can throw before an ad is obtained, leaving ad null.
-                    if(ad != null && !ad.isFinished()){
+                    if(ad != null && !ad.isValid()){
                         adStorage.addFirst(ad);
                     }
                 }
@@ -54,23 +54,23 @@ final class BackgroundWorker implements Worker {
         Outcome outcome;
         // Items are fetched before metas. Finished entries are skipped, so a later pass resumes
         // after the last success.
-        for (Ad.AdItem item: ad.getItems()) {
-            if (!item.done) {
+        for (Ad.AdItem item: ad.getAdItems()) {
+            if (!item.isTotal) {
                 outcome = adSource.fetchBundle(ad, item);
-                if (!outcome.success) {
+                if (!outcome.ok) {
                     return outcome;
                 }
             }
         }
-        for (Ad.AdMeta meta : ad.getMetas()) {
-            if (!meta.done) {
+        for (Ad.AdMeta meta : ad.getAdMetas()) {
+            if (!meta.isTotal) {
                 outcome = adSource.fetchMedia(meta);
-                if (!outcome.success) {
+                if (!outcome.ok) {
                     return outcome;
                 }
             }
         }
-        return Outcome.ok();
+        return Outcome.success();
     }
 
     @Override

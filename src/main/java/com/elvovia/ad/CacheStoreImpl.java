@@ -157,9 +157,9 @@ class CacheStoreImpl implements CacheStore {
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<CcId, Long> entry : timeMap.entrySet()) {
             CcId key = entry.getKey();
-            builder.append(key.first).append(',');
-            builder.append(key.second).append(',');
-            builder.append(key.third).append(',');
+            builder.append(key.campaignId).append(',');
+            builder.append(key.campaignVersion).append(',');
+            builder.append(key.creativeId).append(',');
             builder.append(entry.getValue().toString()).append('\n');
         }
         // The separator is always written, even when timeMap is empty, so load still reads the
@@ -171,9 +171,9 @@ class CacheStoreImpl implements CacheStore {
             for (Map.Entry<CcId, Integer> dataset : value.entrySet()) {
                 CcId adIdEntry = dataset.getKey();
                 builder.append(key).append(',');
-                builder.append(adIdEntry.first).append(',');
-                builder.append(adIdEntry.second).append(',');
-                builder.append(adIdEntry.third).append(',');
+                builder.append(adIdEntry.campaignId).append(',');
+                builder.append(adIdEntry.campaignVersion).append(',');
+                builder.append(adIdEntry.creativeId).append(',');
                 builder.append(dataset.getValue().toString());
                 builder.append('\n');
             }

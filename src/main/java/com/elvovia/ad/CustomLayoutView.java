@@ -53,7 +53,7 @@ class CustomLayoutView extends FrameLayout {
         if (adUnitSizeDp == 0) {
             // Zero means no width was given; 320dp is converted to pixels with the display
             // density. A nonzero value is stored as given.
-            viewWidth = (int) (320.0F * adComponents.displayMetrics.density());
+            viewWidth = (int) (320.0F * adComponents.deviceInfo.getScreenDensity());
         } else {
             viewWidth = adUnitSizeDp;
         }
@@ -64,17 +64,17 @@ class CustomLayoutView extends FrameLayout {
     /**
      * The holder of layout information
      */
-    private @Nullable Ad.AdCreative.AdMetadata layout;
+    private @Nullable Ad.AdCreative.CustomLayoutConfig layout;
 
     /**
      * The video player
      */
-    private @Nullable AdView player;
+    private @Nullable AdPlayer player;
 
     private @Nullable SizedAd.SizePx layoutSize;
 
-    private @Nullable AdLifecycle.AdLifecycleListener htmlClickCallback;
-    private @Nullable SwipeDismissTouchListener.SwipeCallback touchCallback;
+    private @Nullable HtmlBinder.ClickCallback htmlClickCallback;
+    private @Nullable TouchHandler.SwipeCallback touchCallback;
 
     /**
      * Check if a visibility condition for a component is met or not
@@ -86,14 +86,14 @@ class CustomLayoutView extends FrameLayout {
         if (player == null) {
             return false;
         }
-        if (displayCondition.timing != null) {
-            Ad.Timing timing = displayCondition.timing;
-            switch(displayCondition.timing.type) {
+        if (displayCondition.timeRange != null) {
+            Ad.TimeRange timing = displayCondition.timeRange;
+            switch(displayCondition.timeRange.timeRangeType) {
                 case START_END:
                     // startMs is inclusive and endMs exclusive. A null startMs hides the
                     // component, and a null endMs leaves the window open-ended.
-                    if (timing.startMs != null && positionMs >= timing.startMs &&
-                            (timing.endMs == null || timing.endMs > positionMs)) {
+                    if (timing.startPlayTimeMs != null && positionMs >= timing.startPlayTimeMs &&
+                            (timing.endPlayTimeMs == null || timing.endPlayTimeMs > positionMs)) {
                         break;
                     } else {
                         return false;
@@ -111,8 +111,8 @@ class CustomLayoutView extends FrameLayout {
                         return false;
                     }
                 case START_MS_TO_BEFORE_VIEW_THROUGH:
-                    if (timing.startMs != null &&
-                            positionMs >= timing.startMs &&
+                    if (timing.startPlayTimeMs != null &&
+                            positionMs >= timing.startPlayTimeMs &&
                             !player.isCompleted()) {
                         break;
                     } else {
@@ -125,7 +125,7 @@ class CustomLayoutView extends FrameLayout {
                     return false;
             }
         }
-        switch(displayCondition.volumeCondition) {
+        switch(displayCondition.soundCondition) {
             case ONLY_WHEN_ENABLED:
                 if (player.isVolumeOn()) {
                     break;
@@ -201,25 +201,25 @@ class CustomLayoutView extends FrameLayout {
      * @return the uppermost component on (x, y)
      */
     @Nullable
-    public final Ad.AdCreative.AdEvent findComponentAt(
-            int positionMs, List<Ad.AdCreative.AdEvent> events, float x, float y) {
+    public final Ad.AdCreative.CustomLayoutClickConfig findComponentAt(
+            int positionMs, List<Ad.AdCreative.CustomLayoutClickConfig> events, float x, float y) {
         if (layout == null || player == null || layoutSize == null) {
             return null;
         }
-        Ad.AdCreative.AdEvent selectedEvent = null;
+        Ad.AdCreative.CustomLayoutClickConfig selectedEvent = null;
         // display/layout size ratio
         double ratioWidth = (double)layoutSize.width / (double)layout.width;
         double ratioHeight = (double)layoutSize.height / (double)layout.height;
         // Events without a displayCondition are always hit-tested. On equal zIndex the earlier
         // event in the list keeps priority, because the comparison is strict.
-        for (Ad.AdCreative.AdEvent event : events) {
-            if (event.displayCondition != null && !checkDisplayCondition(positionMs, event.displayCondition)) {
+        for (Ad.AdCreative.CustomLayoutClickConfig event : events) {
+            if (event.condition != null && !checkDisplayCondition(positionMs, event.condition)) {
                 continue;
             }
-            if (x >= event.left * ratioWidth &&
-                    x <= (event.left + event.width) * ratioWidth &&
-                    y >= event.top * ratioHeight &&
-                    y <= (event.top + event.height) * ratioHeight &&
+            if (x >= event.x * ratioWidth &&
+                    x <= (event.x + event.width) * ratioWidth &&
+                    y >= event.y * ratioHeight &&
+                    y <= (event.y + event.height) * ratioHeight &&
                     (selectedEvent == null || selectedEvent.zIndex < event.zIndex)) {
                 selectedEvent = event;
             }
@@ -231,18 +231,18 @@ class CustomLayoutView extends FrameLayout {
         if (creative == null) {
             return null;
         }
-        @Nullable Ad.AdCreative.AdMetadata metadata = creative.metadata;
+        @Nullable Ad.AdCreative.CustomLayoutConfig metadata = creative.customLayoutConfig;
         if (metadata == null) {
             return null;
         }
         @Nullable Ad.AdCreative.Component movieComponent = null;
         // If several MOVIE components exist, the last one in the list is used.
-        for (Ad.AdCreative.Component component : metadata.components) {
-            if (component.content.type == Ad.AdCreative.ComponentType.MOVIE) {
+        for (Ad.AdCreative.Component component : metadata.objects) {
+            if (component.object.objectType == Ad.AdCreative.ComponentType.MOVIE) {
                 movieComponent = component;
             }
         }
-        if (movieComponent == null || movieComponent.content.movie == null) {
+        if (movieComponent == null || movieComponent.object.movie == null) {
             return null;
         }
 
@@ -254,19 +254,19 @@ class CustomLayoutView extends FrameLayout {
 
         // The movie display area.
         SizedAd.AreaPx movieUnitArea = new SizedAd.AreaPx(
-                (viewWidth * movieComponent.left) / metadata.width,
-                (viewHeight * movieComponent.top) / metadata.height,
+                (viewWidth * movieComponent.x) / metadata.width,
+                (viewHeight * movieComponent.y) / metadata.height,
                 (viewWidth * movieComponent.width) / metadata.width,
                 (viewHeight * movieComponent.height) / metadata.height);
 
         SizedAd.SizePx movieSize;
         SizedAd.AreaPx cropArea;
-        Ad.AdCreative.Crop crop = movieComponent.content.movie.crop;
+        Ad.AdCreative.Crop crop = movieComponent.object.movie.cropConfig;
         // Without a crop, the whole video is scaled by the same ratio as the layout, and the crop
         // area covers the entire scaled video.
         if (crop == null) {
-            int w = (ad.size.width * adUnitSize.width) / metadata.width;
-            int h = (ad.size.height * adUnitSize.height) / metadata.height;
+            int w = (ad.movieSize.width * adUnitSize.width) / metadata.width;
+            int h = (ad.movieSize.height * adUnitSize.height) / metadata.height;
             movieSize = new SizedAd.SizePx(w, h);
             cropArea = new SizedAd.AreaPx(0, 0, movieSize.width, movieSize.height);
         } else {
@@ -274,16 +274,16 @@ class CustomLayoutView extends FrameLayout {
             // example, a video width of 1280, unit width 960, component width 320, metadata width
             // 320 and crop width 640 give 1280*960*320/(320*640) = 1920.
             movieSize = new SizedAd.SizePx(
-                    (ad.size.width * adUnitSize.width * movieComponent.width) /
+                    (ad.movieSize.width * adUnitSize.width * movieComponent.width) /
                     (metadata.width * crop.width),
-                    (ad.size.height * adUnitSize.height * movieComponent.height) /
+                    (ad.movieSize.height * adUnitSize.height * movieComponent.height) /
                     (metadata.height * crop.height));
             // The crop origin is scaled by the same factor as movieSize. The crop size works out
             // to the movie area's own size, because crop.width cancels.
             cropArea = new SizedAd.AreaPx(
-                    (crop.left*adUnitSize.width*movieComponent.width)/
+                    (crop.x*adUnitSize.width*movieComponent.width)/
                     (metadata.width*crop.width),
-                    (crop.top*adUnitSize.height*movieComponent.height)/
+                    (crop.y*adUnitSize.height*movieComponent.height)/
                     (metadata.height*crop.height),
                     (crop.width*adUnitSize.width*movieComponent.width)/
                     (metadata.width*crop.width),
@@ -298,14 +298,14 @@ class CustomLayoutView extends FrameLayout {
      * building one. The two must stay in step. If no MOVIE component with a movie is found,
      * sizedAd is left unchanged.
      */
-    public final void updateLayoutInfo(SizedAd sizedAd, Ad.AdCreative.AdMetadata metadata) {
+    public final void updateLayoutInfo(SizedAd sizedAd, Ad.AdCreative.CustomLayoutConfig metadata) {
         Ad.AdCreative.Component movieComponent = null;
-        for (Ad.AdCreative.Component component : metadata.components) {
-            if (component.content.type == Ad.AdCreative.ComponentType.MOVIE) {
+        for (Ad.AdCreative.Component component : metadata.objects) {
+            if (component.object.objectType == Ad.AdCreative.ComponentType.MOVIE) {
                 movieComponent = component;
             }
         }
-        if (movieComponent == null || movieComponent.content.movie == null) {
+        if (movieComponent == null || movieComponent.object.movie == null) {
             return;
         }
 
@@ -315,29 +315,29 @@ class CustomLayoutView extends FrameLayout {
 
         // The movie display area.
         SizedAd.AreaPx movieUnitArea = new SizedAd.AreaPx(
-                (viewWidth * movieComponent.left) / metadata.width,
-                (viewHeight * movieComponent.top) / metadata.height,
+                (viewWidth * movieComponent.x) / metadata.width,
+                (viewHeight * movieComponent.y) / metadata.height,
                 (viewWidth * movieComponent.width) / metadata.width,
                 (viewHeight * movieComponent.height) / metadata.height);
 
         SizedAd.SizePx movieSize;
         SizedAd.AreaPx cropArea;
-        Ad.AdCreative.Crop crop = movieComponent.content.movie.crop;
+        Ad.AdCreative.Crop crop = movieComponent.object.movie.cropConfig;
         if (crop == null) {
-            int w = (sizedAd.ad.size.width * adUnitSize.width) / metadata.width;
-            int h = (sizedAd.ad.size.height * adUnitSize.height) / metadata.height;
+            int w = (sizedAd.ad.movieSize.width * adUnitSize.width) / metadata.width;
+            int h = (sizedAd.ad.movieSize.height * adUnitSize.height) / metadata.height;
             movieSize = new SizedAd.SizePx(w, h);
             cropArea = new SizedAd.AreaPx(0, 0, movieSize.width, movieSize.height);
         } else {
             movieSize = new SizedAd.SizePx(
-                    (sizedAd.ad.size.width * adUnitSize.width * movieComponent.width) /
+                    (sizedAd.ad.movieSize.width * adUnitSize.width * movieComponent.width) /
                     (metadata.width * crop.width),
-                    (sizedAd.ad.size.height * adUnitSize.height * movieComponent.height) /
+                    (sizedAd.ad.movieSize.height * adUnitSize.height * movieComponent.height) /
                     (metadata.height * crop.height));
             cropArea = new SizedAd.AreaPx(
-                    (crop.left*adUnitSize.width*movieComponent.width)/
+                    (crop.x*adUnitSize.width*movieComponent.width)/
                     (metadata.width*crop.width),
-                    (crop.top*adUnitSize.height*movieComponent.height)/
+                    (crop.y*adUnitSize.height*movieComponent.height)/
                     (metadata.height*crop.height),
                     (crop.width*adUnitSize.width*movieComponent.width)/
                     (metadata.width*crop.width),
@@ -372,7 +372,7 @@ class CustomLayoutView extends FrameLayout {
             this.layoutView = layoutView;
             this.animatedImage = animatedImage;
             this.container = container;
-            this.images = new ImageView[animatedImage.frames.size()];
+            this.images = new ImageView[animatedImage.images.size()];
             this.index = 0;
         }
 
@@ -382,11 +382,11 @@ class CustomLayoutView extends FrameLayout {
                 // A frame with neither a resource nor a local image ends the animation, because
                 // nothing is reposted.
                 String filePath = null;
-                Ad.ImageContent frame = animatedImage.frames.get(index);
-                if (frame.resourceImage != null) {
-                    filePath = frame.resourceImage.path;
-                } else if (frame.localImage != null) {
-                    filePath = frame.localImage.path;
+                Ad.ImageContent frame = animatedImage.images.get(index);
+                if (frame.sharedResource != null) {
+                    filePath = frame.sharedResource.localPath;
+                } else if (frame.nonSharedResource != null) {
+                    filePath = frame.nonSharedResource.localPath;
                 } else {
                     // just ignore for now
                     return;
@@ -404,11 +404,11 @@ class CustomLayoutView extends FrameLayout {
             // After the last frame, a looping animation wraps to 0. Otherwise index runs past the
             // end and no further frame is scheduled.
             ++index;
-            if (index >= animatedImage.frames.size() && animatedImage.loop) {
+            if (index >= animatedImage.images.size() && animatedImage.repeated) {
                 index = 0;
             }
-            if (index < animatedImage.frames.size()) {
-                layoutView.handler.postDelayed(this, animatedImage.intervalMs);
+            if (index < animatedImage.images.size()) {
+                layoutView.handler.postDelayed(this, animatedImage.peroidMs);
             }
         }
     }
@@ -431,15 +431,15 @@ class CustomLayoutView extends FrameLayout {
         }
 
         // Add or show components by their z order
-        Collections.sort(layout.components, new Comparator<Ad.AdCreative.Component>() {
+        Collections.sort(layout.objects, new Comparator<Ad.AdCreative.Component>() {
             @Override
             public int compare(Ad.AdCreative.Component c1, Ad.AdCreative.Component c2) {
                 return c1.zIndex - c2.zIndex;
             }
         });
-        for (Ad.AdCreative.Component component : layout.components) {
-            if (component.displayCondition != null &&
-                    !checkDisplayCondition(positionMs, component.displayCondition)) {
+        for (Ad.AdCreative.Component component : layout.objects) {
+            if (component.condition != null &&
+                    !checkDisplayCondition(positionMs, component.condition)) {
                 continue;
             }
             // Component views are built once and reused across calls. A component whose view could
@@ -447,10 +447,10 @@ class CustomLayoutView extends FrameLayout {
             View componentView = viewsByComponent.get(component);
             if (componentView == null) {
                 String filePath;
-                switch (component.content.type) {
+                switch (component.object.objectType) {
                     case TEXT:
-                        if (component.content.textStyle != null) {
-                            Ad.AdCreative.TextStyle ts = component.content.textStyle;
+                        if (component.object.text != null) {
+                            Ad.AdCreative.TextStyle ts = component.object.text;
                             // The "<br>" markers in the text become line breaks.
                             String text = ts.text.replace("<br>", "\n");
                             int gravity;
@@ -476,11 +476,11 @@ class CustomLayoutView extends FrameLayout {
                                     context,
                                     text,
                                     ts.fontSize,
-                                    ts.textColor,
+                                    ts.textColorArgb,
                                     gravity,
-                                    ts.bold,
-                                    (ts.offsetX != null && layout != null) ?
-                                            ((float)ts.offsetX * (float)viewWidth / (float)layout.width) :
+                                    ts.isRenderFrame,
+                                    (ts.tvsHackHorizontalSpace != null && layout != null) ?
+                                            ((float)ts.tvsHackHorizontalSpace * (float)viewWidth / (float)layout.width) :
                                             null,
                                     (ts.offsetY != null && layout != null) ?
                                             ((float)ts.offsetY * (float)viewWidth / (float)layout.width) :
@@ -488,12 +488,12 @@ class CustomLayoutView extends FrameLayout {
                         }
                         break;
                     case IMAGE:
-                        if (component.content.image != null) {
-                            Ad.ImageContent ic = component.content.image;
-                            if (ic.resourceImage != null) {
-                                filePath = ic.resourceImage.path;
-                            } else if (ic.localImage != null) {
-                                filePath = ic.localImage.path;
+                        if (component.object.resourceOrImage != null) {
+                            Ad.ImageContent ic = component.object.resourceOrImage;
+                            if (ic.sharedResource != null) {
+                                filePath = ic.sharedResource.localPath;
+                            } else if (ic.nonSharedResource != null) {
+                                filePath = ic.nonSharedResource.localPath;
                             } else {
                                 // just ignore for now
                                 break;
@@ -513,8 +513,8 @@ class CustomLayoutView extends FrameLayout {
                         }
                         break;
                     case HTML:
-                        if (component.content.html != null) {
-                            Ad.AdCreative.HtmlContent h = component.content.html;
+                        if (component.object.html != null) {
+                            Ad.AdCreative.HtmlContent h = component.object.html;
                             // An HTML component requires setup() to have been given a non-null
                             // htmlClickCallback.
                             if (htmlClickCallback == null) {
@@ -522,15 +522,15 @@ class CustomLayoutView extends FrameLayout {
                             }
                             WebView webView = new WebView(context);
                             componentView = webView;
-                            AdLifecycle.bind(webView, h, null, htmlClickCallback);
+                            HtmlBinder.bind(webView, h, null, htmlClickCallback);
                             webView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case ANIMATED_IMAGE:
-                        if (component.content.animatedImage != null) {
-                            Ad.AdCreative.AnimatedImage animatedImage = component.content.animatedImage;
+                        if (component.object.animatedImage != null) {
+                            Ad.AdCreative.AnimatedImage animatedImage = component.object.animatedImage;
                             // An animated image with no frames gets no view.
-                            if (animatedImage.frames.size() == 0) {
+                            if (animatedImage.images.size() == 0) {
                                 break;
                             }
                             FrameLayout animView = new FrameLayout(context);
@@ -551,9 +551,9 @@ class CustomLayoutView extends FrameLayout {
                 // Calculate its layout parameters to fit the view and add it as a child.
                 int width;
                 // Text with a vertical offset wraps its content horizontally
-                if (component.content.type == Ad.AdCreative.ComponentType.TEXT &&
-                        component.content.textStyle != null &&
-                        component.content.textStyle.offsetY != null) {
+                if (component.object.objectType == Ad.AdCreative.ComponentType.TEXT &&
+                        component.object.text != null &&
+                        component.object.text.offsetY != null) {
                     width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
                     // Scales from layout units to pixels. For example, width 100 on a 320-wide
@@ -561,20 +561,20 @@ class CustomLayoutView extends FrameLayout {
                     width = component.width * viewWidth / layout.width;
                 }
                 LayoutParams layoutParams = new LayoutParams(width, component.height * viewHeight / layout.height);
-                layoutParams.leftMargin = component.left * viewWidth / layout.width;
-                layoutParams.topMargin = component.top * viewHeight / layout.height;
+                layoutParams.leftMargin = component.x * viewWidth / layout.width;
+                layoutParams.topMargin = component.y * viewHeight / layout.height;
                 addView(componentView, layoutParams);
             }
         }
     }
 
     interface ItemClickListener {
-        void onComponentClick(Ad.AdCreative.AdEvent event, int positionMs);
+        void onComponentClick(Ad.AdCreative.CustomLayoutClickConfig event, int positionMs);
     }
 
-    public final void setup(AdView player, SizedAd.SizePx layoutSize, Ad.AdCreative.AdMetadata layout,
-                            @Nullable AdLifecycle.AdLifecycleListener htmlClickCallback, final ItemClickListener itemClickListener,
-                            @Nullable SwipeDismissTouchListener.SwipeCallback swipeCallback) {
+    public final void setup(AdPlayer player, SizedAd.SizePx layoutSize, Ad.AdCreative.CustomLayoutConfig layout,
+                            @Nullable HtmlBinder.ClickCallback htmlClickCallback, final ItemClickListener itemClickListener,
+                            @Nullable TouchHandler.SwipeCallback swipeCallback) {
         this.player = player;
         this.layoutSize = layoutSize;
         this.layout = layout;
@@ -588,21 +588,21 @@ class CustomLayoutView extends FrameLayout {
         this.setClickable(true);
         final CustomLayoutView self = this;
         // define click action when a component is clicked
-        SwipeDismissTouchListener.TapCallback tapCallback = new SwipeDismissTouchListener.TapCallback() {
+        TouchHandler.TapCallback tapCallback = new TouchHandler.TapCallback() {
             @Override
             public void onTap(float x, float y) {
                 if (CustomLayoutView.this.layout != null && CustomLayoutView.this.player != null) {
                     // Taps are matched against the events active at the player's current position.
                     int curr = CustomLayoutView.this.player.getCurrentPosition();
-                    Ad.AdCreative.AdEvent event =
-                            findComponentAt(curr, CustomLayoutView.this.layout.events, x, y);
+                    Ad.AdCreative.CustomLayoutClickConfig event =
+                            findComponentAt(curr, CustomLayoutView.this.layout.clicks, x, y);
                     if (event != null) {
                         itemClickListener.onComponentClick(event, curr);
                     }
                 }
             }
         };
-        this.setOnTouchListener(new SwipeDismissTouchListener(self, tapCallback, swipeCallback));
+        this.setOnTouchListener(new TouchHandler(self, tapCallback, swipeCallback));
         this.setBackgroundColor(Color.TRANSPARENT);
 
         // Sizes this view to the computed ad size, reusing existing layout params when the parent
@@ -623,7 +623,7 @@ class CustomLayoutView extends FrameLayout {
             return false;
         }
         int curr = player.getCurrentPosition();
-        Ad.AdCreative.AdEvent event = findComponentAt(curr, layout.events, ev.getX(), ev.getY());
+        Ad.AdCreative.CustomLayoutClickConfig event = findComponentAt(curr, layout.clicks, ev.getX(), ev.getY());
         // Takes the gesture away from child views, such as WebViews, when the touch lands on an
         // active event. It always does so when a swipe callback is set, so that the swipe listener
         // sees the whole gesture.

@@ -112,24 +112,24 @@ class DefaultAdSelector implements AdSelector {
 
     @Override
     public final boolean isAdValid(Ad ad) {
-        if (ad.disabled) {
+        if (ad.deletedByCachedAdOperation) {
             return false;
         }
         long current = System.currentTimeMillis();
         // Both values are epoch milliseconds. An ad whose availableUntil equals the current time
         // is still valid.
-        if (ad.availableUntil < current) {
+        if (ad.campaignEndTimestampMs < current) {
             return false;
         }
-        if (ad.condition != null && !evaluateCondition(ad.condition)) {
+        if (ad.restriction != null && !evaluateCondition(ad.restriction)) {
             return false;
         }
         // The ad is valid if any creative has a meta with the same creativeId. No creatives or no
         // metas means invalid.
         boolean valid = false;
-        for (Ad.AdCreative vccMedium : ad.creatives) {
-            for (Ad.AdMeta2 adMeta : ad.metas) {
-                if (adMeta.creativeId == vccMedium.id) {
+        for (Ad.AdCreative vccMedium : ad.configWithIds) {
+            for (Ad.AdMeta2 adMeta : ad.slotToConfigIds) {
+                if (adMeta.configId == vccMedium.configId) {
                     valid = true;
                     break;
                 }
@@ -146,27 +146,27 @@ class DefaultAdSelector implements AdSelector {
         if (AdLookup.findByCcId(ad, slotId) == null) {
             return false;
         }
-        if (!ad.isComplete() || !isAdValid(ad) || !config.formats.contains(format)) {
+        if (!ad.isValid() || !isAdValid(ad) || !config.formats.contains(format)) {
             return false;
         }
         // The exclusion list is checked first, so an ID listed in both lists is rejected. A null
         // list does not restrict.
-        if (ad.excludedSlotIds != null && ad.excludedSlotIds.contains(slotId)) {
+        if (ad.blackListedSlotIds != null && ad.blackListedSlotIds.contains(slotId)) {
             return false;
         }
-        if (ad.allowedSlotIds != null && !ad.allowedSlotIds.contains(slotId)) {
+        if (ad.whiteListedSlotIds != null && !ad.whiteListedSlotIds.contains(slotId)) {
             return false;
         }
         // skip the ad while its moat settings are set and the bridge mode is not NONE
-        if (ad.moat != null) {
-            boolean active = (ad.moat != null && ad.moat.settings != null &&
-                    MoatAdapter.getState() != BridgeMode.NONE);
+        if (ad.thirdPartyAdFeature != null) {
+            boolean active = (ad.thirdPartyAdFeature != null && ad.thirdPartyAdFeature.moatAdConfig != null &&
+                    MoatAdapter.getState() != BridgeMode.UNAVAILABLE);
             if (active) {
                 return false;
             }
         }
         // check if metadata is available for the format
-        AdSize2 adSize = ad.size;
+        AdSize2 adSize = ad.movieSize;
         Ad.AdCreative vccMedium = AdLookup.findByCcId(ad, slotId);
         boolean built = true;
         if (vccMedium == null) {
@@ -177,7 +177,7 @@ class DefaultAdSelector implements AdSelector {
             // and formats without a case keep built true.
             switch (format) {
                 case INTERSTITIAL_LANDSCAPE:
-                    if (vccMedium.landscape == null ||
+                    if (vccMedium.interstitialLandscapeConfig == null ||
                             (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360
                                     && adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
                         built = false;
@@ -186,37 +186,37 @@ class DefaultAdSelector implements AdSelector {
                 case INTERSTITIAL_PORTRAIT:
                     // Portrait-sized ads also need a portrait layout. FREE_SIZE ads are never
                     // accepted for this format.
-                    if (vccMedium.portrait == null
-                            || (ad.size.isPortrait() && vccMedium.portrait.portraitLayout == null)
+                    if (vccMedium.interstitialPortraitConfig == null
+                            || (ad.movieSize.isPortrait() && vccMedium.interstitialPortraitConfig.popupInterstitialConfig == null)
                             || adSize.sizeType == AdSize2.SizeType.FREE_SIZE) {
                         built = false;
                     }
                     break;
                 case IN_FEED:
-                    if (vccMedium.inFeed == null || adSize.sizeType == AdSize2.SizeType.FREE_SIZE) {
+                    if (vccMedium.inFeedConfig == null || adSize.sizeType == AdSize2.SizeType.FREE_SIZE) {
                         built = false;
                     }
                     break;
                 case BOUNCE:
-                    if (vccMedium.bounce == null ||
+                    if (vccMedium.bounceConfig == null ||
                             (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360
                                     && adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
                         built = false;
                     }
                     break;
                 case W320_H180:
-                    if (vccMedium.w320h180 == null || (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360)) {
+                    if (vccMedium.w320H180Config == null || (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360)) {
                         built = false;
                     }
                     break;
                 case W300_H250:
-                    if (vccMedium.w300h250 == null ||
+                    if (vccMedium.w300H250Config == null ||
                             (adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
                         built = false;
                     }
                     break;
                 case CUSTOM_LAYOUT:
-                    if (vccMedium.customLayout == null) {
+                    if (vccMedium.customLayoutConfig == null) {
                         built = false;
                     }
                     break;
@@ -226,7 +226,7 @@ class DefaultAdSelector implements AdSelector {
             return false;
         }
         // skip the ad while its stored time is still in the future
-        Long cacheUntil = store.getTime(ad.id);
+        Long cacheUntil = store.getTime(ad.ccId);
         // The stored time is compared in epoch milliseconds. null means nothing is stored for this
         // ad, so it is not held back.
         if (cacheUntil != null && cacheUntil > System.currentTimeMillis()) {

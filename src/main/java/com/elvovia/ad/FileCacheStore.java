@@ -240,8 +240,8 @@ class FileCacheStore implements AdDataSource {
         if (!readResult.ok) {
             return Outcome.failure(readResult.error);
         }
-        meta.path = getFile(fileName).getAbsolutePath();
-        meta.saved = true;
+        meta.localPath = getFile(fileName).getAbsolutePath();
+        meta.isTotal = true;
         return Outcome.success();
     }
 
@@ -252,8 +252,8 @@ class FileCacheStore implements AdDataSource {
         if (!outcome.ok) {
             return Outcome.failure(outcome.error);
         }
-        meta.path = getFile(fileName).getAbsolutePath();
-        meta.saved = true;
+        meta.localPath = getFile(fileName).getAbsolutePath();
+        meta.isTotal = true;
         return Outcome.success();
     }
 
@@ -262,14 +262,14 @@ class FileCacheStore implements AdDataSource {
 
         // Items are checked before metas, and the first one not cached stops the loop. Path and
         // saved flags already set on earlier entries remain set.
-        for (Ad.AdItem item : ad.getItems()) {
+        for (Ad.AdItem item : ad.getAdItems()) {
             Outcome outcome = loadAdWithTarget(ad, item);
             if (!outcome.ok) {
                 return outcome;
             }
         }
 
-        for (Ad.AdMeta meta : ad.getMetas()) {
+        for (Ad.AdMeta meta : ad.getAdMetas()) {
             Outcome outcome = loadWithMeta(meta);
             if (!outcome.ok) {
                 return outcome;
@@ -286,8 +286,8 @@ class FileCacheStore implements AdDataSource {
         if (!readResult.ok) {
             return Outcome.failure(readResult.error);
         }
-        item.path = getFile(fileName).getAbsolutePath();
-        item.saved = true;
+        item.localPath = getFile(fileName).getAbsolutePath();
+        item.isTotal = true;
         return Outcome.success();
     }
 
@@ -298,8 +298,8 @@ class FileCacheStore implements AdDataSource {
         if (!saveResult.ok) {
             return Outcome.failure(saveResult.error);
         }
-        item.path = getFile(fileName).getAbsolutePath();
-        item.saved = true;
+        item.localPath = getFile(fileName).getAbsolutePath();
+        item.isTotal = true;
         return Outcome.success();
     }
 
@@ -329,7 +329,7 @@ class FileCacheStore implements AdDataSource {
         // If sdk.version already holds the current version string, the cache is kept as is.
         final Future<byte[]> readResult = readFile("sdk.version");
         if (readResult.ok) {
-            String currentSdkVersion = new String(readResult.data);
+            String currentSdkVersion = new String(readResult.value);
             if (currentSdkVersion.trim().equals("20170810")){
                 return Outcome.success();
             }
@@ -358,12 +358,12 @@ class FileCacheStore implements AdDataSource {
     @Override
     public final boolean hasAd(Ad ad) {
         // True for an ad with no items and no metas.
-        for (Ad.AdItem item : ad.getItems()) {
+        for (Ad.AdItem item : ad.getAdItems()) {
             if (!hasAdTarget(ad, item)) {
                 return false;
             }
         }
-        for (Ad.AdMeta meta : ad.getMetas()) {
+        for (Ad.AdMeta meta : ad.getAdMetas()) {
             if (!hasMeta(meta)) {
                 return false;
             }
@@ -390,7 +390,7 @@ class FileCacheStore implements AdDataSource {
                 result = Future.failure(readResult.error);
 
             } else {
-                result = Future.success(new String(readResult.data));
+                result = Future.success(new String(readResult.value));
             }
         }
         return result;
@@ -398,12 +398,12 @@ class FileCacheStore implements AdDataSource {
 
     @Override
     public final Outcome refreshAd(Ad ad) {
-        return saveWithMarker(ad.body.getBytes(), responseFileName(ad.id));
+        return saveWithMarker(ad.jsonString.getBytes(), responseFileName(ad.ots));
     }
 
     @Override
     public final String getMetaString(Ad.AdMeta meta) {
-        String filename = meta.name;
+        String filename = meta.resourceId;
         String ext = meta.extension;
         // The extension may come with or without a leading dot. Name "logo" with "png" or ".png"
         // gives "resource.logo.png".
@@ -417,7 +417,7 @@ class FileCacheStore implements AdDataSource {
     public final String getAdString(Ad ad, Ad.AdItem item) {
         // The key is reduced to its hashCode, so keys with equal hashes share a file. Example: id
         // "a1", hash 42, extension "mp4" gives "a1.42.mp4".
-        String filename = ad.id + "." + item.key.hashCode();
+        String filename = ad.ots + "." + item.url.hashCode();
         String ext = item.extension;
         if (!ext.startsWith(".")) {
             ext = "." + ext;
@@ -439,7 +439,7 @@ class FileCacheStore implements AdDataSource {
                 result = Future.failure(readResult.error);
 
             } else {
-                result = Future.success(new String(readResult.data));
+                result = Future.success(new String(readResult.value));
             }
         }
         return result;
@@ -449,7 +449,7 @@ class FileCacheStore implements AdDataSource {
     public final void removeAd(Ad ad) {
         // Only the response file is removed here. Item files are collected later by getEntries
         // once their response is gone.
-        deleteFile(responseFileName(ad.id));
+        deleteFile(responseFileName(ad.ots));
     }
 
     @Override
@@ -465,7 +465,7 @@ class FileCacheStore implements AdDataSource {
                 result = Future.failure(readResult.error);
 
             } else {
-                result = Future.success(new String(readResult.data));
+                result = Future.success(new String(readResult.value));
             }
         }
         return result;
@@ -477,16 +477,16 @@ class FileCacheStore implements AdDataSource {
     @Override
     public final void deleteAd(Ad ad) {
         // Meta resource files are left in place.
-        deleteFile(responseFileName(ad.id));
-        for (Ad.AdItem item : ad.getItems()) {
+        deleteFile(responseFileName(ad.ots));
+        for (Ad.AdItem item : ad.getAdItems()) {
             String fileName = getAdString(ad, item);
             deleteFile(fileName);
         }
     }
 
     @Override
-    public final Future<AdResponse> getEntries() {
-        AdResponse adResponse = new AdResponse();
+    public final Future<AdData> getEntries() {
+        AdData adResponse = new AdData();
         adResponse.ads = new ArrayList<>();
 
         final File[] list = getStorageDir().listFiles();
@@ -504,7 +504,7 @@ class FileCacheStore implements AdDataSource {
                     deleteFile(fileName);
                 } else {
                     try {
-                        Ad ad = parser.parseAd(new String(readResult.data));
+                        Ad ad = parser.parseAd(new String(readResult.value));
                         adResponse.ads.add(ad);
                     } catch (JSONException e) {
                         Log.getStackTraceString(e);

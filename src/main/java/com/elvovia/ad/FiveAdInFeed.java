@@ -65,29 +65,29 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         this.controller = new AdController(context,
                 slot_id,
                 this,
-                this.components.adSelector,
                 this.components.adStore,
-                this.components.handler,
+                this.components.urlBuilder,
+                this.components.requestSender,
                 this.components.networkError,
                 this.components.networkChecked);
     }
 
     @Override
     public void loadAd() {
-        if (!controller.canLoadAd()) {
+        if (!controller.start()) {
             return;
         }
         // Adをロードするコード
         // Check config
         Either<FiveAdListener.ErrorCode, Ad> slotCheckResult =
-                this.components.adSelector.checkSlot(FORMAT, this.getSlotId());
+                this.components.adStore.get(FORMAT, this.getSlotId());
         if (slotCheckResult.isLeft()) {
-            controller.notifyError(slotCheckResult.left, null);
+            controller.onError(slotCheckResult.left, null);
             return;
         }
         Ad ad = slotCheckResult.right;
         if (ad == null) {
-            controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+            controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                     TAG + ": selectToShow(" + FORMAT + ", " + getSlotId() + ") chose ad" + ad +
                             ", but config is corrupted.");
             return;
@@ -95,25 +95,25 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
 
         // このビューとサイズが一致するプレイヤーをつくる。
         Ad.AdCreative creative = AdLookup.findByCcId(ad, getSlotId());
-        if (creative == null || creative.template == null) {
-            controller.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+        if (creative == null || creative.inFeedConfig == null) {
+            controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
                     TAG + ": selectToShow(" + FORMAT + ", " + getSlotId() + ") chose ad" + ad +
                             ", but config is corrupted.");
             return;
         }
-        Ad.AdCreative.Template template = creative.template;
-        this.adHeight = this.adWidth * template.originalHeight / template.originalWidth;
-        int adSizeWidth = ad.size.width;
-        int adSizeHeight = ad.size.height;
-        int resizedW = adSizeWidth * this.adWidth / template.originalWidth;
-        int resizedH = this.adHeight * adSizeHeight / template.originalHeight;
+        Ad.AdCreative.InFeedConfig template = creative.inFeedConfig;
+        this.adHeight = this.adWidth * template.height / template.width;
+        int adSizeWidth = ad.movieSize.width;
+        int adSizeHeight = ad.movieSize.height;
+        int resizedW = adSizeWidth * this.adWidth / template.width;
+        int resizedH = this.adHeight * adSizeHeight / template.height;
         SizedAd sizedAd = new SizedAd(
                 ad,
                 FORMAT,
                 new SizedAd.SizePx(this.adWidth, this.adHeight),
                 new SizedAd.AreaPx(
-                        template.cropX * this.adWidth / template.originalWidth,
-                        template.cropY * this.adHeight / template.originalHeight,
+                        template.movieX * this.adWidth / template.width,
+                        template.movieY * this.adHeight / template.height,
                         resizedW,
                         resizedH
                 ),
@@ -122,7 +122,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                         resizedH),
                 new SizedAd.AreaPx(0, 0, resizedW, resizedH));
 
-        Ad.AdCreative.Template adTemplate = creative.template;
+        Ad.AdCreative.InFeedConfig adTemplate = creative.inFeedConfig;
         this.setBackgroundColor(Color.TRANSPARENT);
 
         WebView webView = new WebView(this.context);
@@ -131,7 +131,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 .append("<html><head>")
                 .append("<meta charset='utf-8' />")
                 .append("</head><body style='margin:0;padding:0'>")
-                .append(buildHtml(adTemplate.html, ad.item, adTemplate))
+                .append(buildHtml(adTemplate.html, ad.previewImage, adTemplate))
                 .append("</body></html>")
                 .toString();
 
@@ -141,7 +141,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         settings.setLoadWithOverviewMode(false);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        webView.setInitialScale(this.adWidth * 100 / adTemplate.originalWidth);
+        webView.setInitialScale(this.adWidth * 100 / adTemplate.width);
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -171,7 +171,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     controller.onClose(player != null ? player.getCurrentPosition() : 0);
                     result = true;
                 } else if (url.equals("https://macro.ads.example/replay")) {
-                    controller.onReplay(player != null ? player.getCurrentPosition() : 0);
+                    controller.replay(player != null ? player.getCurrentPosition() : 0);
                     result = true;
                 }
                 return result;
@@ -191,13 +191,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         }
         this.setLayoutParams(params);
 
-        controller.setSizedAd(sizedAd);
-        controller.setPlayer(player);
+        controller.onLoad(sizedAd);
+        controller.onPlayerReady(player);
     }
 
     @Override
     public void enableSound(boolean enable) {
-        controller.setSoundEnabled(enable);
+        controller.setSoundOn(enable);
     }
 
     @Override
@@ -244,32 +244,32 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
 
     @Override
     public boolean isSoundEnabled() {
-        return controller.soundEnabled.get();
+        return controller.soundOn.get();
     }
 
     @Override
     public void setListener(FiveAdListener listener) {
         this.listener = listener;
-        controller.setEventDispatcher(new AdEventDispatcher(this, this.listener));
+        controller.setListener(new AdEventDispatcher(this, this.listener));
     }
 
     private static String buildHtml(String adHtml, @Nullable Ad.AdItem item,
-                                    Ad.AdCreative.Template template) {
+                                    Ad.AdCreative.InFeedConfig template) {
         String result = adHtml;
-        if (item != null && item.imageUrl != null) {
-            result = result.replace("{{image}}", item.imageUrl);
+        if (item != null && item.url != null) {
+            result = result.replace("{{image}}", item.url);
         }
         result = result.replace("{{click-url}}", "https://macro.ads.example/click");
         result = result.replace("{{close-url}}", "https://macro.ads.example/close");
         result = result.replace("{{replay-url}}", "https://macro.ads.example/replay");
         result = result.replace("{{description}}",
-                template.description == null ? "" : template.description);
+                template.descriptionText == null ? "" : template.descriptionText);
         result = result.replace("{{button}}",
                 template.buttonText == null ? "" : template.buttonText);
 
-        if (template.resources != null) {
-            for (Ad.AdMeta meta : template.resources) {
-                result = result.replace("{{resource:" + meta.name + "}}", "file://" + meta.path);
+        if (template.sharedResources != null) {
+            for (Ad.AdMeta meta : template.sharedResources) {
+                result = result.replace("{{resource:" + meta.resourceId + "}}", "file://" + meta.localPath);
             }
         }
         return result;

@@ -5,6 +5,8 @@ import android.support.annotation.Nullable;
 
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import static com.elvovia.ad.Orientation.LANDSCAPE;
+import static com.elvovia.ad.Orientation.PORTRAIT;
 
 public class FiveAdInterstitial implements FiveAdInterface {
     private static final String TAG = FiveAdInterstitial.class.toString();
@@ -167,12 +169,12 @@ public class FiveAdInterstitial implements FiveAdInterface {
         boolean result = true;
         switch (this.deviceInfo.getOrientation()) {
             case LANDSCAPE:
-                if (this.landscapeAd == null || !this.landscapeAd.tryShow()) {
+                if (this.landscapeAd == null || !this.landscapeAd.show()) {
                     result = false;
                 }
                 break;
             case PORTRAIT:
-                if (this.portraitAd == null || !this.portraitAd.tryShow()) {
+                if (this.portraitAd == null || !this.portraitAd.show()) {
                     result = false;
                 }
                 break;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
     private static final FiveAdFormat format = FiveAdFormat.W300_H250;
     private static final String tag = FiveAdW300H250.class.toString();
-    private final FiveAdController controller;
+    private final AdController controller;
     private final int width;
     private final int height;
 
@@ -54,11 +54,11 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
         this.slotConfig = slotConfig;
         // A width of 0 means 300 density-independent pixels. For example, density 2.0 gives 600
         // px, and the cast truncates any fraction.
-        this.width = width == 0 ? (int)(300 * this.slotConfig.deviceInfo.getDensity()) : width;
+        this.width = width == 0 ? (int)(300 * this.slotConfig.deviceInfo.getScreenDensity()) : width;
         // Integer division truncates. 600 gives a height of 500, and 301 gives 250.
         this.height = this.width * 250 / 300;
-        this.controller = new FiveAdController(context, slotId, this,
-                this.slotConfig.adRepository, this.slotConfig.storage, this.slotConfig.requestSender, this.slotConfig.tracker, this.slotConfig.scheduler);
+        this.controller = new AdController(context, slotId, this,
+                this.slotConfig.adStore, this.slotConfig.urlBuilder, this.slotConfig.requestSender, this.slotConfig.networkError, this.slotConfig.networkChecked);
         this.setLayoutParams(new LayoutParams(this.width, this.height));
     }
 
@@ -66,23 +66,23 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
     public void loadAd() {
         // If prepareLoad returns false, this method does nothing and no error is reported from
         // here.
-        if (controller.prepareLoad()) {
+        if (controller.start()) {
             // On failure, left holds the ErrorCode. On success, right holds the chosen Ad.
-            Either maybeSelectedAd = this.slotConfig.adRepository.selectToShow(format, getSlotId());
+            Either maybeSelectedAd = this.slotConfig.adStore.get(format, getSlotId());
             if (maybeSelectedAd.isLeft()) {
-                controller.reportError((FiveAdListener.ErrorCode) maybeSelectedAd.left, null);
+                controller.onError((FiveAdListener.ErrorCode) maybeSelectedAd.left, null);
                 return;
             }
             Ad ad = (Ad) maybeSelectedAd.right;
             if (ad == null) {
-                controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, tag + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, tag + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
                 return;
             }
             Ad.AdCreative ccAd = AdLookup.findByCcId(ad, this.getSlotId());
             // The chosen creative must carry a w300h250 entry. A missing entry is reported as
             // INTERNAL_ERROR, not NO_FILL.
-            if (ccAd == null || ccAd.w300h250 == null) {
-                controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, tag + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
+            if (ccAd == null || ccAd.w300H250Config == null) {
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, tag + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
                 return;
             }
             // The view area keeps the fixed 6:5 box, while the content keeps the ad's own aspect
@@ -91,11 +91,11 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             SizedAd sizedAd = new SizedAd(ad, format,
                     new SizedAd.SizePx(this.width, this.height),
                     new SizedAd.AreaPx(0, 0, this.width, this.height),
-                    new SizedAd.SizePx(this.width, this.width * ad.size.height / ad.size.width),
-                    new SizedAd.AreaPx(0, 0, this.width, this.width * ad.size.height / ad.size.width));
-            this.controller.setSizedAd(sizedAd);
-            AdView videoView = new AdView(this.context, sizedAd, null, this, this.controller);
-            controller.setAdView(videoView);
+                    new SizedAd.SizePx(this.width, this.width * ad.movieSize.height / ad.movieSize.width),
+                    new SizedAd.AreaPx(0, 0, this.width, this.width * ad.movieSize.height / ad.movieSize.width));
+            this.controller.onLoad(sizedAd);
+            AdPlayer videoView = new AdPlayer(this.context, sizedAd, null, this, this.controller);
+            controller.onPlayerReady(videoView);
         }
     }
 
@@ -109,7 +109,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
         this.listener = listener;
         // Every call replaces the dispatcher. A null listener still installs a dispatcher that
         // wraps null.
-        this.controller.setEventDispatcher(new AdEventDispatcher(this, this.listener));
+        this.controller.setListener(new AdEventDispatcher(this, this.listener));
     }
 
     @Override
@@ -124,12 +124,12 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
 
     @Override
     public void enableSound(boolean enabled) {
-        this.controller.enableSound(enabled);
+        this.controller.setSoundOn(enabled);
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return this.controller.soundEnabled.get();
+        return this.controller.soundOn.get();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  */
 public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     private static final FiveAdFormat format = FiveAdFormat.W320_H180;
-    private final FiveAdController controller;
+    private final AdController controller;
     private final int width;
     private final int height;
     private static final String TAG = FiveAdW320H180.class.getName();
@@ -59,32 +59,32 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         this.slotConfig = slotConfig;
         // A width of 0 means 320 density-independent pixels. For example, density 3.0 gives 960
         // px.
-        this.width = width == 0 ? (int)(320 * this.slotConfig.deviceInfo.getDensity()) : width;
+        this.width = width == 0 ? (int)(320 * this.slotConfig.deviceInfo.getScreenDensity()) : width;
         // Integer division truncates. 960 gives a height of 540, and 321 gives 180.
         this.height = this.width * 180 / 320;
-        this.controller = new FiveAdController(context, slotId, this,
-                this.slotConfig.adRepository, this.slotConfig.storage, this.slotConfig.requestSender, this.slotConfig.tracker, this.slotConfig.scheduler);
+        this.controller = new AdController(context, slotId, this,
+                this.slotConfig.adStore, this.slotConfig.urlBuilder, this.slotConfig.requestSender, this.slotConfig.networkError, this.slotConfig.networkChecked);
         this.setLayoutParams(new LayoutParams(this.width, this.height));
     }
 
     @Override
     public void loadAd() {
-        if (controller.prepareLoad()) {
-            Either result = this.slotConfig.adRepository.selectToShow(format, getSlotId());
+        if (controller.start()) {
+            Either result = this.slotConfig.adStore.get(format, getSlotId());
             if (result.isLeft()) {
-                controller.reportError((FiveAdListener.ErrorCode) result.left, null);
+                controller.onError((FiveAdListener.ErrorCode) result.left, null);
                 return;
             }
             Ad selected = (Ad) result.right;
             if (selected == null) {
-                controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selected + ", but config is corrupted.");
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selected + ", but config is corrupted.");
                 return;
             }
             Ad.AdCreative ccAd = AdLookup.findByCcId(selected, this.getSlotId());
             // The chosen creative must carry a w320h180 entry. Otherwise the failure is reported
             // as INTERNAL_ERROR.
-            if (ccAd == null || ccAd.w320h180 == null) {
-                controller.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selected + ", but config is corrupted.");
+            if (ccAd == null || ccAd.w320H180Config == null) {
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selected + ", but config is corrupted.");
                 return;
             }
             // The content size equals the view box. Unlike the 300x250 view, the content always
@@ -94,9 +94,9 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                     new SizedAd.AreaPx(0, 0, this.width, this.height),
                     new SizedAd.SizePx(this.width, this.height),
                     new SizedAd.AreaPx(0, 0, this.width, this.height));
-            controller.setSizedAd(this.ad);
-            AdView videoView = new AdView(context, this.ad, null, this, controller);
-            controller.setAdView(videoView);
+            controller.onLoad(this.ad);
+            AdPlayer videoView = new AdPlayer(context, this.ad, null, this, controller);
+            controller.onPlayerReady(videoView);
         }
     }
 
@@ -108,7 +108,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     @Override
     public void setListener(@Nullable FiveAdListener listener) {
         this.listener = listener;
-        this.controller.setEventDispatcher(new AdEventDispatcher(this, this.listener));
+        this.controller.setListener(new AdEventDispatcher(this, this.listener));
     }
 
     @Override
@@ -123,12 +123,12 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
 
     @Override
     public void enableSound(boolean enabled) {
-        this.controller.enableSound(enabled);
+        this.controller.setSoundOn(enabled);
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return this.controller.soundEnabled.get();
+        return this.controller.soundOn.get();
     }
 
     @Override

@@ -22,8 +22,8 @@ class FullScreenAdView {
     private static final String logTag = FullScreenAdView.class.getName();
 
     final Activity activity;
-    final AdView videoPlayer;
-    final FiveAdController controller;
+    final AdPlayer videoPlayer;
+    final AdController controller;
     final SizedAd adSession;
     final Ad.NewFullScreenConfig adConfig;
     final FrameLayout container;
@@ -45,9 +45,9 @@ class FullScreenAdView {
     @Nullable
     private final CustomLayoutView.ItemClickListener viewListener;
     @Nullable
-    private final AdLifecycle.AdLifecycleListener eventListener;
+    private final HtmlBinder.ClickCallback eventListener;
 
-    private final SwipeDismissTouchListener.SwipeCallback gestureCallback;
+    private final TouchHandler.SwipeCallback gestureCallback;
 
     /**
      * After either setup method runs, at most one of primaryLayout and secondaryLayout is
@@ -62,7 +62,7 @@ class FullScreenAdView {
     int screenHeight;
 
     @Nullable AdViewBase2 secondaryLayout;
-    @Nullable private SwipeDismissTouchListener gestureDetector;
+    @Nullable private TouchHandler gestureDetector;
 
     /**
      * The back button, swipe dismiss, the dialog dismiss listener and the end action can all call
@@ -74,7 +74,7 @@ class FullScreenAdView {
      * Uses the context when it is an Activity and otherwise falls back to findActivity(). Throws
      * RuntimeException when neither gives an Activity. The dialog is built here but not shown.
      */
-    FullScreenAdView(Context context, AdView videoPlayer, FiveAdController controller, SizedAd adSession, Ad.NewFullScreenConfig adConfig, @Nullable AdLifecycle.AdLifecycleListener eventListener, @Nullable CustomLayoutView.ItemClickListener viewListener) {
+    FullScreenAdView(Context context, AdPlayer videoPlayer, AdController controller, SizedAd adSession, Ad.NewFullScreenConfig adConfig, @Nullable HtmlBinder.ClickCallback eventListener, @Nullable CustomLayoutView.ItemClickListener viewListener) {
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         } else {
@@ -109,9 +109,9 @@ class FullScreenAdView {
         // calls in.
         this.handler = new Handler(Looper.getMainLooper());
 
-        this.continuePlaying = this.videoPlayer.isPlaybackEnabled();
+        this.continuePlaying = !this.videoPlayer.paused;
 
-        this.gestureCallback = new SwipeDismissTouchListener.SwipeCallback() {
+        this.gestureCallback = new TouchHandler.SwipeCallback() {
             @Override
             public final void onMove() {
                 if (FullScreenAdView.this.primaryLayout != null) {
@@ -215,25 +215,25 @@ class FullScreenAdView {
         }
         this.primaryLayout = null;
 
-        switch (this.adConfig.playbackConfig.type) {
+        switch (this.adConfig.midConfig.midType) {
             case BUTTON_PLACEMENT_CONFIG:
-                if (this.adConfig.playbackConfig.buttonPlacement != null) {
-                    if (this.adConfig.playbackConfig.buttonPlacement.swipeToDismiss) {
+                if (this.adConfig.midConfig.midButtonPlacementConfig != null) {
+                    if (this.adConfig.midConfig.midButtonPlacementConfig.swipable) {
                         // One SwipeDismissTouchListener is created lazily and shared by both
                         // layout kinds.
                         if (this.gestureDetector == null) {
-                            this.gestureDetector = new SwipeDismissTouchListener(this.videoPlayer, null, this.gestureCallback);
+                            this.gestureDetector = new TouchHandler(this.videoPlayer, null, this.gestureCallback);
                         }
                         this.videoPlayer.setTouchListener(this.gestureDetector);
                     } else {
                         this.videoPlayer.setTouchListener(null);
                     }
-                    this.primaryLayout = new MinimalVideoAdLayout(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.playbackConfig.buttonPlacement, this.screenInfo);
+                    this.primaryLayout = new MinimalVideoAdLayout(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.midConfig.midButtonPlacementConfig, this.screenInfo);
                 }
                 break;
             case CUSTOM_LAYOUT_CONFIG:
-                if (this.adConfig.playbackConfig.customLayout != null && this.viewListener != null) {
-                    this.primaryLayout = new AdLayoutFromRecord(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.playbackConfig.customLayout, this.screenInfo, this.eventListener, this.viewListener, this.gestureCallback);
+                if (this.adConfig.midConfig.midCustomLayoutConfig != null && this.viewListener != null) {
+                    this.primaryLayout = new AdLayoutFromRecord(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.midConfig.midCustomLayoutConfig, this.screenInfo, this.eventListener, this.viewListener, this.gestureCallback);
                 }
                 break;
         }
@@ -260,7 +260,7 @@ class FullScreenAdView {
      * Builds the end layout after stopping and dropping the primary one. EXIT_FULL_SCREEN and
      * REPLAY leave secondaryLayout null. REPLAY rebuilds the primary layout through replay().
      */
-    private void setupSecondaryLayout() {
+    final void setupSecondaryLayout() {
         // Remove the layouts from the container.
         this.container.removeAllViews();
 
@@ -275,18 +275,18 @@ class FullScreenAdView {
         }
         this.secondaryLayout = null;
 
-        switch (this.adConfig.endConfig.action) {
+        switch (this.adConfig.postConfig.postType) {
             case CALL_TO_ACTION:
-                if (this.adConfig.endConfig.callToAction != null) {
-                    if (this.adConfig.endConfig.callToAction.swipeToDismiss) {
+                if (this.adConfig.postConfig.callToActionButtonPlacementConfig != null) {
+                    if (this.adConfig.postConfig.callToActionButtonPlacementConfig.swipable) {
                         if (this.gestureDetector == null) {
-                            this.gestureDetector = new SwipeDismissTouchListener(this.videoPlayer, null, this.gestureCallback);
+                            this.gestureDetector = new TouchHandler(this.videoPlayer, null, this.gestureCallback);
                         }
                         this.videoPlayer.setTouchListener(this.gestureDetector);
                     } else {
                         this.videoPlayer.setTouchListener(null);
                     }
-                    this.secondaryLayout = new ImageAdLayout(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.endConfig.callToAction, this.screenInfo);
+                    this.secondaryLayout = new ImageAdLayout(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.postConfig.callToActionButtonPlacementConfig, this.screenInfo);
                 }
                 break;
             case EXIT_FULL_SCREEN:
@@ -296,8 +296,8 @@ class FullScreenAdView {
                 this.replay();
                 break;
             case CUSTOM_LAYOUT:
-                if (this.adConfig.endConfig.customLayout != null) {
-                    this.secondaryLayout = new AdLayoutFromVariant(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.endConfig.customLayout, this.screenInfo, this.eventListener, this.viewListener, this.gestureCallback);
+                if (this.adConfig.postConfig.layoutVariant != null) {
+                    this.secondaryLayout = new AdLayoutFromVariant(this.activity, this.videoPlayer, this.adSession, this, this.adConfig.postConfig.layoutVariant, this.screenInfo, this.eventListener, this.viewListener, this.gestureCallback);
                 }
                 break;
         }
@@ -317,8 +317,8 @@ class FullScreenAdView {
 
     final void seekTo(int posMs) {
         // Does nothing when either reference in the controller no longer resolves.
-        AdView player = this.controller.playerRef.get();
-        SizedAd session = this.controller.sessionRef.get();
+        AdPlayer player = this.controller.playerRef.get();
+        SizedAd session = this.controller.sizedAdRef.get();
         if (session != null && player != null) {
             // The position before the seek goes into the SEEK report. The target goes in the "st"
             // parameter.
@@ -326,17 +326,17 @@ class FullScreenAdView {
             // The target is written under player.lock. It is applied at once only when the player
             // is prepared and no seek is already pending. Otherwise pendingSeek is set.
             synchronized (player.lock) {
-                player.seekPositionMs = posMs;
+                player.lastPosition = posMs;
                 // Seek now if the player is ready, otherwise remember the seek for later.
-                if (player.isPrepared() && !player.pendingSeek) {
+                if (player.isReadyToPlay() && !player.resumeSeekPending) {
                     player.mediaPlayer.seekTo(posMs);
                 } else {
-                    player.pendingSeek = true;
+                    player.resumeSeekPending = true;
                 }
             }
             Map<String, String> params = new HashMap<>();
             params.put("st", String.valueOf(posMs));
-            this.controller.reporter.report(session.ad, session.placement, this.controller.config, session.requestId, this.controller.playing.get(), positionMs, PlayerEvent.SEEK, this.controller.getPlaybackState(), params);
+            this.controller.requestSender.sendRequest(session.ad, session.adFormat, this.controller.slotId, session.impressionTimestampMs, this.controller.soundOn.get(), positionMs, AdEventType.SEEK, this.controller.getPlaybackMode(), params);
         }
     }
 
@@ -348,7 +348,7 @@ class FullScreenAdView {
      */
     final void updateProgress(boolean allowExit) {
         int positionMs = this.videoPlayer.getCurrentPosition();
-        this.controller.updateProgress(positionMs);
+        this.controller.onClick(positionMs);
         if (allowExit) {
             this.handler.post(new Runnable() {
                 private final int timeoutMs = 5000;
@@ -388,7 +388,7 @@ class FullScreenAdView {
      * directly, without first clearing the current layouts.
      */
     final void refresh() {
-        switch (this.adConfig.endConfig.action) {
+        switch (this.adConfig.postConfig.postType) {
             case CALL_TO_ACTION:
                 this.setupSecondaryLayout();
                 break;
@@ -405,7 +405,7 @@ class FullScreenAdView {
     }
 
     final void setMuted(boolean isMuted) {
-        this.controller.setMuted(isMuted);
+        this.controller.setSoundOn(isMuted);
     }
 
     /**
@@ -421,20 +421,20 @@ class FullScreenAdView {
                 this.secondaryLayout.stop();
             }
 
-            this.videoPlayer.setEmbedded(true);
+            this.videoPlayer.setUseContentLayout(true);
 
             this.videoPlayer.setTouchListener(null);
 
             // Any mode not listed leaves the mute state unchanged.
-            switch (this.adConfig.exitConfig.playbackMode) {
+            switch (this.adConfig.exitConfig.soundConfig) {
                 case ENABLE:
-                    controller.setMuted(true);
+                    controller.setSoundOn(true);
                     break;
                 case DISABLE:
-                    controller.setMuted(false);
+                    controller.setSoundOn(false);
                     break;
                 case CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN:
-                    controller.setMuted(this.continuePlaying);
+                    controller.setSoundOn(this.continuePlaying);
             }
 
             // Dismissing fires the dialog's dismiss listener, which calls close() again. The
@@ -451,16 +451,16 @@ class FullScreenAdView {
 
             this.activity.setRequestedOrientation(this.originalOrientation);
 
-            AdView player = this.controller.playerRef.get();
-            SizedAd session = this.controller.sessionRef.get();
+            AdPlayer player = this.controller.playerRef.get();
+            SizedAd session = this.controller.sizedAdRef.get();
             // Controller state is reset and the exit is reported only while both references in the
             // controller still resolve.
             if (session != null && player != null) {
-                AdViewHelper.restore(player);
-                this.controller.handler.post(new FiveAdController$12(this.controller, player, posMs));
-                this.controller.fullScreenAdView = null;
-                this.controller.reporter.report(session.ad, session.placement, this.controller.config, session.requestId, this.controller.playing.get(), posMs, PlayerEvent.EXIT_FULL_SCREEN, this.controller.getPlaybackState(), null);
-                this.controller.notifyEvent(AdEventDispatcher.Event.AD_EVT_EXIT_FULLSCREEN, posMs);
+                AdViewFactory.removeFromParent(player);
+                this.controller.mainHandler.post(new AdControllerPlaybackTask(this.controller, player, posMs));
+                this.controller.fullScreenView = null;
+                this.controller.requestSender.sendRequest(session.ad, session.adFormat, this.controller.slotId, session.impressionTimestampMs, this.controller.soundOn.get(), posMs, AdEventType.EXIT_FULL_SCREEN, this.controller.getPlaybackMode(), null);
+                this.controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_EXIT_FULLSCREEN, posMs);
             }
         }
     }
@@ -468,7 +468,7 @@ class FullScreenAdView {
     final void replay() {
         // The primary layout is rebuilt before the controller restarts playback.
         this.setupPrimaryLayout();
-        this.controller.replay();
+        this.controller.replayFromStart();
     }
 
     public final boolean hasSecondaryLayout() {
@@ -479,17 +479,17 @@ class FullScreenAdView {
         // Decides from the player's own state, not from the controller flag that isPlaying()
         // returns.
         if (this.videoPlayer.isPlaying()) {
-            this.controller.pause();
+            this.controller.pauseVideo();
         } else {
-            this.controller.play();
+            this.controller.resumeVideo();
         }
     }
 
     final int getVideoDuration() {
-        return this.videoPlayer.sizedAd.ad.duration;
+        return this.videoPlayer.sizedAd.ad.movieLengthMs;
     }
 
     final boolean isPlaying() {
-        return this.controller.playing.get();
+        return this.controller.soundOn.get();
     }
 }

@@ -23,7 +23,7 @@ class ImageAdLayout extends AdViewBase2 {
     private static final String TAG = ImageAdLayout.class.toString();
 
     private final Activity activity;
-    private final AdView contentView;
+    private final AdPlayer contentView;
     private final SizedAd layoutSpec;
     private final FullScreenAdView controller;
     private final DeviceInfo screenConfig;
@@ -43,7 +43,7 @@ class ImageAdLayout extends AdViewBase2 {
 
     ImageAdLayout(
             final Activity activity,
-            final AdView contentView,
+            final AdPlayer contentView,
             final SizedAd layoutSpec,
             final FullScreenAdView controller,
             final Ad.AdPolicy.ImageAdSpec adSpec,
@@ -75,12 +75,12 @@ class ImageAdLayout extends AdViewBase2 {
                 this.addView(elementView);
                 break;
             case ON_TAP:
-                if (adSpec.stickyOverlay == null || !adSpec.stickyOverlay.enabled) {
+                if (adSpec.tapControlConfig == null || !adSpec.tapControlConfig.visibleByDefault) {
                     break;
                 }
                 this.addView(elementView);
-                if (adSpec.stickyOverlay.fadeOutMs != null) {
-                    AdViewUtils.fadeOutAfter(elementView, adSpec.stickyOverlay.fadeOutMs);
+                if (adSpec.tapControlConfig.hideAfterBeginningMs != null) {
+                    AdViewUtils.fadeOutAfter(elementView, adSpec.tapControlConfig.hideAfterBeginningMs);
                 }
                 break;
             default:
@@ -112,7 +112,7 @@ class ImageAdLayout extends AdViewBase2 {
     private void setupViews() {
         // remove views for all the elements (tap as well).
         AdViewUtils.removeViews(viewActions.keySet());
-        ViewHelper.hide(imageView);
+        AdViewFactory.removeFromParent(imageView);
         imageView = null;
 
         this.setOnClickListener(new OnClickListener() {
@@ -128,10 +128,10 @@ class ImageAdLayout extends AdViewBase2 {
                 String imagePath = null;
                 // The asset path takes precedence over the cached asset. With neither, no image
                 // view is created.
-                if (adSpec.image.asset != null) {
-                    imagePath = adSpec.image.asset.path;
-                } else if (adSpec.image.cachedAsset != null) {
-                    imagePath = adSpec.image.cachedAsset.path;
+                if (adSpec.image.sharedResource != null) {
+                    imagePath = adSpec.image.sharedResource.localPath;
+                } else if (adSpec.image.nonSharedResource != null) {
+                    imagePath = adSpec.image.nonSharedResource.localPath;
                 }
                 if (imagePath != null) {
                     this.imageView = new ImageView(activity);
@@ -148,10 +148,10 @@ class ImageAdLayout extends AdViewBase2 {
             }
         }
 
-        if (adSpec.closeButton != null) {
-            final Ad.AdPolicy.AdCloseButton currentButton = adSpec.closeButton;
+        if (adSpec.exitButtonConfig != null) {
+            final Ad.AdPolicy.AdCloseButton currentButton = adSpec.exitButtonConfig;
             final View closeButton =
-                    AdViewUtils.createElementView(activity, currentButton.element);
+                    AdViewUtils.createElementView(activity, currentButton.object);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -161,50 +161,50 @@ class ImageAdLayout extends AdViewBase2 {
                 });
                 addPositionedView(
                         closeButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
-        if (adSpec.redirectButton != null) {
-            final Ad.AdPolicy.AdActionButton currentButton = adSpec.redirectButton;
-            final View redirectButton = AdViewUtils.createElementView(activity, currentButton.element);
+        if (adSpec.redirectButtonConfig != null) {
+            final Ad.AdPolicy.AdActionButton currentButton = adSpec.redirectButtonConfig;
+            final View redirectButton = AdViewUtils.createElementView(activity, currentButton.object);
 
             if (redirectButton != null) {
                 redirectButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
-                        controller.updateProgress(adSpec.redirectEnabled);
+                        controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                     }
                 });
                 addPositionedView(
                         redirectButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
 
         // A null or empty list adds nothing. An item whose view cannot be created is skipped.
-        if (adSpec.listItems != null && adSpec.listItems.size() > 0) {
+        if (adSpec.buttons != null && adSpec.buttons.size() > 0) {
             int screenOrientation = screenConfig.getOrientation();
             int screenWidth = screenConfig.getScreenWidth();
             int screenHeight = screenConfig.getScreenHeight();
             final LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            for (final Ad.AdPolicy.AdButtonListItem item : adSpec.listItems) {
-                final View listButton = AdViewUtils.createElementView(activity, item.element);
+            for (final Ad.AdPolicy.AdButtonListItem item : adSpec.buttons) {
+                final View listButton = AdViewUtils.createElementView(activity, item.object);
                 if (listButton == null) {
                     continue;
                 }
                 FrameLayout.LayoutParams layoutParams =
-                        AdViewUtils.createLayoutParams(screenOrientation, item.position, screenWidth);
+                        AdViewUtils.createLayoutParams(screenOrientation, item.size, screenWidth);
                 listButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
                         // Actions other than these three do nothing.
-                        switch (item.action) {
+                        switch (item.buttonType) {
                             case EXIT_FULL_SCREEN:
                                 controller.close();
                                 break;
@@ -212,7 +212,7 @@ class ImageAdLayout extends AdViewBase2 {
                                 controller.replay();
                                 break;
                             case REDIRECT:
-                                controller.updateProgress(adSpec.redirectEnabled);
+                                controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                         }
                     }
                 });
@@ -232,13 +232,13 @@ class ImageAdLayout extends AdViewBase2 {
             addViewWithParams(linearLayout, linearLayoutParams, Ad.AdPolicy.AdDisplayMode.ALWAYS);
         }
 
-        if (adSpec.seekBar != null) {
+        if (adSpec.seekBarConfig != null) {
             this.seekBarView =
                     new PlayerControlView(
                             activity,
                             controller,
                             screenConfig,
-                            adSpec.seekBar,
+                            adSpec.seekBarConfig,
                             new PlayerControlView.SeekListener() {
                                 @Override
                                 public final void onSeek(
@@ -258,7 +258,7 @@ class ImageAdLayout extends AdViewBase2 {
                                                         / seekBarView.getMax());
                                     }
                                     AdViewUtils.showTappedView(
-                                            viewActions, ImageAdLayout.this.seekBarView, ImageAdLayout.this, adSpec.stickyOverlay);
+                                            viewActions, ImageAdLayout.this.seekBarView, ImageAdLayout.this, adSpec.tapControlConfig);
                                 }
                             });
             // The seek bar is sized by its own sizeRatio and always anchored bottom-centre.
@@ -266,13 +266,13 @@ class ImageAdLayout extends AdViewBase2 {
                     this.seekBarView,
                     this.seekBarView.sizeRatio,
                     Ad.AdPolicy.AdGravity.BOTTOM_CENTER,
-                    adSpec.seekBar.displayMode);
+                    adSpec.seekBarConfig.displayType);
         }
     }
 
     @Override
     final int resolveOrientation() {
-        return AdViewUtils.getScreenOrientation(activity, adSpec.kind);
+        return AdViewUtils.getScreenOrientation(activity, adSpec.orientationType);
     }
 
     @Override
@@ -302,13 +302,13 @@ class ImageAdLayout extends AdViewBase2 {
     @Override
     final void clearViews() {
         // Only the image is cleared. Overlay views stay recorded in viewActions.
-        ViewHelper.hide(imageView);
+        AdViewFactory.removeFromParent(imageView);
         this.imageView = null;
     }
 
     @Override
     final void onPrimaryAction() {
-        Ad.AdPolicy.AdTypeInfo action = adSpec.pauseResumeAction;
+        Ad.AdPolicy.AdTypeInfo action = adSpec.videoClickType;
         if (action == null) {
             return;
         }
@@ -317,16 +317,16 @@ class ImageAdLayout extends AdViewBase2 {
                 this.controller.togglePlayPause();
                 break;
             case REDIRECT:
-                this.controller.updateProgress(adSpec.redirectEnabled);
+                this.controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                 break;
             case DISPLAY_ELEMENTS:
-                AdViewUtils.showTapViews(viewActions, this, adSpec.stickyOverlay);
+                AdViewUtils.showTapViews(viewActions, this, adSpec.tapControlConfig);
         }
     }
 
     @Override
     final void onSecondaryAction() {
-        Ad.AdPolicy.AdEventSpec action = adSpec.clickAction;
+        Ad.AdPolicy.AdEventSpec action = adSpec.blankSpaceClickType;
         if (action == null) {
             return;
         }
@@ -335,10 +335,10 @@ class ImageAdLayout extends AdViewBase2 {
                 this.controller.togglePlayPause();
                 break;
             case REDIRECT:
-                this.controller.updateProgress(adSpec.redirectEnabled);
+                this.controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                 break;
             case DISPLAY_ELEMENTS:
-                AdViewUtils.showTapViews(viewActions, this, adSpec.stickyOverlay);
+                AdViewUtils.showTapViews(viewActions, this, adSpec.tapControlConfig);
         }
     }
 

@@ -42,7 +42,7 @@ final class InstallDialogPresenter implements AdPresenter {
     }
 
     @Override
-    public final FrameLayout getLayout() {
+    public final FrameLayout getSoundButtonLayout() {
         return null;
     }
 
@@ -50,7 +50,7 @@ final class InstallDialogPresenter implements AdPresenter {
      * This does nothing until createDialog has run.
      */
     @Override
-    public final void show() {
+    public final void start() {
         if (this.dialog != null) {
             this.dialog.show();
         }
@@ -60,34 +60,34 @@ final class InstallDialogPresenter implements AdPresenter {
      * Nothing is needed here: the buttons and the back key close the dialog themselves.
      */
     @Override
-    public final void dismiss() {
+    public final void destroy() {
     }
 
     @Override
-    public final void createDialog() {
+    public final void prepare() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.setTitle(this.dialogInfo.title);
+        builder.setTitle(this.dialogInfo.titleText);
         TextView message = new TextView(this.context);
-        message.setText(this.dialogInfo.message);
+        message.setText(this.dialogInfo.descriptionText);
         builder.setView(message);
         builder.setPositiveButton(
-                this.dialogInfo.positiveText != null
-                        ? this.dialogInfo.positiveText : "Install",
+                this.dialogInfo.installButtonText != null
+                        ? this.dialogInfo.installButtonText : "Install",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // The ad state is read when the button is clicked, not when the dialog is
                         // built.
-                        InstallDialogPresenter.this.listener.onInstall(InstallDialogPresenter.this.adInstance.getAdState());
+                        InstallDialogPresenter.this.listener.onClick(InstallDialogPresenter.this.adInstance.getCurrentPosition());
                     }
                 });
         builder.setNegativeButton(
-                this.dialogInfo.negativeText != null
-                        ? this.dialogInfo.negativeText : "Cancell",
+                this.dialogInfo.backButtonText != null
+                        ? this.dialogInfo.backButtonText : "Cancell",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        InstallDialogPresenter.this.listener.onCancel(InstallDialogPresenter.this.adInstance.getAdState());
+                        InstallDialogPresenter.this.listener.onCancel(InstallDialogPresenter.this.adInstance.getCurrentPosition());
                     }
                 });
         // The back key is consumed. It closes the dialog and reports onCancel, just like the
@@ -99,7 +99,7 @@ final class InstallDialogPresenter implements AdPresenter {
                     return false;
                 }
                 dialogInterface.dismiss();
-                InstallDialogPresenter.this.listener.onCancel(InstallDialogPresenter.this.adInstance.getAdState());
+                InstallDialogPresenter.this.listener.onCancel(InstallDialogPresenter.this.adInstance.getCurrentPosition());
                 return true;
             }
         });

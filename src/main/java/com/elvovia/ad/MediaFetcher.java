@@ -19,7 +19,7 @@ final class MediaFetcher implements AdFetcher {
     @Override
     public final Outcome fetchBundle(
             final Ad ad, final Ad.AdItem adItem) {
-        String itemKey = store.getKey(ad, adItem);
+        String itemKey = store.getAdString(ad, adItem);
         DownloadTask t = new DownloadTask() {
             @Override
             public final void run() {
@@ -31,11 +31,11 @@ final class MediaFetcher implements AdFetcher {
                             .load(adItem.url);
                     Future<byte[]> data;
                     if (!adRequest.ok) {
-                        data = Future.failed(FiveAdListener.ErrorCode.NETWORK_ERROR);
+                        data = Future.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
                     } else if (adRequest.responseCode != HttpStatus.OK) {
-                        data = Future.failed(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+                        data = Future.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     } else {
-                        data = Future.succeeded(adRequest.getBody());
+                        data = Future.success(adRequest.getBody());
                     }
                     if (!data.ok) {
                         result = Outcome.failure(data.error);
@@ -47,7 +47,7 @@ final class MediaFetcher implements AdFetcher {
                         return;
                     }
                     // This is set only after the data has been stored successfully.
-                    adItem.downloaded = true;
+                    adItem.isTotal = true;
                     result = Outcome.success();
                 }
             }
@@ -59,7 +59,7 @@ final class MediaFetcher implements AdFetcher {
 
     @Override
     public final Outcome fetchMedia(final Ad.AdMeta item) {
-        String itemKey = store.getKey(item);
+        String itemKey = store.getMetaString(item);
         DownloadTask t = new DownloadTask() {
             @Override
             public final void run() {
@@ -69,11 +69,11 @@ final class MediaFetcher implements AdFetcher {
                     AdRequest adRequest = httpClient.load(item.url);
                     Future<byte[]> data;
                     if (!adRequest.ok) {
-                        data = Future.failed(FiveAdListener.ErrorCode.NETWORK_ERROR);
+                        data = Future.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
                     } else if (adRequest.responseCode != HttpStatus.OK) {
-                        data = Future.failed(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+                        data = Future.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     } else {
-                        data = Future.succeeded(adRequest.getBody());
+                        data = Future.success(adRequest.getBody());
                     }
                     if (!data.ok) {
                         result = Outcome.failure(data.error);
@@ -85,7 +85,7 @@ final class MediaFetcher implements AdFetcher {
                         return;
                     }
                     // This is set only after the data has been stored successfully.
-                    item.cached = true;
+                    item.isTotal = true;
                     result = Outcome.success();
                 }
             }

@@ -24,7 +24,7 @@ final class MemoryAdStore implements AdStore {
     private final static String TAG = AdStore.class.toString();
 
     // すべてのアクセスでLockすること
-    private final Map<AdId2, Ad> adsById = new HashMap<>();
+    private final Map<CcId, Ad> adsById = new HashMap<>();
 
     // 表示待ちの広告のキュー
     // すべてのアクセスでLockすること
@@ -98,7 +98,7 @@ final class MemoryAdStore implements AdStore {
             // random selection
             List<Ad> candidates = new ArrayList<>();
             synchronized (lock) {
-                Map<AdId2, Integer> scores = expiryStore.getScores(montageSlot);
+                Map<CcId, Integer> scores = expiryStore.getScores(montageSlot);
                 // The lock order here is lock, then adsById, while getAdIds takes adsById, then
                 // pendingAds.
                 synchronized (adsById) {
@@ -113,7 +113,7 @@ final class MemoryAdStore implements AdStore {
                         // weighs 0 and is never chosen.
                         if (scores != null) {
                             score = 0;
-                            Integer currentScore = scores.get(currentAd.adId);
+                            Integer currentScore = scores.get(currentAd.ccId);
                             if (currentScore != null) {
                                 score = currentScore.intValue();
                             }
@@ -177,24 +177,24 @@ final class MemoryAdStore implements AdStore {
     }
 
     @Override
-    public void keepForever(AdId2 adId) {
+    public void keepForever(CcId adId) {
         // 2100-01-01 00:00:00 UTC
         expiryStore.putTime(adId, Long.valueOf(4102444800000L));
     }
 
     @Override
-    public Collection<AdId2> getAdIds() {
+    public Collection<CcId> getAdIds() {
         // Ids from the map, the queue and the current ad are merged into a set, so duplicates
         // collapse.
-        Set<AdId2> ret = new HashSet<>();
+        Set<CcId> ret = new HashSet<>();
         synchronized (adsById) {
             ret.addAll(adsById.keySet());
             synchronized (pendingAds) {
                 for (Ad ad: pendingAds) {
-                    ret.add(ad.adId);
+                    ret.add(ad.ccId);
                 }
                 if (currentAd != null) {
-                    ret.add(currentAd.adId);
+                    ret.add(currentAd.ccId);
                 }
             }
             return ret;
@@ -213,7 +213,7 @@ final class MemoryAdStore implements AdStore {
     }
 
     @Override
-    public void remove(AdId2 adId) {
+    public void remove(CcId adId) {
         Set<Ad> toDelete = new HashSet<>();
 
         // Each lock is taken separately here, and removeAd runs only after both are released.
@@ -222,7 +222,7 @@ final class MemoryAdStore implements AdStore {
             if(removed != null) {
                 // Every matching instance is flagged removed, including queued copies and the
                 // current ad.
-                removed.removed = true;
+                removed.deletedByCachedAdOperation = true;
                 toDelete.add(removed);
             }
         }
@@ -231,13 +231,13 @@ final class MemoryAdStore implements AdStore {
             Iterator<Ad> it = pendingAds.iterator();
             while (it.hasNext()) {
                 Ad elem = it.next();
-                if (elem.adId.equals(adId)) {
-                    elem.removed = true;
+                if (elem.ccId.equals(adId)) {
+                    elem.deletedByCachedAdOperation = true;
                     toDelete.add(elem);
                 }
             }
-            if (currentAd != null && currentAd.adId.equals(adId)) {
-                currentAd.removed = true;
+            if (currentAd != null && currentAd.ccId.equals(adId)) {
+                currentAd.deletedByCachedAdOperation = true;
                 toDelete.add(currentAd);
             }
         }
@@ -256,7 +256,7 @@ final class MemoryAdStore implements AdStore {
     public void put(Ad ad) {
         synchronized (adsById) {
             // A second put with the same id replaces the earlier ad.
-            adsById.put(ad.adId, ad);
+            adsById.put(ad.ccId, ad);
         }
     }
 }

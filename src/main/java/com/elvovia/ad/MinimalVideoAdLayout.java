@@ -18,7 +18,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
     private static final String TAG = MinimalVideoAdLayout.class.toString();
 
     private final Activity activity;
-    private final AdView contentView;
+    private final AdPlayer contentView;
     private final SizedAd layoutSpec;
     private final FullScreenAdView controller;
     private final Ad.AdPolicy.ViewAdSpec adSpec;
@@ -50,7 +50,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
 
     MinimalVideoAdLayout(
         final Activity activity,
-        final AdView contentView,
+        final AdPlayer contentView,
         final SizedAd layoutSpec,
         final FullScreenAdView controller,
         final Ad.AdPolicy.ViewAdSpec adSpec,
@@ -89,12 +89,12 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                 this.addView(elementView);
                 break;
             case ON_TAP:
-                if (adSpec.stickyOverlay == null || !adSpec.stickyOverlay.enabled) {
+                if (adSpec.tapControlConfig == null || !adSpec.tapControlConfig.visibleByDefault) {
                     break;
                 }
                 this.addView(elementView);
-                if (adSpec.stickyOverlay.fadeOutMs != null) {
-                    AdViewUtils.fadeOutAfter(elementView, adSpec.stickyOverlay.fadeOutMs);
+                if (adSpec.tapControlConfig.hideAfterBeginningMs != null) {
+                    AdViewUtils.fadeOutAfter(elementView, adSpec.tapControlConfig.hideAfterBeginningMs);
                 }
                 break;
             default:
@@ -117,10 +117,10 @@ class MinimalVideoAdLayout extends AdViewBase2 {
             }
         });
 
-        if (adSpec.closeButton != null) {
-            final Ad.AdPolicy.AdCloseButton currentButton = adSpec.closeButton;
+        if (adSpec.exitButtonConfig != null) {
+            final Ad.AdPolicy.AdCloseButton currentButton = adSpec.exitButtonConfig;
             final View closeButton =
-                    AdViewUtils.createElementView(activity, currentButton.element);
+                    AdViewUtils.createElementView(activity, currentButton.object);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -130,37 +130,37 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                 });
                 addLayoutedView(
                         closeButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
 
-        if (adSpec.redirectButton != null) {
-            final Ad.AdPolicy.AdActionButton currentButton = adSpec.redirectButton;
+        if (adSpec.redirectButtonConfig != null) {
+            final Ad.AdPolicy.AdActionButton currentButton = adSpec.redirectButtonConfig;
             final View redirectButton =
-                    AdViewUtils.createElementView(activity, currentButton.element);
+                    AdViewUtils.createElementView(activity, currentButton.object);
             if (redirectButton != null) {
                 redirectButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
-                        controller.updateProgress(adSpec.redirectEnabled);
+                        controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                     }
                 });
                 addLayoutedView(
                         redirectButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
 
-        if (adSpec.toggleButtons != null) {
-            final Ad.AdPolicy.AdToggleButtons currentButton = adSpec.toggleButtons;
+        if (adSpec.toggleSoundButtonConfig != null) {
+            final Ad.AdPolicy.AdToggleButtons currentButton = adSpec.toggleSoundButtonConfig;
             // Either view may be null if its element cannot be created. updateOverlay then shows
             // nothing for that play state.
-            this.firstView = AdViewUtils.createElementView(activity, currentButton.firstButton);
-            this.secondView = AdViewUtils.createElementView(activity, currentButton.secondButton);
+            this.firstView = AdViewUtils.createElementView(activity, currentButton.enabledObject);
+            this.secondView = AdViewUtils.createElementView(activity, currentButton.disabledObject);
             this.overlayLayout = new FrameLayout(activity);
             updateOverlay();
             this.overlayLayout.setOnClickListener(new OnClickListener() {
@@ -171,18 +171,18 @@ class MinimalVideoAdLayout extends AdViewBase2 {
             });
             addLayoutedView(
                     this.overlayLayout,
+                    currentButton.size,
                     currentButton.position,
-                    currentButton.gravity,
-                    currentButton.displayMode);
+                    currentButton.displayType);
         }
 
-        if (adSpec.seekBar != null) {
+        if (adSpec.seekBarConfig != null) {
             this.seekBarView =
                     new PlayerControlView(
                             activity,
                             controller,
                             screenConfig,
-                            adSpec.seekBar,
+                            adSpec.seekBarConfig,
                             new PlayerControlView.SeekListener() {
                                 @Override
                                 public final void onSeek(
@@ -194,7 +194,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                                     if (fromUser) {
                                         // Resume playing the video.
                                         if (!controller.videoPlayer.isPlayingSync()){
-                                            controller.controller.start();
+                                            controller.controller.resumeVideo();
                                         }
                                         // For example, a duration of 30000 ms, progress 50 and max
                                         // 100 give a seek to 15000 ms.
@@ -205,7 +205,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                                     }
                                     AdViewUtils.showTappedView(
                                             viewActions, MinimalVideoAdLayout.this.seekBarView, MinimalVideoAdLayout.this,
-                                            adSpec.stickyOverlay);
+                                            adSpec.tapControlConfig);
                                 }
                             });
             // The seek bar is sized by its own sizeRatio and always anchored bottom-centre.
@@ -213,7 +213,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                     this.seekBarView,
                     this.seekBarView.sizeRatio,
                     Ad.AdPolicy.AdGravity.BOTTOM_CENTER,
-                    adSpec.seekBar.displayMode);
+                    adSpec.seekBarConfig.displayType);
         }
     }
 
@@ -226,18 +226,18 @@ class MinimalVideoAdLayout extends AdViewBase2 {
         if (this.overlayLayout == null) {
             return;
         }
-        if (adSpec.toggleButtons == null) {
+        if (adSpec.toggleSoundButtonConfig == null) {
             return;
         }
         if (this.controller.isPlaying()) {
             // Show the first view and detach the second one.
-            ViewHelper.hide(this.secondView);
+            AdViewFactory.removeFromParent(this.secondView);
             if (this.firstView != null && this.firstView.getParent() == null) {
                 this.overlayLayout.addView(this.firstView, matchParentParams);
             }
         } else {
             // Show the second view and detach the first one.
-            ViewHelper.hide(this.firstView);
+            AdViewFactory.removeFromParent(this.firstView);
             if (this.secondView != null && this.secondView.getParent() == null) {
                 this.overlayLayout.addView(this.secondView, matchParentParams);
             }
@@ -246,7 +246,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
 
     @Override
     final int resolveOrientation() {
-        return AdViewUtils.getScreenOrientation(activity, adSpec.kind);
+        return AdViewUtils.getScreenOrientation(activity, adSpec.orientationType);
     }
 
     @Override
@@ -288,7 +288,7 @@ class MinimalVideoAdLayout extends AdViewBase2 {
 
     @Override
     final void onPrimaryAction() {
-        Ad.AdPolicy.AdTypeInfo action = adSpec.pauseResumeAction;
+        Ad.AdPolicy.AdTypeInfo action = adSpec.videoClickType;
         if (action == null) {
             return;
         }
@@ -297,16 +297,16 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                 this.controller.togglePlayPause();
                 break;
             case REDIRECT:
-                this.controller.updateProgress(adSpec.redirectEnabled);
+                this.controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                 break;
             case DISPLAY_ELEMENTS:
-                AdViewUtils.showTapViews(viewActions, this, adSpec.stickyOverlay);
+                AdViewUtils.showTapViews(viewActions, this, adSpec.tapControlConfig);
         }
     }
 
     @Override
     final void onSecondaryAction() {
-        Ad.AdPolicy.AdEventSpec action = adSpec.clickAction;
+        Ad.AdPolicy.AdEventSpec action = adSpec.blankSpaceClickType;
         if (action == null) {
             return;
         }
@@ -315,10 +315,10 @@ class MinimalVideoAdLayout extends AdViewBase2 {
                 this.controller.togglePlayPause();
                 break;
             case REDIRECT:
-                this.controller.updateProgress(adSpec.redirectEnabled);
+                this.controller.updateProgress(adSpec.exitFullScreenAfterRedirect);
                 break;
             case DISPLAY_ELEMENTS:
-                AdViewUtils.showTapViews(viewActions, this, adSpec.stickyOverlay);
+                AdViewUtils.showTapViews(viewActions, this, adSpec.tapControlConfig);
         }
     }
 

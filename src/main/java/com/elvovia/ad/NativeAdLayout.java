@@ -16,10 +16,10 @@ class NativeAdLayout implements AdPresenter {
     private final static String TAG = NativeAdLayout.class.getName();
     private final Context context;
     private final SizedAd adConfig;
-    private final AdView adHost;
+    private final AdPlayer adHost;
     private final @NonNull FrameLayout parentLayout;
     private final @NonNull FrameLayout overlayLayout;
-    private final @NonNull FiveAdController clickListener;
+    private final @NonNull AdController clickListener;
     private final Ad.AdCreative.AdData adData;
 
     @Nullable private ImageView imageView;
@@ -31,10 +31,10 @@ class NativeAdLayout implements AdPresenter {
     NativeAdLayout(
         Context context,
         SizedAd adConfig,
-        AdView adHost,
+        AdPlayer adHost,
         @NonNull FrameLayout parentLayout,
         @NonNull FrameLayout overlayLayout,
-        @NonNull FiveAdController clickListener,
+        @NonNull AdController clickListener,
         Ad.AdCreative.AdData adData)
     {
         this.context = context;
@@ -46,23 +46,23 @@ class NativeAdLayout implements AdPresenter {
         this.adData = adData;
     }
     @Override
-    public void layout() {
+    public void prepare() {
         // The image is added only when a thumbnail path and an image rect are both present.
         // Otherwise only the click area and the corner views are laid out.
-        if (adConfig.ad.thumbnail != null && adConfig.ad.thumbnail.path != null && adData.imageRect != null) {
+        if (adConfig.ad.postviewImage != null && adConfig.ad.postviewImage.localPath != null && adData.imageArea != null) {
             // ImageViewを作ってフレームに貼り付ける
             imageView = new ImageView(context);
 
             // 画像のサイズと位置を計算
-            int image_w = adData.imageRect.width * adConfig.movieSize.width / adConfig.ad.adSize.width;
+            int image_w = adData.imageArea.width * adConfig.movieSize.width / adConfig.ad.movieSize.width;
             // Each axis scales from ad coordinates to movie pixels, multiplying before dividing so
             // only the final fraction is lost. For example, a 160-wide rect in a 320-wide ad on a
             // 640-wide movie gives 160*640/320 = 320.
-            int image_h = adData.imageRect.height * adConfig.movieSize.height / adConfig.ad.adSize.height;
-            int image_x = adData.imageRect.left * adConfig.movieSize.width / adConfig.ad.adSize.width;
-            int image_y = adData.imageRect.top * adConfig.movieSize.height / adConfig.ad.adSize.height;
+            int image_h = adData.imageArea.height * adConfig.movieSize.height / adConfig.ad.movieSize.height;
+            int image_x = adData.imageArea.x * adConfig.movieSize.width / adConfig.ad.movieSize.width;
+            int image_y = adData.imageArea.y * adConfig.movieSize.height / adConfig.ad.movieSize.height;
             // 画像を読み込む
-            Bitmap bitmap = BitmapFactory.decodeFile(adConfig.ad.thumbnail.path);
+            Bitmap bitmap = BitmapFactory.decodeFile(adConfig.ad.postviewImage.localPath);
             // その画像をImageViewにセット
             imageView.setImageBitmap(bitmap);
 
@@ -85,12 +85,12 @@ class NativeAdLayout implements AdPresenter {
         clickView = new View(context);
 
         // clickViewのサイズと位置を計算
-        int click_w = adData.clickRect.width * adConfig.movieSize.width / adConfig.ad.adSize.width;
-        int click_h = adData.clickRect.height * adConfig.movieSize.height / adConfig.ad.adSize.height;
+        int click_w = adData.clickArea.width * adConfig.movieSize.width / adConfig.ad.movieSize.width;
+        int click_h = adData.clickArea.height * adConfig.movieSize.height / adConfig.ad.movieSize.height;
         // clickRect is read without a null check, so every adData must carry one. An ad size of
         // zero width or height throws ArithmeticException.
-        int click_x = adData.clickRect.left * adConfig.movieSize.width / adConfig.ad.adSize.width;
-        int click_y = adData.clickRect.top * adConfig.movieSize.height / adConfig.ad.adSize.height;
+        int click_x = adData.clickArea.x * adConfig.movieSize.width / adConfig.ad.movieSize.width;
+        int click_y = adData.clickArea.y * adConfig.movieSize.height / adConfig.ad.movieSize.height;
 
         // clickViewを表示
         FrameLayout.LayoutParams movieParams = new FrameLayout.LayoutParams(click_w, click_h);
@@ -103,52 +103,52 @@ class NativeAdLayout implements AdPresenter {
             public void onClick(View v) {
                 // Touch info is read from the host when the click happens, not when the listener
                 // is set.
-                clickListener.onAdClicked(adHost.getTouchInfo());
+                clickListener.onClick(adHost.getCurrentPosition());
             }
         });
 
         Ad.AdCreative.AdSettings adSettings = adConfig.findSizeFor(clickListener.getAdCreative());
         // All three corner views are created on every layout, but only those selected below are
         // added to the overlay.
-        topRightView = ViewHelper.createTopRightView(context, adHost, clickListener);
-        topLeftView = ViewHelper.createTopLeftView(context, adHost, clickListener);
-        bottomRightView = ViewHelper.createBottomRightView(context, clickListener);
+        topRightView = AdViewFactory.createTopRightView(context, adHost, clickListener);
+        topLeftView = AdViewFactory.createTopLeftView(context, adHost, clickListener);
+        bottomRightView = AdViewFactory.createBottomRightView(context, clickListener);
 
         // Interstitial formats always get the top-right view. Other formats need a tracking mode
         // of AFTER_VIEW_THROUGH or ALL_TIME.
         boolean hasTopRightView = adConfig.adFormat == FiveAdFormat.INTERSTITIAL_LANDSCAPE || adConfig.adFormat == FiveAdFormat.INTERSTITIAL_PORTRAIT;
         if (adSettings != null) {
-            hasTopRightView = hasTopRightView || adSettings.topRightTracking == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.topRightTracking == Ad.AdCreative.AdTrackingMode.ALL_TIME;
+            hasTopRightView = hasTopRightView || adSettings.showCloseButtonType == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.showCloseButtonType == Ad.AdCreative.AdTrackingMode.ALL_TIME;
         }
         // Top-left and bottom-right both require settings, which is why their ratio reads below
         // have no null check.
-        boolean hasTopLeftView = adSettings != null && (adSettings.topLeftTracking == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.topLeftTracking == Ad.AdCreative.AdTrackingMode.ALL_TIME);
-        boolean hasBottomRightView = adSettings != null && (adSettings.bottomRightTracking == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.bottomRightTracking == Ad.AdCreative.AdTrackingMode.ALL_TIME);
+        boolean hasTopLeftView = adSettings != null && (adSettings.showReplayButtonType == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.showReplayButtonType == Ad.AdCreative.AdTrackingMode.ALL_TIME);
+        boolean hasBottomRightView = adSettings != null && (adSettings.showSoundButtonType == Ad.AdCreative.AdTrackingMode.AFTER_VIEW_THROUGH || adSettings.showSoundButtonType == Ad.AdCreative.AdTrackingMode.ALL_TIME);
 
         if(hasTopRightView) {
             // Without settings the fallback ratio applies, so a 640-wide unit gives (int)(640 *
             // 0.09375) = 60.
-            double topRightRatio = adSettings != null ? adSettings.topRightRatio : 0.09375;
+            double topRightRatio = adSettings != null ? adSettings.closeButtonRatio : 0.09375;
             int len = (int) ((double) adConfig.adUnitSize.width * topRightRatio);
             overlayLayout.addView(
                     topRightView,
-                    ViewHelper.createLayoutParams(
+                    AdViewFactory.createCornerParams(
                             Ad.AdCreative.AdCorner.TOP_RIGHT, len, 0, adConfig.adUnitSize.width, adConfig.adUnitSize.height));
         }
         if(hasTopLeftView) {
-            int len = (int)((double)adConfig.adUnitSize.width * adSettings.topLeftRatio);
+            int len = (int)((double)adConfig.adUnitSize.width * adSettings.replayButtonRatio);
             overlayLayout.addView(
                 topLeftView,
-                ViewHelper.createLayoutParams(
+                AdViewFactory.createCornerParams(
                     Ad.AdCreative.AdCorner.TOP_LEFT, len, 0, adConfig.adUnitSize.width, adConfig.adUnitSize.height));
         }
         if (hasBottomRightView) {
             // Unlike the top corners, bottom-right is placed within movie unit area plus movie
             // size rather than the ad unit size.
-            int len = (int)((double)adConfig.adUnitSize.width * adSettings.bottomRightRatio);
+            int len = (int)((double)adConfig.adUnitSize.width * adSettings.soundButtonRatio);
             overlayLayout.addView(
                 bottomRightView,
-                ViewHelper.createLayoutParams(
+                AdViewFactory.createCornerParams(
                     Ad.AdCreative.AdCorner.BOTTOM_RIGHT,
                     len,
                     0,
@@ -163,18 +163,18 @@ class NativeAdLayout implements AdPresenter {
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         // Removes every view this layout may have added; any view that layout never created is
         // still null here.
-        ViewHelper.removeFromParent(imageView);
-        ViewHelper.removeFromParent(clickView);
-        ViewHelper.removeFromParent(topRightView);
-        ViewHelper.removeFromParent(topLeftView);
-        ViewHelper.removeFromParent(bottomRightView);
+        AdViewFactory.removeFromParent(imageView);
+        AdViewFactory.removeFromParent(clickView);
+        AdViewFactory.removeFromParent(topRightView);
+        AdViewFactory.removeFromParent(topLeftView);
+        AdViewFactory.removeFromParent(bottomRightView);
     }
 
     /**
      * Stays null until layout has run.
      */
-    @Override public FrameLayout getBottomRightView(){ return bottomRightView;}
+    @Override public FrameLayout getSoundButtonLayout(){ return bottomRightView;}
 }

@@ -53,20 +53,20 @@ class PlayerControlView extends FrameLayout {
         int currentMillis = this.playbackController.videoPlayer.getCurrentPosition();
 
         // create / load icon images
-        if (seekBarSpec.useSimpleIcons) {
+        if (seekBarSpec.newsSuiteHackUseLargeButton) {
             // simple, flat icons.
-            pauseBitmap = ViewHelper.simplePauseIcon;
-            playBitmap = ViewHelper.simplePlayIcon;
-            replayBitmap = ViewHelper.simpleReplayIcon;
-            soundOnBitmap = ViewHelper.simpleSoundOnIcon;
-            soundOffBitmap = ViewHelper.simpleSoundOffIcon;
+            pauseBitmap = AdViewFactory.simplePauseIcon;
+            playBitmap = AdViewFactory.simplePlayIcon;
+            replayBitmap = AdViewFactory.simpleReplayIcon;
+            soundOnBitmap = AdViewFactory.simpleSoundOnIcon;
+            soundOffBitmap = AdViewFactory.simpleSoundOffIcon;
         } else {
             // default icons
             pauseBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_media_pause);
             playBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_media_play);
-            replayBitmap = ViewHelper.replayIcon;
-            soundOnBitmap = ViewHelper.soundOnIcon;
-            soundOffBitmap = ViewHelper.soundOffIcon;
+            replayBitmap = AdViewFactory.replayIcon;
+            soundOnBitmap = AdViewFactory.soundOnIcon;
+            soundOffBitmap = AdViewFactory.soundOffIcon;
         }
 
         // create seek bar
@@ -81,7 +81,7 @@ class PlayerControlView extends FrameLayout {
                 // Only user drags are remembered, and only when trackDragProgress is set.
                 // Otherwise the stop handler reads the bar's own progress and reports fromUser as
                 // false.
-                if (seekBarSpec.trackDragProgress && fromUser) {
+                if (seekBarSpec.seekable && fromUser) {
                     // remember the dragged position, so that we can
                     // use it in onStopTrackingTouch()
                     seeking = true;
@@ -134,10 +134,10 @@ class PlayerControlView extends FrameLayout {
 
         // The bar width is 90% of the screen width. Its height is a fraction of that bar width,
         // not of the screen.
-        sizeRatio.portraitWidthRatio = 0.9;
-        sizeRatio.portraitHeightRatio = 0.111;
-        sizeRatio.landscapeWidthRatio = 0.9;
-        sizeRatio.landscapeHeightRatio = 1 / 16.0;
+        sizeRatio.portraitWidth = 0.9;
+        sizeRatio.portraitAspectRatio = 0.111;
+        sizeRatio.landscapeWidth = 0.9;
+        sizeRatio.landscapeAspectRatio = 1 / 16.0;
 
         final int orientation = deviceInfo.getOrientation();
         final int screenWidth = deviceInfo.getScreenWidth();
@@ -145,20 +145,20 @@ class PlayerControlView extends FrameLayout {
 
         // Icons are drawn at 9/10 of iconSize, so 10/9 of 48dp keeps simple icons at about 48dp.
         // For example, 96px gives 106, drawn at 95. Default icons have no minimum.
-        final int minimumIconSize = (10 * (seekBarSpec.useSimpleIcons ? deviceInfo.dpToPx(48) : 0)) / 9;
+        final int minimumIconSize = (10 * (seekBarSpec.newsSuiteHackUseLargeButton ? deviceInfo.dpToPx(48) : 0)) / 9;
         int height, iconSize;
         if (orientation == Orientation.PORTRAIT) {
             // Portrait example at 1080px wide: the bar is 972, so the height is 107 unless the
             // track's minimum height or the icon minimum is larger. iconSize is 972 / 10 = 97.
-            height = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int)(screenWidth * sizeRatio.portraitWidthRatio * sizeRatio.portraitHeightRatio)), minimumIconSize);
-            iconSize = Math.max((int)(screenWidth * sizeRatio.portraitWidthRatio) / 10, minimumIconSize);
+            height = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int)(screenWidth * sizeRatio.portraitWidth * sizeRatio.portraitAspectRatio)), minimumIconSize);
+            iconSize = Math.max((int)(screenWidth * sizeRatio.portraitWidth) / 10, minimumIconSize);
             // hack: overwrite the size ratio.
-            sizeRatio.portraitHeightRatio = height / (screenWidth * sizeRatio.portraitWidthRatio);
+            sizeRatio.portraitAspectRatio = height / (screenWidth * sizeRatio.portraitWidth);
         } else {
-            height = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int)(screenWidth * sizeRatio.landscapeWidthRatio * sizeRatio.landscapeHeightRatio)), minimumIconSize);
-            iconSize = Math.max((int)(screenWidth * sizeRatio.landscapeWidthRatio) / 10, minimumIconSize);
+            height = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int)(screenWidth * sizeRatio.landscapeWidth * sizeRatio.landscapeAspectRatio)), minimumIconSize);
+            iconSize = Math.max((int)(screenWidth * sizeRatio.landscapeWidth) / 10, minimumIconSize);
             // hack: overwrite the size ratio.
-            sizeRatio.landscapeHeightRatio = height / (screenWidth * sizeRatio.landscapeWidthRatio);
+            sizeRatio.landscapeAspectRatio = height / (screenWidth * sizeRatio.landscapeWidth);
         }
 
         // getThumb() exists only from API 16. Older versions size the seek bar to the bar height.
@@ -168,12 +168,12 @@ class PlayerControlView extends FrameLayout {
         // add control view
         LinearLayout llSpecialControlButtons = null;
         // A null or empty list creates no container, and nothing is added to the layout.
-        if (null != seekBarSpec.controlButtons && seekBarSpec.controlButtons.size() > 0) {
+        if (null != seekBarSpec.leftElements && seekBarSpec.leftElements.size() > 0) {
             llSpecialControlButtons = new LinearLayout(context);
             llSpecialControlButtons.setOrientation(LinearLayout.HORIZONTAL);
             llSpecialControlButtons.setGravity(Gravity.CENTER_VERTICAL);
-            for (int i = 0; i < seekBarSpec.controlButtons.size(); ++i) {
-                final Ad.AdPolicy.ControlButtonType controlButtonType = seekBarSpec.controlButtons.get(i);
+            for (int i = 0; i < seekBarSpec.leftElements.size(); ++i) {
+                final Ad.AdPolicy.ControlButtonType controlButtonType = seekBarSpec.leftElements.get(i);
                 ImageView control = null;
                 // Button types other than these two produce no view and are skipped.
                 switch (controlButtonType) {
@@ -198,14 +198,14 @@ class PlayerControlView extends FrameLayout {
 
         // add click button (action button)
         LinearLayout llClickButtons = null;
-        if (null != seekBarSpec.clickButtons && seekBarSpec.clickButtons.size() > 0) {
+        if (null != seekBarSpec.rightElements && seekBarSpec.rightElements.size() > 0) {
             llClickButtons = new LinearLayout(context);
             llClickButtons.setOrientation(LinearLayout.HORIZONTAL);
             llClickButtons.setGravity(Gravity.CENTER_VERTICAL);
             // Added in reverse, so the first listed click button ends up rightmost, at the bar's
             // outer edge.
-            for (int i = seekBarSpec.clickButtons.size() - 1; i >= 0; --i) {
-                final Ad.AdPolicy.ControlButtonKind controlButtonKind = seekBarSpec.clickButtons.get(i);
+            for (int i = seekBarSpec.rightElements.size() - 1; i >= 0; --i) {
+                final Ad.AdPolicy.ControlButtonKind controlButtonKind = seekBarSpec.rightElements.get(i);
                 ImageView control = null;
                 switch (controlButtonKind) {
                     case PAUSE_RESUME:
@@ -256,7 +256,7 @@ class PlayerControlView extends FrameLayout {
 
         addView(mainView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
-        ViewHelper.setBackground(this, AdViewUtils.createRoundedBackground(ViewHelper.parseColor(seekBarSpec.backgroundColor)));
+        AdViewFactory.setBackground(this, AdViewUtils.createRoundedBackground(AdViewFactory.parseColor(seekBarSpec.backgroundColorArgb)));
     }
     @Nullable
     private Bitmap chooseIcon(final Object controlButton) {

@@ -19,7 +19,11 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
         videoView.playerState = 2;
         videoView.targetState = 2;
 
-        videoView.loadToken.get();
+        Object startTask = videoView.loadToken.getAndSet(null);
+        videoView.resetting = false;
+        if (startTask instanceof Runnable) {
+            ((Runnable) startTask).run();
+        }
 
         Runnable runnable = new ProgressRunnable(videoView);
         // Starts progress polling only if none is already scheduled. onReady runs afterwards.

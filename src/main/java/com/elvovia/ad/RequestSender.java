@@ -7,8 +7,8 @@ import java.util.Map;
 
 interface RequestSender {
     public interface ContentFetchListener {
-        void onContentSuccess(ContentPayload responseString);
-        void onContentResourceSuccess(ContentPayload responseString);
+        void onContentSuccess(String responseString);
+        void onContentResourceSuccess(String responseString);
         void onError(FiveAdListener.ErrorCode errorCode);
     }
 

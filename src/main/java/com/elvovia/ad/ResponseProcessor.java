@@ -78,7 +78,7 @@ final class ResponseProcessor implements RequestSender {
         if (!ret.ok) {
             return Outcome.failure(ret.error);
         }
-        Future<AdResponse> data = assetStore.getEntries();
+        Future<AdData> data = assetStore.getEntries();
         if (!data.ok) {
             return Outcome.failure(data.error);
         }
@@ -94,7 +94,7 @@ final class ResponseProcessor implements RequestSender {
                     adSetStore.addLast(item);
                     continue;
                 }
-                Future<AdResponse> itemOutcome = assetStore.loadAdResponse(item);
+                Outcome itemOutcome = assetStore.loadAdResponse(item);
                 if (!itemOutcome.ok) {
                     assetStore.deleteAd(item);
                 } else {
@@ -337,16 +337,16 @@ final class ResponseProcessor implements RequestSender {
          * Any other non-200, a missing body or bad JSON gives INTERNAL_ERROR. An empty body means
          * NO_FILL.
          */
-        private Future fetchAds(Collection<AdId2> ids) {
+        private Future fetchAds(Collection<CcId> ids) {
             String url = adLoader.buildUrl(ids);
             AdRequest request = httpClient.load(url);
             if (!request.ok) {
-                return Future.failed(FiveAdListener.ErrorCode.NETWORK_ERROR);
+                return Future.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
             }
             if (request.responseCode == HttpStatus.NOT_FOUND) {
-                return Future.failed(FiveAdListener.ErrorCode.BAD_APP_ID);
+                return Future.failure(FiveAdListener.ErrorCode.BAD_APP_ID);
             } else if (request.responseCode != HttpStatus.OK) {
-                return Future.failed(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+                return Future.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
 
             String body;
@@ -358,16 +358,16 @@ final class ResponseProcessor implements RequestSender {
                 body = null;
             }
             if (body == null) {
-                return Future.failed(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+                return Future.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
             if (body.isEmpty()) {
-                return Future.failed(FiveAdListener.ErrorCode.NO_FILL);
+                return Future.failure(FiveAdListener.ErrorCode.NO_FILL);
             }
             try {
-                return Future.succeeded(parser.parseAdData(body));
+                return Future.success(parser.parseAdData(body));
             } catch (JSONException e) {
                 String str = tag;
-                return Future.failed(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+                return Future.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
         }
 
@@ -376,24 +376,24 @@ final class ResponseProcessor implements RequestSender {
             for (int i = 0; i < 2; i++) {
                 // The ids are re-read each round, so a second round sees the ads added by the
                 // first.
-                Collection<AdId2> ids = adSetStore.getAdIds();
-                Future<AdResponse> responseOutcome = fetchAds(ids);
+                Collection<CcId> ids = adSetStore.getAdIds();
+                Future<AdData> responseOutcome = fetchAds(ids);
                 Future<Boolean> outcome;
                 if (!responseOutcome.ok) {
-                    outcome = Future.failed(responseOutcome.error);
+                    outcome = Future.failure(responseOutcome.error);
                 } else {
-                    AdResponse response = responseOutcome.value;
+                    AdData response = responseOutcome.value;
                     MediaConfig config = response.config;
 
                     // The config is set before the storage steps and stays set even if they fail.
                     configRef.set(config);
                     if (response.items != null) {
-                        for (CreativeConfig creativeConfig : response.items) {
+                        for (AdFormat creativeConfig : response.items) {
                             // Action types other than these two are ignored.
-                            if (creativeConfig.action == CreativeConfig.Action.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
-                                stateStore.putTime(creativeConfig.target, creativeConfig.value);
-                            } else if (creativeConfig.action == CreativeConfig.Action.DELETE) {
-                                adSetStore.remove(creativeConfig.target);
+                            if (creativeConfig.type == AdFormat.FormatType.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
+                                stateStore.putTime(creativeConfig.adId, creativeConfig.nextPlayTime);
+                            } else if (creativeConfig.type == AdFormat.FormatType.DELETE) {
+                                adSetStore.remove(creativeConfig.adId);
                             }
                         }
                     }
@@ -405,12 +405,12 @@ final class ResponseProcessor implements RequestSender {
                     }
                     Future suppressedOutcome = assetStore.loadBySuppression(response.config);
                     if (!suppressedOutcome.ok) {
-                        outcome = Future.failed(suppressedOutcome.error);
+                        outcome = Future.failure(suppressedOutcome.error);
                     } else {
                         Future deleteOutcome = assetStore
                                 .loadByExpiry(stateStore);
                         if (!deleteOutcome.ok) {
-                            outcome = Future.failed(deleteOutcome.error);
+                            outcome = Future.failure(deleteOutcome.error);
                         } else {
                             // deleted becomes true when any ad fails isAdValid, which makes the
                             // outer loop run again. A refreshAd failure stops the loop, but ads
@@ -425,14 +425,14 @@ final class ResponseProcessor implements RequestSender {
                                     }
                                     Future refreshOutcome = assetStore.refreshAd(ad);
                                     if (!refreshOutcome.ok) {
-                                        outcome = Future.failed(refreshOutcome.error);
+                                        outcome = Future.failure(refreshOutcome.error);
                                         break;
                                     }
                                     adSetStore.addLast(ad);
                                 }
                             }
                             if (outcome == null) {
-                                outcome = Future.succeeded(Boolean.valueOf(deleted));
+                                outcome = Future.success(Boolean.valueOf(deleted));
                             }
                         }
                     }

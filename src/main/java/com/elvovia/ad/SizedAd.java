@@ -56,23 +56,23 @@ class SizedAd {
 
         switch (adFormat) {
             case INTERSTITIAL_LANDSCAPE:
-                return adCreative.interstitialLandscape != null ?
-                    adCreative.interstitialLandscape.settings : null;
+                return adCreative.interstitialLandscapeConfig != null ?
+                    adCreative.interstitialLandscapeConfig.controlButtonConfig : null;
             case INTERSTITIAL_PORTRAIT:
-                return adCreative.interstitialPortrait != null ?
-                    adCreative.interstitialPortrait.settings : null;
+                return adCreative.interstitialPortraitConfig != null ?
+                    adCreative.interstitialPortraitConfig.controlButtonConfig : null;
             case IN_FEED:
-                return adCreative.inFeed != null ?
-                    adCreative.inFeed.settings : null;
+                return adCreative.inFeedConfig != null ?
+                    adCreative.inFeedConfig.controlButtonConfig : null;
             case BOUNCE:
-                return adCreative.bounce != null ?
-                    adCreative.bounce.settings : null;
+                return adCreative.bounceConfig != null ?
+                    adCreative.bounceConfig.controlButtonConfig : null;
             case W320_H180:
-                return adCreative.banner320x180 != null ?
-                    adCreative.banner320x180.settings : null;
+                return adCreative.w320H180Config != null ?
+                    adCreative.w320H180Config.controlButtonConfig : null;
             case W300_H250:
-                return adCreative.banner300x250 != null ?
-                    adCreative.banner300x250.settings : null;
+                return adCreative.w300H250Config != null ?
+                    adCreative.w300H250Config.controlButtonConfig : null;
             default:
                 return null;
         }

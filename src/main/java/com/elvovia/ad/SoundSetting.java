@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.support.annotation.NonNull;
+import com.elvovia.ad.Ad.SoundState;
 
 final class SoundSetting {
     SoundState soundSetting = SoundState.UNSPECIFIED;

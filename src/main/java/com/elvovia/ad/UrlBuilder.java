@@ -20,5 +20,5 @@ interface UrlBuilder {
         int retryCount,
         @Nullable Map<String, String> customParam);
 
-    String buildUrl(Collection<AdId2> adIds);
+    String buildUrl(Collection<CcId> adIds);
 }

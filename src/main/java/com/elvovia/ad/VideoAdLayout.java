@@ -19,13 +19,13 @@ class VideoAdLayout extends AdViewBase2 {
     private static final String TAG = VideoAdLayout.class.toString();
 
     private final Activity activity;
-    private final AdView contentView;
+    private final AdPlayer contentView;
     private final SizedAd layoutSpec;
     private final FullScreenAdView controller;
     private final DeviceInfo screenConfig;
     private final CustomLayoutView container;
     private final AdLayoutData adSpec;
-    private final SwipeDismissTouchListener.TouchObserver orchestratorListener;
+    private final TouchHandler.SwipeCallback orchestratorListener;
     @Nullable private HtmlBinder.ClickCallback eventListener;
     private CustomLayoutView.ItemClickListener containerListener;
 
@@ -58,14 +58,14 @@ class VideoAdLayout extends AdViewBase2 {
 
     VideoAdLayout(
             final Activity activity,
-            final AdView contentView,
+            final AdPlayer contentView,
             final SizedAd layoutSpec,
             final FullScreenAdView controller,
             final AdLayoutData adSpec,
             final DeviceInfo screenConfig,
             @Nullable final HtmlBinder.ClickCallback eventListener,
             final CustomLayoutView.ItemClickListener listener,
-            final SwipeDismissTouchListener.TouchObserver orchestratorListener) {
+            final TouchHandler.SwipeCallback orchestratorListener) {
         super(activity);
         this.activity = activity;
         this.contentView = contentView;
@@ -106,12 +106,12 @@ class VideoAdLayout extends AdViewBase2 {
             case ON_TAP:
                 // With no sticky overlay, or a disabled one, the view stays detached until a tap
                 // shows it.
-                if (adSpec.stickyOverlay == null || !adSpec.stickyOverlay.enabled) {
+                if (adSpec.stickyOverlay == null || !adSpec.stickyOverlay.visibleByDefault) {
                     break;
                 }
                 this.addView(elementView);
-                if (adSpec.stickyOverlay.fadeOutMs != null) {
-                    AdViewUtils.fadeOutAfter(elementView, adSpec.stickyOverlay.fadeOutMs);
+                if (adSpec.stickyOverlay.hideAfterBeginningMs != null) {
+                    AdViewUtils.fadeOutAfter(elementView, adSpec.stickyOverlay.hideAfterBeginningMs);
                 }
                 break;
             default:
@@ -138,7 +138,7 @@ class VideoAdLayout extends AdViewBase2 {
         if (adSpec.closeButton != null) {
             final Ad.AdPolicy.AdCloseButton currentButton = adSpec.closeButton;
             final View closeButton =
-                    AdViewUtils.createElementView(activity, currentButton.element);
+                    AdViewUtils.createElementView(activity, currentButton.object);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -148,16 +148,16 @@ class VideoAdLayout extends AdViewBase2 {
                 });
                 addLayoutedView(
                         closeButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
 
         if (adSpec.redirectButton != null) {
             final Ad.AdPolicy.AdActionButton currentButton = adSpec.redirectButton;
             final View redirectButton =
-                    AdViewUtils.createElementView(activity, currentButton.element);
+                    AdViewUtils.createElementView(activity, currentButton.object);
             if (redirectButton != null) {
                 redirectButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -167,9 +167,9 @@ class VideoAdLayout extends AdViewBase2 {
                 });
                 addLayoutedView(
                         redirectButton,
+                        currentButton.size,
                         currentButton.position,
-                        currentButton.gravity,
-                        currentButton.displayMode);
+                        currentButton.displayType);
             }
         }
 
@@ -177,8 +177,8 @@ class VideoAdLayout extends AdViewBase2 {
             final Ad.AdPolicy.AdToggleButtons currentButton = adSpec.toggleButtons;
             // Either view may be null if its element cannot be created. updateOverlay then shows
             // nothing for that play state.
-            this.firstView = AdViewUtils.createElementView(activity, currentButton.firstButton);
-            this.secondView = AdViewUtils.createElementView(activity, currentButton.secondButton);
+            this.firstView = AdViewUtils.createElementView(activity, currentButton.enabledObject);
+            this.secondView = AdViewUtils.createElementView(activity, currentButton.disabledObject);
             this.overlayLayout = new FrameLayout(activity);
             // Filled before positioning, so the overlay already holds the view that matches the
             // current play state.
@@ -191,9 +191,9 @@ class VideoAdLayout extends AdViewBase2 {
             });
             addLayoutedView(
                     this.overlayLayout,
+                    currentButton.size,
                     currentButton.position,
-                    currentButton.gravity,
-                    currentButton.displayMode);
+                    currentButton.displayType);
         }
 
         if (adSpec.seekBar != null) {
@@ -217,7 +217,7 @@ class VideoAdLayout extends AdViewBase2 {
                                             controller.replay();
                                         }
                                         if (!controller.videoPlayer.isPlayingSync()){
-                                            controller.controller.start();
+                                            controller.controller.resumeVideo();
                                         }
                                         // Maps the bar position to a time. For example, a duration
                                         // of 30000 ms, progress 50 and max 100 give 30000 * 50 /
@@ -238,7 +238,7 @@ class VideoAdLayout extends AdViewBase2 {
                     this.seekBarView,
                     this.seekBarView.sizeRatio,
                     Ad.AdPolicy.AdGravity.BOTTOM_CENTER,
-                    adSpec.seekBar.displayMode);
+                    adSpec.seekBar.displayType);
         }
     }
 
@@ -257,13 +257,13 @@ class VideoAdLayout extends AdViewBase2 {
         }
         if (this.controller.isPlaying()) {
             // Show the first view and detach the second one.
-            ViewHelper.hide(this.secondView);
+            AdViewFactory.removeFromParent(this.secondView);
             if (this.firstView != null && this.firstView.getParent() == null) {
                 this.overlayLayout.addView(this.firstView, matchParentParams);
             }
         } else {
             // Show the second view and detach the first one.
-            ViewHelper.hide(this.firstView);
+            AdViewFactory.removeFromParent(this.firstView);
             if (this.secondView != null && this.secondView.getParent() == null) {
                 this.overlayLayout.addView(this.secondView, matchParentParams);
             }
@@ -295,7 +295,7 @@ class VideoAdLayout extends AdViewBase2 {
     final void onSizeChanged(final int width, final int height) {
         float alpha = AdViewUtils.fitScale(layoutSpec, width, height);
         contentView.setVideoAlpha(alpha);
-        container.addComponents(contentView.getVideoPosition(), false);
+        container.addComponents(contentView.getCurrentPosition(), false);
         
         // Overlays are rebuilt so their positions are recomputed from screenConfig after the
         // resize.
@@ -305,7 +305,7 @@ class VideoAdLayout extends AdViewBase2 {
     @Override
     final void onAttach() {
         // The swipe observer is passed only for replayable ads, and null otherwise.
-        container.setup(layoutSpec, adSpec.metadata);
+        container.updateLayoutInfo(layoutSpec, adSpec.metadata);
         container.setup(contentView, layoutSpec.adUnitSize, adSpec.metadata, eventListener, containerListener,
                         adSpec.replayable ? orchestratorListener : null);
         // Left and top margins are the movie area's x and y. Right and bottom are whatever the ad
@@ -314,12 +314,12 @@ class VideoAdLayout extends AdViewBase2 {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 layoutSpec.movieUnitArea.width, layoutSpec.movieUnitArea.height);
         layoutParams.setMargins(
-                layoutSpec.movieUnitArea.x,
-                layoutSpec.movieUnitArea.y,
-                layoutSpec.adUnitSize.width - layoutSpec.movieUnitArea.x - layoutSpec.movieSize.width,
-                layoutSpec.adUnitSize.height - layoutSpec.movieUnitArea.y - layoutSpec.movieSize.height);
+                layoutSpec.movieUnitArea.left,
+                layoutSpec.movieUnitArea.top,
+                layoutSpec.adUnitSize.width - layoutSpec.movieUnitArea.left - layoutSpec.movieSize.width,
+                layoutSpec.adUnitSize.height - layoutSpec.movieUnitArea.top - layoutSpec.movieSize.height);
         container.addView(contentView, layoutParams);
-        container.addComponents(contentView.getVideoPosition(), false);
+        container.addComponents(contentView.getCurrentPosition(), false);
         // The container is centred at its LOADED size.
         addView(container, new FrameLayout.LayoutParams(
                 container.getViewWidth(FiveAdState.LOADED),
@@ -411,40 +411,40 @@ class VideoAdLayout extends AdViewBase2 {
         @Nullable
         final Ad.AdPolicy.AdSeekBarSpec seekBar;
         @NonNull
-        final Ad.AdCreative.AdMetadata metadata;
+        final Ad.AdCreative.CustomLayoutConfig metadata;
 
         AdLayoutData(final Ad.AdPolicy.AdLayoutRecord record) {
-            this.kind = record.kind;
-            this.replayable = record.replayable;
-            this.redirectEnabled = record.redirectEnabled;
-            this.pauseResumeAction = record.pauseResumeAction;
-            this.clickAction = record.clickAction;
-            this.stickyOverlay = record.stickyOverlay;
+            this.kind = record.orientationType;
+            this.replayable = record.swipable;
+            this.redirectEnabled = record.exitFullScreenAfterRedirect;
+            this.pauseResumeAction = record.videoClickType;
+            this.clickAction = record.blankSpaceClickType;
+            this.stickyOverlay = record.tapControlConfig;
             // Buttons
-            this.closeButton = record.closeButton;
-            this.redirectButton = record.redirectButton;
-            this.toggleButtons = record.toggleButtons;
-            this.seekBar = record.seekBar;
+            this.closeButton = record.exitButtonConfig;
+            this.redirectButton = record.redirectButtonConfig;
+            this.toggleButtons = record.toggleSoundButtonConfig;
+            this.seekBar = record.seekBarConfig;
 
-            this.metadata = record.metadata;
+            this.metadata = record.customLayoutConfig;
         }
 
         AdLayoutData(final Ad.AdPolicy.AdLayoutVariant variant) {
-            this.kind = variant.kind;
-            this.replayable = variant.replayable;
-            this.redirectEnabled = variant.redirectEnabled;
-            this.pauseResumeAction = variant.pauseResumeAction;
-            this.clickAction = variant.clickAction;
-            this.stickyOverlay = variant.stickyOverlay;
+            this.kind = variant.orientationType;
+            this.replayable = variant.swipable;
+            this.redirectEnabled = variant.exitFullScreenAfterRedirect;
+            this.pauseResumeAction = variant.videoClickType;
+            this.clickAction = variant.blankSpaceClickType;
+            this.stickyOverlay = variant.tapControlConfig;
             // Buttons
-            this.closeButton = variant.closeButton;
-            this.redirectButton = variant.redirectButton;
+            this.closeButton = variant.exitButtonConfig;
+            this.redirectButton = variant.redirectButtonConfig;
             // A variant never supplies toggle buttons, so layouts built from it never get a toggle
             // overlay.
             this.toggleButtons = null;
-            this.seekBar = variant.seekBar;
+            this.seekBar = variant.seekBarConfig;
 
-            this.metadata = variant.metadata;
+            this.metadata = variant.customLayoutConfig;
         }
     }
 }

@@ -57,6 +57,10 @@ class VideoPlayerView extends FrameLayout {
      */
     boolean resumeSeekPending;
     boolean restartRequested;
+    /**
+     * Set while a recovery re-opens the media player; cleared when it is prepared.
+     */
+    boolean resetting;
     private boolean volumeOn = true;
     boolean progressScheduled = false;
     private final Rect visibleRect = new Rect(); // tmp variable to avoid allocation
@@ -617,6 +621,44 @@ class VideoPlayerView extends FrameLayout {
             }
         }
         return result;
+    }
+
+    @Nullable
+    final Surface getSurface() {
+        synchronized (lock) {
+            return surface;
+        }
+    }
+
+    /**
+     * Whether a recovery has reset the player and it is not prepared again yet.
+     */
+    final boolean isRecovering() {
+        synchronized (lock) {
+            return resetting;
+        }
+    }
+
+    /**
+     * Plays again from the start; after completion a new player is prepared first.
+     */
+    final void restart() {
+        synchronized (lock) {
+            restartRequested = true;
+            completed = false;
+            lastPosition = 0;
+            if (canPlay()) {
+                mediaPlayer.seekTo(0);
+            }
+        }
+        play();
+    }
+
+    /**
+     * The task runs once, when the player is next prepared.
+     */
+    final void setStartTask(@Nullable Runnable task) {
+        loadToken.set(task);
     }
 
     @Nullable

@@ -1,0 +1,270 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * View plumbing shared by the ad views: the corner widgets (replay top-left, close top-right,
+ * sound bottom-right), the countdown and text views, visibility tests, colours and animations.
+ * The icons are plain placeholders drawn in code: a circle for the default set and a square for
+ * the simple set, one colour per control and state.
+ */
+final class AdViewFactory {
+    /**
+     * Background of the touch blocker behind an interstitial.
+     */
+    static final int BACKGROUND_COLOR = Color.argb(0xB0, 0, 0, 0);
+
+    private static final int PLAY_COLOR = Color.rgb(0x2E, 0x7D, 0x32);
+    private static final int PAUSE_COLOR = Color.rgb(0xEF, 0x6C, 0x00);
+    private static final int REPLAY_COLOR = Color.rgb(0x15, 0x65, 0xC0);
+    private static final int CLOSE_COLOR = Color.rgb(0xC6, 0x28, 0x28);
+    private static final int SOUND_ON_COLOR = Color.rgb(0xF5, 0xF5, 0xF5);
+    private static final int SOUND_OFF_COLOR = Color.rgb(0x61, 0x61, 0x61);
+    private static final int INFO_COLOR = Color.rgb(0x6A, 0x1B, 0x9A);
+
+    static final Bitmap simplePauseIcon = icon(PAUSE_COLOR, false);
+    static final Bitmap simplePlayIcon = icon(PLAY_COLOR, false);
+    static final Bitmap simpleReplayIcon = icon(REPLAY_COLOR, false);
+    static final Bitmap simpleSoundOnIcon = icon(SOUND_ON_COLOR, false);
+    static final Bitmap simpleSoundOffIcon = icon(SOUND_OFF_COLOR, false);
+    static final Bitmap replayIcon = icon(REPLAY_COLOR, true);
+    static final Bitmap soundOnIcon = icon(SOUND_ON_COLOR, true);
+    static final Bitmap soundOffIcon = icon(SOUND_OFF_COLOR, true);
+    private static final Bitmap closeIcon = icon(CLOSE_COLOR, true);
+    private static final Bitmap infoIcon = icon(INFO_COLOR, true);
+
+    private AdViewFactory() {
+    }
+
+    private static Bitmap icon(int color, boolean round) {
+        final int size = 48;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        if (round) {
+            canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        } else {
+            canvas.drawRect(0, 0, size, size, paint);
+        }
+        return bitmap;
+    }
+
+    static void removeFromParent(@Nullable View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    static void clear(FrameLayout layout) {
+        layout.removeAllViews();
+    }
+
+    static void cancelAnimation(@Nullable View view) {
+        if (view != null) {
+            view.clearAnimation();
+        }
+    }
+
+    /**
+     * Scales the view by the given factor about its centre; the callers pass the fit scale of the
+     * movie.
+     */
+    static void setAlpha(View view, float alpha) {
+        view.setScaleX(alpha);
+        view.setScaleY(alpha);
+    }
+
+    static void setTouchListener(View view, @Nullable View.OnTouchListener listener) {
+        view.setOnTouchListener(listener);
+    }
+
+    static void setBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+
+    /**
+     * Whether the view is attached to a window and shown, in a context that is not finishing.
+     */
+    static boolean isViewVisible(Context context, View view) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            return false;
+        }
+        return view.getWindowToken() != null && view.isShown();
+    }
+
+    /**
+     * Whether at least minArea pixels of the view are visible on screen.
+     */
+    static boolean isAreaVisible(View view, Rect rect, int minArea) {
+        return view.getGlobalVisibleRect(rect) && rect.width() * rect.height() >= minArea;
+    }
+
+    /**
+     * Parses "#RRGGBB" or "#AARRGGBB" (the leading '#' may be left out).
+     */
+    static int parseColor(String argb) {
+        return Color.parseColor(argb.startsWith("#") ? argb : "#" + argb);
+    }
+
+    /**
+     * The side of a corner element: 3/32 of the area's width.
+     */
+    static int getCornerOffset(int width, int height) {
+        return (int) (width * 0.09375);
+    }
+
+    /**
+     * Places a square element of the given size in a corner of a width x height area; the index
+     * shifts it inwards past the elements already in that corner.
+     */
+    static FrameLayout.LayoutParams createCornerParams(Ad.AdCreative.AdCorner corner, int size, int index, int width, int height) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        int shift = size * index;
+        boolean right = corner == Ad.AdCreative.AdCorner.TOP_RIGHT || corner == Ad.AdCreative.AdCorner.BOTTOM_RIGHT;
+        boolean bottom = corner == Ad.AdCreative.AdCorner.BOTTOM_LEFT || corner == Ad.AdCreative.AdCorner.BOTTOM_RIGHT;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.leftMargin = right ? width - size - shift : shift;
+        params.topMargin = bottom ? height - size : 0;
+        return params;
+    }
+
+    static ImageView createImageView(Context context) {
+        ImageView view = new ImageView(context);
+        view.setImageBitmap(infoIcon);
+        return view;
+    }
+
+    /**
+     * The countdown text: white on a dark disc, sized to the corner element.
+     */
+    static TextView createTextView(Context context, int width, int height) {
+        TextView view = new TextView(context);
+        view.setTextColor(Color.WHITE);
+        view.setGravity(Gravity.CENTER);
+        view.setBackground(AdViewUtils.createRoundedBackground(BACKGROUND_COLOR));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getCornerOffset(width, height) / 2f);
+        return view;
+    }
+
+    /**
+     * A text component of a custom layout. size is in pixels; frame draws a 1 px border in the
+     * text colour; the offsets move the text inside its box.
+     */
+    static View createTextView(Context context, String text, @Nullable Integer size, String color, int gravity,
+                               boolean frame, @Nullable Float offsetX, @Nullable Float offsetY) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextColor(parseColor(color));
+        view.setGravity(gravity);
+        if (size != null) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        }
+        if (frame) {
+            android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
+            border.setStroke(1, parseColor(color));
+            view.setBackground(border);
+        }
+        view.setPadding(offsetX != null ? offsetX.intValue() : 0, offsetY != null ? offsetY.intValue() : 0, 0, 0);
+        return view;
+    }
+
+    /**
+     * The replay button.
+     */
+    static View createTopLeftView(Context context, final AdPlayer player, final AdController controller) {
+        ImageView view = new ImageView(context);
+        view.setImageBitmap(replayIcon);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.replay(player.getCurrentPosition());
+            }
+        });
+        return view;
+    }
+
+    /**
+     * The close button.
+     */
+    static View createTopRightView(Context context, final AdPlayer player, final AdController controller) {
+        ImageView view = new ImageView(context);
+        view.setImageBitmap(closeIcon);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.onClose(player.getCurrentPosition());
+            }
+        });
+        return view;
+    }
+
+    static FrameLayout createBottomRightView(Context context, AdController controller) {
+        FrameLayout layout = new FrameLayout(context);
+        updateSoundButton(context, layout, controller);
+        return layout;
+    }
+
+    /**
+     * Fills the layout with a sound button showing the controller's sound state; a tap toggles
+     * and stores it.
+     */
+    static void updateSoundButton(Context context, final FrameLayout layout, final AdController controller) {
+        layout.removeAllViews();
+        ImageView view = new ImageView(context);
+        view.setImageBitmap(controller.soundOn.get() ? soundOnIcon : soundOffIcon);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.setSoundOn(!controller.soundOn.get(), layout);
+            }
+        });
+        layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * The entry animation of an interstitial, or null for NONE.
+     */
+    @Nullable
+    static Animation createAnimation(Ad.AdCreative.AnimationSpec spec) {
+        Animation animation;
+        switch (spec.effectType) {
+            case FADE_IN:
+                animation = new AlphaAnimation(0.0f, 1.0f);
+                break;
+            case SCALE:
+                animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,
+                        Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                break;
+            default:
+                return null;
+        }
+        animation.setDuration(spec.lengthMs != null ? spec.lengthMs : 0L);
+        return animation;
+    }
+
+    static Animation createFadeInAnimation() {
+        Animation animation = new AlphaAnimation(0.0f, 1.0f);
+        animation.setDuration(100);
+        return animation;
+    }
+}
