@@ -21,15 +21,10 @@ public final class AdvertisingIdClient {
         throw new GooglePlayServicesNotAvailableException();
     }
 
-    /** An advertising id and the user's limit-ad-tracking choice. */
+    /** An advertising id and the user's limit-ad-tracking choice; never handed out here. */
     public static final class Info {
-        private final String id;
-        private final boolean limitAdTrackingEnabled;
-
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
+        private String id;
+        private boolean limitAdTrackingEnabled;
 
         public String getId() {
             return id;
