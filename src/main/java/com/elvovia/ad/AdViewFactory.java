@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -179,7 +180,7 @@ final class AdViewFactory {
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
         if (frame) {
-            android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable border = new GradientDrawable();
             border.setStroke(1, parseColor(color));
             view.setBackground(border);
         }
