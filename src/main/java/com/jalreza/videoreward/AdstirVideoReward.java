@@ -151,7 +151,7 @@ public class AdstirVideoReward extends AdstirInterstitial {
             protected void onPostExecute(AdStirHttpClient.AdStirHttpResponse response) {
                 // This is assigned before super.onPostExecute, so the response handling already
                 // sees the incentivized-video listener.
-                this.aivaL = aivaListener;
+                this.videoListener = aivaListener;
                 super.onPostExecute(response);
             }
         }.execute(url);

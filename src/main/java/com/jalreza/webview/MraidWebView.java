@@ -31,8 +31,8 @@ import android.widget.FrameLayout;
 import com.jalreza.common.Dip;
 import com.jalreza.common.Http;
 import com.jalreza.common.Log;
-import com.jalreza.webview.mediationadapter.AdapterBase;
-import com.jalreza.webview.mediationadapter.AdapterFactory;
+import com.jalreza.fullscreen.mediationadapter.AdapterBase;
+import com.jalreza.fullscreen.mediationadapter.AdapterFactory;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

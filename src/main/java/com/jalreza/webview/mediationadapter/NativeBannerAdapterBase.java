@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.jalreza.common.Dip;
 import com.jalreza.common.Log;
+import com.jalreza.fullscreen.mediationadapter.AdapterBase;
 
 import java.util.Map;
 

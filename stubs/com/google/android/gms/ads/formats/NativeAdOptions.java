@@ -1,0 +1,6 @@
+/* Stand-in for the Google Mobile Ads SDK (not to be had here), the host that loads com.jalreza as a custom event: only what com.jalreza calls. */
+package com.google.android.gms.ads.formats;
+
+/** The host's options for a native ad request. */
+public final class NativeAdOptions {
+}

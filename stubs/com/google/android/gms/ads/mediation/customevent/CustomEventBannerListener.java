@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (not to be had here), the host that loads com.jalreza as a custom event: only what com.jalreza calls. */
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.view.View;
+
+public interface CustomEventBannerListener {
+    void onAdLoaded(View view);
+
+    void onAdFailedToLoad(int errorCode);
+}
