@@ -365,6 +365,7 @@ public class AdstirInterstitial {
                     } catch (InterruptedException e) {
                         Log.d("AdstirInterstitial Interrupted.");
                     }
+                    AdstirInterstitialInitResponse.initResponses = initResponse;
 
                 }
 

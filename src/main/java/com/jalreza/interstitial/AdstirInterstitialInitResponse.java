@@ -34,9 +34,9 @@ public class AdstirInterstitialInitResponse {
     }
 
     /**
-     * Shared instance; getInitResponse returns a new object and does not replace this one.
+     * The init response once its networks are initialised; null until then, and the dist waits for it.
      */
-    public static AdstirInterstitialInitResponse initResponses = new AdstirInterstitialInitResponse();
+    public static AdstirInterstitialInitResponse initResponses;
     private ArrayList<AdstirInterstitialConfig> configs = new ArrayList<AdstirInterstitialConfig>();
 
     public ArrayList<AdstirInterstitialConfig> getConfigs() {

@@ -12,6 +12,7 @@ import com.jalreza.interstitial.AdstirInterstitialConfig;
 import com.jalreza.interstitial.AdstirInterstitialDistResponse;
 import com.jalreza.interstitial.AdstirInterstitialSpot;
 import com.jalreza.interstitial.AdstirVideoAds;
+import com.jalreza.interstitial.EndPointBase;
 import com.jalreza.videoreward.AdstirVideoRewardResult;
 
 import java.io.BufferedReader;
@@ -291,7 +292,7 @@ abstract public class AdapterBase
 					String urlHashkey = "" + distResponse.getSpId() + distResponse.getNid() + transaction + distResponse.getCurrency() + distResponse.getAmount() + AdstirVideoAds.getMediaUserID();
 
 					String sign = Sha1.generate(urlHashkey);
-					String urlString = String.format(Locale.getDefault(), getRewardedVideoCallbackUrl(), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(AdstirVideoAds.getMediaUserID(), "UTF-8"), getAdId(), transaction, URLEncoder.encode(distResponse.getCurrency(), "UTF-8"), URLEncoder.encode(distResponse.getAmount(), "UTF-8"), sign);
+					String urlString = String.format(Locale.getDefault(), EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(AdstirVideoAds.getMediaUserID(), "UTF-8"), getAdId(), transaction, URLEncoder.encode(distResponse.getCurrency(), "UTF-8"), URLEncoder.encode(distResponse.getAmount(), "UTF-8"), sign);
 
 					appendTrackUrl(activity.getApplicationContext(), "0\t" + urlString + "\n");
 
@@ -451,7 +452,7 @@ abstract public class AdapterBase
 						String urlHashkey = "" + distResponse.getSpId() + distResponse.getNid() + transaction + currency + amount + mediaUserID;
 
 						String sign = Sha1.generate(urlHashkey);
-						String urlString = String.format(Locale.getDefault(), getRewardedVideoCallbackUrl(), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(mediaUserID, "UTF-8"), getAdId(), transaction, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), sign);
+						String urlString = String.format(Locale.getDefault(), EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(mediaUserID, "UTF-8"), getAdId(), transaction, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), sign);
 
 						appendTrackUrl(activity.getApplicationContext(), "0\t" + urlString + "\n");
 
