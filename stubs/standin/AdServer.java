@@ -35,6 +35,7 @@ public final class AdServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         ObvanexEndpoints.register(server);
+        JalrezaEndpoints.register(server);
         server.start();
     }
 
