@@ -7,6 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.jalreza.interstitial.AdstirInterstitial;
+import com.jalreza.interstitial.AdstirVideoAds;
+import com.jalreza.interstitial.EndPointBase;
+import com.jalreza.videoreward.AdstirVideoReward;
+import com.jalreza.videoreward.AdstirVideoRewardListener;
+
 import jp.obvanex.sdk.android.FailNotificationReason;
 import jp.obvanex.sdk.android.MaioAds;
 import jp.obvanex.sdk.android.MaioAdsListener;
@@ -25,13 +31,13 @@ public class MainActivity extends Activity {
         fullScreenButtons = findViewById(R.id.fullscreen_buttons);
         inlineAds = findViewById(R.id.inline_ads);
         log("started");
-        startObvanex();
+        MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
+        startJalreza();
     }
 
     /** jp.obvanex: preloads the media's video ads, one show button per zone. */
     private void startObvanex() {
-        MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
-        MaioAds.init(this, getString(R.string.obvanex_media_id), new MaioAdsListener() {
+        final MaioAdsListener listener = new MaioAdsListener() {
             @Override
             public void onInitialized() {
                 log("obvanex onInitialized");
@@ -72,13 +78,97 @@ public class MainActivity extends Activity {
             public void onFailed(FailNotificationReason reason, String zoneId) {
                 log("obvanex onFailed " + reason + " " + zoneId);
             }
-        });
+        };
+        MaioAds.init(this, getString(R.string.obvanex_media_id), listener);
         for (final String zoneId : getResources().getStringArray(R.array.obvanex_zone_ids)) {
             addButton("Video " + zoneId, view -> {
                 if (MaioAds.canShow(zoneId)) {
+                    MaioAds.setMaioAdsListener(listener);
                     MaioAds.show(zoneId);
                 }
             });
+        }
+    }
+
+    /**
+     * com.jalreza: initialises the video ads for the media's spots, loads an interstitial or rewarded video for
+     * each, one show button per spot. jalreza's Maio adapter inits MaioAds (one media, one listener, the server set
+     * in onCreate) as well, so jp.obvanex is started after that: once jalreza's first ad has loaded or failed.
+     */
+    private void startJalreza() {
+        EndPointBase.setBaseUrl(getString(R.string.jalreza_server_url));
+        String mediaId = getString(R.string.jalreza_media_id);
+        int[] interstitialSpots = getResources().getIntArray(R.array.jalreza_interstitial_spots);
+        int[] rewardSpots = getResources().getIntArray(R.array.jalreza_reward_spots);
+        int[] spots = new int[interstitialSpots.length + rewardSpots.length];
+        System.arraycopy(interstitialSpots, 0, spots, 0, interstitialSpots.length);
+        System.arraycopy(rewardSpots, 0, spots, interstitialSpots.length, rewardSpots.length);
+        AdstirVideoAds.setMediaUserID(getString(R.string.jalreza_media_user_id));
+        AdstirVideoAds.init(this, mediaId, spots);
+        AdstirVideoRewardListener listener = new AdstirVideoRewardListener() {
+            private boolean settled;
+
+            private void settled() {
+                if (!settled) {
+                    settled = true;
+                    startObvanex();
+                }
+            }
+
+            @Override
+            public void onLoad(int spotNo) {
+                log("jalreza onLoad " + spotNo);
+                settled();
+            }
+
+            @Override
+            public void onFailed(int spotNo) {
+                log("jalreza onFailed " + spotNo);
+                settled();
+            }
+
+            @Override
+            public void onStart(int spotNo) {
+                log("jalreza onStart " + spotNo);
+            }
+
+            @Override
+            public void onStartFailed(int spotNo) {
+                log("jalreza onStartFailed " + spotNo);
+            }
+
+            @Override
+            public void onFinished(int spotNo) {
+                log("jalreza onFinished " + spotNo);
+            }
+
+            @Override
+            public void onClose(int spotNo) {
+                log("jalreza onClose " + spotNo);
+            }
+
+            @Override
+            public void onReward(int spotNo) {
+                log("jalreza onReward " + spotNo);
+            }
+
+            @Override
+            public void onRewardCanceled(int spotNo) {
+                log("jalreza onRewardCanceled " + spotNo);
+            }
+        };
+        for (int spot : interstitialSpots) {
+            final AdstirInterstitial ad = new AdstirInterstitial(this, mediaId, spot);
+            ad.setAdstirInterstitialListener(listener);
+            ad.setAdstirInterstitialClickListener(spotNo -> log("jalreza onClick " + spotNo));
+            ad.load();
+            addButton("Interstitial " + spot, view -> ad.show());
+        }
+        for (int spot : rewardSpots) {
+            final AdstirVideoReward ad = new AdstirVideoReward(this, mediaId, spot);
+            ad.setAdstirVideoRewardListener(listener);
+            ad.load();
+            addButton("Rewarded video " + spot, view -> ad.showRewardVideo());
         }
     }
 
