@@ -16,8 +16,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        com.jalreza.common.Log.setLogLevel(android.util.Log.DEBUG);
         MainActivity app = AppHost.launch();
         ObvanexPage.playThrough(app);
+        JalrezaApp.awaitLoads(app);
+        for (int spot : JalrezaApp.INTERSTITIAL_SPOTS) {
+            JalrezaApp.show(app, "Interstitial", spot);
+        }
+        JalrezaApp.showMaio(app);
+        JalrezaApp.show(app, "Rewarded video", JalrezaApp.REWARD_SPOT);
         AppHost.runFor(() -> false, 10_000);
     }
 }

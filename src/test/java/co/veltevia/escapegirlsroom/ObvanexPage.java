@@ -36,10 +36,10 @@ final class ObvanexPage {
     final WebView page;
     ShadowMediaPlayer video;
 
-    private ObvanexPage(MainActivity app, String zoneId) {
+    private ObvanexPage(Runnable press) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> video = shadow);
-        pressShowButton(app, zoneId);
+        press.run();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         activity = Robolectric.buildActivity(AdFullscreenActivity.class, started).setup().get();
         page = find((ViewGroup) activity.findViewById(android.R.id.content));
@@ -47,7 +47,12 @@ final class ObvanexPage {
 
     /** Presses the zone's show button and opens the ad that it shows. */
     static ObvanexPage show(MainActivity app, String zoneId) {
-        return new ObvanexPage(app, zoneId);
+        return new ObvanexPage(() -> pressShowButton(app, zoneId));
+    }
+
+    /** Opens the ad that {@code press} shows (a button of another SDK that shows through jp.obvanex). */
+    static ObvanexPage open(Runnable press) {
+        return new ObvanexPage(press);
     }
 
     static void pressShowButton(MainActivity app, String zoneId) {
