@@ -36,6 +36,7 @@ public final class AdServer {
         server.setExecutor(Executors.newCachedThreadPool());
         ObvanexEndpoints.register(server);
         VeltanexEndpoints.register(server);
+        JalrezaEndpoints.register(server);
         server.start();
     }
 

@@ -17,9 +17,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        com.jalreza.common.Log.setLogLevel(android.util.Log.DEBUG);
         ActivityController<MainActivity> app = AppHost.launchController();
         AppHost.runFor(() -> false, 5_000);
         ObvanexPage.playThrough(app.get());
+        JalrezaApp.awaitLoads(app.get());
+        for (int spot : JalrezaApp.INTERSTITIAL_SPOTS) {
+            JalrezaApp.show(app.get(), "Interstitial", spot);
+        }
+        JalrezaApp.showMaio(app.get());
+        JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

@@ -37,10 +37,10 @@ final class ObvanexPage {
     final WebView page;
     ShadowMediaPlayer video;
 
-    private ObvanexPage(MainActivity app, String zoneId) {
+    private ObvanexPage(Runnable press) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> video = shadow);
-        AppHost.press(app, "Video " + zoneId);
+        press.run();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(AdFullscreenActivity.class, started).setup();
         activity = controller.get();
@@ -49,7 +49,12 @@ final class ObvanexPage {
 
     /** Presses the zone's show button and opens the ad that it shows. */
     static ObvanexPage show(MainActivity app, String zoneId) {
-        return new ObvanexPage(app, zoneId);
+        return new ObvanexPage(() -> AppHost.press(app, "Video " + zoneId));
+    }
+
+    /** Opens the ad that {@code press} shows (a button of another SDK that shows through jp.obvanex). */
+    static ObvanexPage open(Runnable press) {
+        return new ObvanexPage(press);
     }
 
     private static WebView find(ViewGroup group) {
@@ -68,6 +73,12 @@ final class ObvanexPage {
     void call(String api, String jsonArgs) {
         String url = "native://" + api + "/" + Uri.encode(jsonArgs) + "?callback=jsBridge.callback";
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** The page's close button: the ad's activity finishes, and Android ends it. */
+    void close() {
+        call("log", "{\"message\":\"close-ad.click\"}");
+        controller.pause().stop().destroy();
     }
 
     /** Waits for the next activity that the app asks Android to start (the ad's click runs on a worker thread). */
@@ -94,7 +105,6 @@ final class ObvanexPage {
         ad.call("sendViewLog", "{\"queryString\":\"campaign=1001&creative=2001&playtime=30\"}");
         ad.call("openClickUrl", "{\"url\":\"" + CLICK_URL + "\"}");
         Log.i("RobolectricHost", "the ad's click opened " + awaitStartedActivity().getDataString());
-        ad.call("log", "{\"message\":\"close-ad.click\"}");
-        ad.controller.pause().stop().destroy();
+        ad.close();
     }
 }
