@@ -3,9 +3,8 @@ package com.elvovia.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -21,11 +20,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * View plumbing shared by the ad views: the corner widgets (replay top-left, close top-right,
  * sound bottom-right), the countdown and text views, visibility tests, colours and animations.
- * The icons are plain placeholders drawn in code: a circle for the default set and a square for
- * the simple set, one colour per control and state.
+ * The icons are plain placeholder images beside this class: a circle for the default set and a
+ * square for the simple set, one colour per control and state.
  */
 final class AdViewFactory {
     /**
@@ -33,40 +35,29 @@ final class AdViewFactory {
      */
     static final int BACKGROUND_COLOR = Color.argb(0xB0, 0, 0, 0);
 
-    private static final int PLAY_COLOR = Color.rgb(0x2E, 0x7D, 0x32);
-    private static final int PAUSE_COLOR = Color.rgb(0xEF, 0x6C, 0x00);
-    private static final int REPLAY_COLOR = Color.rgb(0x15, 0x65, 0xC0);
-    private static final int CLOSE_COLOR = Color.rgb(0xC6, 0x28, 0x28);
-    private static final int SOUND_ON_COLOR = Color.rgb(0xF5, 0xF5, 0xF5);
-    private static final int SOUND_OFF_COLOR = Color.rgb(0x61, 0x61, 0x61);
-    private static final int INFO_COLOR = Color.rgb(0x6A, 0x1B, 0x9A);
-
-    static final Bitmap simplePauseIcon = icon(PAUSE_COLOR, false);
-    static final Bitmap simplePlayIcon = icon(PLAY_COLOR, false);
-    static final Bitmap simpleReplayIcon = icon(REPLAY_COLOR, false);
-    static final Bitmap simpleSoundOnIcon = icon(SOUND_ON_COLOR, false);
-    static final Bitmap simpleSoundOffIcon = icon(SOUND_OFF_COLOR, false);
-    static final Bitmap replayIcon = icon(REPLAY_COLOR, true);
-    static final Bitmap soundOnIcon = icon(SOUND_ON_COLOR, true);
-    static final Bitmap soundOffIcon = icon(SOUND_OFF_COLOR, true);
-    private static final Bitmap closeIcon = icon(CLOSE_COLOR, true);
-    private static final Bitmap infoIcon = icon(INFO_COLOR, true);
+    static final Bitmap simplePauseIcon = icon("simple_pause");
+    static final Bitmap simplePlayIcon = icon("simple_play");
+    static final Bitmap simpleReplayIcon = icon("simple_replay");
+    static final Bitmap simpleSoundOnIcon = icon("simple_sound_on");
+    static final Bitmap simpleSoundOffIcon = icon("simple_sound_off");
+    static final Bitmap replayIcon = icon("replay");
+    static final Bitmap soundOnIcon = icon("sound_on");
+    static final Bitmap soundOffIcon = icon("sound_off");
+    private static final Bitmap closeIcon = icon("close");
+    private static final Bitmap infoIcon = icon("info");
 
     private AdViewFactory() {
     }
 
-    private static Bitmap icon(int color, boolean round) {
-        final int size = 48;
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
-        if (round) {
-            canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
-        } else {
-            canvas.drawRect(0, 0, size, size, paint);
+    /**
+     * A placeholder icon shipped beside this class (com/elvovia/ad/NAME.png).
+     */
+    private static Bitmap icon(String name) {
+        try (InputStream in = AdViewFactory.class.getResourceAsStream(name + ".png")) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
         }
-        return bitmap;
     }
 
     static void removeFromParent(@Nullable View view) {
