@@ -3,9 +3,16 @@ package com.veltanex;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.veltanex.Listener.VeltaNexAdAvailabilityListener;
+import com.veltanex.Listener.VeltaNexAdListener;
+import com.veltanex.Listener.VeltaNexAdRewardListener;
+import com.veltanex.Model.Ad;
+import com.veltanex.Model.AdType;
+import com.veltanex.View.VeltaNexFullScreen;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +20,7 @@ import java.util.Map;
 /**
  * The SDK's entry point and state: the host's Activity and app id, the user's attributes, and whether
  * each zone has an ad to show, which it reports to the availability listener on each change. It hands
- * the app's foreground and background on to ZoneManager.
+ * the app's foreground and background on to ZoneManager, and shows the zones' ads full screen.
  */
 public class AdManager {
 
@@ -28,6 +35,8 @@ public class AdManager {
     private boolean blocked;
     private SugarUserAttribute userAttribute = new SugarUserAttribute();
     private VeltaNexAdAvailabilityListener availabilityListener;
+    private VeltaNexAdListener adListener;
+    private VeltaNexAdRewardListener rewardListener;
     private final Map<String, Boolean> availability = new HashMap<>();
 
     private AdManager() {
@@ -101,6 +110,43 @@ public class AdManager {
 
     public void setAvailabilityListener(VeltaNexAdAvailabilityListener listener) {
         this.availabilityListener = listener;
+    }
+
+    public VeltaNexAdListener getAdListener() {
+        return adListener;
+    }
+
+    public void setAdListener(VeltaNexAdListener listener) {
+        this.adListener = listener;
+    }
+
+    public VeltaNexAdRewardListener getRewardListener() {
+        return rewardListener;
+    }
+
+    public void setRewardListener(VeltaNexAdRewardListener listener) {
+        this.rewardListener = listener;
+    }
+
+    /**
+     * Shows the zone's next cached ad of this type in VeltaNexFullScreen; does nothing when the zone has none.
+     * Ask ZoneManager.isWorkerZone first.
+     */
+    public void show(String zoneId, AdType type) {
+        Ad ad = ZoneManager.fetchAd(zoneId, type);
+        if (ad != null) {
+            currentActivity.startActivity(new Intent(currentActivity, VeltaNexFullScreen.class)
+                    .putExtra(VeltaNexFullScreen.EXTRA_ZONE_ID, zoneId).putExtra(VeltaNexFullScreen.EXTRA_AD, ad));
+        }
+    }
+
+    /**
+     * A zone that loaded while the full-screen ad was on top could not be shown then: each zone is reported again.
+     */
+    public void onFullScreenAdClosed() {
+        for (String zoneId : new ArrayList<>(availability.keySet())) {
+            setAvailability(zoneId, ZoneManager.isWorkerZone(zoneId));
+        }
     }
 
     /**
