@@ -1,8 +1,9 @@
 /*
  * Stand-in: the VeltaNex ad server, which can't be had. POST /veltanex/load_ad answers a zone listed in
  * veltanex/zones.json with that zone's ads (their "video" file turned into a URL under /veltanex/media/,
- * details left out for the ads that the request says the zone holds), and any other zone with HTTP 400
- * and {"message": ...}. GET /veltanex/media/<file> serves the placeholder videos beside it.
+ * details left out for the ads that the request says the zone holds, and a button's "btn_img" file also
+ * turned into a URL), and any other zone with HTTP 400 and {"message": ...}. GET /veltanex/media/<file>
+ * serves the placeholder video and close-button image beside it.
  */
 package standin;
 
@@ -60,6 +61,10 @@ public final class VeltanexEndpoints {
                 ids.put(ad.getString("id"));
                 if (!held.contains(ad.getString("id"))) {
                     ad.put("url", AdServer.BASE + MEDIA + ad.remove("video"));
+                    JSONObject button = ad.optJSONObject("button");
+                    if (button != null && button.has("btn_img")) {
+                        button.put("btn_img", AdServer.BASE + MEDIA + button.get("btn_img"));
+                    }
                     ads.put(ad);
                 }
             }
@@ -84,6 +89,6 @@ public final class VeltanexEndpoints {
             AdServer.reply(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        AdServer.reply(exchange, 200, "video/mp4", AdServer.read(new FileInputStream(file)));
+        AdServer.reply(exchange, 200, name.endsWith(".png") ? "image/png" : "video/mp4", AdServer.read(new FileInputStream(file)));
     }
 }

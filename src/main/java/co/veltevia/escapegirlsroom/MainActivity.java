@@ -9,6 +9,8 @@ import android.widget.Button;
 
 import com.veltanex.AdManager;
 import com.veltanex.EnvironmentConfig;
+import com.veltanex.Listener.VeltaNexAdListener;
+import com.veltanex.Model.AdType;
 import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
@@ -38,7 +40,10 @@ public class MainActivity extends Activity {
         startObvanex();
     }
 
-    /** VeltaNex: preloads the zones of the settings, logs their state on each change, and turns ads off and on. */
+    /**
+     * VeltaNex: preloads the zones of the settings, logs their state on each change, shows a zone's reward or
+     * interstitial ad when it is available, logs the ads' events and rewards, and turns ads off and on.
+     */
     private void startVeltanex() {
         SugarUserAttribute user = new SugarUserAttribute();
         user.set("id", getString(R.string.veltanex_user_id));
@@ -48,10 +53,50 @@ public class MainActivity extends Activity {
             log("VeltaNex availability " + zone + ": " + available);
             logVeltanexZone(zone);
         });
+        AdManager.getInstance().setAdListener(new VeltaNexAdListener() {
+            @Override
+            public void onVeltaNexVideoStart(String zoneId) {
+                log("VeltaNex start " + zoneId);
+            }
+
+            @Override
+            public void onVeltaNexVideoFinish(String zoneId, boolean skipped) {
+                log("VeltaNex finish " + zoneId + " skipped=" + skipped);
+            }
+
+            @Override
+            public void onVeltaNexVideoClose(String zoneId) {
+                log("VeltaNex close " + zoneId);
+            }
+
+            @Override
+            public void onVeltaNexVideoSkip(String zoneId) {
+                log("VeltaNex skip " + zoneId);
+            }
+
+            @Override
+            public void onVeltaNexVideoPause(String zoneId) {
+                log("VeltaNex pause " + zoneId);
+            }
+
+            @Override
+            public void onVeltaNexVideoResume(String zoneId) {
+                log("VeltaNex resume " + zoneId);
+            }
+        });
+        AdManager.getInstance().setRewardListener(reward ->
+                log("VeltaNex reward " + reward.getZoneId() + " success=" + reward.success()));
         List<String> zones = Arrays.asList(getResources().getStringArray(R.array.veltanex_zone_ids));
         AdManager.getInstance().init(this, getString(R.string.veltanex_app_id), zones);
         for (String zone : zones) {
             logVeltanexZone(zone);
+            for (AdType type : new AdType[] {AdType.REWARD, AdType.INTERSTITIAL}) {
+                addButton("VeltaNex " + type + " " + zone, v -> {
+                    if (ZoneManager.isWorkerZone(zone)) {
+                        AdManager.getInstance().show(zone, type);
+                    }
+                });
+            }
         }
         addButton("VeltaNex ads on/off", v -> {
             veltanexOn = !veltanexOn;
