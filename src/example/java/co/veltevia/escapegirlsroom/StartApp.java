@@ -8,8 +8,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app the way its host does: the stand-in ad server runs, Robolectric plays Android and launches
- * {@link MainActivity}, and the app runs for a while, goes to the background and back, and has its buttons
- * pressed; its log goes to standard output. Run it with the README's start command.
+ * {@link MainActivity}, and the app runs for a while, shows its ads, goes to the background and back, and has its
+ * buttons pressed; its log goes to standard output. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -19,6 +19,9 @@ public class StartApp {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> app = AppHost.launchController();
         AppHost.runFor(() -> false, 5_000);
+        System.out.println("[host] the user watches VeltaNex's reward ad, then its interstitial, to their ends");
+        VeltanexAd.playThrough(app, "VeltaNex REWARD reward_zone");
+        VeltanexAd.playThrough(app, "VeltaNex INTERSTITIAL reward_zone");
         ObvanexPage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
