@@ -17,16 +17,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -58,7 +53,7 @@ public final class JalrezaEndpoints {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/jalreza".length());
         String query = exchange.getRequestURI().getRawQuery();
-        Map<String, String> params = params(query);
+        Map<String, String> params = AdServer.params(query);
         int status = 400;
         String body = "";
         try {
@@ -140,29 +135,6 @@ public final class JalrezaEndpoints {
     private static boolean signed(Map<String, String> p) {
         String text = p.get("spid") + p.get("nid") + p.get("rwd_id") + p.get("rwd_currency") + p.get("rwd_amount")
                 + p.get("user");
-        return sha1(text).equals(p.get("validation"));
-    }
-
-    private static Map<String, String> params(String query) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
-    }
-
-    private static String sha1(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return AdServer.hex("SHA-1", text).equals(p.get("validation"));
     }
 }

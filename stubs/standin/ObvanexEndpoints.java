@@ -16,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -43,7 +41,7 @@ public final class ObvanexEndpoints {
         String query = exchange.getRequestURI().getRawQuery();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/obvanex";
         if (path.equals("media")) {
-            file(exchange, param(query, "media_id") + ".json", base);
+            file(exchange, AdServer.params(query).get("media_id") + ".json", base);
         } else if (path.startsWith("files/")) {
             file(exchange, path.substring("files/".length()), base);
         } else if (path.equals("viewlog") && signed(query)) {
@@ -51,7 +49,7 @@ public final class ObvanexEndpoints {
             AdServer.reply(exchange, 200, "{}");
         } else if (path.equals("click") && signed(query)) {
             exchange.getResponseHeaders().set("Location",
-                    "https://play.google.com/store/apps/details?id=" + param(query, "app"));
+                    "https://play.google.com/store/apps/details?id=" + AdServer.params(query).get("app"));
             AdServer.reply(exchange, 302, "text/plain", new byte[0]);
         } else {
             AdServer.reply(exchange, 400, "{}");
@@ -75,23 +73,6 @@ public final class ObvanexEndpoints {
     /** Whether the query ends in cd=<md5 hex of the query before it>. */
     private static boolean signed(String query) {
         Matcher m = SIGNED.matcher(query == null ? "" : query);
-        return m.matches() && md5(m.group(1)).equals(m.group(2));
-    }
-
-    private static String param(String query, String name) {
-        Matcher m = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(query == null ? "" : query);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return m.matches() && AdServer.hex("MD5", m.group(1)).equals(m.group(2));
     }
 }

@@ -31,7 +31,6 @@ public class MainActivity extends Activity {
     static final String TAG = "EscapeGirlsRoom";
 
     private ViewGroup fullScreenButtons;
-    private ViewGroup inlineAds;
     private boolean veltanexOn = true;
 
     @Override
@@ -39,7 +38,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         fullScreenButtons = findViewById(R.id.fullscreen_buttons);
-        inlineAds = findViewById(R.id.inline_ads);
         log("started");
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
