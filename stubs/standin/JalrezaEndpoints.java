@@ -3,13 +3,18 @@
  * each endpoint's path) it answers, from the media's data file jalreza/<app_id>.json:
  *   video/init?app_id=&spot_nos=1,2     {"lid", "config": the networks' entries for those spots} (404 for another id)
  *   video/instl/dist, video/reward/dist  ?app_id=&spot_no=&excl_ids=nid|gid,...: the spot's first ad not excluded,
- *                                        {"gid","nid","rid","trk","spid","med":{"class","params"}} (+ "reward" on
- *                                        video/reward), else 204
+ *                                        {"gid","nid","rid","trk","spid"} with, for a network's ad,
+ *                                        "med":{"class","params"}, else the ad's own keys ("type":"vast"|"vr" and
+ *                                        "crtv", or "html", "preload" and "imp") (+ "reward" on video/reward), else 204
  *   video/reward/{play,fin,clk}?gid=&nid=&rid=&trk=   a beacon: 200 "OK" for an rid/trk that a dist gave, else 400
  *   video/reward/callback/<network>_sdk?spid=&nid=&user=&ifa=&rwd_id=&rwd_currency=&rwd_amount=&validation=
  *                                        a reward: 200 "OK" when validation is the sha1 hex of
  *                                        spid nid rwd_id currency amount user, else 400; 503 while refusing
- * Every request is kept in requests as "<status> <path after /jalreza>?<query>".
+ *   media/<file>                         a creative beside the data file (the placeholder video, the card), else 404
+ *   track?<query>                        a tracking hit of a creative (its impression, events, card): 200 "OK"
+ *   rd?uid_type=&uid=&app_id=&spot_no=&cb=&r=<url>   the click redirect: 302 to r (400 without an http(s) r)
+ * The data file's URLs name the server as {base}. Every request is kept in requests as
+ * "<status> <path after /jalreza>?<query>".
  */
 package standin;
 
@@ -22,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -56,6 +62,8 @@ public final class JalrezaEndpoints {
         Map<String, String> params = AdServer.params(query);
         int status = 400;
         String body = "";
+        String type = "application/json; charset=utf-8";
+        byte[] bytes = null;
         try {
             if (path.equals("/video/init")) {
                 JSONObject media = media(params.get("app_id"));
@@ -73,12 +81,26 @@ public final class JalrezaEndpoints {
             } else if (path.matches("/video/reward/callback/\\w+_sdk")) {
                 status = refuseRewards.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? 503 : signed(params) ? 200 : 400;
                 body = status == 200 ? "OK" : "";
+            } else if (path.startsWith("/media/")) {
+                Path file = DIR.resolve(path.substring("/media/".length()));
+                status = path.matches("/media/[\\w-]+\\.(mp4|html)") && Files.isRegularFile(file) ? 200 : 404;
+                type = path.endsWith(".mp4") ? "video/mp4" : "text/html; charset=utf-8";
+                bytes = status == 200 ? Files.readAllBytes(file) : new byte[0];
+            } else if (path.equals("/track")) {
+                status = 200;
+                body = "OK";
+            } else if (path.equals("/rd")) {
+                String target = params.get("r");
+                status = target != null && target.matches("https?://.+") ? 302 : 400;
+                if (status == 302) {
+                    exchange.getResponseHeaders().set("Location", target);
+                }
             }
         } catch (JSONException e) {
             status = 500;
         }
         requests.add(status + " " + path + "?" + query);
-        AdServer.reply(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        AdServer.reply(exchange, status, type, bytes != null ? bytes : body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The media's data file, or null when there is none. */
@@ -87,7 +109,8 @@ public final class JalrezaEndpoints {
         if (appId == null || !appId.matches("[\\w.-]+") || !Files.isRegularFile(file)) {
             return null;
         }
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                .replace("{base}", AdServer.BASE + "/jalreza"));
     }
 
     /** The init answer: the media's lid, and each network's entries for the spots asked for. */
@@ -123,9 +146,18 @@ public final class JalrezaEndpoints {
             String trk = Integer.toHexString(rid.hashCode());
             issued.put(rid, trk);
             JSONObject answer = new JSONObject().put("gid", ad.getInt("gid")).put("nid", ad.getInt("nid"))
-                    .put("rid", rid).put("trk", trk).put("spid", Integer.parseInt(params.get("spot_no")))
-                    .put("med", new JSONObject().put("class", ad.getString("class"))
-                            .put("params", ad.optJSONObject("params") == null ? new JSONObject() : ad.getJSONObject("params")));
+                    .put("rid", rid).put("trk", trk).put("spid", Integer.parseInt(params.get("spot_no")));
+            if (ad.has("class")) {
+                answer.put("med", new JSONObject().put("class", ad.getString("class"))
+                        .put("params", ad.optJSONObject("params") == null ? new JSONObject() : ad.getJSONObject("params")));
+            } else {
+                for (Iterator<String> keys = ad.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!key.equals("nid") && !key.equals("gid")) {
+                        answer.put(key, ad.get(key));
+                    }
+                }
+            }
             return reward ? answer.put("reward", media.getJSONObject("reward")) : answer;
         }
         return null;

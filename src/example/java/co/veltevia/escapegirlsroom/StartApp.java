@@ -17,7 +17,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        com.jalreza.common.Log.setLogLevel(android.util.Log.DEBUG);
         ActivityController<MainActivity> app = AppHost.launchController();
         AppHost.runFor(() -> false, 5_000);
         System.out.println("[host] the user watches VeltaNex's reward ad, then its interstitial, to their ends");
@@ -30,6 +29,11 @@ public class StartApp {
         }
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
+        System.out.println("[host] the user watches jalreza's own video ad and taps it, watches its rewarded video,"
+                + " and clicks the link in its HTML ad");
+        JalrezaFullscreenPage.playVideo(app, "Interstitial " + JalrezaFullscreenPage.VIDEO_SPOT, true);
+        JalrezaFullscreenPage.playVideo(app, "Rewarded video " + JalrezaFullscreenPage.REWARD_SPOT, false);
+        JalrezaFullscreenPage.playHtml(app, "Interstitial " + JalrezaFullscreenPage.HTML_SPOT);
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

@@ -41,6 +41,7 @@ public class MainActivity extends Activity {
         log("started");
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
+        com.jalreza.common.Log.setLogLevel(getResources().getInteger(R.integer.jalreza_log_level));
         startJalreza();
     }
 

@@ -134,6 +134,12 @@ public class AdstirInterstitial {
         public void onClose() {
             AdstirInterstitial.this.onClose();
         }
+
+        @Override
+        public void onClicked() {
+            AdstirInterstitial.this.transition();
+            AdstirInterstitial.this.onClick();
+        }
     };
 
     protected AdstirInterstitialHtmlAdListener htmlAdListener = new AdstirInterstitialHtmlAdListener() {
@@ -160,6 +166,12 @@ public class AdstirInterstitial {
         @Override
         public void onClose() {
             AdstirInterstitial.this.onClose();
+        }
+
+        @Override
+        public void onClicked() {
+            AdstirInterstitial.this.transition();
+            AdstirInterstitial.this.onClick();
         }
     };
 

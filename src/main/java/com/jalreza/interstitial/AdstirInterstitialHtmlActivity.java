@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 /**
  * Shows an HTML interstitial full screen with a close button. It fires the impression beacons when
- * shown, opens clicked links outside, and tells AdstirInterstitialHtmlAd of the show and the close
- * by broadcast.
+ * shown, opens clicked links outside, and tells AdstirInterstitialHtmlAd of the show, each click
+ * and the close by broadcast.
  */
 public class AdstirInterstitialHtmlActivity extends Activity {
     private String classId;
@@ -38,6 +38,7 @@ public class AdstirInterstitialHtmlActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                broadcast(AdstirInterstitialHtmlAd.InterstitialHtmlAction.CLICK);
                 Intent.send(AdstirInterstitialHtmlActivity.this, android.content.Intent.ACTION_VIEW, url, null, mediaId, spotNo);
                 return true;
             }

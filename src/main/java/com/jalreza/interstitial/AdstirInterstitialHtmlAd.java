@@ -68,6 +68,8 @@ public class AdstirInterstitialHtmlAd {
                         } else if (interstitialAction == InterstitialHtmlAction.CLOSE) {
                             adstirInterstitialHtmlAdListener.onClose();
                             isShown = false;
+                        } else if (interstitialAction == InterstitialHtmlAction.CLICK) {
+                            adstirInterstitialHtmlAdListener.onClicked();
                         }
                     }
                 } else {
@@ -78,7 +80,7 @@ public class AdstirInterstitialHtmlAd {
     };
 
     protected static enum InterstitialHtmlAction {
-        SHOW, CLOSE
+        SHOW, CLOSE, CLICK
     }
 
     /**
@@ -101,7 +103,7 @@ public class AdstirInterstitialHtmlAd {
             filter.addAction(ADSTIR_INTERSTITIAL_HTML_ACTION);
             // Registered on the given activity; destroy must run while that activity can still
             // unregister it.
-            activity.registerReceiver(broadcastReceiver, filter);
+            activity.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             isRegistered = true;
         }
     }

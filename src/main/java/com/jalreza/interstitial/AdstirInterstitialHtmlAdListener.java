@@ -30,5 +30,10 @@ public interface AdstirInterstitialHtmlAdListener {
      */
     void onClose();
 
+    /**
+     * Called when a link in the ad is clicked.
+     */
+    void onClicked();
+
 
 }

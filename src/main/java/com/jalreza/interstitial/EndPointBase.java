@@ -8,8 +8,8 @@ import java.util.HashMap;
 @SuppressWarnings("serial")
 public class EndPointBase extends HashMap<EndPointType,String> {
     /**
-     * When set, every endpoint and reward callback URL keeps its path but goes to this base URL
-     * instead of its own scheme and host; null (the default) leaves the URLs as they are.
+     * When set, every endpoint, reward callback and click redirect URL keeps its path but goes to
+     * this base URL instead of its own scheme and host; null (the default) leaves them as they are.
      */
     private static String baseUrl;
 

@@ -3,18 +3,22 @@ package com.jalreza.videoincentive;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.VideoView;
 
 import com.jalreza.common.Http;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +27,8 @@ import java.util.List;
  * it starts, the quartiles and the PROGRESS offsets as it plays, PAUSE and RESUME, COMPLETED, and
  * the error URLs when it can't play. After the video it shows the companion card. A click opens the
  * ad's click URL when the ad is clickable; the close button shows from the start when it is
- * closable, else after the video. AdstirIncentivizedVideoAd hears of each step by broadcast.
+ * closable, else after the video. AdstirIncentivizedVideoAd hears of each step and click by
+ * broadcast. The video plays in a MediaPlayer on a SurfaceView.
  */
 public class AdstirFullscreenActivity extends Activity {
     private static final long TICK_MILLIS = 250;
@@ -34,7 +39,8 @@ public class AdstirFullscreenActivity extends Activity {
     private int spotNo;
     private boolean clickable;
     private String ua;
-    private VideoView player;
+    private final MediaPlayer player = new MediaPlayer();
+    private SurfaceView surface;
     private FrameLayout root;
     private Button close;
     private final Handler handler = new Handler();
@@ -79,8 +85,22 @@ public class AdstirFullscreenActivity extends Activity {
 
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
-        player = new VideoView(this);
-        root.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        surface = new SurfaceView(this);
+        surface.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                player.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+        root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         close = new Button(this);
         close.setText("×");
         close.setOnClickListener(v -> finish());
@@ -88,7 +108,7 @@ public class AdstirFullscreenActivity extends Activity {
         root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setContentView(root);
 
-        if (clickable) player.setOnClickListener(v -> openClick());
+        if (clickable) surface.setOnClickListener(v -> openClick());
         player.setOnPreparedListener(mp -> {
             player.start();
             if (!started) {
@@ -105,7 +125,13 @@ public class AdstirFullscreenActivity extends Activity {
             finish();
             return true;
         });
-        player.setVideoPath(video.getMediaFile());
+        try {
+            player.setDataSource(video.getMediaFile());
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            hit(video.getErrorUrls());
+            finish();
+        }
     }
 
     private void complete() {
@@ -128,7 +154,7 @@ public class AdstirFullscreenActivity extends Activity {
         if (video.isCompanionUrl()) card.loadUrl(video.getCompanionUrl());
         else card.loadDataWithBaseURL(null, video.getCompanionHTML(), "text/html", "UTF-8", null);
         root.addView(card, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        player.setVisibility(VideoView.GONE);
+        surface.setVisibility(View.GONE);
         if (video.getCardEvents() != null) {
             for (AdstirCardEvent event : video.getCardEvents().get(CardTrackEvent.CREATIVE_VIEW)) hit(event.getUrls());
         }
@@ -138,6 +164,7 @@ public class AdstirFullscreenActivity extends Activity {
         if (video.getCardEvents() != null && completed) {
             for (AdstirCardEvent event : video.getCardEvents().get(CardTrackEvent.CLICK)) hit(event.getUrls());
         }
+        broadcast(AdstirIncentivizedVideoAd.IncentivizedVideoAction.CLICKED, null);
         if (video.getClick() != null) {
             com.jalreza.common.Intent.send(this, Intent.ACTION_VIEW, video.getClick(), null, mediaId, spotNo);
         }
@@ -168,6 +195,7 @@ public class AdstirFullscreenActivity extends Activity {
         handler.removeCallbacks(tick);
         if (!completed) broadcast(AdstirIncentivizedVideoAd.IncentivizedVideoAction.INCENTIVIZED, false);
         broadcast(AdstirIncentivizedVideoAd.IncentivizedVideoAction.DESTORY, null);
+        player.release();
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 	protected static final String THIS_CLASS_ID= "THIS_CLASS_ID";
 
 	protected enum IncentivizedVideoAction {
-		STARTED, COMPLETED, SHOW, HIDE, INCENTIVIZED, DESTORY
+		STARTED, COMPLETED, SHOW, HIDE, INCENTIVIZED, DESTORY, CLICKED
 	}
 
 	/**
@@ -80,6 +80,8 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 											false);
 							adstirIncentivizedVideoAdListener
 									.onIncentivized(result);
+						} else if (action == IncentivizedVideoAction.CLICKED) {
+							adstirIncentivizedVideoAdListener.onClicked();
 						} else if (action == IncentivizedVideoAction.DESTORY) {
 							// DESTORY ends the run. Clearing isRunning lets show() run again, and
 							// the receiver is removed until the next show().
@@ -168,7 +170,7 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ADSTIR_INCENTIVIZED_VIDEO_ACTION);
 				activity.getApplicationContext().registerReceiver(
-						broadcastReceiver, filter);
+						broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				isRegistered = true;
 			}
 			Intent intent = new Intent(

@@ -32,4 +32,7 @@ public interface AdstirIncentivizedVideoAdListener {
 	/** This callback is called, when media is to be incentivized */
 	void onIncentivized(boolean result);
 
+	/** This callback is called, when the ad is clicked */
+	void onClicked();
+
 }

@@ -224,8 +224,10 @@ public class AdstirVideoReward extends AdstirInterstitial {
 
         @Override
         public void onIncentivized(boolean isIncentivized) {
-            // A true value grants the reward; a false value reports a cancel.
+            // A true value sends the incentive beacon and grants the reward; a false value reports
+            // a cancel.
             if (isIncentivized) {
+                AdstirVideoReward.this.incentive();
                 AdstirVideoReward.this.onReward();
             } else {
                 AdstirVideoReward.this.onRewardCanceled();
@@ -254,6 +256,12 @@ public class AdstirVideoReward extends AdstirInterstitial {
             AdstirVideoReward.this.hitStoredUrl();
             // Stored tracking URLs are retried before the listener hears onClose.
             AdstirVideoReward.this.onClose();
+        }
+
+        @Override
+        public void onClicked() {
+            // As with the adapters, a click only sends the transition tracking request.
+            AdstirVideoReward.this.transition();
         }
     };
 

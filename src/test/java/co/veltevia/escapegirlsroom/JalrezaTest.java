@@ -78,7 +78,7 @@ public class JalrezaTest {
     public void initSendsTheSpotsAndInitialisesEveryNetworkItNames() {
         Uri init = requests("200", "/video/init").get(0);
         assertEquals("MEDIA-escapegirls", init.getQueryParameter("app_id"));
-        assertEquals("1,2,3,4,5,8,9,6", init.getQueryParameter("spot_nos"));
+        assertEquals("1,2,3,4,5,8,9,10,11,13,6,12", init.getQueryParameter("spot_nos"));
         assertTrue(Tapjoy.isConnected());
         Uri dist = dists(1, "200").get(0);
         assertEquals("392", dist.getQueryParameter("locale_id"));
