@@ -128,7 +128,7 @@ public class AdstirFullscreenActivity extends Activity {
         try {
             player.setDataSource(video.getMediaFile());
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             hit(video.getErrorUrls());
             finish();
         }

@@ -2,7 +2,6 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +93,8 @@ public class JalrezaFullscreenTest {
         ObvanexPage.play(JalrezaFullscreenPage.DURATION_MS / 2);
         assertEquals(View.GONE, ad.closeButton().getVisibility());
         ad.content().performClick();
-        assertFalse(AppHost.runFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 500));
+        assertFalse(AppHost.runFor(
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 500));
         ObvanexPage.play(JalrezaFullscreenPage.DURATION_MS);
         ad.close();
         assertInOrder("jalreza onStart " + spot, "jalreza onFinished " + spot, "jalreza onReward " + spot,
@@ -107,10 +107,12 @@ public class JalrezaFullscreenTest {
     public void htmlInterstitialShowsItsPageAndOpensItsLink() {
         int spot = JalrezaFullscreenPage.HTML_SPOT;
         JalrezaFullscreenPage ad = JalrezaFullscreenPage.html(app, "Interstitial " + spot);
-        assertTrue(shadowOf((WebView) ad.content()).getLastLoadDataWithBaseURL().data.contains(JalrezaFullscreenPage.HTML_LINK));
+        WebView page = (WebView) ad.content();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(JalrezaFullscreenPage.HTML_LINK));
         awaitRequest("200 /track?e=impression&ad=1101");
         ad.clickLink(JalrezaFullscreenPage.HTML_LINK);
-        assertEquals(JalrezaFullscreenPage.HTML_LINK, ObvanexPage.awaitStartedActivity().getData().getQueryParameter("r"));
+        assertEquals(JalrezaFullscreenPage.HTML_LINK,
+                ObvanexPage.awaitStartedActivity().getData().getQueryParameter("r"));
         ad.close();
         assertInOrder("jalreza onStart " + spot, "jalreza onClick " + spot, "jalreza onClose " + spot);
     }
@@ -134,7 +136,8 @@ public class JalrezaFullscreenTest {
         app.get().getSharedPreferences("adstir_timestamp_last_track", Context.MODE_PRIVATE).edit()
                 .putLong("timestamp", System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).commit();
         ad.clickLink(JalrezaFullscreenPage.HTML_LINK);
-        assertEquals(JalrezaFullscreenPage.HTML_LINK, ObvanexPage.awaitStartedActivity().getData().getQueryParameter("r"));
+        assertEquals(JalrezaFullscreenPage.HTML_LINK,
+                ObvanexPage.awaitStartedActivity().getData().getQueryParameter("r"));
         ad.close();
     }
 
