@@ -156,7 +156,7 @@ public class ImobileSdkAdsNativeInfeedAdapter<T extends ListAdapter> extends
 		if (((Boolean) getItem(position)).booleanValue()) {
 			return 0;
 		}
-		return originalAdapter.getItemViewType(position) + 1;
+		return originalAdapter.getItemViewType(getOriginalDataPosition(position)) + 1;
 	}
 
 	public int getOriginalDataPosition(int measuredPosition) {
@@ -201,7 +201,7 @@ public class ImobileSdkAdsNativeInfeedAdapter<T extends ListAdapter> extends
 				adViewController.bind(context, adData);
 				convertView.setOnClickListener(new AdSlotConfig(this, adData));
 
-			} else if (!loading.get()) {
+			} else if (!loading.get() && numAdStock > 0) {
 				loading.set(true);
 				// request the missing ads through the ad web view
 				int idealDifference = adsBeforeInList - numAdStock;
@@ -209,12 +209,11 @@ public class ImobileSdkAdsNativeInfeedAdapter<T extends ListAdapter> extends
 						.getAdWebView()
 						.evaluateScript("javascript:NATVU.getAdInfoRefill('"
 								+ idealDifference + "');");
-				new StringBuilder().append("AdRequestCount:")
+				Logger.debug(new StringBuilder().append("AdRequestCount:")
 						.append(idealDifference).append(" NeedAdCount:")
 						.append(adsBeforeInList).append(" AdStockCount:")
 						.append(numAdStock).append(" position:")
-						.append(position);
-				Logger.debug(null);
+						.append(position).toString());
 			}
 		} else {
 			// Subtracting the ads above maps the row to its original adapter index.
