@@ -30,6 +30,8 @@ public class StartApp {
         }
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
+        System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
+        ImobilePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

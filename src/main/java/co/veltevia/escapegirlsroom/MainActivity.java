@@ -1,11 +1,18 @@
 package co.veltevia.escapegirlsroom;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
@@ -19,9 +26,15 @@ import com.veltanex.Model.AdType;
 import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.imobile.sdkads.android.ImobileNativeAdParams;
+import jp.co.imobile.sdkads.android.ImobileSdkAd;
+import jp.co.imobile.sdkads.android.ImobileSdkAdListener;
+import jp.co.imobile.sdkads.android.ImobileSdkAdsNativeAdData;
+import jp.co.imobile.sdkads.android.ImobileSdkAdsNativeInfeedAdapter;
 import jp.obvanex.sdk.android.FailNotificationReason;
 import jp.obvanex.sdk.android.MaioAds;
 import jp.obvanex.sdk.android.MaioAdsListener;
@@ -42,6 +55,7 @@ public class MainActivity extends Activity {
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
+        startImobile();
     }
 
     /**
@@ -249,6 +263,78 @@ public class MainActivity extends Activity {
             ad.load();
             addButton("Rewarded video " + spot, view -> ad.showRewardVideo());
         }
+    }
+
+    /**
+     * jp.co.imobile: requests each native spot's ads and shows each in the inline-ads area (a tap runs its click);
+     * below them, a list of the app's rooms per in-feed spot, with that spot's ads in rows of the app's ad layout.
+     */
+    private void startImobile() {
+        ImobileSdkAd.setServerUrl(getString(R.string.imobile_server_url));
+        final ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        for (final String spotId : getResources().getStringArray(R.array.imobile_native_spot_ids)) {
+            ImobileNativeAdParams params = new ImobileNativeAdParams();
+            params.setRequestAdCount(getResources().getInteger(R.integer.imobile_native_ad_count));
+            ImobileSdkAd.getNativeAdData(this, spotId, params, new ImobileSdkAdListener() {
+                @Override
+                public void onNativeAdDataReciveCompleted(List<ImobileSdkAdsNativeAdData> ads) {
+                    log("imobile " + spotId + ": " + ads.size() + " ads");
+                    for (ImobileSdkAdsNativeAdData ad : ads) {
+                        showImobileAd(inlineAds, ad);
+                    }
+                }
+
+                @Override
+                public void onFailed(jp.co.imobile.sdkads.android.FailNotificationReason reason) {
+                    log("imobile " + spotId + " onFailed " + reason);
+                }
+
+                @Override
+                public void onAdCliclkCompleted() {
+                    log("imobile " + spotId + " onAdCliclkCompleted");
+                }
+            });
+        }
+        List<String> rooms = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            rooms.add("Room " + i);
+        }
+        for (final String spotId : getResources().getStringArray(R.array.imobile_infeed_spot_ids)) {
+            final ImobileSdkAdsNativeInfeedAdapter<ArrayAdapter<String>> feed = ImobileSdkAd.getNativeInfeedAdapter(this,
+                    spotId, new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rooms), R.layout.imobile_ad_row);
+            feed.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    StringBuilder ads = new StringBuilder();
+                    for (int i = 0; i < feed.getCount(); i++) {
+                        if (feed.getItemViewType(i) == 0) {
+                            ads.append(' ').append(i);
+                        }
+                    }
+                    log("imobile feed " + spotId + ": " + feed.getCount() + " rows, ads at" + ads);
+                }
+            });
+            ListView list = new ListView(this);
+            list.setTag(spotId);
+            list.setAdapter(feed);
+            inlineAds.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        }
+    }
+
+    /** One native ad in the inline-ads area: its texts, and its image once it has loaded. */
+    private void showImobileAd(ViewGroup inlineAds, final ImobileSdkAdsNativeAdData ad) {
+        log("imobile ad " + ad.getTitle() + " | " + ad.getDescription() + " | " + ad.getSponsored());
+        final TextView view = new TextView(this);
+        view.setText(ad.getTitle() + ": " + ad.getDescription() + " (" + ad.getSponsored() + ")");
+        ad.setClickEvent(view);
+        inlineAds.addView(view);
+        ad.getAdImage(this, new ImobileSdkAdListener() {
+            @Override
+            public void onNativeAdImageReciveCompleted(Bitmap image) {
+                log("imobile image " + ad.getTitle() + " " + image.getWidth() + "x" + image.getHeight());
+                view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), image), null, null, null);
+            }
+        });
     }
 
     void log(String text) {
