@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * jp.co.imobile: requests each native spot's ads and shows each in the inline-ads area (a tap runs its click);
-     * below them, a list of the app's rooms per in-feed spot, with that spot's ads in rows of the app's ad layout.
+     * jp.co.imobile: requests each native spot's ads and shows each in the inline-ads area (a tap runs its click),
+     * and a list of the app's rooms per in-feed spot, with that spot's ads in rows of the app's ad layout.
      */
     private void startImobile() {
         ImobileSdkAd.setServerUrl(getString(R.string.imobile_server_url));

@@ -46,10 +46,13 @@ class AdWebView extends WebView {
 		loadUrl(script);
 	}
 
+	/** Ends the page; the ads it delivered share it, so the first of them to be destroyed ends it. */
 	void release() {
 		removeJavascriptInterface(INTERFACE);
-		((ViewGroup) getParent()).removeView(this);
-		destroy();
+		if (getParent() != null) {
+			((ViewGroup) getParent()).removeView(this);
+			destroy();
+		}
 	}
 
 	/** The page's delivery: each ad that has every key becomes native ad data; the others are logged and left out. */
