@@ -1,28 +1,12 @@
 package jp.co.imobile.sdkads.android;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
+import android.os.Handler;
 
 /** Hands an ad's image to the app's listener on the activity's UI thread, once. */
-class ImageActivityListener extends ImobileSdkAdListener {
-	private final ImobileSdkAdsNativeAdData data;
-	private final Activity activity;
-	private final ImobileSdkAdListener listener;
+class ImageActivityListener extends ImageHandlerListener {
 
 	ImageActivityListener(ImobileSdkAdsNativeAdData data, Activity activity, ImobileSdkAdListener listener) {
-		this.data = data;
-		this.activity = activity;
-		this.listener = listener;
-	}
-
-	@Override
-	public void onNativeAdImageReciveCompleted(final Bitmap nativeAdImage) {
-		data.imageListener = null;
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				listener.onNativeAdImageReciveCompleted(nativeAdImage);
-			}
-		});
+		super(data, new Handler(activity.getMainLooper()), listener);
 	}
 }

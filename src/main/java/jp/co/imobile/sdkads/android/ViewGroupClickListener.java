@@ -1,17 +1,9 @@
 package jp.co.imobile.sdkads.android;
 
-import android.view.View;
-
 /** A tap on the view group that the app gave to setClickEvent: runs the ad's click. */
-class ViewGroupClickListener implements View.OnClickListener {
-	private final ImobileSdkAdsNativeAdData data;
+class ViewGroupClickListener extends ViewClickListener {
 
 	ViewGroupClickListener(ImobileSdkAdsNativeAdData data) {
-		this.data = data;
-	}
-
-	@Override
-	public void onClick(View view) {
-		data.getClickEvent().run();
+		super(data);
 	}
 }
