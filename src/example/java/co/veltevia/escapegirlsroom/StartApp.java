@@ -34,6 +34,8 @@ public class StartApp {
         JalrezaFullscreenPage.playVideo(app, "Interstitial " + JalrezaFullscreenPage.VIDEO_SPOT, true);
         JalrezaFullscreenPage.playVideo(app, "Rewarded video " + JalrezaFullscreenPage.REWARD_SPOT, false);
         JalrezaFullscreenPage.playHtml(app, "Interstitial " + JalrezaFullscreenPage.HTML_SPOT);
+        System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
+        ImobilePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();
