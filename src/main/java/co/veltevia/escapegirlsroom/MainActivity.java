@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.elvovia.ad.FiveAd;
+import com.elvovia.ad.FiveAdConfig;
+import com.elvovia.ad.FiveAdFormat;
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.interstitial.EndPointBase;
@@ -20,6 +23,7 @@ import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import jp.obvanex.sdk.android.FailNotificationReason;
@@ -42,6 +46,7 @@ public class MainActivity extends Activity {
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
+        startElvovia();
     }
 
     /**
@@ -249,6 +254,19 @@ public class MainActivity extends Activity {
             ad.load();
             addButton("Rewarded video " + spot, view -> ad.showRewardVideo());
         }
+    }
+
+    /**
+     * com.elvovia.ad (Five): initialises the SDK for the app id of the settings, its server and the formats that the
+     * app shows, and has it fetch and cache their ads.
+     */
+    private void startElvovia() {
+        FiveAdConfig config = new FiveAdConfig(getString(R.string.elvovia_app_id));
+        config.formats = EnumSet.of(FiveAdFormat.W320_H180, FiveAdFormat.W300_H250);
+        config.serverUrl = getString(R.string.elvovia_server_url);
+        FiveAd.initialize(this, config);
+        FiveAd.getSingleton().enableLoading(true);
+        log("Five loading enabled for " + config.appId);
     }
 
     void log(String text) {

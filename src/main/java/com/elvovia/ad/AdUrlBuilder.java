@@ -52,13 +52,16 @@ class AdUrlBuilder implements UrlBuilder {
         return buf.toString();
     }
 
+    // The path under the configured server's base URL, or under the default server when none is set.
+    private Uri.Builder server(final String defaultUrl, final String path) {
+        return Uri.parse(config.serverUrl != null ? config.serverUrl : defaultUrl).buildUpon().appendEncodedPath(path);
+    }
+
     @Override
     public final String buildUrl(@Nullable final String slotId, final FiveAdListener.ErrorCode errorCode) {
         final String packageName = context.getPackageName();
 
-        Uri.Builder builder = Uri.parse("https://bc2.fivecdm.com").buildUpon();
-
-        builder.path("err");
+        Uri.Builder builder = server("https://bc2.fivecdm.com", "err");
         builder.appendQueryParameter("c", "" + errorCode.toInt());
         builder.appendQueryParameter("sv", "20170810");
         builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
@@ -89,10 +92,8 @@ class AdUrlBuilder implements UrlBuilder {
             @Nullable final Map<String, String> metaData) {
         final String packageName = context.getPackageName();
 
-        final Uri.Builder builder = Uri.parse("https://bc2.fivecdm.com").buildUpon();
-
         // The requested ad type becomes the whole path of the event URL.
-        builder.path(requestedAdType);
+        final Uri.Builder builder = server("https://bc2.fivecdm.com", requestedAdType);
 
         builder.appendQueryParameter("sv", "20170810");
         builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
@@ -131,9 +132,7 @@ class AdUrlBuilder implements UrlBuilder {
     public final String buildUrl(final Collection<CcId> cachedAdInfos) {
         final AdId adId = deviceInfo.getAdvertisingId();
 
-        final Uri.Builder builder = Uri.parse("https://ad2.fivecdm.com").buildUpon();
-
-        builder.path("ad");
+        final Uri.Builder builder = server("https://ad2.fivecdm.com", "ad");
         builder.appendQueryParameter("sv", "20170810");
         builder.appendQueryParameter("pv", deviceInfo.getOsVersion());
         builder.appendQueryParameter("dt", "Android");

@@ -6,6 +6,11 @@ public class FiveAdConfig {
     public EnumSet<FiveAdFormat> formats;
     public final String appId;
     public boolean isTest;
+    /**
+     * The ad server's base URL for the ad request and the event and error reports, or null for the
+     * default servers.
+     */
+    public String serverUrl;
     public FiveAdConfig(String appId) {
         this.formats = EnumSet.noneOf(FiveAdFormat.class);
         this.appId = appId;
@@ -17,6 +22,7 @@ public class FiveAdConfig {
         result.formats = EnumSet.noneOf(FiveAdFormat.class);
         result.formats.addAll(this.formats);
         result.isTest = this.isTest;
+        result.serverUrl = this.serverUrl;
         return result;
     }
 
@@ -28,6 +34,7 @@ public class FiveAdConfig {
         FiveAdConfig that = (FiveAdConfig) o;
 
         if (isTest != that.isTest) return false;
+        if (serverUrl != null ? !serverUrl.equals(that.serverUrl) : that.serverUrl != null) return false;
         if (appId != null ? !appId.equals(that.appId) : that.appId != null) return false;
         return formats != null ? formats.equals(that.formats) : that.formats == null;
     }
@@ -37,6 +44,7 @@ public class FiveAdConfig {
         int result = appId != null ? appId.hashCode() : 0;
         result = 31 * result + (formats != null ? formats.hashCode() : 0);
         result = 31 * result + (isTest ? 1 : 0);
+        result = 31 * result + (serverUrl != null ? serverUrl.hashCode() : 0);
         return result;
     }
 }
