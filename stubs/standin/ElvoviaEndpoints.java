@@ -63,7 +63,7 @@ public final class ElvoviaEndpoints {
         return events;
     }
 
-    /** The error reports, each "c=<code> <message>", oldest first. */
+    /** The error reports, each "c=<code> sl=<slot> <message>", oldest first. */
     public static List<String> errors() {
         return errors;
     }
@@ -128,7 +128,7 @@ public final class ElvoviaEndpoints {
 
     private static void error(HttpExchange exchange) throws IOException {
         Map<String, String> params = AdServer.params(exchange.getRequestURI().getRawQuery());
-        errors.add("c=" + params.get("c") + " " + AdServer.body(exchange));
+        errors.add("c=" + params.get("c") + " sl=" + params.get("sl") + " " + AdServer.body(exchange));
         AdServer.reply(exchange, 200, "text/plain", new byte[0]);
     }
 

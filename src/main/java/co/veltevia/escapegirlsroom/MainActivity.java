@@ -10,6 +10,10 @@ import android.widget.Button;
 import com.elvovia.ad.FiveAd;
 import com.elvovia.ad.FiveAdConfig;
 import com.elvovia.ad.FiveAdFormat;
+import com.elvovia.ad.FiveAdInterface;
+import com.elvovia.ad.FiveAdListener;
+import com.elvovia.ad.FiveAdW300H250;
+import com.elvovia.ad.FiveAdW320H180;
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.interstitial.EndPointBase;
@@ -22,6 +26,7 @@ import com.veltanex.Model.AdType;
 import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -36,6 +41,7 @@ public class MainActivity extends Activity {
 
     private ViewGroup fullScreenButtons;
     private boolean veltanexOn = true;
+    private final List<FiveAdInterface> elvoviaBanners = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,7 +273,82 @@ public class MainActivity extends Activity {
         FiveAd.initialize(this, config);
         FiveAd.getSingleton().enableLoading(true);
         log("Five loading enabled for " + config.appId);
+        addButton("Five banners", v -> showElvoviaBanners());
+        addButton("Five sound on/off", v -> {
+            for (FiveAdInterface ad : elvoviaBanners) {
+                ad.enableSound(!ad.isSoundEnabled());
+                log("Five sound " + ad.getSlotId() + ": " + (ad.isSoundEnabled() ? "on" : "off"));
+            }
+        });
     }
+
+    /** Five: a banner for each slot of the settings, in the inline-ads area instead of the ones shown before. */
+    private void showElvoviaBanners() {
+        ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        for (FiveAdInterface ad : elvoviaBanners) {
+            inlineAds.removeView((View) ad);
+        }
+        elvoviaBanners.clear();
+        for (String slotId : getResources().getStringArray(R.array.elvovia_w320h180_slots)) {
+            elvoviaBanners.add(new FiveAdW320H180(this, slotId));
+        }
+        for (String slotId : getResources().getStringArray(R.array.elvovia_w300h250_slots)) {
+            elvoviaBanners.add(new FiveAdW300H250(this, slotId));
+        }
+        for (FiveAdInterface ad : elvoviaBanners) {
+            ad.setListener(elvoviaListener);
+            inlineAds.addView((View) ad);
+            ad.loadAd();
+        }
+    }
+
+    private final FiveAdListener elvoviaListener = new FiveAdListener() {
+        @Override
+        public void onFiveAdLoad(FiveAdInterface ad) {
+            log("Five onFiveAdLoad " + ad.getSlotId() + " state=" + ad.getState() + (ad instanceof FiveAdW320H180
+                    ? " advertiser=" + ((FiveAdW320H180) ad).getAdvertiserName() : "") + " sound=" + ad.isSoundEnabled());
+        }
+
+        @Override
+        public void onFiveAdError(FiveAdInterface ad, ErrorCode error) {
+            log("Five onFiveAdError " + ad.getSlotId() + " " + error);
+        }
+
+        @Override
+        public void onFiveAdStart(FiveAdInterface ad) {
+            log("Five onFiveAdStart " + ad.getSlotId() + " state=" + ad.getState());
+        }
+
+        @Override
+        public void onFiveAdPause(FiveAdInterface ad) {
+            log("Five onFiveAdPause " + ad.getSlotId());
+        }
+
+        @Override
+        public void onFiveAdResume(FiveAdInterface ad) {
+            log("Five onFiveAdResume " + ad.getSlotId());
+        }
+
+        @Override
+        public void onFiveAdViewThrough(FiveAdInterface ad) {
+            log("Five onFiveAdViewThrough " + ad.getSlotId());
+        }
+
+        @Override
+        public void onFiveAdReplay(FiveAdInterface ad) {
+            log("Five onFiveAdReplay " + ad.getSlotId());
+        }
+
+        @Override
+        public void onFiveAdClick(FiveAdInterface ad) {
+            log("Five onFiveAdClick " + ad.getSlotId());
+        }
+
+        @Override
+        public void onFiveAdClose(FiveAdInterface ad) {
+            log("Five onFiveAdClose " + ad.getSlotId());
+        }
+    };
 
     void log(String text) {
         Log.i(TAG, text);

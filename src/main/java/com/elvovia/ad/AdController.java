@@ -874,6 +874,13 @@ class AdController {
     }
 
     /**
+     * Sets sound on or off as the app asks, stores the choice and updates the shown sound button.
+     */
+    public final void enableSound(final boolean enabled) {
+        setSoundOn(enabled, presenter != null ? presenter.getSoundButtonLayout() : bottomRightLayout);
+    }
+
+    /**
      * Sets sound on or off for the current session and stores the setting in the ad store.
      *
      * @param isSoundOn If true, player does not mute the video

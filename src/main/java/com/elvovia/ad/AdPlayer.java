@@ -54,12 +54,12 @@ class AdPlayer extends VideoPlayerView {
 
             @NonNull final FrameLayout overlayLayout,
             @NonNull final AdController controller) {
-        // Content delivery plays the stream URL and other ads play the file URL. Sizes are passed
-        // as movie size, crop area and unit area, each as width then height.
+        // Content delivery plays the stream URL and other ads play the file URL. Passed are the
+        // movie size, the crop area's offset and the unit area's size.
         super(context,
                 sizedAd.isContentDelivery ? sizedAd.ad.movie.url : sizedAd.ad.movie.localPath,
                 sizedAd.movieSize.width, sizedAd.movieSize.height,
-                sizedAd.cropArea.width, sizedAd.cropArea.height,
+                sizedAd.cropArea.left, sizedAd.cropArea.top,
                 sizedAd.movieUnitArea.width, sizedAd.movieUnitArea.height);
         this.context2 = context;
         this.sizedAd = sizedAd;

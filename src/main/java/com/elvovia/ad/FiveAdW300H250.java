@@ -124,7 +124,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
 
     @Override
     public void enableSound(boolean enabled) {
-        this.controller.setSoundOn(enabled);
+        this.controller.enableSound(enabled);
     }
 
     @Override

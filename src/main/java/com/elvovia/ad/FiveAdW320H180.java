@@ -123,7 +123,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
 
     @Override
     public void enableSound(boolean enabled) {
-        this.controller.setSoundOn(enabled);
+        this.controller.enableSound(enabled);
     }
 
     @Override

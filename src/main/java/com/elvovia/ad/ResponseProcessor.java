@@ -205,7 +205,7 @@ final class ResponseProcessor implements RequestSender {
                 fullscreen,
                 requestParams);
         requestQueue.post(adEventTask);
-        requestQueue.notifyCurrent();
+        requestQueue.wakeAll();
     }
 
     @Override

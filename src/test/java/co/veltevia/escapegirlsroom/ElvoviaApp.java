@@ -1,17 +1,42 @@
 package co.veltevia.escapegirlsroom;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
 import com.elvovia.ad.FiveAd;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.AdServer;
 
 /**
  * Plays the host's part for com.elvovia.ad in the tests and the start example. The SDK keeps its state in statics
- * that outlive a Robolectric test, so each test begins as a new process would: with no SDK instance.
+ * that outlive a Robolectric test, so a test begins as a new process would, with no SDK instance. Robolectric
+ * draws nothing, so this gives each banner's TextureView its surface as the display would, and gives the media
+ * shadow the stand-in's videos (15 s, prepared in 100 ms) at the paths where the SDK stores them.
  */
 final class ElvoviaApp {
+    static final String MEDIA = AdServer.BASE + "/elvovia/media/";
+    static final String BANNER = "elvovia-banner";
+    static final String RECTANGLE = "elvovia-rectangle";
+    static final String UNFILLED = "elvovia-unfilled";
+    static final int DURATION_MS = 15_000;
+    private static final Set<TextureView> rendered = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ElvoviaApp() {
     }
@@ -20,6 +45,10 @@ final class ElvoviaApp {
     static void newProcess() throws ReflectiveOperationException {
         clear(FiveAd.class, "singleton");
         clear(Class.forName("com.elvovia.ad.AdSdk"), "instance");
+        for (String ots : new String[] {"elvovia-ad-1", "elvovia-ad-2"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(mediaFile(ots, MEDIA + "movie.mp4")).getPath()),
+                    new ShadowMediaPlayer.MediaInfo(DURATION_MS, 100));
+        }
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
@@ -28,14 +57,76 @@ final class ElvoviaApp {
         field.set(null, null);
     }
 
+    private static File file(String name) {
+        return new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "com.elvovia.ad"), name);
+    }
+
     /** Whether the SDK has stored this file of its cache, with its success marker. */
     static boolean stored(String name) {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "com.elvovia.ad");
-        return new File(dir, name).isFile() && new File(dir, name + "_SUCCESS").isFile();
+        return file(name).isFile() && file(name + "_SUCCESS").isFile();
     }
 
     /** The name under which the SDK stores a media file of an ad. */
     static String mediaFile(String ots, String url) {
         return ots + "." + url.hashCode() + url.substring(url.lastIndexOf('.'));
+    }
+
+    /** Whether both ads and their videos are stored. */
+    static boolean adsStored() {
+        return stored("elvovia-ad-1.response.json") && stored(mediaFile("elvovia-ad-1", MEDIA + "movie.mp4"))
+                && stored("elvovia-ad-2.response.json") && stored(mediaFile("elvovia-ad-2", MEDIA + "movie.mp4"));
+    }
+
+    /** Once the ads are stored, presses "Five banners" until the banner and the rectangle have loaded. */
+    static void showBanners(MainActivity activity) {
+        AppHost.runUntil(ElvoviaApp::adsStored, 10_000);
+        AppHost.runUntil(() -> {
+            int mark = AppHost.appLog().size();
+            AppHost.press(activity, "Five banners");
+            AppHost.runFor(() -> loaded(mark, BANNER) && loaded(mark, RECTANGLE), 300);
+            return loaded(mark, BANNER) && loaded(mark, RECTANGLE);
+        }, 10_000);
+        render(activity);
+    }
+
+    private static boolean loaded(int mark, String slotId) {
+        for (String line : AppHost.appLog().subList(mark, AppHost.appLog().size())) {
+            if (line.startsWith("Five onFiveAdLoad " + slotId + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The display's part: each new TextureView of the inline-ads area gets its surface. */
+    static void render(MainActivity activity) {
+        render((View) activity.findViewById(R.id.inline_ads));
+    }
+
+    private static void render(View view) {
+        if (view instanceof TextureView && rendered.add((TextureView) view)) {
+            ((TextureView) view).getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            render(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The banner views of the inline-ads area, in order: the W320H180 ones, then the W300H250 ones. */
+    static View banner(MainActivity activity, int index) {
+        return ((ViewGroup) activity.findViewById(R.id.inline_ads)).getChildAt(index);
+    }
+
+    /** The user scrolls the inline-ads area to this view's top. */
+    static void scrollTo(MainActivity activity, View view) {
+        ((ScrollView) activity.findViewById(R.id.inline_scroll)).scrollTo(0, view.getTop());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the videos play for this long (the main looper's clock moves on), with time for the reports. */
+    static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppHost.runFor(() -> false, 200);
     }
 }
