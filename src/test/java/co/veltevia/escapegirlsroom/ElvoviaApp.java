@@ -2,7 +2,9 @@ package co.veltevia.escapegirlsroom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -12,6 +14,9 @@ import android.widget.ScrollView;
 import com.elvovia.ad.FiveAd;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
@@ -41,8 +46,13 @@ final class ElvoviaApp {
     private ElvoviaApp() {
     }
 
-    /** Drops the SDK's instance, as the end of the app's process does; its files stay. */
+    /**
+     * Drops the SDK's instance, as the end of the app's process does; its files stay. The device's music volume is
+     * at 9 of 15.
+     */
     static void newProcess() throws ReflectiveOperationException {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         clear(FiveAd.class, "singleton");
         clear(Class.forName("com.elvovia.ad.AdSdk"), "instance");
         for (String ots : new String[] {"elvovia-ad-1", "elvovia-ad-2"}) {
@@ -64,6 +74,11 @@ final class ElvoviaApp {
     /** Whether the SDK has stored this file of its cache, with its success marker. */
     static boolean stored(String name) {
         return file(name).isFile() && file(name + "_SUCCESS").isFile();
+    }
+
+    /** A file of the SDK's cache. */
+    static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
     }
 
     /** The name under which the SDK stores a media file of an ad. */
