@@ -151,6 +151,7 @@ final class HttpUrlConnectionClient implements AdFactory {
                     .openConnection();
             configure(httpURLConnection);
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoOutput(true);
             httpURLConnection.getOutputStream().write(
                     data.getBytes(Charsets.CHARSET));
             return parseResponse(originalUrl, httpURLConnection);

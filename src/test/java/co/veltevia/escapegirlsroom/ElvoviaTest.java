@@ -3,6 +3,8 @@ package co.veltevia.escapegirlsroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -41,5 +43,45 @@ public class ElvoviaTest {
         assertEquals("1,2", request.get("af"));
         assertEquals("", request.get("cc"));
         assertTrue(ElvoviaApp.stored("media_config.json"));
+    }
+
+    @Test
+    public void aSecondStartReadsTheStoredAdsBack() throws Exception {
+        AppHost.launch();
+        AppHost.runUntil(ElvoviaApp::adsStored, 10_000);
+        ElvoviaApp.newProcess();
+        int requests = ElvoviaEndpoints.adRequests().size();
+        MainActivity activity = AppHost.launch();
+        AppHost.runUntil(() -> ElvoviaEndpoints.adRequests().size() > requests, 10_000);
+
+        // The new process asks for ads beside the ones it has read back.
+        List<String> cached = Arrays.asList(ElvoviaEndpoints.adRequests().get(requests).get("cc").split(","));
+        assertTrue(cached.containsAll(Arrays.asList("101-2-301", "102-1-302")));
+        ElvoviaApp.showBanners(activity);
+    }
+
+    @Test
+    public void aSlotThatNoAdServesEndsInAnErrorThatIsReported() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ElvoviaApp.showBanners(activity);
+        assertTrue(AppHost.appLog().contains("Five onFiveAdError elvovia-unfilled NO_CACHED_AD"));
+        AppHost.runUntil(() -> ElvoviaEndpoints.errors().contains("c=2 sl=elvovia-unfilled null"), 5_000);
+    }
+
+    @Test
+    public void anAppIdThatTheServerDoesNotKnowEndsInBadAppId() throws Exception {
+        ElvoviaEndpoints.APPS.remove("egr-elvovia");
+        try {
+            int errors = ElvoviaEndpoints.errors().size();
+            MainActivity activity = AppHost.launch();
+            AppHost.runUntil(() -> {
+                AppHost.press(activity, "Five banners");
+                return AppHost.runFor(() -> AppHost.appLog().contains("Five onFiveAdError elvovia-banner BAD_APP_ID"), 300);
+            }, 10_000);
+            AppHost.runUntil(() -> ElvoviaEndpoints.errors().subList(errors, ElvoviaEndpoints.errors().size())
+                    .contains("c=4 sl=elvovia-banner null"), 5_000);
+        } finally {
+            ElvoviaEndpoints.APPS.add("egr-elvovia");
+        }
     }
 }
