@@ -19,7 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -28,12 +31,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.AdServer;
+import standin.ElvoviaEndpoints;
 
 /**
  * Plays the host's part for com.elvovia.ad in the tests and the start example. The SDK keeps its state in statics
  * that outlive a Robolectric test, so a test begins as a new process would, with no SDK instance. Robolectric
  * draws nothing, so this gives each banner's TextureView its surface as the display would, and gives the media
- * shadow the stand-in's videos (15 s, prepared in 100 ms) at the paths where the SDK stores them.
+ * shadow the stand-in's videos (15 s, prepared in 100 ms) at the paths where the SDK stores them (the start example,
+ * where other SDKs' videos play too, gives that to every video).
  */
 final class ElvoviaApp {
     static final String MEDIA = AdServer.BASE + "/elvovia/media/";
@@ -51,14 +56,18 @@ final class ElvoviaApp {
      * at 9 of 15.
      */
     static void newProcess() throws ReflectiveOperationException {
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        setVolume();
         clear(FiveAd.class, "singleton");
         clear(Class.forName("com.elvovia.ad.AdSdk"), "instance");
         for (String ots : new String[] {"elvovia-ad-1", "elvovia-ad-2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(mediaFile(ots, MEDIA + "movie.mp4")).getPath()),
                     new ShadowMediaPlayer.MediaInfo(DURATION_MS, 100));
         }
+    }
+
+    private static void setVolume() {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
@@ -74,6 +83,12 @@ final class ElvoviaApp {
     /** Whether the SDK has stored this file of its cache, with its success marker. */
     static boolean stored(String name) {
         return file(name).isFile() && file(name + "_SUCCESS").isFile();
+    }
+
+    /** The stand-in's records from the mark on (a copy: the server may add to them meanwhile). */
+    static <T> List<T> since(List<T> records, int mark) {
+        List<T> copy = new ArrayList<>(records);
+        return copy.subList(mark, copy.size());
     }
 
     /** A file of the SDK's cache. */
@@ -137,6 +152,50 @@ final class ElvoviaApp {
     static void scrollTo(MainActivity activity, View view) {
         ((ScrollView) activity.findViewById(R.id.inline_scroll)).scrollTo(0, view.getTop());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * For the start example: shows the banners, lets them play, scrolls down to the rectangle and back, turns the
+     * sound on, lets the banner play to its end and taps it, and prints the browser intent that the tap started.
+     */
+    static void playThrough(MainActivity activity) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 100));
+        setVolume();
+        System.out.println("[host] the user shows the Five banners");
+        showBanners(activity);
+        play(1_000);
+        System.out.println("[host] the user scrolls down to the Five rectangle, then back up");
+        scrollTo(activity, banner(activity, 2));
+        play(1_000);
+        scrollTo(activity, banner(activity, 0));
+        play(1_000);
+        System.out.println("[host] the user turns the Five banners' sound on and watches the banner to its end");
+        AppHost.press(activity, "Five sound on/off");
+        play(DURATION_MS);
+        System.out.println("[host] the user taps the Five banner");
+        texture(banner(activity, 0)).performClick();
+        AppHost.awaitLog("Five onFiveAdClick " + BANNER, 5_000);
+        System.out.println("[host] the tap started " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .toUri(0));
+        AppHost.runFor(() -> false, 500);
+        StringBuilder events = new StringBuilder();
+        for (Map<String, String> event : ElvoviaEndpoints.events()) {
+            events.append(" tp=").append(event.get("tp")).append(' ').append(event.get("sl"));
+        }
+        System.out.println("[stand-in] Five event reports:" + events);
+        System.out.println("[stand-in] Five error reports: " + ElvoviaEndpoints.errors());
+        System.out.println("[stand-in] Five trackers: " + ElvoviaEndpoints.others());
+    }
+
+    /** The video (its TextureView) in a banner view. */
+    static TextureView texture(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextureView found = texture(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof TextureView ? (TextureView) view : null;
     }
 
     /** Lets the videos play for this long (the main looper's clock moves on), with time for the reports. */

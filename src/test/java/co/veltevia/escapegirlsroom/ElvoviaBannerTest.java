@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +49,7 @@ public class ElvoviaBannerTest {
         Rect frame = new Rect();
         Rect video = new Rect();
         banner.getGlobalVisibleRect(frame);
-        assertTrue(texture(banner).getGlobalVisibleRect(video));
+        assertTrue(ElvoviaApp.texture(banner).getGlobalVisibleRect(video));
         assertEquals(frame, video);
 
         ElvoviaApp.scrollTo(activity, ElvoviaApp.banner(activity, 2));
@@ -77,7 +74,7 @@ public class ElvoviaBannerTest {
         Rect frame = new Rect();
         Rect video = new Rect();
         rectangle.getGlobalVisibleRect(frame);
-        assertTrue(texture(rectangle).getGlobalVisibleRect(video));
+        assertTrue(ElvoviaApp.texture(rectangle).getGlobalVisibleRect(video));
         // The stand-in's ad for this slot is 300x250.
         assertTrue(frame.contains(video));
         assertEquals(video.width() * 250, video.height() * 300);
@@ -121,12 +118,12 @@ public class ElvoviaBannerTest {
 
         // LOAD, IMPRESSION, PAUSE, RESUME, VIMP, PLAY_TIME and VIEW_THROUGH, the refused ones too.
         Set<String> expected = new HashSet<>(Arrays.asList("7", "1", "9", "10", "18", "4", "2"));
-        AppHost.runUntil(() -> types(ElvoviaEndpoints.events().subList(events, ElvoviaEndpoints.events().size()))
+        AppHost.runUntil(() -> types(ElvoviaApp.since(ElvoviaEndpoints.events(), events))
                 .containsAll(expected), 10_000);
         assertEquals(0, ElvoviaEndpoints.eventsToRefuse.get());
         String volumeBefore = null;
         String volumeAfter = null;
-        for (Map<String, String> event : ElvoviaEndpoints.events().subList(events, ElvoviaEndpoints.events().size())) {
+        for (Map<String, String> event : ElvoviaApp.since(ElvoviaEndpoints.events(), events)) {
             if (event.get("sl").equals(ElvoviaApp.BANNER)) {
                 assertEquals(Arrays.asList("101", "2", "301", "1"), Arrays.asList(event.get("a"), event.get("av"), event.get("c"), event.get("af")));
                 volumeBefore = event.get("tp").equals("9") ? event.get("v") : volumeBefore;
@@ -137,7 +134,7 @@ public class ElvoviaBannerTest {
         assertEquals("0.000", volumeBefore);
         assertEquals("0.600", volumeAfter);
         String beacons = "/elvovia/beacon/";
-        AppHost.runUntil(() -> ElvoviaEndpoints.others().subList(others, ElvoviaEndpoints.others().size()).containsAll(Arrays.asList(
+        AppHost.runUntil(() -> ElvoviaApp.since(ElvoviaEndpoints.others(), others).containsAll(Arrays.asList(
                 beacons + "loaded", beacons + "impression", beacons + "pause", beacons + "resume", beacons + "3s",
                 beacons + "complete")), 10_000);
     }
@@ -148,7 +145,7 @@ public class ElvoviaBannerTest {
         MainActivity activity = AppHost.launch();
         ElvoviaApp.showBanners(activity);
         ElvoviaApp.play(1_000);
-        texture(ElvoviaApp.banner(activity, 0)).performClick();
+        ElvoviaApp.texture(ElvoviaApp.banner(activity, 0)).performClick();
         AppHost.awaitLog("Five onFiveAdClick elvovia-banner", 5_000);
 
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -164,7 +161,7 @@ public class ElvoviaBannerTest {
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
         assertEquals(landing, connection.getHeaderField("Location"));
-        assertTrue(ElvoviaEndpoints.others().subList(others, ElvoviaEndpoints.others().size()).contains("/elvovia/beacon/click"));
+        assertTrue(ElvoviaApp.since(ElvoviaEndpoints.others(), others).contains("/elvovia/beacon/click"));
     }
 
     private static Set<String> types(List<Map<String, String>> events) {
@@ -175,21 +172,5 @@ public class ElvoviaBannerTest {
             }
         }
         return types;
-    }
-
-    private static TextureView texture(View view) {
-        List<TextureView> found = new ArrayList<>();
-        find(view, found);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
-    private static void find(View view, List<TextureView> found) {
-        if (view instanceof TextureView) {
-            found.add((TextureView) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            find(((ViewGroup) view).getChildAt(i), found);
-        }
     }
 }

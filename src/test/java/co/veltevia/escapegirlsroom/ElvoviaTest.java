@@ -78,7 +78,7 @@ public class ElvoviaTest {
                 AppHost.press(activity, "Five banners");
                 return AppHost.runFor(() -> AppHost.appLog().contains("Five onFiveAdError elvovia-banner BAD_APP_ID"), 300);
             }, 10_000);
-            AppHost.runUntil(() -> ElvoviaEndpoints.errors().subList(errors, ElvoviaEndpoints.errors().size())
+            AppHost.runUntil(() -> ElvoviaApp.since(ElvoviaEndpoints.errors(), errors)
                     .contains("c=4 sl=elvovia-banner null"), 5_000);
         } finally {
             ElvoviaEndpoints.APPS.add("egr-elvovia");
