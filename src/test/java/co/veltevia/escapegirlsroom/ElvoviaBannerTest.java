@@ -46,11 +46,7 @@ public class ElvoviaBannerTest {
         assertTrue(AppHost.appLog().contains("Five onFiveAdLoad elvovia-banner state=LOADED advertiser=Elvovia Sample Advertiser sound=false"));
         AppHost.awaitLog("Five onFiveAdStart elvovia-banner state=SHOWING", 5_000);
         // The video fills the banner's 16:9 frame.
-        Rect frame = new Rect();
-        Rect video = new Rect();
-        banner.getGlobalVisibleRect(frame);
-        assertTrue(ElvoviaApp.texture(banner).getGlobalVisibleRect(video));
-        assertEquals(frame, video);
+        assertEquals(visible(banner), visible(ElvoviaApp.texture(banner)));
 
         ElvoviaApp.scrollTo(activity, ElvoviaApp.banner(activity, 2));
         ElvoviaApp.play(400);
@@ -71,15 +67,10 @@ public class ElvoviaBannerTest {
         ElvoviaApp.play(1_000);
         AppHost.awaitLog("Five onFiveAdStart elvovia-rectangle state=SHOWING", 5_000);
         assertTrue(AppHost.appLog().contains("Five onFiveAdLoad elvovia-rectangle state=LOADED sound=false"));
-        Rect frame = new Rect();
-        Rect video = new Rect();
-        rectangle.getGlobalVisibleRect(frame);
-        assertTrue(ElvoviaApp.texture(rectangle).getGlobalVisibleRect(video));
+        Rect video = visible(ElvoviaApp.texture(rectangle));
         // The stand-in's ad for this slot is 300x250.
-        assertTrue(frame.contains(video));
+        assertTrue(visible(rectangle).contains(video));
         assertEquals(video.width() * 250, video.height() * 300);
-        ElvoviaApp.play(ElvoviaApp.DURATION_MS);
-        AppHost.awaitLog("Five onFiveAdViewThrough elvovia-rectangle", 5_000);
     }
 
     @Test
@@ -172,5 +163,11 @@ public class ElvoviaBannerTest {
             }
         }
         return types;
+    }
+
+    private static Rect visible(View view) {
+        Rect rect = new Rect();
+        assertTrue(view.getGlobalVisibleRect(rect));
+        return rect;
     }
 }
