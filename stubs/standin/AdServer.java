@@ -44,6 +44,7 @@ public final class AdServer {
         VeltanexEndpoints.register(server);
         JalrezaEndpoints.register(server);
         ImobileEndpoints.register(server);
+        ElvoviaEndpoints.register(server);
         server.start();
     }
 

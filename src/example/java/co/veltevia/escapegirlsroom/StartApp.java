@@ -36,6 +36,7 @@ public class StartApp {
         JalrezaFullscreenPage.playHtml(app, "Interstitial " + JalrezaFullscreenPage.HTML_SPOT);
         System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
         ImobilePage.playThrough(app.get());
+        ElvoviaApp.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();
