@@ -344,6 +344,11 @@ public class MainActivity extends Activity {
             public void onNativeAdImageReciveCompleted(Bitmap image) {
                 log("imobile image " + ad.getTitle() + " " + image.getWidth() + "x" + image.getHeight());
                 view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), image), null, null, null);
+            }
+        });
+    }
+
+    /**
      * com.elvovia.ad (Five): initialises the SDK for the app id of the settings, its server and the formats that the
      * app shows, and has it fetch and cache their ads.
      */
@@ -363,7 +368,10 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Five: a banner for each slot of the settings, in the inline-ads area instead of the ones shown before. */
+    /**
+     * Five: a banner for each slot of the settings, at the top of the inline-ads area instead of the ones shown
+     * before.
+     */
     private void showElvoviaBanners() {
         ViewGroup inlineAds = findViewById(R.id.inline_ads);
         for (FiveAdInterface ad : elvoviaBanners) {
@@ -378,7 +386,7 @@ public class MainActivity extends Activity {
         }
         for (FiveAdInterface ad : elvoviaBanners) {
             ad.setListener(elvoviaListener);
-            inlineAds.addView((View) ad);
+            inlineAds.addView((View) ad, elvoviaBanners.indexOf(ad));
             ad.loadAd();
         }
     }
