@@ -7,6 +7,9 @@ public final class ADGSettings {
 	 * */
 	private static boolean geolocationEnabled = true;
 
+	/** The ad server's request URL, which the ad requests take their query after "?". */
+	private static String adServerUrl = "https://adserver.example/adsv/v1";
+
 	/** 位置情報 */
 	public static boolean isGeolocationEnabled() {
 		return geolocationEnabled;
@@ -18,5 +21,13 @@ public final class ADGSettings {
 	public static void setGeolocationEnabled(final boolean geolocationEnabled) {
 		// Static, so one setting is shared by the whole process; it is enabled until set false.
 		ADGSettings.geolocationEnabled = geolocationEnabled;
+	}
+
+	public static String getAdServerUrl() {
+		return adServerUrl;
+	}
+
+	public static void setAdServerUrl(final String url) {
+		adServerUrl = url;
 	}
 }

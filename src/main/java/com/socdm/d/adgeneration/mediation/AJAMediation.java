@@ -54,12 +54,12 @@ public class AJAMediation extends ADGNativeInterfaceChild {
 
         // optString yields an empty string for a missing key, so an absent format, count or offset
         // is sent as an empty parameter, not an error.
-        final String format = JsonUtils.fromJson(this.json).optString("format");
-        final String count  = JsonUtils.fromJson(this.json).optString("count");
-        final String offset = JsonUtils.fromJson(this.json).optString("offset");
+        final String format = JsonUtils.fromJson(this.param).optString("format");
+        final String count  = JsonUtils.fromJson(this.param).optString("count");
+        final String offset = JsonUtils.fromJson(this.param).optString("offset");
 
         final String url = String.format("https://ad.amanad.adtdp.com/ad?ad_spot=%s&format=%s&count=%s&offset=%s&protocol=%d&os_name=%s&optout=%s&test_flag=%s&uids.gaid=%s",
-                this.key, format, count, offset, 3, "android", optedOut, this.testMode, adId);
+                super.adId, format, count, offset, 3, "android", optedOut, this.enableTestMode, adId);
         AsyncTaskUtils.execute(new HttpURLConnectionTask(url, new AsyncTaskListener<String>() {
             @Override
             public void onSuccess(String result) {

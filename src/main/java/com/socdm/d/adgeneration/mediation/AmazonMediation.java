@@ -78,10 +78,10 @@ public class AmazonMediation extends ADGNativeInterfaceChild {
     public boolean loadProcess() {
         try {
             if (!AmazonMediation.appKeySet) {
-                Class.forName("com.amazon.device.ads.AdRegistration").getMethod("setAppKey", String.class).invoke(null, this.key);
+                Class.forName("com.amazon.device.ads.AdRegistration").getMethod("setAppKey", String.class).invoke(null, this.adId);
             }
             this.appKeySet = true;
-            Class.forName("com.amazon.device.ads.AdRegistration").getMethod("enableTesting", boolean.class).invoke(null, this.testMode);
+            Class.forName("com.amazon.device.ads.AdRegistration").getMethod("enableTesting", boolean.class).invoke(null, this.enableTestMode);
 
             final Constructor adSizeConst = Class.forName("com.amazon.device.ads.AdSize").getConstructor(int.class, int.class);
             // A fitting container gets a layout built with the context alone, with no explicit
@@ -178,7 +178,7 @@ public class AmazonMediation extends ADGNativeInterfaceChild {
         if (adLayout != null) {
             try {
                 final Object adTargetingOptions = Class.forName("com.amazon.device.ads.AdTargetingOptions").getConstructor().newInstance();
-                adTargetingOptions.getClass().getMethod("setAdvancedOption", String.class, String.class).invoke(adTargetingOptions, "appId", this.key);
+                adTargetingOptions.getClass().getMethod("setAdvancedOption", String.class, String.class).invoke(adTargetingOptions, "appId", this.adId);
                 adLayout.getClass().getMethod("loadAd", Class.forName("com.amazon.device.ads.AdTargetingOptions")).invoke(adLayout, adTargetingOptions);
             } catch (InstantiationException e) {
                 this.errorProcess(e);

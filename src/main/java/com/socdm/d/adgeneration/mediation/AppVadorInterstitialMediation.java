@@ -74,7 +74,7 @@ public class AppVadorInterstitialMediation extends ADGNativeInterfaceChild {
     @Override
     public boolean loadProcess() {
         try {
-            this.adManager = Class.forName("com.appvador.ads.AdManager").getConstructor(Context.class, String.class).newInstance(this.context, this.key);
+            this.adManager = Class.forName("com.appvador.ads.AdManager").getConstructor(Context.class, String.class).newInstance(this.context, this.adId);
 
             // the last preload type named "ALL" is used
             Object typeBoth = null;

@@ -75,7 +75,7 @@ public class AppVadorMediation extends ADGNativeInterfaceChild {
 			Object o;
 			c = Class.forName("com.appvador.ads.AdManager");
 			cc = c.getConstructor(Context.class, String.class);
-			adManager = cc.newInstance(context, placementId);
+			adManager = cc.newInstance(context, adId);
 			Object p = null;
 			// The preload type is found by matching a constant whose toString is "ALL". If none
 			// matches, load returns false without calling errorProcess.

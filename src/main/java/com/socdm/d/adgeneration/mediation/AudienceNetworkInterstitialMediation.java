@@ -84,7 +84,7 @@ public class AudienceNetworkInterstitialMediation extends ADGNativeInterfaceChil
 
 			c = Class.forName("com.facebook.ads.InterstitialAd");
 			cc = c.getConstructor(Context.class, String.class);
-			interstitialAd = cc.newInstance(context, placementId);
+			interstitialAd = cc.newInstance(context, adId);
 
 			c = Class.forName("com.facebook.ads.InterstitialAdListener");
 			AudienceNetworkHandler audienceNetworkHandler = new AudienceNetworkHandler();

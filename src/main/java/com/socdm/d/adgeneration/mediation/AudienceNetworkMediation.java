@@ -104,7 +104,7 @@ public class AudienceNetworkMediation extends ADGNativeInterfaceChild {
 			c = Class.forName("com.facebook.ads.AdView");
 			// The constructor is looked up by the runtime class of the created size object.
 			cc = c.getConstructor(Context.class, String.class, adSizeMax.getClass());
-			adView = (View) cc.newInstance(context, placementId, adSizeMax);
+			adView = (View) cc.newInstance(context, adId, adSizeMax);
 
 			c = Class.forName("com.facebook.ads.AdListener");
 			AudienceNetworkHandler audienceNetworkHandler = new AudienceNetworkHandler();

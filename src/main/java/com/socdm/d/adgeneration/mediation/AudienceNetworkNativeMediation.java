@@ -164,7 +164,7 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
 
         // adView is set only on the scroll-view branches of NativeAdsManagerListener.
         if (adView != null) {
-            layout.removeView((View) adView);
+            container.removeView((View) adView);
             adView = null;
         }
 
@@ -281,7 +281,7 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
                                 // Receipt is reported before the view is added to the layout.
                                 mediation.listener.onReceiveAd();
 
-                                mediation.layout.addView((View) adView);
+                                mediation.container.addView((View) adView);
 
                             } else if (mediation.isNativeAd) {
                                 // 広告オブジェクトをそのまま渡す
@@ -299,7 +299,7 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
 
                                 adView = constructor.newInstance(mediation.context, mediation.adsManager, providerProxy);
 
-                                mediation.layout.addView((View) adView);
+                                mediation.container.addView((View) adView);
                             }
                         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | ClassNotFoundException | InvocationTargetException e) {
                             e.printStackTrace();
@@ -443,12 +443,12 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
 
         // The width is the smaller of the layout's current width and the requested width. The
         // height is passed unconverted.
-        int width = layout.getWidth();
+        int width = container.getWidth();
         if (this.width < width) {
             width = this.width;
         }
 
-        layout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        container.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
         return ClassUtils.getEnum("com.facebook.ads.NativeAdView$Type", type);
     }

@@ -35,7 +35,7 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
     //endregion
 
     public FiveInterstitialMediation() {
-        isInterstitial = true;
+        interstitial = true;
     }
 
     @Override

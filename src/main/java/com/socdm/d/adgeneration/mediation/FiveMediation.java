@@ -118,8 +118,8 @@ public class FiveMediation extends ADGNativeInterfaceChild {
 
         // The container is detached from the slot first, then the ad view from the container,
         // before both references are dropped.
-        if (layout != null && adContainer != null) {
-            layout.removeView(adContainer);
+        if (container != null && adContainer != null) {
+            container.removeView(adContainer);
         }
 
         if (adContainer != null && fiveAd != null) {
@@ -206,7 +206,7 @@ public class FiveMediation extends ADGNativeInterfaceChild {
                         adContainer.setGravity(Gravity.CENTER);
                         adContainer.addView((View) fiveAd);
 
-                        layout.addView(adContainer);
+                        container.addView(adContainer);
                         rendered = true;
                         notifyReceiveIfReady();
 

@@ -37,16 +37,16 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
         LogUtils.d("load process");
         userId = !AdIDUtils.getAdOptOut() ? AdIDUtils.getAdID() : null;
         String url = String.format("http://adntokyo.gunosy.com/adn/%s/android_show?media_id=%s&frame_id=%s&user_id=%s",
-                JsonUtils.fromJson(this.d).optString("version"),
-                JsonUtils.fromJson(this.d).optString("mediaid"),
-                this.c,
+                JsonUtils.fromJson(this.param).optString("version"),
+                JsonUtils.fromJson(this.param).optString("mediaid"),
+                this.adId,
                 userId != null && !userId.equals("") ? userId : "NO_USER_ID"
         );
         HttpURLConnectionTask task = new HttpURLConnectionTask(url, new AsyncTaskListener() {
             @Override
             public void onError(Exception e) {
                 LogUtils.d(e.getMessage());
-                GunosyAdsMediation.this.b.onFailedToReceiveAd();
+                GunosyAdsMediation.this.listener.onFailedToReceiveAd();
             }
 
             @Override
@@ -54,7 +54,7 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
                 String response = (String) result;
                 if (response == null || response.equals("")) {
                     LogUtils.d("result is null");
-                    GunosyAdsMediation.this.b.onFailedToReceiveAd();
+                    GunosyAdsMediation.this.listener.onFailedToReceiveAd();
                     return;
                 }
                 try {
@@ -103,13 +103,13 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
 
                     ADGNativeAd nativeAd = new ADGNativeAd(JsonUtils.mapToJson(nativeResponse));
 
-                    GunosyAdsMediation.this.b.onReceiveAd(nativeAd);
-                    if (GunosyAdsMediation.this.k)
+                    GunosyAdsMediation.this.listener.onReceiveAd(nativeAd);
+                    if (GunosyAdsMediation.this.trackImpressions)
                         ADGNativeAd.callTrackers(nativeAd.getImptrackers(), true);
                 } catch (JSONException e) {
                     LogUtils.d(e.getMessage());
                     e.printStackTrace();
-                    GunosyAdsMediation.this.b.onFailedToReceiveAd();
+                    GunosyAdsMediation.this.listener.onFailedToReceiveAd();
                 }
             }
         });

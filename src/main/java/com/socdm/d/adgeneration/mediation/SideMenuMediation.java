@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.socdm.d.adgeneration.ADGResponse;
+import com.socdm.d.adgeneration.ADGSettings;
 import com.socdm.d.adgeneration.utils.AsyncTaskListener;
 import com.socdm.d.adgeneration.utils.AsyncTaskUtils;
 import com.socdm.d.adgeneration.utils.HttpURLConnectionTask;
@@ -37,11 +38,11 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (URLUtil.isValidUrl(url)) {
-                b.onClickAd();
+                listener.onClickAd();
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    a.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -91,7 +92,7 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
         if (!started || this.response == null)
             return;
         if (!this.response.isInvalidResponse()) {
-            this.beaconWebView = new WebView(this.a);
+            this.beaconWebView = new WebView(this.context);
             String beacon = this.response.getBeacon();
             this.beaconWebView.loadDataWithBaseURL("", beacon, "text/html", "UTF-8", "");
             this.beaconReady = false;
@@ -104,7 +105,7 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
     }
 
     public boolean loadProcess() {
-        this.adWebView = new WebView(this.a);
+        this.adWebView = new WebView(this.context);
         this.adWebView.setHorizontalScrollBarEnabled(false);
         this.adWebView.setVerticalScrollBarEnabled(false);
         this.adWebView.clearCache(true);
@@ -115,12 +116,12 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
         this.adWebView.setWebViewClient(new MyWebViewClient());
         this.adWebView.setWebChromeClient(new MyWebChromeClient());
 
-        this.loadTask = new HttpURLConnectionTask("https://adserver.example/adsv/v1?posall=sidemenu&t=json2&id=" + this.c, new AsyncTaskListener() {
+        this.loadTask = new HttpURLConnectionTask(ADGSettings.getAdServerUrl() + "?posall=sidemenu&t=json2&id=" + this.adId, new AsyncTaskListener() {
 
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
-                SideMenuMediation.this.b.onFailedToReceiveAd();
+                SideMenuMediation.this.listener.onFailedToReceiveAd();
             }
 
             @Override
@@ -131,18 +132,18 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
                     SideMenuMediation.this.response = new ADGResponse(json);
                     if (SideMenuMediation.this.response.isInvalidResponse()) {
                         SideMenuMediation.this.finishProcess();
-                        SideMenuMediation.this.b.onFailedToReceiveAd();
+                        SideMenuMediation.this.listener.onFailedToReceiveAd();
                     } else {
                         String html = "<html><head><style>* {margin:0;padding:0;} a img {display:block;width: 100%;height:auto;max-width:100%;max-height:100%;}</style><meta name=\"viewport\" content=\"width=device-width\" /></head><body>"
                                 + SideMenuMediation.this.response.getAd() + "</body></html>";
                         SideMenuMediation.this.adWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
-                        SideMenuMediation.this.e.addView(SideMenuMediation.this.adWebView, new FrameLayout.LayoutParams(SideMenuMediation.this.f.intValue(), SideMenuMediation.this.g.intValue()));
+                        SideMenuMediation.this.container.addView(SideMenuMediation.this.adWebView, new FrameLayout.LayoutParams(SideMenuMediation.this.width.intValue(), SideMenuMediation.this.height.intValue()));
                         if (SideMenuMediation.this.started)
                             SideMenuMediation.this.callBeacon();
-                        SideMenuMediation.this.b.onReceiveAd();
+                        SideMenuMediation.this.listener.onReceiveAd();
                     }
                 } catch (NullPointerException e) {
-                    SideMenuMediation.this.b.onFailedToReceiveAd();
+                    SideMenuMediation.this.listener.onFailedToReceiveAd();
                 }
             }
 
