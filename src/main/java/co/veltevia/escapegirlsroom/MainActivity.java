@@ -6,12 +6,18 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.interstitial.EndPointBase;
 import com.jalreza.videoreward.AdstirVideoReward;
 import com.jalreza.videoreward.AdstirVideoRewardListener;
+import com.socdm.d.adgeneration.ADG;
+import com.socdm.d.adgeneration.ADGConsts;
+import com.socdm.d.adgeneration.ADGSettings;
+import com.socdm.d.adgeneration.interstitial.ADGInterstitial;
+import com.socdm.d.adgeneration.interstitial.ADGInterstitialListener;
 import com.veltanex.AdManager;
 import com.veltanex.EnvironmentConfig;
 import com.veltanex.Listener.VeltaNexAdListener;
@@ -19,6 +25,7 @@ import com.veltanex.Model.AdType;
 import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +39,8 @@ public class MainActivity extends Activity {
 
     private ViewGroup fullScreenButtons;
     private boolean veltanexOn = true;
+    private final List<ADG> socdmBanners = new ArrayList<>();
+    ADGInterstitial socdmInterstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +51,23 @@ public class MainActivity extends Activity {
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
+        startSocdm();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (ADG banner : socdmBanners) {
+            banner.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        for (ADG banner : socdmBanners) {
+            banner.stop();
+        }
     }
 
     /**
@@ -249,6 +275,70 @@ public class MainActivity extends Activity {
             ad.load();
             addButton("Rewarded video " + spot, view -> ad.showRewardVideo());
         }
+    }
+
+    /**
+     * com.socdm.d.adgeneration: a 320x50 ADG banner per location of the settings in the inline-ads area, refreshed
+     * while the launcher is in front; an interstitial location with its show button; a button that turns the ad
+     * requests' use of the device's location off and on.
+     */
+    private void startSocdm() {
+        ADGSettings.setAdServerUrl(getString(R.string.socdm_server_url));
+        ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        float density = getResources().getDisplayMetrics().density;
+        for (String locationId : getResources().getStringArray(R.array.socdm_banner_location_ids)) {
+            ADG banner = new ADG(this);
+            banner.setLocationId(locationId);
+            banner.setAdCount(getResources().getInteger(R.integer.socdm_banner_ad_count));
+            banner.setAdListener(socdmListener(locationId));
+            inlineAds.addView(banner, new LinearLayout.LayoutParams((int) (320 * density), (int) (50 * density)));
+            socdmBanners.add(banner);
+        }
+        String locationId = getString(R.string.socdm_interstitial_location_id);
+        socdmInterstitial = new ADGInterstitial(this);
+        socdmInterstitial.setLocationId(locationId);
+        socdmInterstitial.setAdListener(socdmListener(locationId));
+        socdmInterstitial.start();
+        addButton("ADG interstitial " + locationId, v -> socdmInterstitial.show());
+        addButton("ADG location on/off", v -> {
+            ADGSettings.setGeolocationEnabled(!ADGSettings.isGeolocationEnabled());
+            log("ADG location " + (ADGSettings.isGeolocationEnabled() ? "on" : "off"));
+        });
+    }
+
+    /** Logs what an ADG location reports. */
+    private ADGInterstitialListener socdmListener(String locationId) {
+        return new ADGInterstitialListener() {
+            @Override
+            public void onReceiveAd() {
+                log("ADG " + locationId + " onReceiveAd");
+            }
+
+            @Override
+            public void onFailedToReceiveAd(ADGConsts.ADGErrorCode code) {
+                log("ADG " + locationId + " onFailedToReceiveAd " + code);
+            }
+
+            @Override
+            public void onReceiveFiller() {
+                log("ADG " + locationId + " onReceiveFiller");
+            }
+
+            @Override
+            public void onClickAd() {
+                log("ADG " + locationId + " onClickAd");
+            }
+
+            @Override
+            public void onOpenUrl() {
+                log("ADG " + locationId + " onOpenUrl");
+            }
+
+            @Override
+            public void onCloseInterstitial() {
+                log("ADG " + locationId + " onCloseInterstitial");
+            }
+        };
     }
 
     void log(String text) {

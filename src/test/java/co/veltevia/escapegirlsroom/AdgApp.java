@@ -1,0 +1,84 @@
+package co.veltevia.escapegirlsroom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.socdm.d.adgeneration.ADG;
+
+import com.socdm.d.adgeneration.utils.LogUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
+
+import standin.SocdmEndpoints;
+
+/**
+ * Plays the user's and the ad pages' part with the launcher's com.socdm.d.adgeneration ads for the tests and the start
+ * example. No page script runs under Robolectric, so it makes the navigations that the stand-in's ad pages make:
+ * "adg://isAd" or "adg://noAd" when they load, the ad's link when clicked.
+ */
+final class AdgApp {
+    private AdgApp() {
+    }
+
+    /** The launcher's banner of the location. */
+    static ADG banner(MainActivity app, String locationId) {
+        int index = Arrays.asList(app.getResources().getStringArray(R.array.socdm_banner_location_ids)).indexOf(locationId);
+        ViewGroup inlineAds = app.findViewById(R.id.inline_ads);
+        for (int i = 0; i < inlineAds.getChildCount(); i++) {
+            if (inlineAds.getChildAt(i) instanceof ADG && index-- == 0) {
+                return (ADG) inlineAds.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no banner " + locationId);
+    }
+
+    /** Waits for the view's next ad page (not {@code previous}) and gives it. */
+    static WebView awaitPage(ViewGroup ad, WebView previous) {
+        AppHost.runUntil(() -> ad.getChildCount() > 0 && ad.getChildAt(0) instanceof WebView
+                && ad.getChildAt(0) != previous, 10_000);
+        return (WebView) ad.getChildAt(0);
+    }
+
+    /** The HTML that the page was given. */
+    static String html(WebView page) {
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The page navigates to the URL, as its script or a tap on its link does. */
+    static void navigate(WebView page, String url) {
+        page.getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** The last ad request of the location that the stand-in received. */
+    static String lastRequest(String locationId) {
+        List<String> requests = SocdmEndpoints.requests;
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).contains("&id=" + locationId + "&")) {
+                return requests.get(i);
+            }
+        }
+        throw new AssertionError("no request for " + locationId + " in " + requests);
+    }
+
+    /** The SDK's log lines so far. */
+    static List<String> sdkLog() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogUtils.TAG)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Lets the banners' refresh interval pass. */
+    static void refresh() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ADG.REFRESH_INTERVAL_MS));
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in: the ad server of com.socdm.d.adgeneration (ADG), which can't be had. GET /socdm/adsv/v1?id=<location>&...
+ * (the ADG core's request, and SideMenuMediation's with posall=sidemenu) answers a location of socdm/locations.json
+ * with the first of its schedules whose scheduleId the request doesn't leave out in wo-sch-id (the first when it
+ * leaves out all), in the JSON that ADGResponse reads, and any other location with {"invalid": true}. It keeps each
+ * request's query and counts the schedule ids it was sent in wo-sch-id. GET /socdm/beacon is the schedules'
+ * impression beacon. In the data, ${BASE} stands for this server's /socdm URL as the client called it.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class SocdmEndpoints {
+    /** The ad requests' query strings, oldest first. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How often each schedule id was sent in wo-sch-id. */
+    public static final Map<String, Integer> excludedScheduleIds = new ConcurrentHashMap<>();
+
+    private SocdmEndpoints() {
+    }
+
+    static void register(HttpServer server) {
+        server.createContext("/socdm/adsv/v1", SocdmEndpoints::ad);
+        server.createContext("/socdm/beacon", exchange -> AdServer.reply(exchange, 204, "text/plain", new byte[0]));
+    }
+
+    private static void ad(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query);
+        Map<String, String> params = AdServer.params(query);
+        List<String> excluded = params.containsKey("wo-sch-id")
+                ? Arrays.asList(params.get("wo-sch-id").split(",")) : List.of();
+        for (String id : excluded) {
+            excludedScheduleIds.merge(id, 1, Integer::sum);
+        }
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/socdm";
+        String data = new String(Files.readAllBytes(Paths.get("stubs/standin/socdm/locations.json")),
+                StandardCharsets.UTF_8).replace("${BASE}", base);
+        try {
+            JSONArray schedules = new JSONObject(data).optJSONArray(params.get("id"));
+            if (schedules == null) {
+                AdServer.reply(exchange, 200, "{\"invalid\":true}");
+                return;
+            }
+            JSONObject reply = schedules.getJSONObject(0);
+            for (int i = schedules.length() - 1; i >= 0; i--) {
+                if (!excluded.contains(schedules.getJSONObject(i).getString("scheduleId"))) {
+                    reply = schedules.getJSONObject(i);
+                }
+            }
+            AdServer.reply(exchange, 200, reply.toString());
+        } catch (JSONException e) {
+            AdServer.reply(exchange, 500, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
+        }
+    }
+}
