@@ -30,6 +30,7 @@ public class StartApp {
         }
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
+        AdgApp.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

@@ -81,4 +81,33 @@ final class AdgApp {
     static void refresh() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ADG.REFRESH_INTERVAL_MS));
     }
+
+    /**
+     * The start example's part: the banner's page reports a filler, after the refresh the next page an ad, which the
+     * user taps; the interstitial's page reports its ad, which the user opens and closes; the user turns the
+     * location off and on; the banners refresh until the unknown location reports EXCEED_LIMIT.
+     */
+    static void playThrough(MainActivity app) {
+        System.out.println("[host] the ADG banner's page is a filler, the next one an ad, which the user taps");
+        ADG banner = banner(app, "10101");
+        WebView filler = awaitPage(banner, null);
+        navigate(filler, "adg://noAd");
+        refresh();
+        WebView ad = awaitPage(banner, filler);
+        navigate(ad, "adg://isAd");
+        navigate(ad, "https://www.example.com/puzzle-quest");
+        System.out.println("[host] the ADG interstitial's page holds an ad; the user opens it and closes it");
+        navigate(awaitPage(app.socdmInterstitial, null), "adg://isAd");
+        AppHost.press(app, "ADG interstitial " + app.getString(R.string.socdm_interstitial_location_id));
+        ((ViewGroup) app.socdmInterstitial.getParent()).getChildAt(1).performClick();
+        AppHost.awaitLog("ADG 10103 onCloseInterstitial", 1000);
+        System.out.println("[host] the user turns ADG's use of the location off and on");
+        AppHost.press(app, "ADG location on/off");
+        AppHost.press(app, "ADG location on/off");
+        System.out.println("[host] the banners refresh until the unknown location's failures reach the limit");
+        for (int i = 0; i < 5 && !AppHost.appLog().contains("ADG 10199 onFailedToReceiveAd EXCEED_LIMIT"); i++) {
+            refresh();
+            AppHost.runFor(() -> AppHost.appLog().contains("ADG 10199 onFailedToReceiveAd EXCEED_LIMIT"), 2000);
+        }
+    }
 }

@@ -51,6 +51,8 @@ public class ADG extends FrameLayout {
     private InADGListener listener = new InADGListener(null);
     private boolean running = false;
     private boolean loaded = false;
+    /** Counts the requests, so that only the last one's reply is taken. */
+    private int requests = 0;
     private ADGResponse response;
     private int nextChild;
     private ADGNativeInterfaceChild child;
@@ -106,11 +108,12 @@ public class ADG extends FrameLayout {
             failed(ADGConsts.ADGErrorCode.NEED_CONNECTION);
             return;
         }
+        final int request = ++requests;
         AsyncTaskUtils.execute(new HttpURLConnectionTask(ADGSettings.getAdServerUrl() + "?" + query,
                 new AsyncTaskListener<String>() {
                     @Override
                     public void onSuccess(String body) {
-                        if (running) {
+                        if (running && request == requests) {
                             received(new ADGResponse(JsonUtils.fromJson(body)));
                         }
                     }
@@ -118,7 +121,7 @@ public class ADG extends FrameLayout {
                     @Override
                     public void onError(Exception e) {
                         LogUtils.w("ad request failed: " + e.getMessage());
-                        if (running) {
+                        if (running && request == requests) {
                             failed(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
                         }
                     }
