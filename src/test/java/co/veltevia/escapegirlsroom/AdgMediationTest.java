@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.socdm.d.adgeneration.ADG;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,18 +27,21 @@ import standin.SocdmEndpoints;
 public class AdgMediationTest {
 
     @Test
-    public void childAdapterRunsAfterTheOneThatDeclinesThroughItsLifecycle() throws Exception {
+    public void childAdaptersRunInTurnUntilOneLoadsThroughItsLifecycle() throws Exception {
         ActivityController<MainActivity> app = AppHost.launchController();
         ADG banner = AdgApp.banner(app.get(), "10102");
         WebView page = AdgApp.awaitPage(banner, null);
         AppHost.awaitLog("ADG 10102 onReceiveAd", 5000);
-        assertTrue(SocdmEndpoints.requests.contains("posall=sidemenu&t=json2&id=sm-20001"));
+        int failed = SocdmEndpoints.requests.indexOf("posall=sidemenu&t=json2&id=sm-retired");
+        assertTrue(SocdmEndpoints.requests.toString(),
+                -1 < failed && failed < SocdmEndpoints.requests.indexOf("posall=sidemenu&t=json2&id=sm-20001"));
         assertTrue(AdgApp.html(page).contains("<body><a href=\"https://www.example.com/mystery-manor\">"));
+        assertFalse(AppHost.appLog().toString(), AppHost.appLog().stream().anyMatch(line -> line.contains("10102 onFailed")));
         List<String> log = AdgApp.sdkLog();
         int declined = log.indexOf("ADGReward: declined");
         assertTrue(log.toString(), log.indexOf("ADGReward: checkOSVersion, loadProcess") < declined);
         assertTrue(log.toString(), declined < log.indexOf("SideMenuMediation: checkOSVersion, loadProcess"));
-        assertTrue(log.contains("SideMenuMediation: startProcess"));
+        assertEquals(log.toString(), 2, Collections.frequency(log, "SideMenuMediation: startProcess"));
 
         AdgApp.navigate(page, "https://www.example.com/mystery-manor");
         AppHost.awaitLog("ADG 10102 onClickAd", 1000);
