@@ -1,6 +1,7 @@
 package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.socdm.d.adgeneration.ADG;
+import com.socdm.d.adgeneration.utils.AdIDUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -55,14 +57,16 @@ public class AdgTest {
         String request = AdgApp.lastRequest("10101");
         assertTrue(request, request.matches("posall=1SSPLOC&id=10101&sdktype=1&sdkver=2\\.7\\.1&appname=Escape\\+Girls\\+Room"
                 + "&appbundle=co\\.veltevia\\.escapegirlsroom&appver=&lang=\\w+&locale=\\w+&tz=[^&]+&networktype=\\w+"
-                + "&imark=1&wo-sch-count=1&t=json3"));
+                + "&imark=1(&advertising_id=[-0-9a-f]{36})?&wo-sch-count=1&t=json3"));
         assertTrue(AdgApp.html(filler).contains("new rooms every week"));
         AdgApp.navigate(filler, "adg://noAd");
         AppHost.awaitLog("ADG 10101 onReceiveFiller", 1000);
 
         AdgApp.refresh();
         WebView ad = AdgApp.awaitPage(banner, filler);
-        assertTrue(AdgApp.lastRequest("10101").endsWith("&wo-sch-id=s-10101-house&wo-sch-count=1&t=json3"));
+        assertTrue(AdgApp.lastRequest("10101").endsWith(
+                "&imark=1&advertising_id=" + AdIDUtils.getAdID() + "&wo-sch-id=s-10101-house&wo-sch-count=1&t=json3"));
+        assertFalse(AdIDUtils.getAdID().isEmpty());
         assertEquals(Integer.valueOf(1), SocdmEndpoints.excludedScheduleIds.get("s-10101-house"));
         assertTrue(AdgApp.html(ad).contains("Puzzle Quest"));
         AdgApp.navigate(ad, "adg://isAd");
