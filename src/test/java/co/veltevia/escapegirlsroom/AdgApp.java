@@ -30,7 +30,8 @@ final class AdgApp {
 
     /** The launcher's banner of the location. */
     static ADG banner(MainActivity app, String locationId) {
-        int index = Arrays.asList(app.getResources().getStringArray(R.array.socdm_banner_location_ids)).indexOf(locationId);
+        String[] locationIds = app.getResources().getStringArray(R.array.socdm_banner_location_ids);
+        int index = Arrays.asList(locationIds).indexOf(locationId);
         ViewGroup inlineAds = app.findViewById(R.id.inline_ads);
         for (int i = 0; i < inlineAds.getChildCount(); i++) {
             if (inlineAds.getChildAt(i) instanceof ADG && index-- == 0) {

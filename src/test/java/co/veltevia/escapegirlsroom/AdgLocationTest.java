@@ -29,7 +29,8 @@ public class AdgLocationTest {
         location.setLatitude(35.6586);
         location.setLongitude(139.7454);
         location.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).simulateLocation(location);
 
         MainActivity app = AppHost.launch();
         ADG banner = AdgApp.banner(app, "10101");

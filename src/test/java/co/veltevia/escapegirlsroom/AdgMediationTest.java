@@ -2,6 +2,7 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,8 @@ public class AdgMediationTest {
         assertTrue(SocdmEndpoints.requests.toString(),
                 -1 < failed && failed < SocdmEndpoints.requests.indexOf("posall=sidemenu&t=json2&id=sm-20001"));
         assertTrue(AdgApp.html(page).contains("<body><a href=\"https://www.example.com/mystery-manor\">"));
-        assertFalse(AppHost.appLog().toString(), AppHost.appLog().stream().anyMatch(line -> line.contains("10102 onFailed")));
+        List<String> appLog = AppHost.appLog();
+        assertFalse(appLog.toString(), appLog.stream().anyMatch(line -> line.contains("10102 onFailed")));
         List<String> log = AdgApp.sdkLog();
         int declined = log.indexOf("ADGReward: declined");
         assertTrue(log.toString(), log.indexOf("ADGReward: checkOSVersion, loadProcess") < declined);
@@ -57,7 +59,7 @@ public class AdgMediationTest {
     public void interstitialShowsItsLoadedAdUntilClosed() throws Exception {
         MainActivity app = AppHost.launch();
         AppHost.press(app, "ADG interstitial 10103");
-        assertFalse("shown before its ad has loaded", ShadowDialog.getLatestDialog() != null);
+        assertNull("shown before its ad has loaded", ShadowDialog.getLatestDialog());
         WebView page = AdgApp.awaitPage(app.socdmInterstitial, null);
         assertTrue(AdgApp.html(page).contains("Castle Escape"));
         AdgApp.navigate(page, "adg://isAd");

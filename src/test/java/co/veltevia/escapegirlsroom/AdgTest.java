@@ -33,7 +33,8 @@ public class AdgTest {
         for (int failures = 2; failures <= 4; failures++) {
             AdgApp.refresh();
             int expected = failures;
-            AppHost.runUntil(() -> Collections.frequency(AppHost.appLog(), "ADG 10199 onFailedToReceiveAd NO_AD") == expected, 5000);
+            AppHost.runUntil(() -> Collections.frequency(AppHost.appLog(), "ADG 10199 onFailedToReceiveAd NO_AD")
+                    == expected, 5000);
         }
         AdgApp.refresh();
         AppHost.awaitLog("ADG 10199 onFailedToReceiveAd EXCEED_LIMIT", 5000);
@@ -42,11 +43,13 @@ public class AdgTest {
 
     @Test
     public void withoutANetworkNoRequestIsSent() throws Exception {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         AppHost.launch();
         AppHost.awaitLog("ADG 10101 onFailedToReceiveAd NEED_CONNECTION", 1000);
-        assertTrue(SocdmEndpoints.requests.toString(), SocdmEndpoints.requests.stream().noneMatch(q -> q.contains("SSPLOC")));
+        List<String> requests = SocdmEndpoints.requests;
+        assertTrue(requests.toString(), requests.stream().noneMatch(query -> query.contains("SSPLOC")));
     }
 
     @Test
@@ -55,7 +58,8 @@ public class AdgTest {
         ADG banner = AdgApp.banner(app, "10101");
         WebView filler = AdgApp.awaitPage(banner, null);
         String request = AdgApp.lastRequest("10101");
-        assertTrue(request, request.matches("posall=1SSPLOC&id=10101&sdktype=1&sdkver=2\\.7\\.1&appname=Escape\\+Girls\\+Room"
+        assertTrue(request, request.matches("posall=1SSPLOC&id=10101&sdktype=1&sdkver=2\\.7\\.1"
+                + "&appname=Escape\\+Girls\\+Room"
                 + "&appbundle=co\\.veltevia\\.escapegirlsroom&appver=&lang=\\w+&locale=\\w+&tz=[^&]+&networktype=\\w+"
                 + "&imark=1(&advertising_id=[-0-9a-f]{36})?&wo-sch-count=1&t=json3"));
         assertTrue(AdgApp.html(filler).contains("new rooms every week"));

@@ -193,8 +193,9 @@ public class ADG extends FrameLayout {
             c.adId = mediation.optString("adId");
             c.param = mediation.optString("param");
             c.container = this;
-            c.width = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
-            c.height = getLayoutParams() != null && getLayoutParams().height > 0 ? getLayoutParams().height : getHeight();
+            ViewGroup.LayoutParams size = getLayoutParams();
+            c.width = size != null && size.width > 0 ? size.width : getWidth();
+            c.height = size != null && size.height > 0 ? size.height : getHeight();
             String name = c.getClass().getSimpleName();
             child = c;
             LogUtils.d(name + ": checkOSVersion, loadProcess");
