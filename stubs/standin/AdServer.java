@@ -45,6 +45,7 @@ public final class AdServer {
         JalrezaEndpoints.register(server);
         ImobileEndpoints.register(server);
         ElvoviaEndpoints.register(server);
+        SocdmEndpoints.register(server);
         server.start();
     }
 

@@ -37,6 +37,7 @@ public class StartApp {
         System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
         ImobilePage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
+        AdgApp.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();
