@@ -43,6 +43,7 @@ public final class AdServer {
         ObvanexEndpoints.register(server);
         VeltanexEndpoints.register(server);
         JalrezaEndpoints.register(server);
+        JalrezaInlineEndpoints.register(server);
         server.start();
     }
 

@@ -6,12 +6,21 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
+import com.jalreza.ad.AdErrorCode;
+import com.jalreza.ad.AdListener;
+import com.jalreza.ad.BaseAdView;
+import com.jalreza.icon.IconView;
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.interstitial.EndPointBase;
 import com.jalreza.videoreward.AdstirVideoReward;
+import com.jalreza.nativead.AdstirNativeAd;
+import com.jalreza.nativead.AdstirNativeAdListener;
+import com.jalreza.nativead.AdstirNativeAdResponse;
 import com.jalreza.videoreward.AdstirVideoRewardListener;
+import com.jalreza.webview.AdstirMraidView;
 import com.veltanex.AdManager;
 import com.veltanex.EnvironmentConfig;
 import com.veltanex.Listener.VeltaNexAdListener;
@@ -42,6 +51,7 @@ public class MainActivity extends Activity {
         startVeltanex();
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
+        startJalrezaInline();
     }
 
     /**
@@ -248,6 +258,87 @@ public class MainActivity extends Activity {
             ad.setAdstirVideoRewardListener(listener);
             ad.load();
             addButton("Rewarded video " + spot, view -> ad.showRewardVideo());
+        }
+    }
+
+    /**
+     * com.jalreza's inline ads, shown in the inline area: an MRAID banner and an icon ad that reload on the
+     * settings' interval while visible, and a native ad per spot, shown as its icon and a call-to-action button.
+     * Needs the base URL that startJalreza sets.
+     */
+    private void startJalrezaInline() {
+        ViewGroup inline = findViewById(R.id.inline_ads);
+        String mediaId = getString(R.string.jalreza_media_id);
+        int interval = getResources().getInteger(R.integer.jalreza_inline_interval);
+        AdstirMraidView banner = new AdstirMraidView(this, mediaId, getResources().getInteger(R.integer.jalreza_mraid_spot),
+                AdstirMraidView.AdSize.Size320x50, interval);
+        banner.setListener(new AdstirMraidView.Listener() {
+            @Override
+            public void init(AdstirMraidView view) {
+                log("jalreza mraid init");
+            }
+
+            @Override
+            public void onPresentAdScreen(AdstirMraidView view) {
+                log("jalreza mraid onPresentAdScreen");
+            }
+
+            @Override
+            public void onDismissAdScreen(AdstirMraidView view) {
+                log("jalreza mraid onDismissAdScreen");
+            }
+
+            @Override
+            public void onLeaveApplication(AdstirMraidView view) {
+                log("jalreza mraid onLeaveApplication");
+            }
+        });
+        inline.addView(banner);
+        IconView icon = new IconView(this, mediaId, getResources().getInteger(R.integer.jalreza_icon_spot),
+                getResources().getInteger(R.integer.jalreza_icon_slot));
+        icon.setInterval(interval);
+        icon.setListener(new AdListener() {
+            @Override
+            public void onReceived(BaseAdView view) {
+                log("jalreza icon onReceived");
+            }
+
+            @Override
+            public void onFailed(BaseAdView view) {
+                log("jalreza icon onFailed");
+            }
+
+            @Override
+            public void onError(BaseAdView view, AdErrorCode code) {
+                log("jalreza icon onError " + code);
+            }
+        });
+        inline.addView(icon);
+        for (int spot : getResources().getIntArray(R.array.jalreza_native_spots)) {
+            AdstirNativeAd ad = new AdstirNativeAd(this, mediaId, spot);
+            ad.setListener(new AdstirNativeAdListener() {
+                @Override
+                public void onReceive(AdstirNativeAdResponse response) {
+                    log("jalreza native onReceive " + spot + ": " + response.getTitle() + " / "
+                            + response.getDescription() + " / " + response.getCta());
+                    runOnUiThread(() -> {
+                        ImageView image = new ImageView(MainActivity.this);
+                        response.bindIconToImageView(MainActivity.this, image);
+                        inline.addView(image);
+                        Button cta = new Button(MainActivity.this);
+                        cta.setText(response.getCta());
+                        cta.setOnClickListener(v -> response.click());
+                        inline.addView(cta);
+                    });
+                    response.impression();
+                }
+
+                @Override
+                public void onFailed() {
+                    log("jalreza native onFailed " + spot);
+                }
+            });
+            ad.getAd();
         }
     }
 

@@ -15,6 +15,7 @@ import com.jalreza.common.Intent;
 import com.jalreza.common.Log;
 import com.jalreza.icon.mediationadapter.AdapterBase;
 import com.jalreza.icon.mediationadapter.AdapterFactory;
+import com.jalreza.interstitial.EndPointBase;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -145,7 +146,7 @@ public class IconView extends BaseAdView {
 		if(test == 100){
 			sb.append("https://test.ad-stir.com/sdk/adi2/");
 		}else{
-			sb.append("https://dist.bpc.ad-stir.com/adi2/");
+			sb.append(EndPointBase.rebase("https://dist.bpc.ad-stir.com/adi2/"));
 		}
 		sb.append("?symbol=").append(Http.encodeURIComponent(media));
 		sb.append("&space_no=").append(spot);

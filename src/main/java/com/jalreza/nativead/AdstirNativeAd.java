@@ -11,6 +11,7 @@ import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Http;
 import com.jalreza.common.Log;
 import com.jalreza.common.Network;
+import com.jalreza.interstitial.EndPointBase;
 import com.jalreza.nativead.mediationadapter.AdapterBase;
 import com.jalreza.nativead.mediationadapter.AdapterFactory;
 import com.jalreza.nativead.mediationadapter.AdapterListener;
@@ -447,7 +448,7 @@ public class AdstirNativeAd {
 			params.put("native_lp", "1");
 		}
 		
-		return Http.makeURL(getEndPoint(), params);
+		return Http.makeURL(EndPointBase.rebase(getEndPoint()), params);
 	}
 	
 	public AdstirNativeAdListener getListener() {

@@ -23,6 +23,7 @@ import com.jalreza.common.Dip;
 import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Log;
 import com.jalreza.common.VisibilityCheck;
+import com.jalreza.interstitial.EndPointBase;
 
 import java.math.BigDecimal;
 import java.util.concurrent.Executors;
@@ -100,7 +101,7 @@ public class AdstirMraidView extends FrameLayout {
 	
 	private MraidWebView webView;
 	private final AdSize adsize;
-	private final String baseUrl = "https://android.sdk.ad-stir.com/";
+	private final String baseUrl = EndPointBase.rebase("https://android.sdk.ad-stir.com/");
 
 	private final String mediaId;
 	private final int spotNo;
@@ -331,7 +332,7 @@ public class AdstirMraidView extends FrameLayout {
 			html.append("</head>\n<body>");
 			html.append("<script type=\"text/javascript\" src=\"").append(MraidWebView.gerMraidJS()).append("\"></script>");
 			html.append("<script type=\"text/javascript\">var adstir_vars = ").append(varJson.toString()).append(";</script>");
-			html.append("<script type=\"text/javascript\" src=\"https://js.ad-stir.com/js/adstir.js?20120726\"></script>");
+			html.append("<script type=\"text/javascript\" src=\"").append(EndPointBase.rebase("https://js.ad-stir.com/js/adstir.js?20120726")).append("\"></script>");
 			html.append("</body>\n</html>");
 	    } else if (TEST == 1) {
 			html.append("<!DOCTYPE HTML>\n<html lang='ja'><head>");

@@ -33,6 +33,7 @@ import com.jalreza.common.Http;
 import com.jalreza.common.Log;
 import com.jalreza.fullscreen.mediationadapter.AdapterBase;
 import com.jalreza.fullscreen.mediationadapter.AdapterFactory;
+import com.jalreza.interstitial.EndPointBase;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -779,6 +780,6 @@ public class MraidWebView extends WebView {
 		this.spotNo = spotNo;
 	}
 	static public String gerMraidJS(){
-		return TEST ? "https://test.ad-stir.com/tmp/mraidjs_android.php2" : "https://js.ad-stir.com/js/mraid_android.js";
+		return TEST ? "https://test.ad-stir.com/tmp/mraidjs_android.php2" : EndPointBase.rebase("https://js.ad-stir.com/js/mraid_android.js");
 	}
 }

@@ -35,6 +35,14 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /**
+     * Marks the launcher's window visible, as Android does once an activity shows and Robolectric leaves to its
+     * host: the views that load only while their window is visible (com.jalreza's inline ads) start then.
+     */
+    public static void showWindow(MainActivity app) {
+        app.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+    }
+
     /** Presses the launcher's button with this label. */
     public static void press(MainActivity activity, String label) {
         ViewGroup buttons = activity.findViewById(R.id.fullscreen_buttons);
