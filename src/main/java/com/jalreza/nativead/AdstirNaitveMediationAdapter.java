@@ -122,6 +122,9 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 					// Created before the downloads start so that both byte callbacks fill the same
 					// mapper.
 					mapper = new AdstirNativeAppInstallAdMapper(response, nativeAdOptions);
+					// The image is marked pending before the icon's download starts, so an icon that arrives
+					// first doesn't report the ad without its image.
+					isLoadingImage = response.getImage() != null && !response.getImage().equals("");
 					
 					// Without an icon URL, failure is reported with code 0.
 					if (response.getIcon() != null && !response.getIcon().equals("")) {

@@ -50,6 +50,27 @@ public class NativeAppInstallAdMapper {
         this.overrideImpressionRecording = overrideImpressionRecording;
     }
 
+    /** The assets, as the host reads them to show the ad. */
+    public String getHeadline() {
+        return headline;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getCallToAction() {
+        return callToAction;
+    }
+
+    public NativeAd.Image getIcon() {
+        return icon;
+    }
+
+    public List<NativeAd.Image> getImages() {
+        return images;
+    }
+
     public void recordImpression() {
     }
 
