@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
  * buttons pressed; its log goes to standard output. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
 public class StartApp {
 
     @Test
@@ -19,6 +21,7 @@ public class StartApp {
         ShadowLog.stream = System.out;
         com.jalreza.common.Log.setLogLevel(android.util.Log.DEBUG);
         ActivityController<MainActivity> app = AppHost.launchController();
+        AppHost.showWindow(app.get());
         AppHost.runFor(() -> false, 5_000);
         System.out.println("[host] the user watches VeltaNex's reward ad, then its interstitial, to their ends");
         VeltanexAd.playThrough(app, "VeltaNex REWARD reward_zone");
@@ -30,6 +33,7 @@ public class StartApp {
         }
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
+        JalrezaInlinePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

@@ -155,7 +155,10 @@ final class JalrezaInlinePage {
         return uri.getQueryParameter("r") != null ? uri.getQueryParameter("r") : uri.toString();
     }
 
-    /** For the start example: the MRAID page's calls, a tap on the icon ad and on the native ad's button. */
+    /**
+     * For the start example: the MRAID page's calls, a tap on the icon ad and on the native ad's button, then the
+     * wait for the banner's and the icon ad's reload.
+     */
     static void playThrough(MainActivity app) throws IOException {
         ViewGroup inline = app.findViewById(R.id.inline_ads);
         JalrezaInlinePage banner = mraid(inline);
@@ -168,9 +171,12 @@ final class JalrezaInlinePage {
         Log.i("RobolectricHost", "the banner's click opened " + opened());
         Log.i("RobolectricHost", "the MRAID page got " + banner.answers());
         banner.call("closeWebView");
-        tapIcon(icon(inline));
+        WebView icon = icon(inline);
+        tapIcon(icon);
         Log.i("RobolectricHost", "the icon ad's click opened " + opened());
         nativeButton(inline, "Install").performClick();
         Log.i("RobolectricHost", "the native ad's click opened " + opened());
+        AppHost.runUntil(() -> pages(banner.page) >= 2 && pages(icon) >= 2, 45_000);
+        Log.i("RobolectricHost", "the MRAID banner and the icon ad have reloaded on their interval");
     }
 }

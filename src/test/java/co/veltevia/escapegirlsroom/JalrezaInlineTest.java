@@ -2,6 +2,7 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class JalrezaInlineTest {
     public void iconAdLoadsTheHtmlReplyAndOpensItsLink() {
         WebView icon = JalrezaInlinePage.icon(inline);
         assertEquals(1, requests("200 /adi2/?symbol=MEDIA-escapegirls&space_no=31&slot=1&"));
-        assertTrue(org.robolectric.Shadows.shadowOf(icon).getLastLoadDataWithBaseURL().data.contains(
+        assertTrue(shadowOf(icon).getLastLoadDataWithBaseURL().data.contains(
                 "<a href=\"" + JalrezaInlinePage.LANDING_PAGE + "\"><img src=\"" + JalrezaInlinePage.BASE + "media/icon.png\""));
         assertTrue(JalrezaInlinePage.tapIcon(icon));
         assertEquals(JalrezaInlinePage.LANDING_PAGE, JalrezaInlinePage.opened());
