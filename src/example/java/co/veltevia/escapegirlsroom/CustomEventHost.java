@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowLog;
  * Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
 public class CustomEventHost {
     static final String TAG = "CustomEventHost";
     static final String INTERSTITIAL = "MEDIA-escapegirls,1";

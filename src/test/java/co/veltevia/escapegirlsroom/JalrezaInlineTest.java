@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -96,8 +97,8 @@ public class JalrezaInlineTest {
     @Test
     public void nativeReplyWithoutAnAdFails() {
         AppHost.awaitLog("jalreza native onFailed 42", 10_000);
-        assertEquals(1, JalrezaInlineEndpoints.requests.stream()
-                .filter(request -> request.startsWith("200 /nad?") && request.contains("&ad_spot_no=42&")).count());
+        assertEquals(1, JalrezaInlineEndpoints.requests.stream().filter(request -> request.startsWith("200 /nad?")
+                && "42".equals(Uri.parse("http://stand-in" + request.substring(4)).getQueryParameter("ad_spot_no"))).count());
     }
 
     @Test
