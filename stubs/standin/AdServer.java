@@ -46,6 +46,7 @@ public final class AdServer {
         ImobileEndpoints.register(server);
         ElvoviaEndpoints.register(server);
         SocdmEndpoints.register(server);
+        JalrezaInlineEndpoints.register(server);
         server.start();
     }
 
