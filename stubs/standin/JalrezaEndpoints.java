@@ -82,9 +82,10 @@ public final class JalrezaEndpoints {
                 status = refuseRewards.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? 503 : signed(params) ? 200 : 400;
                 body = status == 200 ? "OK" : "";
             } else if (path.startsWith("/media/")) {
-                Path file = DIR.resolve(path.substring("/media/".length()));
-                status = path.matches("/media/[\\w-]+\\.(mp4|html)") && Files.isRegularFile(file) ? 200 : 404;
-                type = path.endsWith(".mp4") ? "video/mp4" : "text/html; charset=utf-8";
+                Path file = DIR.resolve(path.substring(1));
+                status = path.matches("/media/[\\w-]+\\.(mp4|html|png)") && Files.isRegularFile(file) ? 200 : 404;
+                type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".png") ? "image/png"
+                        : "text/html; charset=utf-8";
                 bytes = status == 200 ? Files.readAllBytes(file) : new byte[0];
             } else if (path.equals("/track")) {
                 status = 200;

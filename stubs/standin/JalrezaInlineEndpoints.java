@@ -6,8 +6,8 @@
  *                                             a spot without an ad, 404 for another app_id
  *   nad/imp?app_id=&ad_spot_no=               a native impression: 200 "OK"
  *   adi2/?symbol=&space_no=&slot=&format=json icon: {"html": a link to the spot's "lp" around its "img"}, else 204
- *   js/<file>, media/<file>                    the MRAID page's scripts (jalreza/js) and the ads' placeholder
- *                                             images (jalreza/media)
+ *   js/<file>                                 the MRAID page's scripts (jalreza/js)
+ * The ads' placeholder images (jalreza/media) are served by JalrezaEndpoints' media/.
  * Every request is kept in requests as "<status> <path after /jalreza>?<query>".
  */
 package standin;
@@ -40,7 +40,7 @@ public final class JalrezaInlineEndpoints {
     }
 
     static void register(HttpServer server) {
-        for (String path : new String[] {"/jalreza/nad", "/jalreza/adi2/", "/jalreza/js/", "/jalreza/media/"}) {
+        for (String path : new String[] {"/jalreza/nad", "/jalreza/adi2/", "/jalreza/js/"}) {
             server.createContext(path, JalrezaInlineEndpoints::handle);
         }
     }
@@ -68,9 +68,9 @@ public final class JalrezaInlineEndpoints {
                 String html = ad == null ? null : "<a href=\"" + ad.getString("lp") + "\"><img src=\"" + BASE + "/media/"
                         + ad.getString("img") + "\" width=\"57\" height=\"57\" alt=\"" + ad.getString("title") + "\"></a>";
                 body = ad == null ? body : new JSONObject().put("html", html).toString().getBytes(StandardCharsets.UTF_8);
-            } else if (path.matches("/(js|media)/[\\w.-]+") && Files.isRegularFile(DIR.resolve(path.substring(1)))) {
+            } else if (path.matches("/js/[\\w.-]+") && Files.isRegularFile(DIR.resolve(path.substring(1)))) {
                 status = 200;
-                type = path.endsWith(".js") ? "text/javascript; charset=utf-8" : "image/png";
+                type = "text/javascript; charset=utf-8";
                 body = Files.readAllBytes(DIR.resolve(path.substring(1)));
             }
         } catch (JSONException e) {
