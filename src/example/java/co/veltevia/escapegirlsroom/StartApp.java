@@ -20,7 +20,6 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> app = AppHost.launchController();
-        AppHost.showWindow(app.get());
         AppHost.runFor(() -> false, 5_000);
         System.out.println("[host] the user watches VeltaNex's reward ad, then its interstitial, to their ends");
         VeltanexAd.playThrough(app, "VeltaNex REWARD reward_zone");
@@ -41,6 +40,8 @@ public class StartApp {
         ImobilePage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
         AdgApp.playThrough(app.get());
+        AppHost.showWindow(app.get());
+        AppHost.runFor(() -> false, 2_000);
         JalrezaInlinePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
