@@ -216,4 +216,9 @@ class AdUrlBuilder implements UrlBuilder {
 
         return builder.toString();
     }
+
+    @Override
+    public final String buildScriptUrl() {
+        return server("https://cdn.adnetwork.example", "adsbyvendorwv.js").toString();
+    }
 }

@@ -66,6 +66,20 @@ class AdWebViewManager {
     final Rect viewRect = new Rect();
 
     /**
+     * Has the web view's requests answered by the interceptor, through the SDK's WebViewClient,
+     * and starts the viewability poll on the handler. Returns the interceptor, for an app that
+     * sets its own WebViewClient.
+     */
+    WebViewRequestInterceptor attach(WebView view) {
+        if (interceptor == null) {
+            interceptor = new RequestInterceptor(latestRef, context, adStore, sender, urlBuilder, assetLoader, ads);
+        }
+        view.setWebViewClient(new AdWebViewManager$2(this, interceptor));
+        handler.post(new AdWebViewManager$1(this, view));
+        return interceptor;
+    }
+
+    /**
      * Answers requests made by the ad page. The page talks to the SDK by requesting URLs that
      * carry URL-encoded JSON. Returning null lets the WebView load the URL itself. The ads map is
      * the same instance the manager holds.
@@ -116,7 +130,7 @@ class AdWebViewManager {
             WebResourceResponse resp;
             try {
                 resp = new WebResourceResponse(
-                        MimeTypeMap.getSingleton().getMimeTypeFromExtension(localPath),
+                        MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(localPath)),
                         "binary",
                         new FileInputStream(new File(localPath)));
             } catch (Throwable e) {
@@ -534,7 +548,7 @@ class AdWebViewManager {
 
             // A substring match, so any scheme, query or fragment around this path also matches.
             if (url.contains("//cdn.adnetwork.example/adsbyvendor.js")) {
-                AdRequest ad = assetLoader.load("https://cdn.adnetwork.example/adsbyvendorwv.js");
+                AdRequest ad = assetLoader.load(urlBuilder.buildScriptUrl());
                 resp = new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(ad.getBody()));
             } else if (url.contains(encodedPrefix)) {
                 // The payload starts two characters after the last slash, which skips "/_". For

@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.webkit.WebView;
 
 /**
  * The SDK's entry point: initialize once with the app's config, then enable loading so ads are
@@ -61,5 +62,14 @@ public final class FiveAd {
                 components.requestSender.release();
             }
         }).start();
+    }
+
+    /**
+     * Serves the cached ads to the ad pages that this web view of the app shows, and tells them
+     * when the view is in view. An app that sets its own WebViewClient afterwards passes each
+     * request to the returned interceptor first.
+     */
+    public WebViewRequestInterceptor setUpWebView(WebView webView) {
+        return sdk.components.webViewManager.attach(webView);
     }
 }

@@ -7,8 +7,8 @@ public class FiveAdConfig {
     public final String appId;
     public boolean isTest;
     /**
-     * The ad server's base URL for the ad request and the event and error reports, or null for the
-     * default servers.
+     * The ad server's base URL for the ad request, the event and error reports and the ad pages'
+     * script, or null for the default servers.
      */
     public String serverUrl;
     public FiveAdConfig(String appId) {

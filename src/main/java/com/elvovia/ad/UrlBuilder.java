@@ -21,4 +21,9 @@ interface UrlBuilder {
         @Nullable Map<String, String> customParam);
 
     String buildUrl(Collection<CcId> adIds);
+
+    /**
+     * The ad network's script that ad pages in web views get.
+     */
+    String buildScriptUrl();
 }
