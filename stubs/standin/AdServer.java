@@ -44,6 +44,7 @@ public final class AdServer {
         VeltanexEndpoints.register(server);
         JalrezaEndpoints.register(server);
         ElvoviaEndpoints.register(server);
+        ElvoviaPageEndpoints.register(server);
         server.start();
     }
 
