@@ -1,11 +1,16 @@
 package co.veltevia.escapegirlsroom;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.elvovia.ad.FiveAd;
 import com.elvovia.ad.FiveAdConfig;
@@ -14,6 +19,7 @@ import com.elvovia.ad.FiveAdInterface;
 import com.elvovia.ad.FiveAdListener;
 import com.elvovia.ad.FiveAdW300H250;
 import com.elvovia.ad.FiveAdW320H180;
+import com.elvovia.ad.WebViewRequestInterceptor;
 import com.jalreza.interstitial.AdstirInterstitial;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.interstitial.EndPointBase;
@@ -26,6 +32,9 @@ import com.veltanex.Model.AdType;
 import com.veltanex.SugarUserAttribute;
 import com.veltanex.ZoneManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -42,6 +51,7 @@ public class MainActivity extends Activity {
     private ViewGroup fullScreenButtons;
     private boolean veltanexOn = true;
     private final List<FiveAdInterface> elvoviaBanners = new ArrayList<>();
+    private WebView elvoviaPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +63,7 @@ public class MainActivity extends Activity {
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
         startElvovia();
+        startElvoviaPage();
     }
 
     /**
@@ -300,6 +311,58 @@ public class MainActivity extends Activity {
             inlineAds.addView((View) ad);
             ad.loadAd();
         }
+    }
+
+    /**
+     * Five: the ad network's page (the settings' URL) in a WebView of the inline-ads area, where the SDK serves it the
+     * cached ads and tells it when it is in view. The launcher's own client hands each request of the page to the
+     * SDK's interceptor and logs what the page asked and got.
+     */
+    private void startElvoviaPage() {
+        addButton("Five ad page", v -> {
+            if (elvoviaPage == null) {
+                elvoviaPage = new WebView(this);
+                elvoviaPage.getSettings().setJavaScriptEnabled(true);
+                final WebViewRequestInterceptor interceptor = FiveAd.getSingleton().setUpWebView(elvoviaPage);
+                elvoviaPage.setWebViewClient(new WebViewClient() {
+                    @Override
+                    @SuppressWarnings("deprecation")
+                    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                        return logElvoviaPage(url, interceptor.shouldInterceptRequest(view, url));
+                    }
+                });
+                FrameLayout slot = new FrameLayout(this);
+                slot.addView(elvoviaPage, ViewGroup.LayoutParams.MATCH_PARENT,
+                        (int) (250 * getResources().getDisplayMetrics().density));
+                ((ViewGroup) findViewById(R.id.inline_ads)).addView(slot);
+            }
+            String url = getString(R.string.elvovia_ad_page_url);
+            elvoviaPage.loadUrl(url);
+            log("Five ad page opens " + url);
+        });
+    }
+
+    /** Logs a request of the Five page and the SDK's answer: JSON as text, other bodies by their size. */
+    private WebResourceResponse logElvoviaPage(String url, WebResourceResponse response) {
+        String asked = "Five page asks " + Uri.parse(url).getLastPathSegment();
+        if (response == null) {
+            log(asked + ": the WebView loads it");
+            return null;
+        }
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = response.getData().read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            response.setData(new ByteArrayInputStream(body.toByteArray()));
+            String text = body.toString("UTF-8");
+            log(asked + ": " + response.getMimeType() + " " + ("application/json".equals(response.getMimeType())
+                    ? (text.length() > 200 ? text.substring(0, 200) + "..." : text) : body.size() + " bytes"));
+        } catch (IOException e) {
+            log(asked + ": unreadable " + e);
+        }
+        return response;
     }
 
     private final FiveAdListener elvoviaListener = new FiveAdListener() {
