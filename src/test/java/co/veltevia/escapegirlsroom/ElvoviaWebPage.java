@@ -35,8 +35,8 @@ final class ElvoviaWebPage {
     }
 
     /**
-     * Once the ads are stored, presses "Five ad page" and gives the page's WebView, laid out in its measured frame:
-     * a WebView leaves its frame to its provider, which Robolectric's doesn't set.
+     * Once the ads are stored, presses "Five ad page", scrolls to it and gives the page's WebView, laid out in its
+     * measured frame: a WebView leaves its frame to its provider, which Robolectric's doesn't set.
      */
     static WebView open(MainActivity activity) {
         AppHost.runUntil(ElvoviaApp::adsStored, 10_000);
@@ -44,6 +44,7 @@ final class ElvoviaWebPage {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = find(activity.findViewById(R.id.inline_ads));
         page.new PrivateAccess().super_setFrame(0, 0, page.getMeasuredWidth(), page.getMeasuredHeight());
+        ElvoviaApp.scrollTo(activity, (View) page.getParent());
         return page;
     }
 
