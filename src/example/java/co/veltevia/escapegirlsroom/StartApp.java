@@ -30,10 +30,10 @@ public class StartApp {
         }
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
-        ElvoviaApp.playThrough(app.get());
         System.out.println("[host] the user opens Five's ad page; the host plays the page's script, whose requests"
                 + " the launcher logs with the SDK's answers");
         ElvoviaWebPage.playThrough(app.get());
+        ElvoviaApp.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

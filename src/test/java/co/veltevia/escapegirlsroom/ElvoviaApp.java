@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.elvovia.ad.FiveAd;
+import com.elvovia.ad.FiveAdInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,9 +144,18 @@ final class ElvoviaApp {
         }
     }
 
-    /** The banner views of the inline-ads area, in order: the W320H180 ones, then the W300H250 ones. */
+    /**
+     * The banner views of the inline-ads area, in order: the W320H180 ones, then the W300H250 ones (other views of the
+     * area, such as the ad page, aside).
+     */
     static View banner(MainActivity activity, int index) {
-        return ((ViewGroup) activity.findViewById(R.id.inline_ads)).getChildAt(index);
+        ViewGroup inlineAds = activity.findViewById(R.id.inline_ads);
+        for (int i = 0; i < inlineAds.getChildCount(); i++) {
+            if (inlineAds.getChildAt(i) instanceof FiveAdInterface && index-- == 0) {
+                return inlineAds.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The user scrolls the inline-ads area to this view's top. */
