@@ -47,6 +47,7 @@ public final class AdServer {
         ElvoviaEndpoints.register(server);
         SocdmEndpoints.register(server);
         JalrezaInlineEndpoints.register(server);
+        ElvoviaPageEndpoints.register(server);
         server.start();
     }
 

@@ -38,6 +38,9 @@ public class StartApp {
         JalrezaFullscreenPage.playHtml(app, "Interstitial " + JalrezaFullscreenPage.HTML_SPOT);
         System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
         ImobilePage.playThrough(app.get());
+        System.out.println("[host] the user opens Five's ad page; the host plays the page's script, whose requests"
+                + " the launcher logs with the SDK's answers");
+        ElvoviaWebPage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
         AdgApp.playThrough(app.get());
         AppHost.showWindow(app.get());
