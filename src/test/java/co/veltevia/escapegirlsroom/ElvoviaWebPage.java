@@ -48,8 +48,10 @@ final class ElvoviaWebPage {
         return page;
     }
 
+    /** The WebView that shows the launcher's ad page, among the other SDKs' WebViews of the inline-ads area. */
     private static WebView find(View view) {
-        if (view instanceof WebView) {
+        if (view instanceof WebView
+                && (AdServer.BASE + "/elvovia/page.html").equals(shadowOf((WebView) view).getLastLoadedUrl())) {
             return (WebView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
