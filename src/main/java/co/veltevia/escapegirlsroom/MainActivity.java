@@ -10,7 +10,9 @@ import android.widget.Button;
 import com.elvovia.ad.FiveAd;
 import com.elvovia.ad.FiveAdConfig;
 import com.elvovia.ad.FiveAdFormat;
+import com.elvovia.ad.FiveAdInFeed;
 import com.elvovia.ad.FiveAdInterface;
+import com.elvovia.ad.FiveAdInterstitial;
 import com.elvovia.ad.FiveAdListener;
 import com.elvovia.ad.FiveAdW300H250;
 import com.elvovia.ad.FiveAdW320H180;
@@ -29,7 +31,9 @@ import com.veltanex.ZoneManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.obvanex.sdk.android.FailNotificationReason;
 import jp.obvanex.sdk.android.MaioAds;
@@ -42,6 +46,8 @@ public class MainActivity extends Activity {
     private ViewGroup fullScreenButtons;
     private boolean veltanexOn = true;
     private final List<FiveAdInterface> elvoviaBanners = new ArrayList<>();
+    private final Map<String, FiveAdInterstitial> elvoviaInterstitials = new HashMap<>();
+    private final List<FiveAdInterface> elvoviaPlayers = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +59,7 @@ public class MainActivity extends Activity {
         MaioAds.setServerUrl(getString(R.string.obvanex_server_url));
         startJalreza();
         startElvovia();
+        startElvoviaFullScreen();
     }
 
     /**
@@ -268,7 +275,8 @@ public class MainActivity extends Activity {
      */
     private void startElvovia() {
         FiveAdConfig config = new FiveAdConfig(getString(R.string.elvovia_app_id));
-        config.formats = EnumSet.of(FiveAdFormat.W320_H180, FiveAdFormat.W300_H250);
+        config.formats = EnumSet.of(FiveAdFormat.W320_H180, FiveAdFormat.W300_H250, FiveAdFormat.INTERSTITIAL_LANDSCAPE,
+                FiveAdFormat.INTERSTITIAL_PORTRAIT, FiveAdFormat.IN_FEED);
         config.serverUrl = getString(R.string.elvovia_server_url);
         FiveAd.initialize(this, config);
         FiveAd.getSingleton().enableLoading(true);
@@ -300,6 +308,46 @@ public class MainActivity extends Activity {
             inlineAds.addView((View) ad);
             ad.loadAd();
         }
+    }
+
+    /**
+     * Five's full-screen and in-feed ads: per interstitial slot of the settings, a button that loads a new
+     * interstitial and one that shows the loaded one; and a button that puts the in-feed ads and the banners of the
+     * player slots (a tap opens the full-screen player, or the video ends in a prompt) in the inline-ads area.
+     */
+    private void startElvoviaFullScreen() {
+        for (String slotId : getResources().getStringArray(R.array.elvovia_interstitial_slots)) {
+            elvoviaInterstitials.put(slotId, newElvoviaInterstitial(slotId));
+            addButton("Five load " + slotId, v -> {
+                elvoviaInterstitials.put(slotId, newElvoviaInterstitial(slotId));
+                elvoviaInterstitials.get(slotId).loadAd();
+            });
+            addButton("Five show " + slotId, v -> log("Five show " + slotId + ": " + elvoviaInterstitials.get(slotId).show()));
+        }
+        addButton("Five in-feed and players", v -> {
+            ViewGroup inlineAds = findViewById(R.id.inline_ads);
+            for (FiveAdInterface ad : elvoviaPlayers) {
+                inlineAds.removeView((View) ad);
+            }
+            elvoviaPlayers.clear();
+            for (String slotId : getResources().getStringArray(R.array.elvovia_infeed_slots)) {
+                elvoviaPlayers.add(new FiveAdInFeed(this, slotId));
+            }
+            for (String slotId : getResources().getStringArray(R.array.elvovia_player_slots)) {
+                elvoviaPlayers.add(new FiveAdW320H180(this, slotId));
+            }
+            for (FiveAdInterface ad : elvoviaPlayers) {
+                ad.setListener(elvoviaListener);
+                inlineAds.addView((View) ad);
+                ad.loadAd();
+            }
+        });
+    }
+
+    private FiveAdInterstitial newElvoviaInterstitial(String slotId) {
+        FiveAdInterstitial ad = new FiveAdInterstitial(this, slotId);
+        ad.setListener(elvoviaListener);
+        return ad;
     }
 
     private final FiveAdListener elvoviaListener = new FiveAdListener() {

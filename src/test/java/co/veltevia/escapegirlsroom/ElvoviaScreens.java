@@ -1,0 +1,108 @@
+package co.veltevia.escapegirlsroom;
+
+import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import standin.ElvoviaEndpoints;
+
+/**
+ * Plays the host's part for com.elvovia.ad's full-screen and in-feed ads, beside {@link ElvoviaApp}: the video of
+ * the stand-in's third ad (which serves the in-feed, full-screen and prompt slots), the surfaces of the players in
+ * the dialogs, and finding the views that the SDK builds.
+ */
+final class ElvoviaScreens {
+    static final String INTERSTITIAL = "elvovia-interstitial";
+    static final String OTS = "elvovia-ad-3";
+    private static final Set<TextureView> rendered = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private ElvoviaScreens() {
+    }
+
+    /** As {@link ElvoviaApp#newProcess()}, with the third ad's video too. */
+    static void newProcess() throws ReflectiveOperationException {
+        ElvoviaApp.newProcess();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(new File(RuntimeEnvironment.getApplication()
+                .getFilesDir(), "com.elvovia.ad"), ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")).getPath()),
+                new ShadowMediaPlayer.MediaInfo(ElvoviaApp.DURATION_MS, 100));
+    }
+
+    /** Waits until the SDK has stored the three ads and their videos. */
+    static void awaitAds() {
+        AppHost.runUntil(() -> ElvoviaApp.adsStored() && ElvoviaApp.stored(OTS + ".response.json")
+                && ElvoviaApp.stored(ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")), 10_000);
+    }
+
+    /** The dialog shown last. */
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Lets the videos under this view play for this long (the main looper's clock moves on), giving each new player
+     * its surface as it comes, with time for the reports.
+     */
+    static void play(View root, long ms) {
+        for (long played = 0; played < ms; played += 250) {
+            render(root);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        render(root);
+        AppHost.runFor(() -> false, 200);
+    }
+
+    /** The display's part: each new TextureView under this view gets its surface. */
+    static void render(View view) {
+        for (View found : find(view, v -> v instanceof TextureView)) {
+            if (rendered.add((TextureView) found)) {
+                ((TextureView) found).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(0), found.getWidth(), found.getHeight());
+            }
+        }
+    }
+
+    /** The views under this one that match, in drawing order. */
+    static List<View> find(View view, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) view).getChildAt(i), match));
+        }
+        return found;
+    }
+
+    /** The event types (tp) that the event server has got for this slot since {@code from}. */
+    static Set<String> eventTypes(int from, String slotId) {
+        Set<String> types = new HashSet<>();
+        for (Map<String, String> event : ElvoviaEndpoints.events().subList(from, ElvoviaEndpoints.events().size())) {
+            if (slotId.equals(event.get("sl"))) {
+                types.add(event.get("tp"));
+            }
+        }
+        return types;
+    }
+}
