@@ -11,13 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import com.elvovia.ad.FiveAdInterface;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +58,32 @@ final class ElvoviaScreens {
     static void awaitAds() {
         AppHost.runUntil(() -> ElvoviaApp.adsStored() && ElvoviaApp.stored(OTS + ".response.json")
                 && ElvoviaApp.stored(ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")), 10_000);
+    }
+
+    /**
+     * Once the ads are stored, presses "Five in-feed and players" until the in-feed ad and the banners of the player
+     * slots have loaded (the SDK offers an ad once all its files are in), and lets them start.
+     */
+    static void showPlayers(MainActivity activity) {
+        awaitAds();
+        String[] slots = activity.getResources().getStringArray(R.array.elvovia_player_slots);
+        AppHost.runUntil(() -> {
+            int mark = AppHost.appLog().size();
+            AppHost.press(activity, "Five in-feed and players");
+            BooleanSupplier loaded = () -> {
+                List<String> log = AppHost.appLog().subList(mark, AppHost.appLog().size());
+                return Stream.concat(Stream.of("elvovia-infeed"), Arrays.stream(slots)).allMatch(slotId ->
+                        log.stream().anyMatch(line -> line.startsWith("Five onFiveAdLoad " + slotId + " ")));
+            };
+            return AppHost.runFor(loaded, 300);
+        }, 10_000);
+        play(activity.findViewById(R.id.inline_ads), 500);
+    }
+
+    /** The inline ad of this slot. */
+    static View inline(MainActivity activity, String slotId) {
+        return find(activity.findViewById(R.id.inline_ads), v -> v instanceof FiveAdInterface
+                && ((FiveAdInterface) v).getSlotId().equals(slotId)).get(0);
     }
 
     /** The dialog shown last. */
