@@ -692,7 +692,8 @@ class AdController {
             } else {
                 fullscreen.setupPrimaryLayout();
             }
-            fullscreen.container.post(new FullScreenAdView$5(fullscreen));
+            // The container is attached only once the dialog shows, so this goes through the main handler.
+            fullscreen.handler.post(new FullScreenAdView$5(fullscreen));
             requestSender.sendRequest(
                     currentSizedAd.ad, currentSizedAd.adFormat, slotId, currentSizedAd.impressionTimestampMs,
                     soundOn.get(), videoPosition, AdEventType.ENTER_FULL_SCREEN, getPlaybackMode(),

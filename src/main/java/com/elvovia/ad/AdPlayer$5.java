@@ -75,6 +75,9 @@ final class AdPlayer$5 implements VideoPlayerView.ClickCallback {
                     case REDIRECT:
                         adPlayer.controller.onClick(p);
                         break;
+                    case PLAY_IN_FULLSCREEN:
+                        adPlayer.controller.openFullScreen(p, null);
+                        break;
                     case TOGGLE_SOUND:
                         boolean soundOn = adPlayer.controller.soundOn.get();
                         adPlayer.controller.setSoundOn(!soundOn);

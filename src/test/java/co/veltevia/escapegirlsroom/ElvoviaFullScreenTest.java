@@ -3,6 +3,7 @@ package co.veltevia.escapegirlsroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -84,5 +86,59 @@ public class ElvoviaFullScreenTest {
         AppHost.press(activity, "Five show elvovia-interstitial-unfilled");
         assertTrue(AppHost.appLog().contains("Five show elvovia-interstitial-unfilled: false"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void aTapOnTheBannerPlaysItInFullScreenWithASeekBarThenItsEndCardAndCloseReturnsToTheBanner() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ElvoviaScreens.showPlayers(activity);
+        View inline = activity.findViewById(R.id.inline_ads);
+        View banner = ElvoviaScreens.inline(activity, "elvovia-fullscreen");
+        ElvoviaApp.scrollTo(activity, banner);
+        ElvoviaScreens.play(inline, 500);
+        AppHost.awaitLog("Five onFiveAdStart elvovia-fullscreen state=SHOWING", 5_000);
+        int events = ElvoviaEndpoints.events().size();
+        ElvoviaScreens.find(banner, v -> v instanceof TextureView).get(0).performClick();
+        ElvoviaScreens.play(inline, 300);
+        Dialog dialog = ElvoviaScreens.dialog();
+        assertTrue(dialog.isShowing());
+        View screen = dialog.getWindow().getDecorView();
+        ElvoviaScreens.play(screen, 1_000);
+        // The mid page: the video across the screen, its seek bar, close and redirect buttons.
+        View page = ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("MinimalVideoAdLayout")).get(0);
+        View video = ElvoviaScreens.find(page, v -> v instanceof TextureView).get(0);
+        assertEquals(screen.getWidth(), video.getWidth());
+        SeekBar seekBar = (SeekBar) ElvoviaScreens.find(page, v -> v instanceof SeekBar).get(0);
+        assertEquals(2, texts(page, "Close", "Learn more").size());
+        // The user drags the seek bar to 60 %, 9 s.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getMax() * 6 / 10, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ElvoviaScreens.play(screen, 6_500);
+        AppHost.awaitLog("Five onFiveAdViewThrough elvovia-fullscreen", 5_000);
+
+        // The end page: the ad's image with its call to action.
+        ElvoviaScreens.play(screen, 300);
+        View end = ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("ImageAdLayout")).get(0);
+        assertEquals(1, ElvoviaScreens.find(end, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && ((ImageView) v).getDrawable().getIntrinsicWidth() > 0 && v.getWidth() == screen.getWidth()).size());
+        List<View> close = texts(end, "Close");
+        assertEquals(1, close.size());
+        assertEquals(2, texts(end, "Install", "Replay").size());
+        close.get(0).performClick();
+        ElvoviaScreens.play(inline, 300);
+        assertFalse(dialog.isShowing());
+        // The banner goes on with its player.
+        assertTrue(ElvoviaScreens.find(banner, v -> v.getClass().getSimpleName().equals("AdPlayer")).size() == 1);
+        // ENTER_FULL_SCREEN, SEEK to 9 s, EXIT_FULL_SCREEN.
+        AppHost.runUntil(() -> ElvoviaScreens.eventTypes(events, "elvovia-fullscreen").containsAll(Arrays.asList("15", "17", "16")), 5_000);
+        assertTrue(ElvoviaEndpoints.events().subList(events, ElvoviaEndpoints.events().size()).stream()
+                .anyMatch(event -> "17".equals(event.get("tp")) && "9000".equals(event.get("st"))));
+    }
+
+    private static List<View> texts(View root, String... texts) {
+        List<String> wanted = Arrays.asList(texts);
+        return ElvoviaScreens.find(root, v -> v instanceof TextView && v.isShown()
+                && wanted.contains(((TextView) v).getText().toString()));
     }
 }

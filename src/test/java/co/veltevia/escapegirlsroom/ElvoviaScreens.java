@@ -49,6 +49,7 @@ final class ElvoviaScreens {
     /** As {@link ElvoviaApp#newProcess()}, with the third ad's video too. */
     static void newProcess() throws ReflectiveOperationException {
         ElvoviaApp.newProcess();
+        rendered.clear();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(new File(RuntimeEnvironment.getApplication()
                 .getFilesDir(), "com.elvovia.ad"), ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")).getPath()),
                 new ShadowMediaPlayer.MediaInfo(ElvoviaApp.DURATION_MS, 100));
@@ -104,10 +105,19 @@ final class ElvoviaScreens {
         AppHost.runFor(() -> false, 200);
     }
 
-    /** The display's part: each new TextureView under this view gets its surface. */
+    /**
+     * The display's part: each new TextureView under this view gets its surface, and one that has left its window
+     * (the player moved between the banner and the full-screen dialog) loses it.
+     */
     static void render(View view) {
+        for (TextureView texture : new ArrayList<>(rendered)) {
+            if (!texture.isAttachedToWindow() && texture.getSurfaceTextureListener() != null) {
+                rendered.remove(texture);
+                texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+            }
+        }
         for (View found : find(view, v -> v instanceof TextureView)) {
-            if (rendered.add((TextureView) found)) {
+            if (found.isAttachedToWindow() && rendered.add((TextureView) found)) {
                 ((TextureView) found).getSurfaceTextureListener()
                         .onSurfaceTextureAvailable(new SurfaceTexture(0), found.getWidth(), found.getHeight());
             }
