@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.view.TextureView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AdServer;
 import standin.ElvoviaEndpoints;
 
 /** com.elvovia.ad's interstitial and full-screen player, as the launcher shows them. */
@@ -134,6 +139,72 @@ public class ElvoviaFullScreenTest {
         AppHost.runUntil(() -> ElvoviaScreens.eventTypes(events, "elvovia-fullscreen").containsAll(Arrays.asList("15", "17", "16")), 5_000);
         assertTrue(ElvoviaEndpoints.events().subList(events, ElvoviaEndpoints.events().size()).stream()
                 .anyMatch(event -> "17".equals(event.get("tp")) && "9000".equals(event.get("st"))));
+    }
+
+    @Test
+    public void aCustomLayoutPlacesItsComponentsAndItsClickAreasRunTheirActionsUntilASwipeDismissesIt() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ElvoviaScreens.showPlayers(activity);
+        View inline = activity.findViewById(R.id.inline_ads);
+        View banner = ElvoviaScreens.inline(activity, "elvovia-layout");
+        ElvoviaApp.scrollTo(activity, banner);
+        ElvoviaScreens.play(inline, 500);
+        ElvoviaScreens.find(banner, v -> v instanceof TextureView).get(0).performClick();
+        ElvoviaScreens.play(inline, 300);
+        Dialog dialog = ElvoviaScreens.dialog();
+        View screen = dialog.getWindow().getDecorView();
+        ElvoviaScreens.play(screen, 1_000);
+        // The mid page's layout (320x480 units on a 320 px wide screen): the video, a text, an image and an HTML part.
+        View layout = ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("CustomLayoutView")).get(0);
+        assertEquals(new Rect(0, 0, 320, 180), bounds(ElvoviaScreens.find(layout, v -> v instanceof TextureView).get(0), layout));
+        assertEquals(new Rect(0, 190, 320, 230), bounds(texts(layout, "Escape the room").get(0), layout));
+        View image = ElvoviaScreens.find(layout, v -> v instanceof ImageView).get(0);
+        assertEquals(new Rect(80, 240, 240, 330), bounds(image, layout));
+        assertTrue(((ImageView) image).getDrawable().getIntrinsicWidth() > 0);
+        WebView html = (WebView) ElvoviaScreens.find(layout, v -> v instanceof WebView).get(0);
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<p>Free to play, 40 rooms</p>"));
+
+        // The click area at the bottom left redirects; the page stays.
+        tap(layout, 80, 445);
+        AppHost.awaitLog("Five onFiveAdClick elvovia-layout", 5_000);
+        assertEquals(AdServer.BASE + "/elvovia/landing?ad=3", shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getData().getQueryParameter("to"));
+        assertTrue(dialog.isShowing());
+        ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS);
+        AppHost.awaitLog("Five onFiveAdViewThrough elvovia-layout", 5_000);
+        // The end page's layout, whose click area at the bottom left replays the video in the mid page.
+        View end = ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("CustomLayoutView")).get(0);
+        assertEquals(1, texts(end, "Thanks for watching").size());
+        tap(end, 80, 445);
+        AppHost.awaitLog("Five onFiveAdReplay elvovia-layout", 5_000);
+        ElvoviaScreens.play(screen, 500);
+        View again = ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("CustomLayoutView")).get(0);
+        assertEquals(1, texts(again, "Escape the room").size());
+        // A swipe across half the screen dismisses the full-screen player.
+        long time = android.os.SystemClock.uptimeMillis();
+        again.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 240, 0));
+        again.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 200, 240, 0));
+        again.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_MOVE, 300, 240, 0));
+        again.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, 300, 240, 0));
+        ElvoviaScreens.play(inline, 1_000);
+        assertFalse(dialog.isShowing());
+        assertEquals(1, ElvoviaScreens.find(banner, v -> v.getClass().getSimpleName().equals("AdPlayer")).size());
+    }
+
+    private static void tap(View view, float x, float y) {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The view's bounds in the coordinates of its ancestor. */
+    private static Rect bounds(View view, View ancestor) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        ancestor.getLocationInWindow(origin);
+        return new Rect(at[0] - origin[0], at[1] - origin[1], at[0] - origin[0] + view.getWidth(),
+                at[1] - origin[1] + view.getHeight());
     }
 
     private static List<View> texts(View root, String... texts) {
