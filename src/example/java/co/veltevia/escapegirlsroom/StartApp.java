@@ -31,6 +31,7 @@ public class StartApp {
         JalrezaApp.showMaio(app.get());
         JalrezaApp.show(app.get(), "Rewarded video", JalrezaApp.REWARD_SPOT);
         ElvoviaApp.playThrough(app.get());
+        ElvoviaScreens.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
         app.restart().resume();

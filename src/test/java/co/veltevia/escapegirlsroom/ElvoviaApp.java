@@ -46,7 +46,7 @@ final class ElvoviaApp {
     static final String RECTANGLE = "elvovia-rectangle";
     static final String UNFILLED = "elvovia-unfilled";
     static final int DURATION_MS = 15_000;
-    private static final Set<TextureView> rendered = Collections.newSetFromMap(new WeakHashMap<>());
+    static final Set<TextureView> rendered = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ElvoviaApp() {
     }

@@ -71,10 +71,10 @@ public class ElvoviaFullScreenTest {
 
         ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS);
         AppHost.awaitLog("Five onFiveAdViewThrough elvovia-interstitial", 5_000);
-        // The close button: the top-right corner of the frame.
-        List<View> corners = ElvoviaScreens.find(frame, v -> v instanceof ImageView && v.isClickable() && v.getTop() == 0);
-        corners.get(corners.size() - 1).performClick();
+        int mark = AppHost.appLog().size();
+        ElvoviaScreens.closeButton(frame).performClick();
         AppHost.awaitLog("Five onFiveAdClose elvovia-interstitial", 5_000);
+        assertFalse(AppHost.appLog().subList(mark, AppHost.appLog().size()).contains("Five onFiveAdClick elvovia-interstitial"));
         assertFalse(dialog.isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         // LOAD, IMPRESSION, VIEW_THROUGH and CLOSE reach the event server.

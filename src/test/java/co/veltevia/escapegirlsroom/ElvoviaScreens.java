@@ -1,29 +1,31 @@
 package co.veltevia.escapegirlsroom;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.elvovia.ad.FiveAdInterface;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,31 +36,35 @@ import java.io.File;
 import standin.ElvoviaEndpoints;
 
 /**
- * Plays the host's part for com.elvovia.ad's full-screen and in-feed ads, beside {@link ElvoviaApp}: the video of
- * the stand-in's third ad (which serves the in-feed, full-screen and prompt slots), the surfaces of the players in
- * the dialogs, and finding the views that the SDK builds.
+ * Plays the host's part for com.elvovia.ad's full-screen and in-feed ads, beside {@link ElvoviaApp}: the videos of
+ * the stand-in's ads for the interstitial and for the in-feed, full-screen and prompt slots, the surfaces of the
+ * players in the dialogs, and finding the views that the SDK builds.
  */
 final class ElvoviaScreens {
     static final String INTERSTITIAL = "elvovia-interstitial";
-    static final String OTS = "elvovia-ad-3";
-    private static final Set<TextureView> rendered = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The stand-in's ads for the player slots and for the interstitial. */
+    static final String[] ADS = {"elvovia-ad-3", "elvovia-ad-4"};
+    /** The TextureViews that have their surface: one display for the banners' helper and this one. */
+    private static final Set<TextureView> rendered = ElvoviaApp.rendered;
 
     private ElvoviaScreens() {
     }
 
-    /** As {@link ElvoviaApp#newProcess()}, with the third ad's video too. */
+    /** As {@link ElvoviaApp#newProcess()}, with the videos of the ads for the interstitial and the player slots. */
     static void newProcess() throws ReflectiveOperationException {
         ElvoviaApp.newProcess();
         rendered.clear();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(new File(RuntimeEnvironment.getApplication()
-                .getFilesDir(), "com.elvovia.ad"), ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")).getPath()),
-                new ShadowMediaPlayer.MediaInfo(ElvoviaApp.DURATION_MS, 100));
+        for (String ots : ADS) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(new File(RuntimeEnvironment.getApplication()
+                    .getFilesDir(), "com.elvovia.ad"), ElvoviaApp.mediaFile(ots, ElvoviaApp.MEDIA + "movie.mp4")).getPath()),
+                    new ShadowMediaPlayer.MediaInfo(ElvoviaApp.DURATION_MS, 100));
+        }
     }
 
-    /** Waits until the SDK has stored the three ads and their videos. */
+    /** Waits until the SDK has stored the ads and their videos. */
     static void awaitAds() {
-        AppHost.runUntil(() -> ElvoviaApp.adsStored() && ElvoviaApp.stored(OTS + ".response.json")
-                && ElvoviaApp.stored(ElvoviaApp.mediaFile(OTS, ElvoviaApp.MEDIA + "movie.mp4")), 10_000);
+        AppHost.runUntil(() -> ElvoviaApp.adsStored() && Arrays.stream(ADS).allMatch(ots -> ElvoviaApp.stored(ots + ".response.json")
+                && ElvoviaApp.stored(ElvoviaApp.mediaFile(ots, ElvoviaApp.MEDIA + "movie.mp4"))), 10_000);
     }
 
     /**
@@ -79,6 +85,12 @@ final class ElvoviaScreens {
             return AppHost.runFor(loaded, 300);
         }, 10_000);
         play(activity.findViewById(R.id.inline_ads), 500);
+    }
+
+    /** The interstitial's close button: the image at the top right corner of its frame. */
+    static View closeButton(View frame) {
+        return find(frame, v -> v instanceof ImageView && v.isClickable() && v.getParent() == frame && v.getTop() == 0
+                && v.getRight() == frame.getWidth()).get(0);
     }
 
     /** The inline ad of this slot. */
@@ -145,5 +157,63 @@ final class ElvoviaScreens {
             }
         }
         return types;
+    }
+
+    /**
+     * For the start example: loads and shows the interstitial to its end and closes it, loads the one of the slot
+     * with no ad, shows the in-feed ad and the player slots' banners, uses the in-feed page's links, opens each
+     * full-screen player from its banner to its end page, and watches the prompt banners to their ends.
+     */
+    static void playThrough(MainActivity activity) {
+        View inline = activity.findViewById(R.id.inline_ads);
+        System.out.println("[host] the user presses Five's interstitial show button, loads it and shows it to its end");
+        AppHost.press(activity, "Five show " + INTERSTITIAL);
+        AppHost.press(activity, "Five load " + INTERSTITIAL);
+        AppHost.runUntil(() -> AppHost.appLog().stream().anyMatch(line -> line.startsWith("Five onFiveAdLoad " + INTERSTITIAL)), 5_000);
+        AppHost.press(activity, "Five show " + INTERSTITIAL);
+        View screen = dialog().getWindow().getDecorView();
+        play(screen, ElvoviaApp.DURATION_MS + 1_000);
+        System.out.println("[host] the user closes the interstitial, then loads the one of the slot with no ad");
+        View video = find(screen, v -> v instanceof TextureView).get(0);
+        closeButton((View) video.getParent().getParent().getParent()).performClick();
+        AppHost.press(activity, "Five load elvovia-interstitial-unfilled");
+        AppHost.press(activity, "Five show elvovia-interstitial-unfilled");
+
+        System.out.println("[host] the user shows Five's in-feed ads and player banners, watches the in-feed ad, then "
+                + "uses its page's replay, click and close links");
+        showPlayers(activity);
+        ElvoviaApp.scrollTo(activity, inline(activity, "elvovia-infeed"));
+        play(inline, ElvoviaApp.DURATION_MS + 1_000);
+        WebView page = (WebView) ((ViewGroup) inline(activity, "elvovia-infeed")).getChildAt(0);
+        for (String action : new String[] {"replay", "click", "close"}) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://macro.ads.example/" + action);
+        }
+
+        for (String slotId : new String[] {"elvovia-fullscreen", "elvovia-layout"}) {
+            System.out.println("[host] the user taps the Five banner " + slotId + " and watches it in full screen to its "
+                    + "end page, then closes it");
+            View banner = inline(activity, slotId);
+            ElvoviaApp.scrollTo(activity, banner);
+            play(inline, 500);
+            find(banner, v -> v instanceof TextureView).get(0).performClick();
+            play(inline, 300);
+            Dialog dialog = dialog();
+            play(dialog.getWindow().getDecorView(), ElvoviaApp.DURATION_MS + 1_000);
+            dialog.onBackPressed();
+            play(inline, 300);
+        }
+        for (String slotId : new String[] {"elvovia-install", "elvovia-prompt", "elvovia-lastframe", "elvovia-replay"}) {
+            System.out.println("[host] the user watches the Five banner " + slotId + " to its end");
+            ElvoviaApp.scrollTo(activity, inline(activity, slotId));
+            play(inline, ElvoviaApp.DURATION_MS + 1_000);
+        }
+        System.out.println("[host] the user presses Install in the install dialog");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runFor(() -> false, 500);
+        StringBuilder events = new StringBuilder();
+        for (Map<String, String> event : ElvoviaEndpoints.events()) {
+            events.append(" tp=").append(event.get("tp")).append(' ').append(event.get("sl"));
+        }
+        System.out.println("[stand-in] Five event reports:" + events);
     }
 }
