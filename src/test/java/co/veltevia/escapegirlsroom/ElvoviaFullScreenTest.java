@@ -43,10 +43,9 @@ public class ElvoviaFullScreenTest {
         MainActivity activity = AppHost.launch();
         AppHost.press(activity, "Five show elvovia-interstitial");
         assertTrue(AppHost.appLog().contains("Five show elvovia-interstitial: false"));
-        ElvoviaScreens.awaitAds();
         int events = ElvoviaEndpoints.events().size();
-        AppHost.press(activity, "Five load elvovia-interstitial");
-        AppHost.awaitLog("Five onFiveAdLoad elvovia-interstitial state=LOADED sound=false", 5_000);
+        ElvoviaScreens.loadInterstitial(activity);
+        assertTrue(AppHost.appLog().contains("Five onFiveAdLoad elvovia-interstitial state=LOADED sound=false"));
         AppHost.press(activity, "Five show elvovia-interstitial");
         assertTrue(AppHost.appLog().contains("Five show elvovia-interstitial: true"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

@@ -87,6 +87,17 @@ final class ElvoviaScreens {
         play(activity.findViewById(R.id.inline_ads), 500);
     }
 
+    /** Once the ads are stored, presses "Five load elvovia-interstitial" until the interstitial has loaded. */
+    static void loadInterstitial(MainActivity activity) {
+        awaitAds();
+        AppHost.runUntil(() -> {
+            int mark = AppHost.appLog().size();
+            AppHost.press(activity, "Five load " + INTERSTITIAL);
+            return AppHost.runFor(() -> AppHost.appLog().subList(mark, AppHost.appLog().size()).stream()
+                    .anyMatch(line -> line.startsWith("Five onFiveAdLoad " + INTERSTITIAL + " ")), 300);
+        }, 10_000);
+    }
+
     /** The interstitial's close button: the image at the top right corner of its frame. */
     static View closeButton(View frame) {
         return find(frame, v -> v instanceof ImageView && v.isClickable() && v.getParent() == frame && v.getTop() == 0
@@ -168,8 +179,7 @@ final class ElvoviaScreens {
         View inline = activity.findViewById(R.id.inline_ads);
         System.out.println("[host] the user presses Five's interstitial show button, loads it and shows it to its end");
         AppHost.press(activity, "Five show " + INTERSTITIAL);
-        AppHost.press(activity, "Five load " + INTERSTITIAL);
-        AppHost.runUntil(() -> AppHost.appLog().stream().anyMatch(line -> line.startsWith("Five onFiveAdLoad " + INTERSTITIAL)), 5_000);
+        loadInterstitial(activity);
         AppHost.press(activity, "Five show " + INTERSTITIAL);
         View screen = dialog().getWindow().getDecorView();
         play(screen, ElvoviaApp.DURATION_MS + 1_000);
