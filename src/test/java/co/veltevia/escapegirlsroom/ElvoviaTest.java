@@ -40,7 +40,7 @@ public class ElvoviaTest {
 
         Map<String, String> request = ElvoviaEndpoints.adRequests().get(requests);
         assertEquals("egr-elvovia", request.get("i"));
-        assertEquals("1,2", request.get("af"));
+        assertEquals("1,2,3,4,5", request.get("af"));
         assertEquals("", request.get("cc"));
         assertTrue(ElvoviaApp.stored("media_config.json"));
     }

@@ -25,7 +25,7 @@ public class AdResponseParserTest {
         JsonParser parser = new AdResponseParser();
         AdData reply = parser.parseAdData(adReply());
 
-        assertEquals(2, reply.ads.size());
+        assertEquals(4, reply.ads.size());
         Ad ad = reply.ads.get(0);
         assertEquals("elvovia-ad-1", ad.ots);
         assertEquals(Long.valueOf(1700000000000L), ad.timestampMs);
