@@ -42,6 +42,7 @@ public class StartApp {
                 + " the launcher logs with the SDK's answers");
         ElvoviaWebPage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
+        ElvoviaScreens.playThrough(app.get());
         AdgApp.playThrough(app.get());
         AppHost.showWindow(app.get());
         AppHost.runFor(() -> false, 2_000);
