@@ -499,7 +499,8 @@ public class MainActivity extends Activity {
     /**
      * Five's full-screen and in-feed ads: per interstitial slot of the settings, a button that loads a new
      * interstitial and one that shows the loaded one; and a button that puts the in-feed ads and the banners of the
-     * player slots (a tap opens the full-screen player, or the video ends in a prompt) at the top of the inline-ads area.
+     * player slots (a tap opens the full-screen player, or the video ends in a prompt) at the top of the inline-ads
+     * area.
      */
     private void startElvoviaFullScreen() {
         for (String slotId : getResources().getStringArray(R.array.elvovia_interstitial_slots)) {
