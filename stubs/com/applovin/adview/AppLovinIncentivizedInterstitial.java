@@ -1,4 +1,4 @@
-/* Stand-in for the AppLovin SDK (not to be had here): only what com.jalreza's AppLovin adapter calls. */
+/* Stand-in for the AppLovin SDK (not to be had here): only what com.jalreza's and ADG's AppLovin adapters call. */
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ import com.applovin.sdk.AppLovinAdRewardListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
-import java.util.Collections;
+import java.util.HashMap;
 
 /** A rewarded video: preload loads at once; show plays it through at once, the reward verified. */
 public class AppLovinIncentivizedInterstitial {
@@ -36,6 +36,12 @@ public class AppLovinIncentivizedInterstitial {
         return ad != null;
     }
 
+    public void show(Activity activity, AppLovinAdRewardListener rewardListener,
+            AppLovinAdVideoPlaybackListener playbackListener, AppLovinAdDisplayListener displayListener,
+            AppLovinAdClickListener clickListener) {
+        show(activity, null, rewardListener, playbackListener, displayListener, clickListener);
+    }
+
     public void show(Activity activity, String placement, final AppLovinAdRewardListener rewardListener,
             final AppLovinAdVideoPlaybackListener playbackListener, final AppLovinAdDisplayListener displayListener,
             AppLovinAdClickListener clickListener) {
@@ -47,9 +53,13 @@ public class AppLovinIncentivizedInterstitial {
         new Handler(Looper.getMainLooper()).post(() -> {
             displayListener.adDisplayed(shown);
             playbackListener.videoPlaybackBegan(shown);
-            rewardListener.userRewardVerified(shown, Collections.emptyMap());
+            rewardListener.userRewardVerified(shown, new HashMap<>());
             playbackListener.videoPlaybackEnded(shown, 100, true);
             displayListener.adHidden(shown);
         });
+    }
+
+    /** Closes the ad on screen; it plays through at once here, so there is none. */
+    public void dismiss() {
     }
 }

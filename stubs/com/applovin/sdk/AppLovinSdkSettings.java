@@ -1,4 +1,4 @@
-/* Stand-in for the AppLovin SDK (not to be had here): only what com.jalreza's AppLovin adapter calls. */
+/* Stand-in for the AppLovin SDK (not to be had here): only what com.jalreza's and ADG's AppLovin adapters call. */
 package com.applovin.sdk;
 
 public class AppLovinSdkSettings {
@@ -6,5 +6,12 @@ public class AppLovinSdkSettings {
 
     public void setVerboseLogging(boolean verboseLogging) {
         this.verboseLogging = verboseLogging;
+    }
+
+    /** The ad sizes and types to preload, comma-separated; every ad loads at once here. */
+    public void setAutoPreloadSizes(String sizes) {
+    }
+
+    public void setAutoPreloadTypes(String types) {
     }
 }

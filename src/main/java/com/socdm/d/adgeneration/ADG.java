@@ -193,6 +193,8 @@ public class ADG extends FrameLayout {
             c.adId = mediation.optString("adId");
             c.param = mediation.optString("param");
             c.container = this;
+            // A native ad's impression is counted when the ad reaches the app.
+            c.trackImpressions = true;
             ViewGroup.LayoutParams size = getLayoutParams();
             c.width = size != null && size.width > 0 ? size.width : getWidth();
             c.height = size != null && size.height > 0 ? size.height : getHeight();
@@ -298,6 +300,13 @@ public class ADG extends FrameLayout {
         public void onClickAd() {
             if (owner == child) {
                 listener.onClickAd();
+            }
+        }
+
+        @Override
+        public void onShowInterstitial() {
+            if (owner == child) {
+                LogUtils.d(owner.getClass().getSimpleName() + ": onShowInterstitial");
             }
         }
 

@@ -8,7 +8,8 @@ public final class ADGSettings {
 	private static boolean geolocationEnabled = true;
 
 	/** The ad server's request URL, which the ad requests take their query after "?". */
-	private static String adServerUrl = "https://adserver.example/adsv/v1";
+	private static final String DEFAULT_AD_SERVER_URL = "https://adserver.example/adsv/v1";
+	private static String adServerUrl = DEFAULT_AD_SERVER_URL;
 
 	/** 位置情報 */
 	public static boolean isGeolocationEnabled() {
@@ -29,5 +30,16 @@ public final class ADGSettings {
 
 	public static void setAdServerUrl(final String url) {
 		adServerUrl = url;
+	}
+
+	/**
+	 * An ad network's URL as the SDK reaches it: as given, or, once the ad server URL is set, moved to the ad
+	 * server's base (its URL less "/adsv/v1") with the same path and query.
+	 */
+	public static String rebase(final String url) {
+		if (adServerUrl.equals(DEFAULT_AD_SERVER_URL)) {
+			return url;
+		}
+		return adServerUrl.replaceFirst("/adsv/v1$", "") + url.replaceFirst("^https?://[^/]*", "");
 	}
 }

@@ -2,6 +2,7 @@ package com.socdm.d.adgeneration.mediation;
 
 import android.os.Build;
 
+import com.socdm.d.adgeneration.ADGSettings;
 import com.socdm.d.adgeneration.nativead.ADGNativeAd;
 import com.socdm.d.adgeneration.nativead.ADGNativeAdType;
 import com.socdm.d.adgeneration.utils.AdIDUtils;
@@ -58,8 +59,8 @@ public class AJAMediation extends ADGNativeInterfaceChild {
         final String count  = JsonUtils.fromJson(this.param).optString("count");
         final String offset = JsonUtils.fromJson(this.param).optString("offset");
 
-        final String url = String.format("https://ad.amanad.adtdp.com/ad?ad_spot=%s&format=%s&count=%s&offset=%s&protocol=%d&os_name=%s&optout=%s&test_flag=%s&uids.gaid=%s",
-                super.adId, format, count, offset, 3, "android", optedOut, this.enableTestMode, adId);
+        final String url = ADGSettings.rebase(String.format("https://ad.amanad.adtdp.com/ad?ad_spot=%s&format=%s&count=%s&offset=%s&protocol=%d&os_name=%s&optout=%s&test_flag=%s&uids.gaid=%s",
+                super.adId, format, count, offset, 3, "android", optedOut, this.enableTestMode, adId));
         AsyncTaskUtils.execute(new HttpURLConnectionTask(url, new AsyncTaskListener<String>() {
             @Override
             public void onSuccess(String result) {

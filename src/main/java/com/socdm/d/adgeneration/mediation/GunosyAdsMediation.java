@@ -1,5 +1,6 @@
 package com.socdm.d.adgeneration.mediation;
 
+import com.socdm.d.adgeneration.ADGSettings;
 import com.socdm.d.adgeneration.nativead.ADGNativeAd;
 import com.socdm.d.adgeneration.nativead.ADGNativeAdType;
 import com.socdm.d.adgeneration.utils.AdIDUtils;
@@ -36,12 +37,12 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
     public boolean loadProcess() {
         LogUtils.d("load process");
         userId = !AdIDUtils.getAdOptOut() ? AdIDUtils.getAdID() : null;
-        String url = String.format("http://adntokyo.gunosy.com/adn/%s/android_show?media_id=%s&frame_id=%s&user_id=%s",
+        String url = ADGSettings.rebase(String.format("http://adntokyo.gunosy.com/adn/%s/android_show?media_id=%s&frame_id=%s&user_id=%s",
                 JsonUtils.fromJson(this.param).optString("version"),
                 JsonUtils.fromJson(this.param).optString("mediaid"),
                 this.adId,
                 userId != null && !userId.equals("") ? userId : "NO_USER_ID"
-        );
+        ));
         HttpURLConnectionTask task = new HttpURLConnectionTask(url, new AsyncTaskListener() {
             @Override
             public void onError(Exception e) {
@@ -66,7 +67,7 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
                     Map<String, Object> link = new HashMap<String, Object>();
                     link.put("ext", new HashMap<String, Object>());
                     link.put("url", ad.getString("url").replace("{CLICK_ID}", clickId.toString()));
-                    link.put("postClicktrackers", Collections.singletonList(String.format("http://adntokyo.gunosy.com/adn/click?bid_id=%s&imp_id=%s&click_id=%s", bidId, impId, clickId)));
+                    link.put("postClicktrackers", Collections.singletonList(ADGSettings.rebase(String.format("http://adntokyo.gunosy.com/adn/click?bid_id=%s&imp_id=%s&click_id=%s", bidId, impId, clickId))));
 
                     final Map title = createIdMap(1);
                     final Map image1 = createIdMap(2);
@@ -96,7 +97,7 @@ public class GunosyAdsMediation extends ADGNativeInterfaceChild {
                     }});
 
                     nativeResponse.put("assets", Arrays.asList(title, image1, image2, sponsor, body, bottom));
-                    nativeResponse.put("imptrackers", Collections.singletonList(String.format("http://adntokyo.gunosy.com/adn/impression?bid_id=%s&imp_id=%s", bidId, impId)));
+                    nativeResponse.put("imptrackers", Collections.singletonList(ADGSettings.rebase(String.format("http://adntokyo.gunosy.com/adn/impression?bid_id=%s&imp_id=%s", bidId, impId))));
                     nativeResponse.put("link", link);
                     nativeResponse.put("var", 1);
                     nativeResponse.put("nativeadtype", ADGNativeAdType.GunosyAds.name());

@@ -1,0 +1,16 @@
+/* Stand-in for the older Unity Ads SDK (com.unity3d.ads.android, not to be had here): only what ADG's UnityAdsMediation calls. */
+package com.unity3d.ads.android;
+
+public interface IUnityAdsListener {
+    void onHide();
+
+    void onShow();
+
+    void onVideoStarted();
+
+    void onVideoCompleted(String itemKey, boolean skipped);
+
+    void onFetchCompleted();
+
+    void onFetchFailed();
+}
