@@ -40,6 +40,7 @@ import com.socdm.d.adgeneration.ADGConsts;
 import com.socdm.d.adgeneration.ADGSettings;
 import com.socdm.d.adgeneration.interstitial.ADGInterstitial;
 import com.socdm.d.adgeneration.interstitial.ADGInterstitialListener;
+import com.socdm.d.adgeneration.nativead.ADGNativeAd;
 import com.veltanex.AdManager;
 import com.veltanex.EnvironmentConfig;
 import com.veltanex.Listener.VeltaNexAdListener;
@@ -50,7 +51,11 @@ import com.veltanex.ZoneManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import jp.co.imobile.sdkads.android.ImobileNativeAdParams;
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
@@ -85,6 +90,7 @@ public class MainActivity extends Activity {
         startImobile();
         startElvovia();
         startSocdm();
+        startSocdmNetworks();
     }
 
     @Override
@@ -508,6 +514,14 @@ public class MainActivity extends Activity {
             @Override
             public void onReceiveAd() {
                 log("ADG " + locationId + " onReceiveAd");
+                if (socdmRewardsAsked.remove(locationId)) {
+                    getWindow().getDecorView().post(() -> ((ADGInterstitial) socdmNetworkAds.get(locationId)).show());
+                }
+            }
+
+            @Override
+            public void onReceiveAd(Object ad) {
+                showSocdmAd(locationId, ad);
             }
 
             @Override
@@ -534,7 +548,73 @@ public class MainActivity extends Activity {
             public void onCloseInterstitial() {
                 log("ADG " + locationId + " onCloseInterstitial");
             }
+
+            @Override
+            public void onCompleteRewardAd() {
+                log("ADG " + locationId + " onCompleteRewardAd");
+            }
         };
+    }
+
+    /** com.socdm.d.adgeneration's network locations: their ad views by location id, and the rewards asked for. */
+    final Map<String, ADG> socdmNetworkAds = new HashMap<>();
+    private final Set<String> socdmRewardsAsked = new HashSet<>();
+
+    /**
+     * com.socdm.d.adgeneration's network adapters, a location each, whose ad server reply names the adapter: banners
+     * and native ads in the inline-ads area, refreshed like the other banners; interstitials, loaded at once, with
+     * their show buttons; rewarded videos, requested when their button is pressed and shown once loaded.
+     */
+    private void startSocdmNetworks() {
+        ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        float density = getResources().getDisplayMetrics().density;
+        List<String> inline = new ArrayList<>(
+                Arrays.asList(getResources().getStringArray(R.array.socdm_network_banner_location_ids)));
+        inline.addAll(Arrays.asList(getResources().getStringArray(R.array.socdm_native_location_ids)));
+        for (String locationId : inline) {
+            ADG ad = new ADG(this);
+            ad.setLocationId(locationId);
+            ad.setAdListener(socdmListener(locationId));
+            inlineAds.addView(ad, new LinearLayout.LayoutParams((int) (320 * density), (int) (180 * density)));
+            socdmBanners.add(ad);
+            socdmNetworkAds.put(locationId, ad);
+        }
+        for (String locationId : getResources().getStringArray(R.array.socdm_network_interstitial_location_ids)) {
+            ADGInterstitial ad = new ADGInterstitial(this);
+            ad.setLocationId(locationId);
+            ad.setAdListener(socdmListener(locationId));
+            ad.start();
+            socdmNetworkAds.put(locationId, ad);
+            addButton("ADG interstitial " + locationId, v -> ad.show());
+        }
+        for (String locationId : getResources().getStringArray(R.array.socdm_reward_location_ids)) {
+            ADGInterstitial ad = new ADGInterstitial(this);
+            ad.setLocationId(locationId);
+            ad.setAdListener(socdmListener(locationId));
+            socdmNetworkAds.put(locationId, ad);
+            addButton("ADG reward " + locationId, v -> {
+                socdmRewardsAsked.add(locationId);
+                ad.start();
+            });
+        }
+    }
+
+    /**
+     * Logs an ad object that an ADG location hands over; an ADGNativeAd also shows in the location's view, as a
+     * button with its title that a tap clicks.
+     */
+    private void showSocdmAd(String locationId, Object ad) {
+        if (!(ad instanceof ADGNativeAd)) {
+            log("ADG " + locationId + " onReceiveAd " + ad.getClass().getName());
+            return;
+        }
+        ADGNativeAd nativeAd = (ADGNativeAd) ad;
+        log("ADG " + locationId + " onReceiveAd native: " + nativeAd.getTitle().getText() + " / "
+                + nativeAd.getDescription().getValue());
+        Button view = new Button(this);
+        view.setText(nativeAd.getTitle().getText());
+        nativeAd.setClickEvent(this, view);
+        socdmNetworkAds.get(locationId).addView(view);
     }
 
     /**
