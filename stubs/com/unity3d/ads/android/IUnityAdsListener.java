@@ -1,4 +1,4 @@
-/* Stand-in for the older Unity Ads SDK (com.unity3d.ads.android, not to be had here): only what ADG's UnityAdsMediation calls. */
+/* Stand-in for the older Unity Ads SDK (com.unity3d.ads.android, not to be had here): what UnityAdsMediation calls. */
 package com.unity3d.ads.android;
 
 public interface IUnityAdsListener {
