@@ -41,6 +41,7 @@ public class StartApp {
         ImobilePage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
         AdgApp.playThrough(app.get());
+        AdgNetworksApp.playThrough(app.get());
         JalrezaInlinePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();

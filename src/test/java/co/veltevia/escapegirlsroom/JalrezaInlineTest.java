@@ -86,12 +86,23 @@ public class JalrezaInlineTest {
     public void nativeAdShowsItsDataIconCountsItsImpressionAndOpensItsLandingPage() {
         AppHost.awaitLog("jalreza native onReceive 41: Puzzle Quest / Match gems and open every door of the castle."
                 + " / Install", 10_000);
-        ImageView image = JalrezaInlinePage.find(inline, ImageView.class);
+        // The native ad's icon is an image of the inline area itself (other SDKs' ads there hold images too).
+        AppHost.runUntil(() -> directImage() != null, 5000);
+        ImageView image = directImage();
         AppHost.runUntil(() -> image.getDrawable() instanceof BitmapDrawable, 5000);
         assertEquals(57, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         AppHost.runUntil(() -> requests("200 /nad/imp?app_id=MEDIA-escapegirls&ad_spot_no=41") == 1, 5000);
         JalrezaInlinePage.nativeButton(inline, "Install").performClick();
         assertEquals(JalrezaInlinePage.LANDING_PAGE, JalrezaInlinePage.opened());
+    }
+
+    private ImageView directImage() {
+        for (int i = 0; i < inline.getChildCount(); i++) {
+            if (inline.getChildAt(i) instanceof ImageView) {
+                return (ImageView) inline.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
