@@ -20,7 +20,6 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> app = AppHost.launchController();
-        AppHost.showWindow(app.get());
         AppHost.runFor(() -> false, 5_000);
         System.out.println("[host] the user watches VeltaNex's reward ad, then its interstitial, to their ends");
         VeltanexAd.playThrough(app, "VeltaNex REWARD reward_zone");
@@ -39,9 +38,14 @@ public class StartApp {
         JalrezaFullscreenPage.playHtml(app, "Interstitial " + JalrezaFullscreenPage.HTML_SPOT);
         System.out.println("[host] the jp.co.imobile ad pages deliver; the user taps a native ad, scrolls the feed, taps an ad row");
         ImobilePage.playThrough(app.get());
+        System.out.println("[host] the user opens Five's ad page; the host plays the page's script, whose requests"
+                + " the launcher logs with the SDK's answers");
+        ElvoviaWebPage.playThrough(app.get());
         ElvoviaApp.playThrough(app.get());
         AdgApp.playThrough(app.get());
         AdgNetworksApp.playThrough(app.get());
+        AppHost.showWindow(app.get());
+        AppHost.runFor(() -> false, 2_000);
         JalrezaInlinePage.playThrough(app.get());
         System.out.println("[host] the app goes to the background and comes back");
         app.pause().stop();
