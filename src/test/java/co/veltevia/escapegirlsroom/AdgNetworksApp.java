@@ -64,6 +64,9 @@ final class AdgNetworksApp {
     /** Shows the Maio reward's ad and plays its page through to the close. */
     static void showMaio(MainActivity app) {
         AppHost.awaitLog("obvanex onChangedCanShow zone-video true", 10_000);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // The activities that earlier taps started are not the ad's.
+        }
         ObvanexPage ad = ObvanexPage.open(() -> {
             AppHost.press(app, "ADG reward " + MAIO_REWARD);
             AppHost.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null,
@@ -80,10 +83,11 @@ final class AdgNetworksApp {
      * rewarded videos, Maio's page too.
      */
     static void playThrough(MainActivity app) {
-        System.out.println("[host] the user taps the ADG network banners");
-        awaitBanners(app);
+        System.out.println("[host] the user taps the ADG network banners that show an ad (Five's may be used up)");
         for (String locationId : BANNERS) {
-            shown(app, locationId).performClick();
+            if (AppHost.runFor(() -> tappable(ad(app, locationId)) != null, 5000)) {
+                tappable(ad(app, locationId)).performClick();
+            }
         }
         System.out.println("[host] the user taps the AJA and Gunosy native ads");
         for (String locationId : new String[] {"10221", "10222"}) {
