@@ -2,6 +2,13 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +30,17 @@ public class AdgInterstitialNetworksTest {
             assertTrue(AdgApp.sdkLog().contains(adapters[i] + ": onShowInterstitial"));
             AppHost.awaitLog("ADG " + locationId + " onCloseInterstitial", 5000);
         }
+
+        // Five's interstitial loads once the SDK has stored its ads, after the adapter's first 3 seconds.
+        ElvoviaScreens.awaitAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHost.awaitLog("ADG 10213 onReceiveAd", 5000);
+        AppHost.press(app, "ADG interstitial 10213");
+        assertTrue(AdgApp.sdkLog().contains("FiveInterstitialMediation: onShowInterstitial"));
+        View screen = ElvoviaScreens.dialog().getWindow().getDecorView();
+        ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS + 1_000);
+        View video = ElvoviaScreens.find(screen, v -> v instanceof TextureView).get(0);
+        ElvoviaScreens.closeButton((View) video.getParent().getParent().getParent()).performClick();
+        AppHost.awaitLog("ADG 10213 onCloseInterstitial", 5000);
     }
 }
