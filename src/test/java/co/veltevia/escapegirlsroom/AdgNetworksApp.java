@@ -2,6 +2,7 @@ package co.veltevia.escapegirlsroom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -99,6 +100,15 @@ final class AdgNetworksApp {
         for (String locationId : INTERSTITIALS) {
             AppHost.press(app, "ADG interstitial " + locationId);
             AppHost.awaitLog("ADG " + locationId + " onCloseInterstitial", 5000);
+        }
+        if (AppHost.appLog().contains("ADG 10213 onReceiveAd")) {
+            System.out.println("[host] the user shows the ADG Five interstitial, watches it to its end and closes it");
+            AppHost.press(app, "ADG interstitial 10213");
+            View screen = ElvoviaScreens.dialog().getWindow().getDecorView();
+            ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS + 1_000);
+            View video = ElvoviaScreens.find(screen, v -> v instanceof TextureView).get(0);
+            ElvoviaScreens.closeButton((View) video.getParent().getParent().getParent()).performClick();
+            AppHost.awaitLog("ADG 10213 onCloseInterstitial", 5000);
         }
         for (String locationId : REWARDS) {
             AppHost.press(app, "ADG reward " + locationId);
