@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -671,11 +672,14 @@ public class MainActivity extends Activity {
 
     /**
      * com.socdm.d.adgeneration's network adapters, a location each, whose ad server reply names the adapter: banners
-     * and native ads in the inline-ads area, refreshed like the other banners; interstitials, loaded at once, with
+     * and native ads side by side in a row of the inline-ads area that scrolls, refreshed like the other banners; interstitials, loaded at once, with
      * their show buttons; rewarded videos, requested when their button is pressed and shown once loaded.
      */
     private void startSocdmNetworks() {
-        ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        LinearLayout row = new LinearLayout(this);
+        HorizontalScrollView strip = new HorizontalScrollView(this);
+        strip.addView(row);
+        ((ViewGroup) findViewById(R.id.inline_ads)).addView(strip);
         float density = getResources().getDisplayMetrics().density;
         List<String> inline = new ArrayList<>(
                 Arrays.asList(getResources().getStringArray(R.array.socdm_network_banner_location_ids)));
@@ -684,7 +688,7 @@ public class MainActivity extends Activity {
             ADG ad = new ADG(this);
             ad.setLocationId(locationId);
             ad.setAdListener(socdmListener(locationId));
-            inlineAds.addView(ad, new LinearLayout.LayoutParams((int) (320 * density), (int) (180 * density)));
+            row.addView(ad, new LinearLayout.LayoutParams((int) (320 * density), (int) (100 * density)));
             socdmBanners.add(ad);
             socdmNetworkAds.put(locationId, ad);
         }

@@ -33,6 +33,7 @@ public class AdgInterstitialNetworksTest {
 
         // Five's interstitial loads once the SDK has stored its ads, after the adapter's first 3 seconds.
         ElvoviaScreens.awaitAds();
+        AppHost.runUntil(() -> AdgApp.sdkLog().contains("FiveInterstitialMediation: checkOSVersion, loadProcess"), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHost.awaitLog("ADG 10213 onReceiveAd", 5000);
         AppHost.press(app, "ADG interstitial 10213");
