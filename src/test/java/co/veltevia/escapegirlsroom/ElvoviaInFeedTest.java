@@ -34,6 +34,9 @@ public class ElvoviaInFeedTest {
     public void theInFeedAdShowsItsTemplateUnderThePlayerAndItsLinksClickReplayAndClose() throws Exception {
         MainActivity activity = AppHost.launch();
         ElvoviaScreens.showPlayers(activity);
+        // The other SDKs' inline ads above it leave the in-feed ad below the screen: the user scrolls to it.
+        ElvoviaApp.scrollTo(activity, ElvoviaScreens.inline(activity, SLOT));
+        ElvoviaScreens.play(activity.findViewById(R.id.inline_ads), 500);
         AppHost.awaitLog("Five onFiveAdStart " + SLOT + " state=SHOWING", 5_000);
         ViewGroup inFeed = (ViewGroup) ElvoviaScreens.inline(activity, SLOT);
         // The template is 320x280 at 320 px: the page fills the ad, the 320x180 movie sits at its top.
