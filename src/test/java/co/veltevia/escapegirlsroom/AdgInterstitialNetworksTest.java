@@ -2,13 +2,9 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +27,14 @@ public class AdgInterstitialNetworksTest {
             AppHost.awaitLog("ADG " + locationId + " onCloseInterstitial", 5000);
         }
 
-        // Five's interstitial loads once the SDK has stored its ads, after the adapter's first 3 seconds.
+        // Five offers its interstitial once the SDK has stored all its files: the location is requested again until then.
         ElvoviaScreens.awaitAds();
-        AppHost.runUntil(() -> AdgApp.sdkLog().contains("FiveInterstitialMediation: checkOSVersion, loadProcess"), 5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppHost.awaitLog("ADG 10213 onReceiveAd", 5000);
+        AppHost.runUntil(() -> {
+            int mark = AppHost.appLog().size();
+            AdgNetworksApp.ad(app, "10213").start();
+            return AppHost.runFor(() -> AppHost.appLog().subList(mark, AppHost.appLog().size())
+                    .contains("ADG 10213 onReceiveAd"), 500);
+        }, 10_000);
         AppHost.press(app, "ADG interstitial 10213");
         assertTrue(AdgApp.sdkLog().contains("FiveInterstitialMediation: onShowInterstitial"));
         View screen = ElvoviaScreens.dialog().getWindow().getDecorView();
