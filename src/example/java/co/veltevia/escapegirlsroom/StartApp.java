@@ -44,6 +44,7 @@ public class StartApp {
         ElvoviaApp.playThrough(app.get());
         ElvoviaScreens.playThrough(app.get());
         AdgApp.playThrough(app.get());
+        AdgNetworksApp.playThrough(app.get());
         AppHost.showWindow(app.get());
         AppHost.runFor(() -> false, 2_000);
         JalrezaInlinePage.playThrough(app.get());
