@@ -1,22 +1,7 @@
 package com.socdm.d.adgeneration.extra;
 
-import jp.obvanex.sdk.android.FailNotificationReason;
+import jp.obvanex.sdk.android.MaioAdsListenerInterface;
 
-/** The events of the Maio bridge's ads: those of jp.obvanex's MaioAdsListener. */
-public interface MaioListener {
-    void onInitialized();
-
-    void onChangedCanShow(String zoneId, boolean newValue);
-
-    void onOpenAd(String zoneId);
-
-    void onStartedAd(String zoneId);
-
-    void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId);
-
-    void onClickedAd(String zoneId);
-
-    void onClosedAd(String zoneId);
-
-    void onFailed(FailNotificationReason reason, String zoneId);
+/** The events of the Maio bridge's ads: those of jp.obvanex's MaioAds. */
+public interface MaioListener extends MaioAdsListenerInterface {
 }
