@@ -59,8 +59,10 @@ public class ElvoviaWebViewTest {
 
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":4,\"t\":1,\"sl\":\"elvovia-banner\",\"af\":1,\"iid\":\"" + iid
                 + "\",\"v\":1,\"its\":1700000000000,\"pt\":0}"));
-        AppHost.runUntil(() -> ElvoviaEndpoints.events().size() > events, 5_000);
-        Map<String, String> impression = ElvoviaEndpoints.events().get(events);
+        // The launcher's other Five ads report too (the ADG location's LOAD of the same slot), so the impression is
+        // looked for among the new reports.
+        AppHost.runUntil(() -> impression(events) != null, 5_000);
+        Map<String, String> impression = impression(events);
         assertEquals(Arrays.asList("1", "elvovia-banner", "1", "101", "301"), Arrays.asList(impression.get("tp"),
                 impression.get("sl"), impression.get("af"), impression.get("a"), impression.get("c")));
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":2,\"m\":\"impression sent\"}"));
@@ -77,8 +79,8 @@ public class ElvoviaWebViewTest {
         MainActivity activity = AppHost.launch();
         WebView page = ElvoviaWebPage.open(activity);
         assertEquals("{\"errorCode\":2}", ElvoviaWebPage.send(page, "{\"_\":3,\"af\":1,\"sl\":\"elvovia-unfilled\"}"));
-        AppHost.runUntil(() -> ElvoviaEndpoints.errors().size() > errors, 5_000);
-        assertEquals("c=2 sl=elvovia-unfilled null", ElvoviaEndpoints.errors().get(errors));
+        AppHost.runUntil(() -> ElvoviaApp.since(ElvoviaEndpoints.errors(), errors)
+                .contains("c=2 sl=elvovia-unfilled null"), 5_000);
         assertEquals("{\"errorCode\":6}", ElvoviaWebPage.send(page, "{\"_\":99}"));
 
         // A WebView that keeps the SDK's own client gets the same answers, and loads other URLs itself.
@@ -86,5 +88,15 @@ public class ElvoviaWebViewTest {
         FiveAd.getSingleton().setUpWebView(own);
         assertEquals("{\"errorCode\":6}", new String(ElvoviaWebPage.request(own, AdServer.BASE + ElvoviaWebPage.message("{\"_\":99}")), "UTF-8"));
         assertNull(ElvoviaWebPage.request(own, AdServer.BASE + "/elvovia/page.html"));
+    }
+
+    /** The first impression report (tp=1) that the stand-in has got since the mark, or null. */
+    private static Map<String, String> impression(int mark) {
+        for (Map<String, String> event : ElvoviaApp.since(ElvoviaEndpoints.events(), mark)) {
+            if ("1".equals(event.get("tp"))) {
+                return event;
+            }
+        }
+        return null;
     }
 }
