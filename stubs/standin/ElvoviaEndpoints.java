@@ -3,10 +3,11 @@
  * GET /elvovia/ad answers an app id of APPS with the ads of elvovia/ad.json that serve a format of the request's
  * "af" (through a slot of the reply's "mcfg"), with its "mcfg" and "cc"; an empty body when none does, and 404 for
  * an app id it doesn't know. GET /elvovia/bc records each event report and answers 200, a click's report with
- * "to=" is redirected there; a test can have it refuse the next reports with 503. POST /elvovia/err records the
- * error code and message. GET /elvovia/media/<file> serves the placeholder video (its playback is the MediaPlayer
- * shadow's) and images beside it. Any other path (the ads' tracker URLs, the landing page) is recorded and
- * answered 200.
+ * "to=" is redirected there, one without it (an ad page's, tp=3) to the click-through ("ct") of the ad of ad.json
+ * that its campaign and creative ("a", "c") name; a test can have it refuse the next reports with 503.
+ * POST /elvovia/err records the error code and message. GET /elvovia/media/<file> serves the placeholder video (its
+ * playback is the MediaPlayer shadow's) and images beside it. Any other path (the ads' tracker URLs, the landing
+ * page) is recorded and answered 200.
  */
 package standin;
 
@@ -82,8 +83,7 @@ public final class ElvoviaEndpoints {
         }
         try {
             List<String> formats = Arrays.asList(params.getOrDefault("af", "").split(","));
-            JSONObject reply = new JSONObject(new String(AdServer.read(new FileInputStream(new File(DATA, "ad.json"))),
-                    StandardCharsets.UTF_8));
+            JSONObject reply = adReply();
             List<String> slots = new ArrayList<>();
             JSONArray deliverable = reply.getJSONObject("mcfg").getJSONArray("ds");
             for (int i = 0; i < deliverable.length(); i++) {
@@ -118,11 +118,34 @@ public final class ElvoviaEndpoints {
         }
         Map<String, String> params = AdServer.params(exchange.getRequestURI().getRawQuery());
         events.add(params);
-        if (params.containsKey("to")) {
-            exchange.getResponseHeaders().set("Location", params.get("to"));
+        String to = params.containsKey("to") ? params.get("to")
+                : "3".equals(params.get("tp")) ? clickThrough(params.get("a"), params.get("c")) : null;
+        if (to != null) {
+            exchange.getResponseHeaders().set("Location", to);
             AdServer.reply(exchange, 302, "text/plain", new byte[0]);
         } else {
             AdServer.reply(exchange, 200, "text/plain", new byte[0]);
+        }
+    }
+
+    private static JSONObject adReply() throws IOException, JSONException {
+        return new JSONObject(new String(AdServer.read(new FileInputStream(new File(DATA, "ad.json"))),
+                StandardCharsets.UTF_8));
+    }
+
+    /** The click-through of the ad of ad.json with this campaign and creative, or null. */
+    private static String clickThrough(String campaign, String creative) throws IOException {
+        try {
+            JSONArray ads = adReply().getJSONArray("ads");
+            for (int i = 0; i < ads.length(); i++) {
+                JSONObject ad = ads.getJSONObject(i);
+                if (ad.getString("cm").equals(campaign) && ad.getString("cr").equals(creative)) {
+                    return ad.getJSONObject("v").optString("ct", null);
+                }
+            }
+            return null;
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 

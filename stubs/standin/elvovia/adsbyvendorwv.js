@@ -45,6 +45,9 @@
           send({ _: 4, t: 1, sl: name, af: format, iid: reply.iid, v: 1, its: shown, pt: 0 });
         }
       }, 200);
+      video.addEventListener('click', function () {
+        send({ _: 4, t: 3, sl: name, af: format, iid: reply.iid, v: 1, its: shown, pt: Math.round(video.currentTime * 1000) });
+      });
       video.addEventListener('ended', function () {
         send({ _: 4, t: 2, sl: name, af: format, iid: reply.iid, v: 1, its: shown, pt: Math.round(video.duration * 1000) });
       });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.elvovia.ad.FiveAd;
@@ -65,6 +66,13 @@ public class ElvoviaWebViewTest {
         Map<String, String> impression = impression(events);
         assertEquals(Arrays.asList("1", "elvovia-banner", "1", "101", "301"), Arrays.asList(impression.get("tp"),
                 impression.get("sl"), impression.get("af"), impression.get("a"), impression.get("c")));
+        // A click in the page: the browser opens the click report, which the server redirects to the ad's landing page.
+        assertEquals("", ElvoviaWebPage.send(page, "{\"_\":4,\"t\":3,\"sl\":\"elvovia-banner\",\"af\":1,\"iid\":\"" + iid
+                + "\",\"v\":1,\"its\":1700000000000,\"pt\":0}"));
+        Uri click = ObvanexPage.awaitStartedActivity().getData();
+        assertEquals(Arrays.asList("/elvovia/bc", "3", null), Arrays.asList(click.getPath(), click.getQueryParameter("tp"),
+                click.getQueryParameter("to")));
+        assertEquals(AdServer.BASE + "/elvovia/landing", ElvoviaWebPage.redirect(click));
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":2,\"m\":\"impression sent\"}"));
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":5,\"m\":\"video element failed\"}"));
 
