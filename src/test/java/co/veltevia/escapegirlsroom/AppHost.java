@@ -2,11 +2,14 @@ package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,6 +44,14 @@ public final class AppHost {
      */
     public static void showWindow(MainActivity app) {
         app.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+    }
+
+    /** The browser's part: where the server redirects a request of this URL (its answer's Location). */
+    public static String redirect(Uri uri) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ? connection.getHeaderField("Location")
+                : null;
     }
 
     /** Presses the launcher's button with this label. */

@@ -11,8 +11,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -148,10 +146,7 @@ public class ElvoviaBannerTest {
         String landing = AdServer.BASE + "/elvovia/landing";
         assertEquals(landing, click.getQueryParameter("to"));
         // The browser's part: the click report answers with the advertiser's page.
-        HttpURLConnection connection = (HttpURLConnection) new URL(click.toString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        assertEquals(landing, connection.getHeaderField("Location"));
+        assertEquals(landing, AppHost.redirect(click));
         assertTrue(ElvoviaApp.since(ElvoviaEndpoints.others(), others).contains("/elvovia/beacon/click"));
     }
 

@@ -3,7 +3,6 @@ package co.veltevia.escapegirlsroom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -109,14 +106,6 @@ final class ElvoviaWebPage {
         throw new AssertionError("no resource " + key + " in " + ad);
     }
 
-    /** The browser's part: where the server redirects a request of this URL (its answer's Location). */
-    static String redirect(Uri uri) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        return connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ? connection.getHeaderField("Location")
-                : null;
-    }
-
     /**
      * What the page's script does, in its order: loads the network's script, asks for the environment and an ad for
      * its slot, gets the ad's video and preview, pings, reports the impression once the poll says it is in view, sends
@@ -142,7 +131,7 @@ final class ElvoviaWebPage {
                 + "\",\"v\":1,\"its\":" + System.currentTimeMillis() + ",\"pt\":0}");
         Intent browser = ObvanexPage.awaitStartedActivity();
         System.out.println("[host] the click started " + browser.toUri(0));
-        System.out.println("[stand-in] the click report redirects the browser to " + redirect(browser.getData()));
+        System.out.println("[stand-in] the click report redirects the browser to " + AppHost.redirect(browser.getData()));
         send(page, "{\"_\":2,\"m\":\"impression sent\"}");
         send(page, "{\"_\":5,\"m\":\"video element failed\"}");
         send(page, "{\"_\":8,\"iid\":\"" + iid + "\"}");

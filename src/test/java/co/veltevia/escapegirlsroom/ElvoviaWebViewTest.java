@@ -72,7 +72,7 @@ public class ElvoviaWebViewTest {
         Uri click = ObvanexPage.awaitStartedActivity().getData();
         assertEquals(Arrays.asList("/elvovia/bc", "3", null), Arrays.asList(click.getPath(), click.getQueryParameter("tp"),
                 click.getQueryParameter("to")));
-        assertEquals(AdServer.BASE + "/elvovia/landing", ElvoviaWebPage.redirect(click));
+        assertEquals(AdServer.BASE + "/elvovia/landing", AppHost.redirect(click));
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":2,\"m\":\"impression sent\"}"));
         assertEquals("", ElvoviaWebPage.send(page, "{\"_\":5,\"m\":\"video element failed\"}"));
 

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,10 +123,7 @@ public class JalrezaFullscreenTest {
         assertEquals(AdServer.BASE + "/jalreza/rd", redirect.buildUpon().clearQuery().build().toString());
         assertEquals("MEDIA-escapegirls", redirect.getQueryParameter("app_id"));
         assertEquals("11", redirect.getQueryParameter("spot_no"));
-        HttpURLConnection browser = (HttpURLConnection) new URL(redirect.toString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        assertEquals(302, browser.getResponseCode());
-        assertEquals(JalrezaFullscreenPage.HTML_LINK, browser.getHeaderField("Location"));
+        assertEquals(JalrezaFullscreenPage.HTML_LINK, AppHost.redirect(redirect));
 
         ad.clickLink(JalrezaFullscreenPage.HTML_LINK);
         assertEquals(JalrezaFullscreenPage.HTML_LINK, ObvanexPage.awaitStartedActivity().getDataString());
