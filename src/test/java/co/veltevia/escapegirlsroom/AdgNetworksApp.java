@@ -64,7 +64,7 @@ final class AdgNetworksApp {
 
     /** Shows the Maio reward's ad and plays its page through to the close. */
     static void showMaio(MainActivity app) {
-        AppHost.awaitLog("obvanex onChangedCanShow zone-video true", 10_000);
+        ObvanexPage.awaitLog("obvanex onChangedCanShow zone-video true");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // The activities that earlier taps started are not the ad's.
         }

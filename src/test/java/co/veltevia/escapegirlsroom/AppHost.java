@@ -35,7 +35,9 @@ public final class AppHost {
     public static ActivityController<MainActivity> launchController() throws IOException {
         AdServer.start();
         VeltanexMedia.add();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ObvanexPage.watchStart(controller.get());
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /**

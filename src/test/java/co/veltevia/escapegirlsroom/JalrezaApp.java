@@ -36,7 +36,7 @@ final class JalrezaApp {
 
     /** Shows the Maio spot's ad and plays its page through to the close. */
     static void showMaio(MainActivity app) {
-        AppHost.awaitLog("obvanex onChangedCanShow zone-video true", 10_000);
+        ObvanexPage.awaitLog("obvanex onChangedCanShow zone-video true");
         ObvanexPage ad = ObvanexPage.open(() -> AppHost.press(app, "Interstitial " + MAIO_SPOT));
         ad.call("startVideo", "{}");
         ObvanexPage.play(31_000);

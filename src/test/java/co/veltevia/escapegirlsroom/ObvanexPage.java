@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,6 +32,9 @@ import standin.AdServer;
 final class ObvanexPage {
     /** The click URL in the page template of the stand-in's zone-video ad. */
     static final String CLICK_URL = AdServer.BASE + "/obvanex/click?campaign=1001&app=com.example.puzzlequest";
+
+    /** The launcher's log size when it started jp.obvanex, or -1 before. */
+    private static int started;
 
     final ActivityController<AdFullscreenActivity> controller;
     final Activity activity;
@@ -81,6 +85,33 @@ final class ObvanexPage {
         controller.pause().stop().destroy();
     }
 
+    /** Notes when the launcher starts jp.obvanex: it calls MaioAds.init just before it adds the zones' buttons. */
+    static void watchStart(MainActivity app) {
+        started = -1;
+        ViewGroup buttons = app.findViewById(R.id.fullscreen_buttons);
+        buttons.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (started < 0 && ((Button) child).getText().toString().startsWith("Video ")) {
+                    started = AppHost.appLog().size();
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+    }
+
+    /**
+     * Waits until the launcher has logged {@code line} since it started jp.obvanex. jp.obvanex keeps its listener
+     * and zones in static fields, so an earlier test's init can still log the same line into this test's log.
+     */
+    static void awaitLog(String line) {
+        AppHost.runUntil(() -> started >= 0
+                && AppHost.appLog().subList(started, AppHost.appLog().size()).contains(line), 10_000);
+    }
+
     /** Waits for the next activity that the app asks Android to start (the ad's click runs on a worker thread). */
     static Intent awaitStartedActivity() {
         AtomicReference<Intent> started = new AtomicReference<>();
@@ -96,7 +127,7 @@ final class ObvanexPage {
 
     /** For the start example: shows zone-video's ad and plays it through with the page's calls, then closes it. */
     static void playThrough(MainActivity app) {
-        AppHost.awaitLog("obvanex onChangedCanShow zone-video true", 10_000);
+        awaitLog("obvanex onChangedCanShow zone-video true");
         ObvanexPage ad = show(app, "zone-video");
         ad.call("getAdInfo", "{\"__callbackId\":1}");
         ad.call("volume", "{\"value\":0}");

@@ -30,7 +30,7 @@ public class ObvanexTest {
 
     private static MainActivity launchReady() throws Exception {
         MainActivity app = AppHost.launch();
-        AppHost.awaitLog("obvanex onChangedCanShow " + ZONE + " true", 10_000);
+        ObvanexPage.awaitLog("obvanex onChangedCanShow " + ZONE + " true");
         return app;
     }
 
@@ -99,8 +99,8 @@ public class ObvanexTest {
     @Test
     public void zonesWithoutStockOrCreativeFailAndCannotShow() throws Exception {
         MainActivity app = AppHost.launch();
-        AppHost.awaitLog("obvanex onFailed AD_STOCK_OUT zone-empty", 10_000);
-        AppHost.awaitLog("obvanex onFailed VIDEO zone-broken", 10_000);
+        ObvanexPage.awaitLog("obvanex onFailed AD_STOCK_OUT zone-empty");
+        ObvanexPage.awaitLog("obvanex onFailed VIDEO zone-broken");
         assertFalse(MaioAds.canShow("zone-empty"));
         assertFalse(MaioAds.canShow("zone-broken"));
         AppHost.press(app, "Video zone-broken");
