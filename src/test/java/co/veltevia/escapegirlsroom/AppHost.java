@@ -35,6 +35,7 @@ public final class AppHost {
     public static ActivityController<MainActivity> launchController() throws IOException {
         AdServer.start();
         VeltanexMedia.add();
+        // setup()'s steps, with the watch set before the looper first runs (create runs none of its tasks).
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         ObvanexPage.watchStart(controller.get());
         return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
