@@ -431,20 +431,30 @@ public class MainActivity extends Activity {
      * before.
      */
     private void showElvoviaBanners() {
-        ViewGroup inlineAds = findViewById(R.id.inline_ads);
-        for (FiveAdInterface ad : elvoviaBanners) {
-            inlineAds.removeView((View) ad);
-        }
-        elvoviaBanners.clear();
+        List<FiveAdInterface> banners = new ArrayList<>();
         for (String slotId : getResources().getStringArray(R.array.elvovia_w320h180_slots)) {
-            elvoviaBanners.add(new FiveAdW320H180(this, slotId));
+            banners.add(new FiveAdW320H180(this, slotId));
         }
         for (String slotId : getResources().getStringArray(R.array.elvovia_w300h250_slots)) {
-            elvoviaBanners.add(new FiveAdW300H250(this, slotId));
+            banners.add(new FiveAdW300H250(this, slotId));
         }
-        for (FiveAdInterface ad : elvoviaBanners) {
+        showElvoviaAds(elvoviaBanners, banners);
+    }
+
+    /**
+     * Five: puts the ads at the top of the inline-ads area instead of the shown ones, which they become, and loads
+     * them.
+     */
+    private void showElvoviaAds(List<FiveAdInterface> shown, List<FiveAdInterface> ads) {
+        ViewGroup inlineAds = findViewById(R.id.inline_ads);
+        for (FiveAdInterface ad : shown) {
+            inlineAds.removeView((View) ad);
+        }
+        shown.clear();
+        shown.addAll(ads);
+        for (FiveAdInterface ad : shown) {
             ad.setListener(elvoviaListener);
-            inlineAds.addView((View) ad, elvoviaBanners.indexOf(ad));
+            inlineAds.addView((View) ad, shown.indexOf(ad));
             ad.loadAd();
         }
     }
@@ -517,22 +527,14 @@ public class MainActivity extends Activity {
             addButton("Five show " + slotId, v -> log("Five show " + slotId + ": " + elvoviaInterstitials.get(slotId).show()));
         }
         addButton("Five in-feed and players", v -> {
-            ViewGroup inlineAds = findViewById(R.id.inline_ads);
-            for (FiveAdInterface ad : elvoviaPlayers) {
-                inlineAds.removeView((View) ad);
-            }
-            elvoviaPlayers.clear();
+            List<FiveAdInterface> players = new ArrayList<>();
             for (String slotId : getResources().getStringArray(R.array.elvovia_infeed_slots)) {
-                elvoviaPlayers.add(new FiveAdInFeed(this, slotId));
+                players.add(new FiveAdInFeed(this, slotId));
             }
             for (String slotId : getResources().getStringArray(R.array.elvovia_player_slots)) {
-                elvoviaPlayers.add(new FiveAdW320H180(this, slotId));
+                players.add(new FiveAdW320H180(this, slotId));
             }
-            for (FiveAdInterface ad : elvoviaPlayers) {
-                ad.setListener(elvoviaListener);
-                inlineAds.addView((View) ad, elvoviaPlayers.indexOf(ad));
-                ad.loadAd();
-            }
+            showElvoviaAds(elvoviaPlayers, players);
         });
     }
 
