@@ -60,7 +60,12 @@ final class ElvoviaApp {
         setVolume();
         clear(FiveAd.class, "singleton");
         clear(Class.forName("com.elvovia.ad.AdSdk"), "instance");
-        for (String ots : new String[] {"elvovia-ad-1", "elvovia-ad-2"}) {
+        addVideos("elvovia-ad-1", "elvovia-ad-2");
+    }
+
+    /** Gives the media shadow the stored videos of these ads (DURATION_MS long). */
+    static void addVideos(String... adIds) {
+        for (String ots : adIds) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(mediaFile(ots, MEDIA + "movie.mp4")).getPath()),
                     new ShadowMediaPlayer.MediaInfo(DURATION_MS, 100));
         }

@@ -27,11 +27,6 @@ import com.elvovia.ad.FiveAdInterface;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import standin.ElvoviaEndpoints;
 
@@ -54,11 +49,7 @@ final class ElvoviaScreens {
     static void newProcess() throws ReflectiveOperationException {
         ElvoviaApp.newProcess();
         rendered.clear();
-        for (String ots : ADS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(new File(RuntimeEnvironment.getApplication()
-                    .getFilesDir(), "com.elvovia.ad"), ElvoviaApp.mediaFile(ots, ElvoviaApp.MEDIA + "movie.mp4")).getPath()),
-                    new ShadowMediaPlayer.MediaInfo(ElvoviaApp.DURATION_MS, 100));
-        }
+        ElvoviaApp.addVideos(ADS);
     }
 
     /** Waits until the SDK has stored the ads and their videos. */
