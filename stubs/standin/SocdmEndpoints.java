@@ -60,11 +60,8 @@ public final class SocdmEndpoints {
         for (String id : excluded) {
             excludedScheduleIds.merge(id, 1, Integer::sum);
         }
-        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/socdm";
-        String data = new String(Files.readAllBytes(Paths.get("stubs/standin/socdm/locations.json")),
-                StandardCharsets.UTF_8).replace("${BASE}", base);
         try {
-            JSONArray schedules = new JSONObject(data).optJSONArray(params.get("id"));
+            JSONArray schedules = new JSONObject(data(exchange, "locations.json")).optJSONArray(params.get("id"));
             if (schedules == null) {
                 AdServer.reply(exchange, 200, "{\"invalid\":true}");
                 return;
@@ -89,15 +86,20 @@ public final class SocdmEndpoints {
             return;
         }
         String slot = AdServer.params(exchange.getRequestURI().getRawQuery()).get(slotParam);
-        String root = "http://" + exchange.getRequestHeaders().getFirst("Host");
-        String data = new String(Files.readAllBytes(Paths.get("stubs/standin/socdm/networks.json")),
-                StandardCharsets.UTF_8).replace("${BASE}", root + "/socdm").replace("${ROOT}", root);
         try {
-            JSONArray ads = slot == null ? null : new JSONObject(data).getJSONObject(network).optJSONArray(slot);
+            JSONArray ads = slot == null ? null
+                    : new JSONObject(data(exchange, "networks.json")).getJSONObject(network).optJSONArray(slot);
             AdServer.reply(exchange, 200, new JSONObject().put(key, ads == null ? new JSONArray() : ads).toString());
         } catch (JSONException e) {
             AdServer.reply(exchange, 500, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
         }
+    }
+
+    /** A file of the stand-in's data, ${BASE} and ${ROOT} replaced by this server's URLs as the client called it. */
+    private static String data(HttpExchange exchange, String name) throws IOException {
+        String root = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        return new String(Files.readAllBytes(Paths.get("stubs/standin/socdm", name)), StandardCharsets.UTF_8)
+                .replace("${BASE}", root + "/socdm").replace("${ROOT}", root);
     }
 
     private static void tracker(HttpExchange exchange) throws IOException {
