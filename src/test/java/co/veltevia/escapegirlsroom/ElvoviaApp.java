@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -109,20 +110,36 @@ final class ElvoviaApp {
 
     /** Whether both ads and their videos are stored. */
     static boolean adsStored() {
-        return stored("elvovia-ad-1.response.json") && stored(mediaFile("elvovia-ad-1", MEDIA + "movie.mp4"))
-                && stored("elvovia-ad-2.response.json") && stored(mediaFile("elvovia-ad-2", MEDIA + "movie.mp4"));
+        return adsStored("elvovia-ad-1", "elvovia-ad-2");
+    }
+
+    /** Whether these ads and their videos are stored. */
+    static boolean adsStored(String... adIds) {
+        for (String ots : adIds) {
+            if (!stored(ots + ".response.json") || !stored(mediaFile(ots, MEDIA + "movie.mp4"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Once the ads are stored, presses "Five banners" until the banner and the rectangle have loaded. */
     static void showBanners(MainActivity activity) {
         AppHost.runUntil(ElvoviaApp::adsStored, 10_000);
+        pressUntilLoaded(activity, "Five banners", BANNER, RECTANGLE);
+        render(activity);
+    }
+
+    /**
+     * Presses the launcher's button until each of these slots has loaded since the press: the SDK offers an ad only
+     * once all its files are in.
+     */
+    static void pressUntilLoaded(MainActivity activity, String label, String... slotIds) {
         AppHost.runUntil(() -> {
             int mark = AppHost.appLog().size();
-            AppHost.press(activity, "Five banners");
-            AppHost.runFor(() -> loaded(mark, BANNER) && loaded(mark, RECTANGLE), 300);
-            return loaded(mark, BANNER) && loaded(mark, RECTANGLE);
+            AppHost.press(activity, label);
+            return AppHost.runFor(() -> Arrays.stream(slotIds).allMatch(slotId -> loaded(mark, slotId)), 300);
         }, 10_000);
-        render(activity);
     }
 
     private static boolean loaded(int mark, String slotId) {

@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -54,8 +53,7 @@ final class ElvoviaScreens {
 
     /** Waits until the SDK has stored the ads and their videos. */
     static void awaitAds() {
-        AppHost.runUntil(() -> ElvoviaApp.adsStored() && Arrays.stream(ADS).allMatch(ots -> ElvoviaApp.stored(ots + ".response.json")
-                && ElvoviaApp.stored(ElvoviaApp.mediaFile(ots, ElvoviaApp.MEDIA + "movie.mp4"))), 10_000);
+        AppHost.runUntil(() -> ElvoviaApp.adsStored() && ElvoviaApp.adsStored(ADS), 10_000);
     }
 
     /**
@@ -65,28 +63,15 @@ final class ElvoviaScreens {
     static void showPlayers(MainActivity activity) {
         awaitAds();
         String[] slots = activity.getResources().getStringArray(R.array.elvovia_player_slots);
-        AppHost.runUntil(() -> {
-            int mark = AppHost.appLog().size();
-            AppHost.press(activity, "Five in-feed and players");
-            BooleanSupplier loaded = () -> {
-                List<String> log = AppHost.appLog().subList(mark, AppHost.appLog().size());
-                return Stream.concat(Stream.of("elvovia-infeed"), Arrays.stream(slots)).allMatch(slotId ->
-                        log.stream().anyMatch(line -> line.startsWith("Five onFiveAdLoad " + slotId + " ")));
-            };
-            return AppHost.runFor(loaded, 300);
-        }, 10_000);
+        ElvoviaApp.pressUntilLoaded(activity, "Five in-feed and players",
+                Stream.concat(Stream.of("elvovia-infeed"), Arrays.stream(slots)).toArray(String[]::new));
         play(activity.findViewById(R.id.inline_ads), 500);
     }
 
     /** Once the ads are stored, presses "Five load elvovia-interstitial" until the interstitial has loaded. */
     static void loadInterstitial(MainActivity activity) {
         awaitAds();
-        AppHost.runUntil(() -> {
-            int mark = AppHost.appLog().size();
-            AppHost.press(activity, "Five load " + INTERSTITIAL);
-            return AppHost.runFor(() -> AppHost.appLog().subList(mark, AppHost.appLog().size()).stream()
-                    .anyMatch(line -> line.startsWith("Five onFiveAdLoad " + INTERSTITIAL + " ")), 300);
-        }, 10_000);
+        ElvoviaApp.pressUntilLoaded(activity, "Five load " + INTERSTITIAL, INTERSTITIAL);
     }
 
     /** The interstitial's close button: the image at the top right corner of its frame. */
