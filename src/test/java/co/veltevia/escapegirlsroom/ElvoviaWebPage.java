@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -43,25 +41,11 @@ final class ElvoviaWebPage {
         AppHost.runUntil(ElvoviaApp::adsStored, 10_000);
         AppHost.press(activity, "Five ad page");
         shadowOf(Looper.getMainLooper()).idle();
-        WebView page = find(activity.findViewById(R.id.inline_ads));
+        WebView page = (WebView) ElvoviaScreens.find(activity.findViewById(R.id.inline_ads), v -> v instanceof WebView
+                && (AdServer.BASE + "/elvovia/page.html").equals(shadowOf((WebView) v).getLastLoadedUrl())).get(0);
         page.new PrivateAccess().super_setFrame(0, 0, page.getMeasuredWidth(), page.getMeasuredHeight());
         ElvoviaApp.scrollTo(activity, (View) page.getParent());
         return page;
-    }
-
-    /** The WebView that shows the launcher's ad page, among the other SDKs' WebViews of the inline-ads area. */
-    private static WebView find(View view) {
-        if (view instanceof WebView
-                && (AdServer.BASE + "/elvovia/page.html").equals(shadowOf((WebView) view).getLastLoadedUrl())) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The body of the answer that the page gets for this URL, or null when the WebView loads it itself. */
@@ -71,12 +55,7 @@ final class ElvoviaWebPage {
             return null;
         }
         try (InputStream in = response.getData()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            return body.toByteArray();
+            return in.readAllBytes();
         }
     }
 
