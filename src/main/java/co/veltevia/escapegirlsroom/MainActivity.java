@@ -610,15 +610,21 @@ public class MainActivity extends Activity {
             socdmBanners.add(banner);
         }
         String locationId = getString(R.string.socdm_interstitial_location_id);
-        socdmInterstitial = new ADGInterstitial(this);
-        socdmInterstitial.setLocationId(locationId);
-        socdmInterstitial.setAdListener(socdmListener(locationId));
+        socdmInterstitial = newSocdmInterstitial(locationId);
         socdmInterstitial.start();
         addButton("ADG interstitial " + locationId, v -> socdmInterstitial.show());
         addButton("ADG location on/off", v -> {
             ADGSettings.setGeolocationEnabled(!ADGSettings.isGeolocationEnabled());
             log("ADG location " + (ADGSettings.isGeolocationEnabled() ? "on" : "off"));
         });
+    }
+
+    /** An ADG interstitial of this location that logs what it reports. */
+    private ADGInterstitial newSocdmInterstitial(String locationId) {
+        ADGInterstitial ad = new ADGInterstitial(this);
+        ad.setLocationId(locationId);
+        ad.setAdListener(socdmListener(locationId));
+        return ad;
     }
 
     /** Logs what an ADG location reports. */
@@ -696,17 +702,13 @@ public class MainActivity extends Activity {
             socdmNetworkAds.put(locationId, ad);
         }
         for (String locationId : getResources().getStringArray(R.array.socdm_network_interstitial_location_ids)) {
-            ADGInterstitial ad = new ADGInterstitial(this);
-            ad.setLocationId(locationId);
-            ad.setAdListener(socdmListener(locationId));
+            ADGInterstitial ad = newSocdmInterstitial(locationId);
             ad.start();
             socdmNetworkAds.put(locationId, ad);
             addButton("ADG interstitial " + locationId, v -> ad.show());
         }
         for (String locationId : getResources().getStringArray(R.array.socdm_reward_location_ids)) {
-            ADGInterstitial ad = new ADGInterstitial(this);
-            ad.setLocationId(locationId);
-            ad.setAdListener(socdmListener(locationId));
+            ADGInterstitial ad = newSocdmInterstitial(locationId);
             socdmNetworkAds.put(locationId, ad);
             addButton("ADG reward " + locationId, v -> {
                 socdmRewardsAsked.add(locationId);
