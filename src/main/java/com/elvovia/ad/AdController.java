@@ -976,8 +976,9 @@ class AdController {
             return;
         }
         FiveAdListener.ErrorCode initialErrorCode = errorRef.get();
-        // A pending error is reported on every update, but the update still runs.
-        if (initialErrorCode != null) {
+        // A pending error is reported once, while the state is not yet ERROR; the update still
+        // runs.
+        if (initialErrorCode != null && getState() != FiveAdState.ERROR) {
             onError(initialErrorCode, null);
         }
         // VIMP is sent once, as soon as the position reaches vimpTimeMs. It is skipped when
