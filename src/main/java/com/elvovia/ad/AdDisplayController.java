@@ -448,6 +448,7 @@ class AdDisplayController implements FiveAdInterface {
 
                     Ad.AdMeta backgroundMeta = sized.ad.findMetaByUrl(popupConfig.backgroundImageUrl);
                     if (backgroundMeta == null) {
+                        this.activity.setRequestedOrientation(currentOrientation);
                         return false;
                     }
 
@@ -475,6 +476,8 @@ class AdDisplayController implements FiveAdInterface {
                     // one.
                     FrameLayout popupLayout = createPopupLayout(defaultPopupStatus, sized);
                     if (popupLayout == null) {
+                        this.contentLayout.removeAllViews();
+                        this.activity.setRequestedOrientation(currentOrientation);
                         return false;
                     }
 
