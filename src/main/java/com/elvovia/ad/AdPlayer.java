@@ -130,7 +130,7 @@ class AdPlayer extends VideoPlayerView {
                 return;
             }
             this.suspended = suspended_;
-            if (!this.suspended || !this.isPlayingSync()) {
+            if (!this.suspended && !this.paused) {
                 doPlay = true;
             }
         }
