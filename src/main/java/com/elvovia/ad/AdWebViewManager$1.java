@@ -6,7 +6,7 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 
 /**
- * Polls whether the web view is attached and at least partly in view, and reports changes to the
+ * Polls whether the web view is attached and at least half in view, and reports changes to the
  * page as a JavaScript flag.
  */
 final class AdWebViewManager$1
@@ -39,10 +39,9 @@ final class AdWebViewManager$1
     ViewParent parent = view.getParent();
     if ((parent != null) && (parent instanceof ViewGroup))
     {
-      ViewGroup group = (ViewGroup)parent;
-      // threshold: half of the parent's area
-      int cutOff = (group.getWidth() * group.getHeight()) / 2;
-      // The cutOff uses integer division. Example: a 1080 x 1920 parent gives 1036800.
+      // threshold: half of the web view's own area
+      int cutOff = (view.getWidth() * view.getHeight()) / 2;
+      // The cutOff uses integer division. Example: a 1080 x 1920 view gives 1036800.
       inViewport = AdViewFactory.isAreaVisible(view, manager.viewRect, cutOff);
     }
     boolean viewable = attached && inViewport;
