@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ class AdWebViewManager {
     }
     
     // ads handed out to web views, keyed by their instance id
-    final Map<String, Ad> ads = new HashMap<String, Ad>();
+    final Map<String, Ad> ads = new ConcurrentHashMap<String, Ad>();
     
     /**
      * Reused on every viewability tick to avoid allocating a Rect every 200 ms. It is touched only
