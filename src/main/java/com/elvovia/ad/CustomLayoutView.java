@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -357,6 +358,33 @@ class CustomLayoutView extends FrameLayout {
     private final HashMap<Ad.AdCreative.Component, View> viewsByComponent = new HashMap<>();
 
     /**
+     * The animated image runnables created for components, and whether this view is attached.
+     */
+    private final List<AnimatedImageRunnable> animatedImageRunnables = new ArrayList<>();
+    private boolean attached;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+        for (AnimatedImageRunnable r : animatedImageRunnables) {
+            handler.removeCallbacks(r);
+            if (r.index < r.animatedImage.images.size()) {
+                handler.postDelayed(r, r.animatedImage.peroidMs);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        attached = false;
+        for (AnimatedImageRunnable r : animatedImageRunnables) {
+            handler.removeCallbacks(r);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    /**
      * Shows the frames of an animated image one at a time inside container. Each frame is decoded
      * once on first display and then cached in images.
      */
@@ -407,7 +435,7 @@ class CustomLayoutView extends FrameLayout {
             if (index >= animatedImage.images.size() && animatedImage.repeated) {
                 index = 0;
             }
-            if (index < animatedImage.images.size()) {
+            if (index < animatedImage.images.size() && layoutView.attached) {
                 layoutView.handler.postDelayed(this, animatedImage.peroidMs);
             }
         }
@@ -537,7 +565,9 @@ class CustomLayoutView extends FrameLayout {
                             componentView = animView;
                             // The first frame is shown synchronously. Later frames come from the
                             // main-thread handler.
-                            new AnimatedImageRunnable(this, animatedImage, animView).run();
+                            AnimatedImageRunnable animRunnable = new AnimatedImageRunnable(this, animatedImage, animView);
+                            animatedImageRunnables.add(animRunnable);
+                            animRunnable.run();
                         }
                         break;
 
