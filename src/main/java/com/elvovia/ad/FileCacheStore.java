@@ -34,7 +34,8 @@ class FileCacheStore implements AdDataSource {
      * ファイルを書き、成功したらマーカーファイルを作る。失敗した場合は書いたファイルを削除する。
      */
     private Outcome saveWithMarker(byte[] body, String fileName) {
-        // ファイルを書く。
+        // 古いマーカーを先に消してから、ファイルを書く。
+        deleteFile(fileName);
         Outcome outcome = writeFile(body, fileName);
 
         // A failed body write removes whatever was written, so no partial body stays behind.
@@ -220,11 +221,11 @@ class FileCacheStore implements AdDataSource {
         if (ret.exists()) {
             return Outcome.success();
         }
-        // The directory gets read, write and search permission for all users. Any failing step,
-        // including mkdirs, yields STORAGE_ERROR.
+        // The directory gets read and search permission for all users, write for the owner only.
+        // Any failing step, including mkdirs, yields STORAGE_ERROR.
         if (!ret.mkdirs() ||
                 !ret.setReadable(true, /* ownerOnly = */ false) ||
-                !ret.setWritable(true, /* ownerOnly = */ false) ||
+                !ret.setWritable(true, /* ownerOnly = */ true) ||
                 !ret.setExecutable(true, /* ownerOnly = */ false)) {
             return Outcome.failure(FiveAdListener.ErrorCode.STORAGE_ERROR);
         }
