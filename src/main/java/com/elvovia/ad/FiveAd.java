@@ -58,7 +58,11 @@ public final class FiveAd {
                 if (firstStart) {
                     components.requestSender.initialize(components.context);
                 }
-                components.worker.start();
+                synchronized (FiveAd.this) {
+                    if (loading) {
+                        components.worker.start();
+                    }
+                }
                 components.requestSender.release();
             }
         }).start();
