@@ -218,6 +218,7 @@ public class FiveAdInterstitial implements FiveAdInterface {
                 if (landscapeAd != null && portraitAd != null && !loadNotified) {
                     FiveAdState lState = landscapeAd.getState();
                     FiveAdState pState = portraitAd.getState();
+                    errorCount++;
                     if (forLoading == FiveAdFormat.INTERSTITIAL_LANDSCAPE &&
                             (pState == FiveAdState.NOT_LOADED || pState == FiveAdState.LOADING)) {
                         enabled = false;
@@ -225,7 +226,6 @@ public class FiveAdInterstitial implements FiveAdInterface {
                             (lState == FiveAdState.NOT_LOADED || lState == FiveAdState.LOADING)) {
                         enabled = false;
                     } else {
-                        errorCount++;
                         new StringBuilder("lState = ").append(lState).append(", pState = ").append(pState)
                                 .append(", count = ").append(errorCount);
                         enabled = errorCount % 2 == 0;
@@ -241,7 +241,8 @@ public class FiveAdInterstitial implements FiveAdInterface {
         public final void onFiveAdLoad(FiveAdInterface ad) {
             FiveAdListener listener = listenerRef.get();
             if (listener != null) {
-                if (getState() == FiveAdState.LOADED && !loadNotified) {
+                FiveAdState state = getState();
+                if ((state == FiveAdState.LOADED || state == FiveAdState.ERROR) && !loadNotified) {
                     loadNotified = true;
                     listener.onFiveAdLoad(FiveAdInterstitial.this);
                 }
