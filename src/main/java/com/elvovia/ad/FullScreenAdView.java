@@ -244,13 +244,16 @@ class FullScreenAdView {
             // thread.
             this.activity.setRequestedOrientation(orientation);
 
+            final AdViewBase2 layout = this.primaryLayout;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // Reads the field when the runnable runs. If another setup runs first, this
-                    // sees the newer value, not the layout created above.
-                    FullScreenAdView.this.primaryLayout.prepare();
-                    FullScreenAdView.this.container.addView(FullScreenAdView.this.primaryLayout);
+                    // Adds the layout created above only if it is still current when the runnable
+                    // runs. If another setup runs first, nothing is added here.
+                    if (FullScreenAdView.this.primaryLayout == layout) {
+                        layout.prepare();
+                        FullScreenAdView.this.container.addView(layout);
+                    }
                 }
             });
         }
@@ -305,11 +308,14 @@ class FullScreenAdView {
             int orientation = this.secondaryLayout.getScreenOrientation();
             this.activity.setRequestedOrientation(orientation);
 
+            final AdViewBase2 layout = this.secondaryLayout;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    FullScreenAdView.this.secondaryLayout.prepare();
-                    FullScreenAdView.this.container.addView(FullScreenAdView.this.secondaryLayout);
+                    if (FullScreenAdView.this.secondaryLayout == layout) {
+                        layout.prepare();
+                        FullScreenAdView.this.container.addView(layout);
+                    }
                 }
             });
         }
