@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Fetches URLs over HttpURLConnection. Every failure comes back as an AdRequest built from the URL
@@ -24,7 +25,7 @@ final class HttpUrlConnectionClient implements AdFactory {
     }
 
     /**
-     * Connect and read timeouts are 10000 ms each. Responses are not cached. Only a gzip
+     * Connect and read timeouts are 10000 ms each. Responses are not cached. A gzip or deflate
      * Content-Encoding is unpacked in parseResponse.
      */
     private static void configure(HttpURLConnection connection) {
@@ -97,8 +98,11 @@ final class HttpUrlConnectionClient implements AdFactory {
             // This is a substring match, so "x-gzip" also counts.
             final boolean gzipped = contentEncoding != null
                     && contentEncoding.contains("gzip");
+            final boolean deflated = contentEncoding != null
+                    && contentEncoding.contains("deflate");
 
             byte[] data = gzipped ? readFully(new GZIPInputStream(
+                    httpURLConnection.getInputStream())) : deflated ? readFully(new InflaterInputStream(
                     httpURLConnection.getInputStream())) : readFully(httpURLConnection
                     .getInputStream());
 
