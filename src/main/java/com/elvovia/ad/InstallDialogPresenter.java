@@ -57,10 +57,14 @@ final class InstallDialogPresenter implements AdPresenter {
     }
 
     /**
-     * Nothing is needed here: the buttons and the back key close the dialog themselves.
+     * The buttons and the back key close the dialog themselves; any dialog still showing is closed
+     * here.
      */
     @Override
     public final void destroy() {
+        if (this.dialog != null && this.dialog.isShowing()) {
+            this.dialog.dismiss();
+        }
     }
 
     @Override
