@@ -1,10 +1,12 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,6 +80,18 @@ final class LocationTracker implements LocationProvider {
     @Override
     @Nullable
     public Location getLocation() {
+        if (requested.compareAndSet(false, true)) {
+            String provider = locationManager.getBestProvider(new Criteria(), true);
+            if (provider == null) {
+                requested.set(false);
+            } else {
+                try {
+                    locationManager.requestLocationUpdates(provider, updateIntervalMillis, 0, locationListener, Looper.getMainLooper());
+                } catch (SecurityException e) {
+                    requested.set(false);
+                }
+            }
+        }
         // Returns null until the listener has received its first location.
         return lastLocation.get();
     }
