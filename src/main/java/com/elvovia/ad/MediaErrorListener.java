@@ -30,6 +30,8 @@ final class MediaErrorListener implements MediaPlayer.OnErrorListener {
             // The replacement has no onReady callback, and its listeners are wired the same way as
             // in attachTextureView.
             if (shouldRetry) {
+                player.release();
+                boolean opened = false;
                 PreparedListener preparedListener = new PreparedListener(videoView, null);
                 MediaErrorListener mediaErrorListener = new MediaErrorListener(videoView);
                 InfoListener infoListener = new InfoListener(videoView);
@@ -50,6 +52,7 @@ final class MediaErrorListener implements MediaPlayer.OnErrorListener {
                         videoView.mediaPlayer.setScreenOnWhilePlaying(true);
                         videoView.mediaPlayer.prepareAsync();
                         videoView.playerState = 1;
+                        opened = true;
                     } catch (IOException ex) {
                         new StringBuilder("Unable to open video: ").append(videoView.videoUrl);
                         videoView.playerState = -1;
@@ -63,12 +66,14 @@ final class MediaErrorListener implements MediaPlayer.OnErrorListener {
 
                 // Returning true marks the error as handled, so MediaPlayer does not follow it
                 // with onCompletion.
-                return true;
+                if (opened) {
+                    return true;
+                }
             }
         }
 
-        // Other errors, or an exhausted budget, leave both states at -1 and report the error
-        // outside the lock.
+        // Other errors, an exhausted budget, or a failed retry leave both states at -1 and report the
+        // error outside the lock.
         synchronized (videoView.lock) {
             videoView.playerState = -1;
             videoView.targetState = -1;
