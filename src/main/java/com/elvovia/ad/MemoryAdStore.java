@@ -234,6 +234,7 @@ final class MemoryAdStore implements AdStore {
                 if (elem.ccId.equals(adId)) {
                     elem.deletedByCachedAdOperation = true;
                     toDelete.add(elem);
+                    it.remove();
                 }
             }
             if (currentAd != null && currentAd.ccId.equals(adId)) {
