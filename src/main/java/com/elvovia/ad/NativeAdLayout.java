@@ -143,8 +143,8 @@ class NativeAdLayout implements AdPresenter {
                     Ad.AdCreative.AdCorner.TOP_LEFT, len, 0, adConfig.adUnitSize.width, adConfig.adUnitSize.height));
         }
         if (hasBottomRightView) {
-            // Unlike the top corners, bottom-right is placed within movie unit area plus movie
-            // size rather than the ad unit size.
+            // Unlike the top corners, bottom-right is placed against the movie's right and bottom
+            // edges rather than the ad unit size.
             int len = (int)((double)adConfig.adUnitSize.width * adSettings.soundButtonRatio);
             overlayLayout.addView(
                 bottomRightView,
@@ -152,8 +152,8 @@ class NativeAdLayout implements AdPresenter {
                     Ad.AdCreative.AdCorner.BOTTOM_RIGHT,
                     len,
                     0,
-                    adConfig.movieUnitArea.width + adConfig.movieSize.width,
-                    adConfig.movieUnitArea.height + adConfig.movieSize.height));
+                    adConfig.movieUnitArea.left + adConfig.movieSize.width,
+                    adConfig.movieUnitArea.top + adConfig.movieSize.height));
         }
     }
 
