@@ -218,8 +218,8 @@ class TouchHandler implements View.OnTouchListener {
                             this.swiping = true;
                             // The slop is subtracted from the translation so the view does not
                             // jump by that distance when the swipe starts.
-                            this.offsetX = dX > 0.0F ? this.touchSlop : -this.touchSlop;
-                            this.offsetY = dY > 0.0F ? this.touchSlop : -this.touchSlop;
+                            this.offsetX = (int) Math.max((float)(-this.touchSlop), Math.min((float)this.touchSlop, dX));
+                            this.offsetY = (int) Math.max((float)(-this.touchSlop), Math.min((float)this.touchSlop, dY));
                             // The parent stops intercepting for the rest of this gesture.
                             this.view.getParent().requestDisallowInterceptTouchEvent(true);
                             // cancel the view's own touch handling once a swipe starts
