@@ -266,6 +266,9 @@ class VideoPlayerView extends FrameLayout {
             public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 synchronized (lock) {
                     // Set before the player is built, since canPlay() and play() need the surface.
+                    if (surface != null) {
+                        surface.release();
+                    }
                     surface = new Surface(surfaceTexture);
                 }
                 final PreparedListener preparedListener = new PreparedListener(VideoPlayerView.this, onReady);
@@ -295,10 +298,12 @@ class VideoPlayerView extends FrameLayout {
                         new StringBuilder("Unable to open video: ").append(videoUrl);
                         playerState = -1;
                         targetState = -1;
+                        onOpenFailed(MediaPlayer.MEDIA_ERROR_IO);
                     } catch (IllegalArgumentException ex) {
                         new StringBuilder("Unable to open video: ").append(videoUrl);
                         playerState = -1;
                         targetState = -1;
+                        onOpenFailed(MediaPlayer.MEDIA_ERROR_MALFORMED);
                     }
                 }
             }
@@ -358,6 +363,20 @@ class VideoPlayerView extends FrameLayout {
                 });
                 currentParent.addView(textureView, currentLayoutParams);
             }
+        }
+    }
+
+    /**
+     * Callers hold lock. Drops the player that could not be opened and reports the error.
+     */
+    private void onOpenFailed(int extra) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        ErrorCallback callback = onErrorCallback.get();
+        if (callback != null) {
+            callback.onEvent(MediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
         }
     }
 

@@ -16,6 +16,7 @@ public class AdgInterstitialNetworksTest {
 
     @Test
     public void interstitialsLoadThenShowFromTheirButtonsUntilClosed() throws Exception {
+        ElvoviaScreens.newProcess();
         MainActivity app = AppHost.launch();
         String[] adapters = {"AppVadorInterstitialMediation", "AudienceNetworkInterstitialMediation"};
         for (int i = 0; i < adapters.length; i++) {
