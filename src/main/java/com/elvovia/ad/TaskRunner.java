@@ -15,10 +15,10 @@ interface TaskRunner {
     // starts the worker threads.
     void start();
 
-    // wakes up every worker thread waiting in waitCurrent().
+    // wakes up every worker thread waiting in waitCurrent(), or its next waitCurrent().
     void wakeAll();
 
-    // wakes up the current worker thread if it is waiting.
+    // wakes up the current worker thread, or its next waitCurrent().
     void notifyCurrent();
 
     // makes the current worker thread wait until notified or timed out.

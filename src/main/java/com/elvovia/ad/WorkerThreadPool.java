@@ -71,6 +71,7 @@ class WorkerThreadPool implements TaskRunner {
         // wake up all threads by notify().
         for (Worker w : this.workers) {
             synchronized (w.lock) {
+                w.signaled = true;
                 w.lock.notify();
             }
         }
@@ -91,6 +92,7 @@ class WorkerThreadPool implements TaskRunner {
         for (Worker w : this.workers) {
             if (w.thread == Thread.currentThread()) {
                 synchronized (w.lock) {
+                    w.signaled = true;
                     w.lock.notify();
                 }
             }
@@ -106,9 +108,12 @@ class WorkerThreadPool implements TaskRunner {
         for (Worker w : this.workers) {
             if (w.thread == Thread.currentThread()) {
                 synchronized (w.lock) {
-                    // The wait is bounded at 60000 ms, so a missed notify stalls the worker for at
-                    // most a minute. A spurious wakeup also returns early.
-                    w.lock.wait(60000L);
+                    // The wait is bounded at 60000 ms, and a wake sent before the wait is kept in
+                    // signaled. A spurious wakeup also returns early.
+                    if (!w.signaled) {
+                        w.lock.wait(60000L);
+                    }
+                    w.signaled = false;
                 }
             }
         }
@@ -117,6 +122,7 @@ class WorkerThreadPool implements TaskRunner {
     private static final class Worker {
         final Thread thread;
         final Object lock;
+        boolean signaled;
         Worker(final Thread thread, final Object lock) {
             this.thread = thread; this.lock = lock;
         }
