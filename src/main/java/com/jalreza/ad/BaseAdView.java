@@ -270,7 +270,7 @@ public abstract class BaseAdView extends LinearLayout
      * One of RECEIVED, FAILED or NONE; only NONE accepts a new value.
      */
     private int adStatus =NONE;
-    public void setAdStatus(int status)
+    public synchronized void setAdStatus(int status)
     {
         Log.d("BaseAdView setAdStatus " + status);
         // Later calls for the same request, such as the timeout after a success, are ignored.
@@ -326,6 +326,9 @@ public abstract class BaseAdView extends LinearLayout
             @Override
             public void run()
             {
+                // A reply that arrives after stop() is dropped so start() can run again.
+                if(null ==service)
+                    return;
                 // Created once and reused by later refreshes until stop() destroys it.
                 if(null ==wv)
                 {
