@@ -221,13 +221,30 @@ public class Http {
 				        OutputStream os = null;
 				        OutputStreamWriter osw = null;
 
-				        os = httpConnection.getOutputStream();
-				        osw = new OutputStreamWriter(os);
+				        try {
+				            os = httpConnection.getOutputStream();
+				            osw = new OutputStreamWriter(os);
 
-				        osw.write(data);
+				            osw.write(data);
 
-				        osw.close();
-			            os.close();
+				            osw.close();
+				            os.close();
+				        } catch (IOException e) {
+				            if (null != osw) {
+				                try {
+				                    osw.close();
+				                } catch (IOException ignored) {
+				                }
+				            }
+				            if (null != os) {
+				                try {
+				                    os.close();
+				                } catch (IOException ignored) {
+				                }
+				            }
+				            httpConnection.disconnect();
+				            throw e;
+				        }
 					}
 				}
 
