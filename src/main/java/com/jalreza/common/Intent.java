@@ -112,7 +112,7 @@ public class Intent {
         if (range > 7 * 24 * 60 * 60 * 1000) {
             String trackUrl;
             try {
-                trackUrl = EndPointBase.rebase(String.format(Locale.getDefault(), TRACK_POINT_URL_FORMAT, "google", URLEncoder.encode(googlePlayId, "UTF-8"), URLEncoder.encode(appId, "UTF-8"), spotNo, new Random().nextInt(Integer.MAX_VALUE - 1), URLEncoder.encode(url, "UTF-8")));
+                trackUrl = EndPointBase.rebase(String.format(Locale.US, TRACK_POINT_URL_FORMAT, "google", URLEncoder.encode(googlePlayId, "UTF-8"), URLEncoder.encode(appId, "UTF-8"), spotNo, new Random().nextInt(Integer.MAX_VALUE - 1), URLEncoder.encode(url, "UTF-8")));
             } catch (Exception e) {
                 Log.e(e);
                 return url;
