@@ -90,7 +90,7 @@ public final class Log {
     }
 
     public static void i(Throwable th) {
-        if (logLevel <= android.util.Log.WARN) {
+        if (logLevel <= android.util.Log.INFO) {
             android.util.Log.i(TAG, "", th);
         }
     }
