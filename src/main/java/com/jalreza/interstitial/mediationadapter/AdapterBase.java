@@ -208,6 +208,7 @@ abstract public class AdapterBase
 	static public void hitStoredTrackUrl(Context context) {
 		if (!Network.isConnected(context)) return;
 
+		synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
 		FileInputStream fis = null;
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -264,6 +265,7 @@ abstract public class AdapterBase
 			} catch (Exception e) {
 			}
 		}
+		}
 	}
 
 	// URLのストアファイルを削除する
@@ -286,13 +288,16 @@ abstract public class AdapterBase
 					if (!loadRewardInfos()) {
 						return;
 					}
+					distResponse = getDistResponse();
 				}
 
 				try {
-					String urlHashkey = "" + distResponse.getSpId() + distResponse.getNid() + transaction + distResponse.getCurrency() + distResponse.getAmount() + AdstirVideoAds.getMediaUserID();
+					String currency = distResponse.getCurrency() != null ? distResponse.getCurrency() : "";
+					String amount = distResponse.getAmount() != null ? distResponse.getAmount() : "";
+					String urlHashkey = "" + distResponse.getSpId() + distResponse.getNid() + transaction + currency + amount + AdstirVideoAds.getMediaUserID();
 
 					String sign = Sha1.generate(urlHashkey);
-					String urlString = String.format(Locale.getDefault(), EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(AdstirVideoAds.getMediaUserID(), "UTF-8"), getAdId(), transaction, URLEncoder.encode(distResponse.getCurrency(), "UTF-8"), URLEncoder.encode(distResponse.getAmount(), "UTF-8"), sign);
+					String urlString = String.format(Locale.US, EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(AdstirVideoAds.getMediaUserID(), "UTF-8"), getAdId(), transaction, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), sign);
 
 					appendTrackUrl(activity.getApplicationContext(), "0\t" + urlString + "\n");
 
@@ -314,6 +319,7 @@ abstract public class AdapterBase
 	}
 
 	protected static void appendTrackUrl(Context context, String str) {
+		synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
 		FileOutputStream fos = null;
 		PrintWriter pw = null;
 		try {
@@ -328,9 +334,11 @@ abstract public class AdapterBase
 				if (pw != null) pw.close();
 			} catch (Exception ignored) {}
 		}
+		}
 	}
 
 	protected static void clearSpecifiedUrl(Context context, String url) {
+		synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
 		FileInputStream fis = null;
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -375,6 +383,7 @@ abstract public class AdapterBase
 					fis.close();
 				}
 			} catch (Exception e){}
+		}
 		}
 	}
 
@@ -441,6 +450,7 @@ abstract public class AdapterBase
 						if (!loadRewardInfos()) {
 							return;
 						}
+						distResponse = getDistResponse();
 					}
 
 					try {
@@ -452,7 +462,7 @@ abstract public class AdapterBase
 						String urlHashkey = "" + distResponse.getSpId() + distResponse.getNid() + transaction + currency + amount + mediaUserID;
 
 						String sign = Sha1.generate(urlHashkey);
-						String urlString = String.format(Locale.getDefault(), EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(mediaUserID, "UTF-8"), getAdId(), transaction, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), sign);
+						String urlString = String.format(Locale.US, EndPointBase.rebase(getRewardedVideoCallbackUrl()), Integer.valueOf(distResponse.getSpId()), Integer.valueOf(distResponse.getNid()), URLEncoder.encode(mediaUserID, "UTF-8"), getAdId(), transaction, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), sign);
 
 						appendTrackUrl(activity.getApplicationContext(), "0\t" + urlString + "\n");
 
