@@ -90,6 +90,7 @@ public class AdapterFactory {
 
 			if (m != null) {
 				m.invoke(null, new Object[]{});
+				ret = true;
 			}
 		}
 		catch (ClassNotFoundException e) {
