@@ -41,7 +41,7 @@ public class Maio extends AdapterBase {
     private static MaioAdsListener listener;
     private final static int NO_INITIALIZATION = 0;
     private final static int INIT_EXEC = 1;
-    private final static int INIT_ALREADY = 0;
+    private final static int INIT_ALREADY = 2;
     private static int initStatus = NO_INITIALIZATION;
 
     static {
