@@ -39,7 +39,7 @@ public class Mobvista extends AdapterBase {
 	private static String apiKey;
 	private static String AppId;
 	private int spot_no;
-	private static boolean isMobvistaInited = false;
+	private static volatile boolean isMobvistaInited = false;
 
 	private MVRewardVideoHandler mMvRewardVideoHandler;
 
@@ -100,10 +100,14 @@ public class Mobvista extends AdapterBase {
 						// The init thread gets its own Looper. Looper.loop() below keeps that
 						// thread serving its queue after load() returns.
 						Looper.prepare();
-						MobVistaSDK mSDK = MobVistaSDKFactory.getMobVistaSDK();
-						Map<String, String> map = mSDK.getMVConfigurationMap(AppId, apiKey);
-						mSDK.init(map, activity);
-						isMobvistaInited = true;
+						synchronized (Mobvista.class) {
+							if (!isMobvistaInited) {
+								MobVistaSDK mSDK = MobVistaSDKFactory.getMobVistaSDK();
+								Map<String, String> map = mSDK.getMVConfigurationMap(AppId, apiKey);
+								mSDK.init(map, activity);
+								isMobvistaInited = true;
+							}
+						}
 						load();
 						Looper.loop();
 					} catch (NoClassDefFoundError e) {
@@ -194,7 +198,11 @@ public class Mobvista extends AdapterBase {
 			public void run() {
 				Looper.prepare();
 				for (int i = 0; i < MAX_CHECK_COUNT; ++i) {
-					if (mMvRewardVideoHandler.isReady()) {
+					final MVRewardVideoHandler handler = mMvRewardVideoHandler;
+					if (handler == null) {
+						break;
+					}
+					if (handler.isReady()) {
 						onLoad(spot_no);
 						return;
 					}
@@ -215,7 +223,6 @@ public class Mobvista extends AdapterBase {
 				}
 				// Reached after all checks fail or after a break.
 				onFailed(spot_no);
-				Looper.loop();
 			}
 		}).start();
 	}
