@@ -112,15 +112,15 @@ public class Vungle extends AdapterBase {
         if (Build.VERSION.SDK_INT < 19) {
             allowedTypes = new String[]{};
         } else {
-            // The filtered list is only checked for emptiness. The loop below walks allConfigs,
-            // taking every spot whose class name is Vungle.
+            // The loop below walks the filtered list, taking every spot whose class name is
+            // Vungle.
             ArrayList<AdstirInterstitialConfig> configs = getAvailableConfigs(allConfigs, NAME, allowedTypes);
             if (configs.size() == 0) {
                 Log.d("Skipping initialization of " + NAME);
             } else {
                 try {
                     synchronized (placementIds) {
-                        for (AdstirInterstitialConfig config : allConfigs) {
+                        for (AdstirInterstitialConfig config : configs) {
                             if (config.getClassName().equals(NAME)) {
                                 for (AdstirInterstitialSpot spot : config.getSpots()) {
                                     int spotNo = spot.getSpot();
@@ -153,7 +153,8 @@ public class Vungle extends AdapterBase {
                         Log.d("placements are incorrect");
                         return;
                     }
-                    // The outcome is only logged. A failure does not change initStatus.
+                    // A failure resets initStatus so that a later call can initialize again.
+                    setInitExec();
                     vunglePub.init(activity, vungleAppId, placements, new VungleInitListener() {
                         @Override
                         public void onSuccess() {
@@ -163,15 +164,14 @@ public class Vungle extends AdapterBase {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Log.d("onFailure");
+                            initStatus = 0;
                         }
                     });
                 } catch (Exception e) {
                     Log.e(e);
+                    initStatus = 0;
                 }
                 Log.d("Initialization of " + NAME + " is successful");
-                // Reached after an exception as well, so the status becomes 1 even if init was
-                // never called.
-                setInitExec();
             }
         }
     }
