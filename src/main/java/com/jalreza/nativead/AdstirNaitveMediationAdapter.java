@@ -126,8 +126,8 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 					// first doesn't report the ad without its image.
 					isLoadingImage = response.getImage() != null && !response.getImage().equals("");
 					
-					// Without an icon URL, failure is reported with code 0.
-					if (response.getIcon() != null && !response.getIcon().equals("")) {
+					// Without an icon URL or an image URL, failure is reported with code 0.
+					if (isLoadingImage && response.getIcon() != null && !response.getIcon().equals("")) {
 						response.setOnLoadIconListener(new AdstirNativeAdResponse.AdstirLoadIconListener() {
 							@Override
 							public void onLoad(byte[] data) {
@@ -153,6 +153,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 
 					} else {
 						AdstirNaitveMediationAdapter.this.onFailed(0);
+						return;
 					}
 					
 					if (response.getImage() != null && !response.getImage().equals("")) {
