@@ -56,7 +56,7 @@ public class AdstirNativeAd {
 	private int distRetry = 0;
 	
 	// 現在の広告取得状態
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 	
 	// 除外設定
 	protected ArrayList<String> excludes = new ArrayList<String>();
