@@ -207,6 +207,9 @@ public class AdstirNativeAdResponse {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(webView != null){
+                                        webView.destroy();
+                                    }
                                     webView = new WebView(activity);
                                     webView.setWebViewClient(new WebViewClient() {
                                         @Override
@@ -311,12 +314,18 @@ public class AdstirNativeAdResponse {
 
                         @Override
                         public void destroy() {
-                            // Runs on the caller's thread, so it must be called on the main thread
-                            // like other WebView calls.
-                            if(webView != null){
-                                webView.destroy();
-                            }
-                            webView = null;
+                            // Posted to the same main looper as imp(), so a WebView whose creation
+                            // is still pending is created first and then destroyed here.
+                            Handler handler = new Handler(activity.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(webView != null){
+                                        webView.destroy();
+                                    }
+                                    webView = null;
+                                }
+                            });
                         }
                     };
                 }else{
