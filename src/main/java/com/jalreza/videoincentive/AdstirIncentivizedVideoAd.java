@@ -62,8 +62,8 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 				if (AdstirIncentivizedVideoAd.this.toString().equals(id)) {
 					IncentivizedVideoAction action = (IncentivizedVideoAction) intent
 							.getSerializableExtra(ADSTIR_INCENTIVIZED_VIDEO_ACTION);
-					// With no listener set, every action is dropped, including DESTORY. In that
-					// case isRunning stays true and the receiver stays registered.
+					// With no listener set, every callback is dropped, but the DESTORY cleanup
+					// below still runs.
 					if (adstirIncentivizedVideoAdListener != null) {
 						if (action == IncentivizedVideoAction.STARTED) {
 							adstirIncentivizedVideoAdListener.onVideoStarted();
@@ -83,15 +83,17 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 						} else if (action == IncentivizedVideoAction.CLICKED) {
 							adstirIncentivizedVideoAdListener.onClicked();
 						} else if (action == IncentivizedVideoAction.DESTORY) {
-							// DESTORY ends the run. Clearing isRunning lets show() run again, and
-							// the receiver is removed until the next show().
 							adstirIncentivizedVideoAdListener.onClose();
-							isRunning = false;
-							if (isRegistered) {
-								activity.getApplicationContext()
-										.unregisterReceiver(broadcastReceiver);
-								isRegistered = false;
-							}
+						}
+					}
+					if (action == IncentivizedVideoAction.DESTORY) {
+						// DESTORY ends the run. Clearing isRunning lets show() run again, and
+						// the receiver is removed until the next show().
+						isRunning = false;
+						if (isRegistered) {
+							activity.getApplicationContext()
+									.unregisterReceiver(broadcastReceiver);
+							isRegistered = false;
 						}
 					}
 				}
@@ -135,6 +137,7 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 		// While a download is in flight, further calls are ignored, even with a different video.
 		if (!isDownloading) {
 			isDownloading = true;
+			cacheCompleted = false;
 			this.video = video;
 			// A newly loaded video may be shown once.
 			isShown = false;
