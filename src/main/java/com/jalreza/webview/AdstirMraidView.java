@@ -712,12 +712,11 @@ public class AdstirMraidView extends FrameLayout {
 	}
 
 	private void setRefreshInterval(long refreshInterval) {
+		// Values from 1 to 29 are raised to MIN_INTERVAL, and 0 or below leaves refresh off.
 		if (SSP_INTERVAL == refreshInterval) {
 			this.mAdmob = true;
 			this.mRefreshInterval = NO_INTERVAL;
-		}
-		// Values from 1 to 29 are raised to MIN_INTERVAL, and 0 or below leaves refresh off.
-		if (MIN_INTERVAL <= refreshInterval) {
+		} else if (MIN_INTERVAL <= refreshInterval) {
 			this.mAdmob = false;
 			this.mRefreshInterval = refreshInterval;
 		} else if (0 < refreshInterval) {
