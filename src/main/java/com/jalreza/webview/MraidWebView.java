@@ -256,7 +256,9 @@ public class MraidWebView extends WebView {
 	}
 	protected void clearAdapter(){
 		if (adapter == null) return;
-		adstir.removeView(adapter.getAdView());
+		if (adstir != null) {
+			adstir.removeView(adapter.getAdView());
+		}
 		adapter.destoryImple();
 		adapter = null;
 	}
@@ -352,6 +354,7 @@ public class MraidWebView extends WebView {
 				}
 			}
 		}catch(Exception e){
+			clearAdapter();
 			if (reloadParam != null) {
 				reload(reloadParam);
 			}
@@ -661,8 +664,10 @@ public class MraidWebView extends WebView {
 					ret =  new WebResourceResponse("text/javasctipt", "utf-8", new URL(gerMraidJS()).openConnection().getInputStream());
 				}catch(MalformedURLException e){
 					Log.e(e);
+					break;
 				}catch(IOException e){
 					Log.e(e);
+					break;
 				}
 			}
 			return ret;
