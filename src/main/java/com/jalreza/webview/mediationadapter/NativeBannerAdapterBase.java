@@ -226,7 +226,7 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
         content = replaceWithEscape(content, "@ADVERTISER@",  item.getAdvertiser());
         content = replaceWithEscape(content, "@CLICK_URL@",   item.getClickUrl());
         content = replaceWithEscape(content, "@OPTOUT_URL@",  item.getOptoutUrl());
-        content = content.replace("@TEMPLATE@", nntmpl == null ? "" : nntmpl.replace("\"", "\\\""));
+        content = content.replace("@TEMPLATE@", nntmpl == null ? "" : nntmpl);
 
         // Without fetch, or after destroy, nothing is loaded and the listener is never called.
         if (webview != null) {
@@ -244,7 +244,9 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    listener.onAdLoadFailed();
+                    if (request.isForMainFrame()) {
+                        listener.onAdLoadFailed();
+                    }
                 }
 
                 @Override
