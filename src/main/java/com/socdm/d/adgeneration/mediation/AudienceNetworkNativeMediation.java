@@ -104,7 +104,8 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
         String json = param;
 
         // 広告取得数
-        int adCount = JsonUtils.fromJson(json).optJSONObject("ext").optInt("count");
+        JSONObject ext = JsonUtils.fromJson(json).optJSONObject("ext");
+        int adCount = ext != null ? ext.optInt("count") : 0;
 
         try {
             Class<?> adsManagerClass = Class.forName("com.facebook.ads.NativeAdsManager");
@@ -264,7 +265,8 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
                     case "onAdsLoaded":
                         try {
                             Class<?> nativeAdScrollView = Class.forName("com.facebook.ads.NativeAdScrollView");
-                            JSONObject attr = JsonUtils.fromJson(mediation.param).optJSONObject("ext").optJSONObject("attributes");
+                            JSONObject ext = JsonUtils.fromJson(mediation.param).optJSONObject("ext");
+                            JSONObject attr = ext != null ? ext.optJSONObject("attributes") : null;
 
                             // No ext.attributes and not native: the library lays out ads sized by
                             // height. Native: the raw ad objects are handed over. Otherwise each
@@ -303,6 +305,7 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
                             }
                         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | ClassNotFoundException | InvocationTargetException e) {
                             e.printStackTrace();
+                            mediation.listener.onFailedToReceiveAd();
                         }
                         break;
                     case "onAdError":
@@ -335,8 +338,8 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
     }
 
     /**
-     * Builds and tears down the per-ad views of the custom-layout scroll view. Reflection failures
-     * are swallowed, and createView then returns null.
+     * Builds and tears down the per-ad views of the custom-layout scroll view. A reflection failure
+     * in createView is reported as a failed load, and createView then returns null.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private class NativeAdViewProvider implements InvocationHandler {
@@ -359,9 +362,6 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
 
                     switch (method.getName()) {
                         case "createView":
-                            // Fires on every created view, so receipt can be reported once per ad.
-                            mediation.listener.onReceiveAd();
-
                             Class<?> nativeAdView = Class.forName("com.facebook.ads.NativeAdView");
                             Constructor<?> constructor = nativeAdView.getConstructor();
                             Object realView = constructor.newInstance();
@@ -374,6 +374,9 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
                             Method render = realView.getClass().getMethod("render", contexClass, nativeAdClass, typeClass, attrClass);
 
                             obj = render.invoke(realView, mediation.context, nativeAd, mediation.resolveViewType(mediation.height), createViewAttributes());
+
+                            // Fires on every created view, so receipt can be reported once per ad.
+                            mediation.listener.onReceiveAd();
                             break;
                         case "destroyView":
                             Method unregisterView = nativeAd.getClass().getMethod("unregisterView");
@@ -382,6 +385,10 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
                     }
 
                 } catch (InstantiationException | IllegalAccessException | InvocationTargetException | ClassNotFoundException | NoSuchMethodException e) {
+                    e.printStackTrace();
+                    if (method.getName().equals("createView")) {
+                        mediation.listener.onFailedToReceiveAd();
+                    }
                 }
 
             } else {
@@ -455,7 +462,7 @@ public class AudienceNetworkNativeMediation extends ADGNativeInterfaceChild {
 
     /**
      * Builds NativeAdViewAttributes from ext.attributes. Class and constructor failures return
-     * null. The declared exceptions reach NativeAdViewProvider, which swallows them.
+     * null. The declared exceptions reach NativeAdViewProvider, which reports them as a failed load.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private Object createViewAttributes() throws NoSuchMethodException, InvocationTargetException {
