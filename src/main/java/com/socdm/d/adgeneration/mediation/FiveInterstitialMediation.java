@@ -31,6 +31,7 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
      * Records a show requested before the ad object existed. The LOADED callback replays it.
      */
     private boolean showRequested = false;
+    private Handler loadHandler;
 
     //endregion
 
@@ -89,7 +90,8 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
             if (immediately) {
                 // new Handler() binds to the calling thread's Looper, so loadProcess must run on a
                 // thread that has one.
-                new Handler().postDelayed(new Runnable() {
+                loadHandler = new Handler();
+                loadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadInterstitial();
@@ -105,8 +107,8 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
             canStar = false;
         }
 
-        // True only means setup succeeded. Failures in loadInterstitial are logged, not reported
-        // here.
+        // True only means setup succeeded. Failures in loadInterstitial reach the listener, not
+        // this result.
         return canStar;
     }
 
@@ -144,6 +146,9 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
     public void finishProcess() {
 
         showRequested = false;
+        if (loadHandler != null) {
+            loadHandler.removeCallbacksAndMessages(null);
+        }
         interstitialAd = null;
     }
 
@@ -228,6 +233,7 @@ public class FiveInterstitialMediation extends ADGNativeInterfaceChild {
         } catch (NoSuchMethodException | ClassNotFoundException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             LogUtils.w("not found five classes.");
             e.printStackTrace();
+            listener.onFailedToReceiveAd();
         }
     }
 }
