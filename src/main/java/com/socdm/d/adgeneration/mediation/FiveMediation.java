@@ -34,6 +34,7 @@ public class FiveMediation extends ADGNativeInterfaceChild {
     private RelativeLayout adContainer;
     private static boolean initialized = false;
     private Object fiveAd;
+    private Handler delayHandler;
 
     @Override
     public boolean checkOSVersion() {
@@ -82,7 +83,8 @@ public class FiveMediation extends ADGNativeInterfaceChild {
             }
 
             if (immediately) {
-                new Handler().postDelayed(new Runnable() {
+                delayHandler = new Handler();
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadAd();
@@ -115,6 +117,11 @@ public class FiveMediation extends ADGNativeInterfaceChild {
 
     @Override
     public void finishProcess() {
+
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+            delayHandler = null;
+        }
 
         // The container is detached from the slot first, then the ad view from the container,
         // before both references are dropped.
@@ -165,7 +172,6 @@ public class FiveMediation extends ADGNativeInterfaceChild {
             notifyReceiveIfReady();
         } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException | NoClassDefFoundError e) {
             e.printStackTrace();
-            // Unlike the interstitial, a reflection failure here reports failure to the listener.
             listener.onFailedToReceiveAd();
             LogUtils.w("not found five classes.");
         }
