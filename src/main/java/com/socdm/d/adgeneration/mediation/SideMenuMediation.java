@@ -163,9 +163,13 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
     public void finishProcess() {
         if (this.adWebView != null) {
             stopWebView(this.adWebView);
+            if (this.container != null)
+                this.container.removeView(this.adWebView);
+            this.adWebView.destroy();
         }
         if (this.beaconWebView != null) {
             stopWebView(this.beaconWebView);
+            this.beaconWebView.destroy();
         }
         this.adWebView = null;
         this.beaconWebView = null;
