@@ -24,6 +24,13 @@ public class AdColonyMediation extends ADGRewardMediation {
      */
     private static boolean adShown = false;
 
+    /**
+     * The SDK keeps its listeners for the process, so they are added once and speak for the
+     * instance that loaded last.
+     */
+    private static AdColonyMediation current = null;
+    private static boolean listenersAdded = false;
+
     @Override
     public boolean checkOSVersion() {
         return Build.VERSION.SDK_INT >= 14;
@@ -56,8 +63,12 @@ public class AdColonyMediation extends ADGRewardMediation {
 
             // Run Method
             configure.invoke(null, context, "version:1.0,store:google", appId, new String[]{zoneId});
-            addAdAvailabilityListener.invoke(null, availabilityListener);
-            addV4VCListener.invoke(null, v4vcListener);
+            current = this;
+            if (!listenersAdded) {
+                addAdAvailabilityListener.invoke(null, availabilityListener);
+                addV4VCListener.invoke(null, v4vcListener);
+                listenersAdded = true;
+            }
 
             // An already active zone reports onReceiveAd right away. The availability listener can
             // report it again later.
@@ -115,10 +126,9 @@ public class AdColonyMediation extends ADGRewardMediation {
 
     // Listener (Invocation Handler)
     private class AvailabilityListenerHandler implements InvocationHandler {
-        private AdColonyMediation mediation = AdColonyMediation.this;
-
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
+            AdColonyMediation mediation = AdColonyMediation.current;
             final String method_name = method.getName();
             LogUtils.d(String.format("%s called.", method_name));
 
@@ -141,11 +151,10 @@ public class AdColonyMediation extends ADGRewardMediation {
     }
 
     private class AdColonyV4VCListenerHandler implements InvocationHandler {
-        private AdColonyMediation mediation = AdColonyMediation.this;
-
         @TargetApi(Build.VERSION_CODES.KITKAT)
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
+            AdColonyMediation mediation = AdColonyMediation.current;
             final String method_name = method.getName();
             LogUtils.d(String.format("%s called.", method_name));
 
