@@ -27,7 +27,9 @@ public class TimedName implements Serializable {
     @Override
     public boolean equals(Object object) {
         // Two names are equal when both name and seconds match.
-        return this.getName().equals(((TimedName)object).getName())
-                && this.getSeconds() == ((TimedName)object).getSeconds();
+        if (!(object instanceof TimedName)) return false;
+        TimedName other = (TimedName) object;
+        return (this.getName() == null ? other.getName() == null : this.getName().equals(other.getName()))
+                && this.getSeconds() == other.getSeconds();
     }
 }
