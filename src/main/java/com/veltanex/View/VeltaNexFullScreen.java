@@ -54,6 +54,8 @@ public class VeltaNexFullScreen extends Activity implements SurfaceHolder.Callba
     private TextView closeButton;
     private boolean paused;
     private boolean finished;
+    private boolean resumed;
+    private boolean prepared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,6 +144,8 @@ public class VeltaNexFullScreen extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        prepared = true;
+        if (!resumed) return;
         player.start();
         thumbnail.setVisibility(View.GONE);
         if (listener != null) listener.onVeltaNexVideoStart(zoneId);
@@ -165,6 +169,7 @@ public class VeltaNexFullScreen extends Activity implements SurfaceHolder.Callba
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if (!finished && player.isPlaying()) {
             player.pause();
             paused = true;
@@ -175,10 +180,13 @@ public class VeltaNexFullScreen extends Activity implements SurfaceHolder.Callba
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (paused) {
             paused = false;
             player.start();
             if (listener != null) listener.onVeltaNexVideoResume(zoneId);
+        } else if (prepared && !finished && !player.isPlaying()) {
+            onPrepared(player);
         }
     }
 
