@@ -200,11 +200,16 @@ public class ZoneManager {
             startIdx = zones.get(currentZoneId).getIndex();
         }
 
-        for(int i=1; i<=zones.size(); i++){
+        int maxIdx = 0;
+        for(Zone z : zones.values()){
+            if(z.getIndex() > maxIdx) maxIdx = z.getIndex();
+        }
+
+        for(int i=1; i<=maxIdx; i++){
             int index = startIdx + i;
             // 末尾を超えたら先頭から数え直す
-            if(index > zones.size()){
-                index -= zones.size();
+            if(index > maxIdx){
+                index -= maxIdx;
             }
 
             candidate = getZoneByIndex(index);
