@@ -3,7 +3,7 @@ package jp.co.imobile.sdkads.android;
 import android.app.Activity;
 import android.os.Handler;
 
-/** Hands an ad's image to the app's listener on the activity's UI thread, once. */
+/** Hands an ad's image, or its failure, to the app's listener on the activity's UI thread, once. */
 class ImageActivityListener extends ImageHandlerListener {
 
 	ImageActivityListener(ImobileSdkAdsNativeAdData data, Activity activity, ImobileSdkAdListener listener) {

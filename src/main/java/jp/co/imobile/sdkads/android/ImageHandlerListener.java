@@ -3,7 +3,7 @@ package jp.co.imobile.sdkads.android;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-/** Hands an ad's image to the app's listener through the app's Handler, once. */
+/** Hands an ad's image, or its failure, to the app's listener through the app's Handler, once. */
 class ImageHandlerListener extends ImobileSdkAdListener {
 	private final ImobileSdkAdsNativeAdData data;
 	private final Handler handler;
@@ -22,6 +22,17 @@ class ImageHandlerListener extends ImobileSdkAdListener {
 			@Override
 			public void run() {
 				listener.onNativeAdImageReciveCompleted(nativeAdImage);
+			}
+		});
+	}
+
+	@Override
+	public void onFailed(final FailNotificationReason reason) {
+		data.imageListener = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onFailed(reason);
 			}
 		});
 	}

@@ -22,6 +22,10 @@ class NativeAdLoadListener extends ImobileSdkAdListener {
 
 	@Override
 	public void onFailed(FailNotificationReason reason) {
+		ImobileSdkAdListener imageListener = data.imageListener;
 		ImobileSdkAdsNativeAdData.clearLoadListener(data);
+		if (imageListener != null) {
+			imageListener.onFailed(reason);
+		}
 	}
 }
