@@ -89,6 +89,7 @@ public class AdFullscreenActivity extends Activity implements VideoController, M
     @Override
     public void start() {
         video.player.start();
+        handler.removeCallbacks(ticker);
         handler.post(ticker);
         if (!started) {
             started = true;
