@@ -33,6 +33,9 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -72,11 +75,11 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
      * Call the JavaScript Native_onPreparedVideo
      */
     public void notifyPreparedVideo(int duration){
-        float durationSeconds = duration/1000;
+        float durationSeconds = duration/1000f;
         if (Build.VERSION.SDK_INT >= 19) {
-            evaluateVideoPrepared(duration);
+            evaluateVideoPrepared(durationSeconds);
         } else {
-            super.loadUrl(String.format("javascript:native_onPreparedVideo('%f');", durationSeconds));
+            super.loadUrl(String.format(Locale.US, "javascript:native_onPreparedVideo('%f');", durationSeconds));
         }
     }
 
@@ -87,7 +90,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
         if (Build.VERSION.SDK_INT >= 19) {
             evaluateUpdateTime(current, duration);
         } else {
-            super.loadUrl(String.format("javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000));
+            super.loadUrl(String.format(Locale.US, "javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000));
         }
     }
 
@@ -104,6 +107,13 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
      */
     // to listen to a redirect
     public void openStoreUrl(String url) throws IOException {
+        openStoreUrl(url, new HashSet<String>());
+    }
+
+    private void openStoreUrl(String url, Set<String> visited) throws IOException {
+        if (!visited.add(url)) {
+            throw new IOException("redirect loop");
+        }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         c.connect();
@@ -115,7 +125,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                 // open google play
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
             } else {
-                openStoreUrl(location); // to listen to next redirect
+                openStoreUrl(location, visited); // to listen to next redirect
             }
         } else { // otherwise open the store page of the app
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + adConfig.storeAppId)));
@@ -270,15 +280,19 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                         // read file..
+                        InputStream is = null;
                         try {
-                            InputStream is = new FileInputStream(creative.getFile(creativeUrl));
+                            is = new FileInputStream(creative.getFile(creativeUrl));
                             while ((read = is.read(buff)) > 0) {
                                 bos.write(buff, 0, read);
                             }
-                            is.close();
                         } catch (IOException e) {
                             e.printStackTrace();
-                        } finally {}
+                        } finally {
+                            if (is != null) {
+                                try {is.close();} catch (IOException e) {}
+                            }
+                        }
                         byte[] data = bos.toByteArray();
                         try {bos.close();} catch (IOException e) {}
                         callbackName = "native_callback";
@@ -299,6 +313,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                         } catch (Exception e) {
                         }
                         if (bitmap == null){
+                            try {retriever.release();} catch (IOException e) {}
                             return false;
                         }
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -459,7 +474,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                 } catch (JSONException e) {
                     // if there's any error in processing the JS command,
                     // get back to JS world with an error.
-                    AdWebView.super.loadUrl("javascript:error(" + host + ");");
+                    AdWebView.super.loadUrl("javascript:error('" + host + "');");
                     listener.onFailed(FailNotificationReason.RESPONSE, ad.zoneEid);
                     LogUtil.report("Ad View error.", "error:" + args, "ErroCode(api error)", e);
                 }catch (OutOfMemoryError e){
@@ -472,8 +487,8 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
         }
 
         public void onPageFinished(WebView view, String url) {
-            // if we can read data:text/html, the page is prepared to run javascript.
-            if(url.startsWith("data:text/html")){
+            // if we can read data:text/html or the template file, the page is prepared to run javascript.
+            if(url.startsWith("data:text/html") || url.startsWith("file://")){
                 pageLatch.countDown();
             }
             super.onPageFinished(view, url);
@@ -547,13 +562,13 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
 
     @TargetApi(19)
     private void evaluateVideoPrepared(float duration){
-        String js = String.format("javascript:native_onPreparedVideo('%f');", duration);
+        String js = String.format(Locale.US, "javascript:native_onPreparedVideo('%f');", duration);
         evaluateJavascript(js, null);
     }
 
     @TargetApi(19)
     private void notifyFinishedAd(int timeToFinish, boolean isEffective, int totalDuration, int finishCount){
-        String js =String.format("javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", timeToFinish, totalDuration, isEffective, finishCount);
+        String js =String.format(Locale.US, "javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", timeToFinish, totalDuration, isEffective, finishCount);
         evaluateJavascript(js, null);
     }
 
@@ -570,7 +585,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
 
     @TargetApi(19)
     private void evaluateUpdateTime(int current, int duration){
-        String js = String.format("javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000);
+        String js = String.format(Locale.US, "javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000);
         evaluateJavascript(js, null);
     }
 
@@ -658,7 +673,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
         if (Build.VERSION.SDK_INT >= 19) {
             notifyFinishedAd(fcount, skipped, duration, finishCount);
         } else {
-            String js = String.format("javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", fcount, duration, skipped, finishCount);
+            String js = String.format(Locale.US, "javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", fcount, duration, skipped, finishCount);
             super.loadUrl(js);
         }
         currentTime = fcount;
@@ -690,7 +705,6 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
 
     public void initialize(AdZone ad, AdController creative, AdConfig mre, MaioAdsListenerInterface listener, VideoController controller, MediaInfo media, VideoPlayer vs, ViewLogSender viewLogger){
         if(this.ad == null){
-            pageLatch.countDown();
             this.ad = ad;
             this.creative = creative;
             this.listener= listener;
