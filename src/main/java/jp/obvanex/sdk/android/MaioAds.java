@@ -1,6 +1,7 @@
 package jp.obvanex.sdk.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,8 +27,8 @@ import org.json.JSONObject;
 public final class MaioAds {
     private static String serverUrl = "https://adserver.example/obvanex";
     private static boolean adTestMode = false;
-    /** The activity that the ads are shown from: the one init was given. */
-    private static Activity activity;
+    /** The application context that the ads are shown from: that of the activity init was given. */
+    private static Context appContext;
 
     static volatile MaioAdsListenerInterface listener;
     static volatile MediaInfo media;
@@ -50,7 +51,7 @@ public final class MaioAds {
     /** Starts the SDK for the media: its config, zones and creatives load on a worker thread. */
     public static void init(Activity activity, final String mediaId, MaioAdsListener listener) {
         AppContextHolder.setContext(activity.getApplicationContext());
-        MaioAds.activity = activity;
+        MaioAds.appContext = activity.getApplicationContext();
         MaioAds.listener = listener;
         new Thread(new Runnable() {
             @Override
@@ -73,7 +74,8 @@ public final class MaioAds {
     /** Opens the zone's ad full screen, when it can be shown. */
     public static void show(String zoneId) {
         if (canShow(zoneId)) {
-            activity.startActivity(new Intent(activity, AdFullscreenActivity.class)
+            appContext.startActivity(new Intent(appContext, AdFullscreenActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(AdFullscreenActivity.EXTRA_ZONE, zoneId));
         }
     }
