@@ -83,7 +83,7 @@ final class ElvoviaApp {
         field.set(null, null);
     }
 
-    private static File file(String name) {
+    static File file(String name) {
         return new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "com.elvovia.ad"), name);
     }
 

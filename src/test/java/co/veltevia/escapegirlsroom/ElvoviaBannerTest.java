@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.AdServer;
 import standin.ElvoviaEndpoints;
@@ -54,6 +57,15 @@ public class ElvoviaBannerTest {
         AppHost.awaitLog("Five onFiveAdResume elvovia-banner", 5_000);
         ElvoviaApp.play(ElvoviaApp.DURATION_MS);
         AppHost.awaitLog("Five onFiveAdViewThrough elvovia-banner", 5_000);
+    }
+
+    @Test
+    public void aStoredVideoThatThePlayerCannotOpenEndsInAnError() throws Exception {
+        String video = ElvoviaApp.file(ElvoviaApp.mediaFile("elvovia-ad-1", ElvoviaApp.MEDIA + "movie.mp4")).getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException("unreadable video"));
+        MainActivity activity = AppHost.launch();
+        ElvoviaApp.showBanners(activity);
+        AppHost.awaitLog("Five onFiveAdError elvovia-banner INTERNAL_ERROR", 5_000);
     }
 
     @Test
