@@ -305,7 +305,7 @@ public class TapJoy extends AdapterBase {
 
 				Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
 
-				// Connect outcome is ignored. load() checks Tapjoy.isConnected() instead.
+				// load() checks Tapjoy.isConnected(). A failed connect only resets the status.
 				Tapjoy.connect(activity, sdkKey, connectFlags, new TJConnectListener() {
 						@Override
 						public void onConnectSuccess() {
@@ -313,12 +313,14 @@ public class TapJoy extends AdapterBase {
 
 						@Override
 						public void onConnectFailure() {
+							initStatus = 0;
 						}
 					}
 				);
 			}
 		});
-		// Status becomes 1 before connect completes, and even if it fails.
+		// Status becomes 1 before connect completes. A failed connect resets it, so a later init
+		// connects again.
 		Log.d("Initialization of TapJoy is successful");
 		setInitExec();
 	}
