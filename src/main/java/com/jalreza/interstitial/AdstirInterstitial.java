@@ -398,7 +398,7 @@ public class AdstirInterstitial {
 
         // For example, gid 3, nid 7, rid "a", trk "b" produce base?gid=3&nid=7&rid=a&trk=b.
         // Nothing is sent until a dist response exists.
-        String requestUrl = String.format(Locale.getDefault(), "%s?gid=%d&nid=%d&rid=%s&trk=%s", baseUrl, distResponse.getGid(), distResponse.getNid(), distResponse.getRid(), distResponse.getTrk());
+        String requestUrl = String.format(Locale.US, "%s?gid=%d&nid=%d&rid=%s&trk=%s", baseUrl, distResponse.getGid(), distResponse.getNid(), distResponse.getRid(), distResponse.getTrk());
         if (requestUrl != null) Log.d(requestUrl);
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             @Override

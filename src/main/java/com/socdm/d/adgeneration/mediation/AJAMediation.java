@@ -15,6 +15,7 @@ import com.socdm.d.adgeneration.utils.LogUtils;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -59,7 +60,7 @@ public class AJAMediation extends ADGNativeInterfaceChild {
         final String count  = JsonUtils.fromJson(this.param).optString("count");
         final String offset = JsonUtils.fromJson(this.param).optString("offset");
 
-        final String url = ADGSettings.rebase(String.format("https://ad.amanad.adtdp.com/ad?ad_spot=%s&format=%s&count=%s&offset=%s&protocol=%d&os_name=%s&optout=%s&test_flag=%s&uids.gaid=%s",
+        final String url = ADGSettings.rebase(String.format(Locale.US, "https://ad.amanad.adtdp.com/ad?ad_spot=%s&format=%s&count=%s&offset=%s&protocol=%d&os_name=%s&optout=%s&test_flag=%s&uids.gaid=%s",
                 super.adId, format, count, offset, 3, "android", optedOut, this.enableTestMode, adId));
         AsyncTaskUtils.execute(new HttpURLConnectionTask(url, new AsyncTaskListener<String>() {
             @Override
