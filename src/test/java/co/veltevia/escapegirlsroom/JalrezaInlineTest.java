@@ -1,14 +1,21 @@
 package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
+
+import com.jalreza.interstitial.EndPointBase;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.AdServer;
 import standin.JalrezaInlineEndpoints;
 
 /** com.jalreza's inline ads, started by the launcher against the stand-in ad server. */
@@ -70,6 +78,19 @@ public class JalrezaInlineTest {
         banner.call("closeWebView");
         AppHost.awaitLog("jalreza mraid onDismissAdScreen", 5000);
         assertEquals("about:blank", banner.web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void mraidJsThatTheServerLacksIsLeftToTheWebView() throws Exception {
+        JalrezaInlinePage banner = JalrezaInlinePage.mraid(inline);
+        EndPointBase.setBaseUrl(AdServer.BASE + "/absent");
+        // The WebView asks on its own thread; a request that can't be answered must not hold that thread.
+        FutureTask<WebResourceResponse> script = new FutureTask<>(() -> shadowOf(banner.page).getWebViewClient()
+                .shouldInterceptRequest(banner.page, JalrezaInlinePage.BASE + "mraid.js"));
+        Thread io = new Thread(script);
+        io.setDaemon(true);
+        io.start();
+        assertNull(script.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -122,6 +123,18 @@ public class JalrezaTest {
         assertEquals("player-0001", callback.getQueryParameter("user"));
         assertEquals("coin", callback.getQueryParameter("rwd_currency"));
         assertEquals("10", callback.getQueryParameter("rwd_amount"));
+    }
+
+    @Test
+    public void rewardCallbackIsAcceptedInALocaleWithOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            JalrezaApp.show(app, "Rewarded video", JalrezaApp.REWARD_SPOT);
+            AppHost.runUntil(() -> !requests("200", "/video/reward/callback/unityads_sdk").isEmpty(), 5000);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
