@@ -141,6 +141,27 @@ public class ElvoviaFullScreenTest {
     }
 
     @Test
+    public void aDoubleTapOnTheEndCardsReplayButtonShowsThePlayerPageOnce() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ElvoviaScreens.showPlayers(activity);
+        View inline = activity.findViewById(R.id.inline_ads);
+        View banner = ElvoviaScreens.inline(activity, "elvovia-fullscreen");
+        ElvoviaApp.scrollTo(activity, banner);
+        ElvoviaScreens.play(inline, 500);
+        ElvoviaScreens.find(banner, v -> v instanceof TextureView).get(0).performClick();
+        ElvoviaScreens.play(inline, 300);
+        View screen = ElvoviaScreens.dialog().getWindow().getDecorView();
+        ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS + 300);
+        AppHost.awaitLog("Five onFiveAdViewThrough elvovia-fullscreen", 5_000);
+        ElvoviaScreens.play(screen, 300);
+        View replay = texts(screen, "Replay").get(0);
+        replay.performClick();
+        replay.performClick();
+        ElvoviaScreens.play(screen, 500);
+        assertEquals(1, ElvoviaScreens.find(screen, v -> v.getClass().getSimpleName().equals("MinimalVideoAdLayout")).size());
+    }
+
+    @Test
     public void aCustomLayoutPlacesItsComponentsAndItsClickAreasRunTheirActionsUntilASwipeDismissesIt() throws Exception {
         MainActivity activity = AppHost.launch();
         ElvoviaScreens.showPlayers(activity);

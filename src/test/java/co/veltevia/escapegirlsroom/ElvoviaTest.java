@@ -1,9 +1,11 @@
 package co.veltevia.escapegirlsroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -66,6 +68,27 @@ public class ElvoviaTest {
         ElvoviaApp.showBanners(activity);
         assertTrue(AppHost.appLog().contains("Five onFiveAdError elvovia-unfilled NO_CACHED_AD"));
         AppHost.runUntil(() -> ElvoviaEndpoints.errors().contains("c=2 sl=elvovia-unfilled null"), 5_000);
+    }
+
+    @Test
+    public void anErrorOfTheAdServerWhileABannerPlaysIsReportedOnceAndTheBannerPlaysOn() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ElvoviaApp.showBanners(activity);
+        ElvoviaEndpoints.APPS.remove("egr-elvovia");
+        try {
+            int mark = AppHost.appLog().size();
+            String error = "Five onFiveAdError elvovia-banner BAD_APP_ID";
+            AppHost.runUntil(() -> {
+                ElvoviaApp.play(200);
+                return ElvoviaApp.since(AppHost.appLog(), mark).contains(error);
+            }, 10_000);
+            ElvoviaApp.play(2_000);
+            List<String> log = ElvoviaApp.since(AppHost.appLog(), mark);
+            assertEquals(1, Collections.frequency(log, error));
+            assertFalse(log.contains("Five onFiveAdPause elvovia-banner"));
+        } finally {
+            ElvoviaEndpoints.APPS.add("egr-elvovia");
+        }
     }
 
     @Test
