@@ -89,6 +89,18 @@ public class VeltanexShowTest {
     }
 
     @Test
+    public void anAdLeftBeforeItsVideoIsReadyPlaysOnlyOnceBackInFront() throws Exception {
+        VeltanexAd ad = new VeltanexAd(launchAvailable(), REWARD);
+        ad.controller.pause();
+        ObvanexPage.play(VeltanexMedia.PREPARATION_MS);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, ad.video.getState());
+        ad.controller.resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, ad.video.getState());
+        ObvanexPage.play(5000);
+        ad.pressClose();
+    }
+
+    @Test
     public void aRewardAdPlayedToItsEndRewardsTheUser() throws Exception {
         ActivityController<MainActivity> app = launchAvailable();
         int mark = AppHost.appLog().size();
