@@ -849,14 +849,14 @@ class AdController {
                 sizedAd.adUnitSize.width - sizedAd.movieUnitArea.left - sizedAd.movieSize.width,
                 sizedAd.adUnitSize.height - sizedAd.movieUnitArea.top - sizedAd.movieSize.height);
         container.addView(player, layoutParams);
-        player.onProgressCallback.set(new AdPlayer$4(player));
-        player.onClickCallback.set(new AdPlayer$5(player));
-        player.onStartCallback.set(new AdPlayer$1(player));
-        player.onCompleteCallback.set(new AdPlayer$6(player));
-        player.onPlayCallback.set(new AdPlayer$3(player));
-        player.onPauseCallback.set(new AdPlayer$2(player));
-        player.onErrorCallback.set(new AdPlayer$7(player));
-        player.onRestartCallback.set(new AdPlayer$8(player));
+        player.onProgressCallback.set(new AdPlayer.OnProgress(player));
+        player.onClickCallback.set(new AdPlayer.OnClick(player));
+        player.onStartCallback.set(new AdPlayer.OnStart(player));
+        player.onCompleteCallback.set(new AdPlayer.OnComplete(player));
+        player.onPlayCallback.set(new AdPlayer.OnPlay(player));
+        player.onPauseCallback.set(new AdPlayer.OnPause(player));
+        player.onErrorCallback.set(new AdPlayer.OnError(player));
+        player.onRestartCallback.set(new AdPlayer.OnRestart(player));
         // The Moat start task is only attached when Moat is ready, no tracker exists yet, and the
         // ad asks for OnLoad timing.
         player.setStartTask(MoatAdapter.getState() == BridgeMode.READY

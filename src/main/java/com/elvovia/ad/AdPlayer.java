@@ -11,11 +11,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Video view for one sized ad. The callback classes AdPlayer$1 to AdPlayer$8 each hold an AdPlayer
- * and act on its start, pause, play, progress, click, completion, error and restart events.
+ * Video view for one sized ad. The nested callback classes OnStart to OnRestart each hold an
+ * AdPlayer and act on its start, pause, play, progress, click, completion, error and restart events.
  */
 class AdPlayer extends VideoPlayerView {
     static final String TAG4 = AdPlayer.class.getName();
@@ -160,5 +161,645 @@ class AdPlayer extends VideoPlayerView {
      */
     interface OnAdEventListener {
         void onReady(AdPlayer adPlayer);
+    }
+
+    // startCallback
+    static final class OnStart implements VideoPlayerView.StartCallback {
+
+        final AdPlayer adPlayer;
+        OnStart(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Start callback. It adds missing corner views, drops the background image and clears the
+         * pause and suspend flags. The first start records the impression; later starts only tell the
+         * ready listener.
+         */
+        @Override
+        public final void onEvent() {
+            // One counter per corner index, all starting at 0. Each view placed in a corner takes the
+            // next position, so an icon and a countdown in the same corner get positions 0 and 1.
+            int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
+            final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
+            // number of views already placed at each corner.
+            int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
+            if (creative != null && creative.midMovieConfig != null) {
+                final Ad.AdCreative.MidMovieConfig corners = creative.midMovieConfig;
+                // size of the elements placed at the corners.
+                final int INLAY_IMAGE_DIM = AdViewFactory.getCornerOffset(
+                        adPlayer.sizedAd.movieUnitArea.width, adPlayer.sizedAd.movieUnitArea.height);
+                // size of the area where the ad is displayed.
+                final int CONTENT_WIDTH = adPlayer.sizedAd.movieSize.width;
+                final int CONTENT_HEIGHT = adPlayer.sizedAd.movieSize.height;
+                // add iconImage layout on starting the play.
+                if (corners.infoIconPosition != Ad.AdCreative.AdCorner.NONE) {
+                    // A view is created only when it is missing or has no parent. A view that is still
+                    // attached is kept and takes no position in its corner.
+                    if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
+                        adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
+                        final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                        corners.infoIconPosition, INLAY_IMAGE_DIM,
+                                                        array[corners.infoIconPosition.code]++,
+                                                        CONTENT_WIDTH, CONTENT_HEIGHT);
+                        adPlayer.addView(adPlayer.iconImage, params);
+                    }
+                }
+
+                // add countdown text on starting the play.
+                if (corners.countDownPosition != Ad.AdCreative.AdCorner.NONE) {
+                    if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
+                        adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
+                                CONTENT_WIDTH, CONTENT_HEIGHT);
+                        final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                        corners.countDownPosition, INLAY_IMAGE_DIM,
+                                                        array[corners.countDownPosition.code]++,
+                                                        CONTENT_WIDTH, CONTENT_HEIGHT);
+                        adPlayer.addView(adPlayer.countdownText, params);
+                    }
+                }
+            }
+
+            // The background is released on every start, not only the first.
+            AdViewFactory.removeFromParent(adPlayer.backgroundImage);
+            adPlayer.backgroundImage = null;
+            adPlayer.paused = false;
+            adPlayer.suspended = false;
+
+            // firstStart is cleared even when the block below breaks out on an error, so the
+            // impression path runs at most once.
+            if (adPlayer.firstStart) {
+                // only the first start notifies the controller that the video has started.
+                final AdController controller = adPlayer.controller;
+
+                notifyStart:
+                {
+                    // The state check and the change to SHOWING happen together under controller.lock.
+                    // Any state but LOADED reports INVALID_STATE and skips the impression.
+                    synchronized (controller.lock) {
+                        if (controller.state != FiveAdState.LOADED) {
+                            controller.onError(FiveAdListener.ErrorCode.INVALID_STATE, null);
+                            break notifyStart;
+                        }
+                        else {
+                            controller.state = FiveAdState.SHOWING;
+                        }
+                    }
+                    final SizedAd sizedAd = controller.sizedAdRef.get();
+                    if (sizedAd == null) {
+                        controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                AdController.TAG + ": sizedAd is null on onStart()");
+                        break notifyStart;
+                    }
+
+                    // Stored on the SizedAd so that later pause, resume, stall and recovery reports
+                    // carry the same impression time.
+                    final long ts = System.currentTimeMillis();
+                    sizedAd.impressionTimestampMs = ts;
+
+                    // The flag passed to buildParams is true only when impression tracking is
+                    // triggered by IMPRESSION.
+                    final Ad.TrackingInfo trackingInfo = sizedAd.ad.vast;
+                    // build the parameter used for building the beacon.
+                    final Map<String, String> beaconParams = controller.trackingParams(trackingInfo,
+                            trackingInfo != null && trackingInfo.paymentInfo != null && trackingInfo.paymentInfo.paymentBeaconType == Ad.TrackingInfo.TrackingTrigger.IMPRESSION);
+                    controller.requestSender.sendRequest(
+                            sizedAd.ad, sizedAd.adFormat, controller.slotId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
+                            0, AdEventType.IMPRESSION,
+                            controller.getPlaybackMode(), beaconParams);
+
+                    controller.fireBeacons(Ad.BeaconType.IMPRESSION);
+
+                    // Beacons and the flush happen only without content delivery. With tracking info
+                    // the post beacon is sent; without it the pre beacon goes out only for the START
+                    // impression type.
+                    if (!sizedAd.isContentDelivery) {
+                        if (trackingInfo != null) { // if trackingInfo exists
+                            controller.adStore.remove(sizedAd.ad.ccId);
+                        } else if (sizedAd.ad.frequencyCapType == ImpressionType.START) {
+                            controller.adStore.keepForever(sizedAd.ad.ccId);
+                        }
+                        controller.requestSender.release();
+                    }
+                    final AdEventDispatcher dispatcher = controller.listenerRef.get();
+                    if (dispatcher != null) {
+                        dispatcher.handler.post(new AdStartRunnable(dispatcher));
+                    }
+                    // With impression timing, the progress task is started if none exists. Any other
+                    // timing sends the Moat start event at position 0.
+                    if (MoatAdapter.getState() == BridgeMode.STARTED && sizedAd.ad.thirdPartyAdFeature!= null && sizedAd.ad.thirdPartyAdFeature.moatAdConfig != null) {
+                        if (sizedAd.ad.thirdPartyAdFeature.moatAdConfig.moatTrackingStartTiming == Ad.ImpressionTiming.Impression) {
+                            if (controller.moatTracker == null) {
+                                controller.mainHandler.post(controller.createPlaybackStartTask());
+                            }
+                        } else {
+                            controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_START, null); // position = 0
+                        }
+                    }
+                }
+
+                adPlayer.firstStart = false;
+            } else {
+
+                // if the start event is not the first one, notify the listener that this video is ready.
+                final AdPlayer.OnAdEventListener listener = adPlayer.listenerRef.get();
+                if (listener != null) {
+                    listener.onReady(adPlayer);
+                }
+            }
+        }
+    }
+
+    // pauseCallback;
+    static final class OnPause implements VideoPlayerView.PauseCallback {
+
+        final AdPlayer adPlayer;
+
+        OnPause(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Pause callback. Reports PAUSE at the current position, then sends the beacon, the Moat
+         * paused event and the dispatcher event. A missing SizedAd reports an internal error and skips
+         * all of them.
+         */
+        @Override
+        public final void onEvent() {
+            final AdController controller = adPlayer.controller;
+            // The position is read once, so the report and the Moat event see the same value.
+            final int p = adPlayer.getCurrentPosition();
+
+            final SizedAd sa = controller.sizedAdRef.get();
+            if (sa == null) {
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                        AdController.TAG + ": sizedAd is null on onPause()");
+            } else {
+                controller.requestSender.sendRequest(
+                        sa.ad, sa.adFormat, controller.slotId, sa.impressionTimestampMs, controller.soundOn.get(),
+                        p, // meaning of playtime is calculated from the playPosition.
+                        AdEventType.PAUSE,
+                        controller.getPlaybackMode(), null);
+
+                controller.fireBeacons(Ad.BeaconType.PAUSE);
+
+                controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_PAUSED, p);
+
+                final AdEventDispatcher dispatcher = controller.listenerRef.get();
+                if (dispatcher != null) {
+                    dispatcher.handler.post(new AdPauseRunnable(dispatcher));
+                }
+            }
+        }
+    }
+
+    // playCallback;
+    static final class OnPlay implements VideoPlayerView.PlayCallback {
+
+        final AdPlayer adPlayer;
+
+        OnPlay(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Play callback. It rebuilds the corner views, then reports RESUME with its beacon, Moat and
+         * dispatcher events.
+         */
+        @Override
+        public final void onEvent() {
+            // Releasing first leaves both fields null, so the parent checks below always pass and
+            // every corner view is created anew on each play, unlike in the start callback.
+            AdViewFactory.removeFromParent(adPlayer.iconImage);
+            adPlayer.iconImage = null;
+            AdViewFactory.removeFromParent(adPlayer.countdownText);
+            adPlayer.countdownText = null;
+
+            // add iconImage and countdownText layout on starting the play.
+            int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
+            // Per-corner positions start at 0 again because all corner views were just removed.
+            final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
+            // number of views already placed at each corner.
+            int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
+            if (creative != null && creative.midMovieConfig != null) {
+                final Ad.AdCreative.MidMovieConfig corners = creative.midMovieConfig;
+                    // size of the elements placed at the corners.
+                    final int INLAY_IMAGE_DIM = AdViewFactory.getCornerOffset(
+                            adPlayer.sizedAd.movieUnitArea.width, adPlayer.sizedAd.movieUnitArea.height);
+                    // size of the area where the ad is displayed.
+                    final int CONTENT_WIDTH = adPlayer.sizedAd.movieSize.width;
+                    final int CONTENT_HEIGHT = adPlayer.sizedAd.movieSize.height;
+                    if (corners.infoIconPosition != Ad.AdCreative.AdCorner.NONE) {
+                        if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
+                            adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
+                            final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                            corners.infoIconPosition, INLAY_IMAGE_DIM,
+                                    array[corners.infoIconPosition.code]++,
+                                                            CONTENT_WIDTH, CONTENT_HEIGHT);
+                            adPlayer.addView(adPlayer.iconImage, params);
+                        }
+                    }
+                    if (corners.countDownPosition != Ad.AdCreative.AdCorner.NONE) {
+                        if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
+                            adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
+                                    CONTENT_WIDTH, CONTENT_HEIGHT);
+
+                            final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
+                                                            corners.countDownPosition, INLAY_IMAGE_DIM,
+                                    array[corners.countDownPosition.code]++,
+                                                            CONTENT_WIDTH, CONTENT_HEIGHT);
+                            adPlayer.addView(adPlayer.countdownText, params);
+                        }
+                    }
+            }
+
+            final AdController controller = adPlayer.controller;
+            final int p = adPlayer.getCurrentPosition();
+
+            // A missing SizedAd only reports an internal error. The corner views above are rebuilt
+            // anyway.
+            final SizedAd sa = controller.sizedAdRef.get();
+            if (sa == null) {
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                        AdController.TAG + ": sizedAd is null on onResume()");
+            } else {
+                controller.requestSender.sendRequest(
+                        sa.ad, sa.adFormat, controller.slotId, sa.impressionTimestampMs,
+                        controller.soundOn.get(), p, // meaning of playtime is calculated from the playPosition.
+                        AdEventType.RESUME,
+                        controller.getPlaybackMode(), null);
+
+                controller.fireBeacons(Ad.BeaconType.RESUME);
+
+                controller.dispatchMoat(MoatAdapter.MoatEventType.AD_EVT_PLAYING, p);
+
+                final AdEventDispatcher dispatcher = controller.listenerRef.get();
+                if (dispatcher != null) {
+                    dispatcher.handler.post(new AdResumeRunnable(dispatcher));
+                }
+            }
+        }
+    }
+
+    // progressCallback;
+    static final class OnProgress implements VideoPlayerView.ProgressCallback {
+
+        final AdPlayer adPlayer;
+
+        OnProgress(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Progress callback. Updates the countdown, plays or pauses by visibility, then passes the
+         * position to the controller.
+         */
+        @Override
+        public final void onEvent() {
+            // update countdownText
+            final int p = adPlayer.getCurrentPosition();
+            try {
+                final int d = adPlayer.duration;
+                final int remainingMs = d - p;
+                if (adPlayer.countdownText != null) {
+                    String text = "";
+                    // Text appears only in the last 5000 ms and rounds up to whole seconds. For
+                    // example, 5000 ms left shows "6", 4200 shows "5", 300 shows "1"; with more than
+                    // 5000 left the text is empty.
+                    if (remainingMs <= 5000) {
+                        final int sec = remainingMs / 1000 + 1;
+                        text = String.valueOf(sec);
+                    }
+                    adPlayer.countdownText.setText(text);
+                }
+            } catch (IllegalStateException e) {
+                // ignored; the countdown is simply not updated.
+            }
+
+            // play when the view is visible and nothing holds the player back, pause when it is not visible.
+            boolean doPlay = false;
+            boolean doPause = false;
+            // The decision is made under lock2, and play() or pause() runs after the lock is released.
+            // Playback resumes only when the view is visible, not completed, not paused by the user
+            // and not suspended.
+            synchronized (adPlayer.lock2) {
+                if (adPlayer.isVisibleOnScreen() && adPlayer.isMostlyVisibleArea()) {
+                    if (!adPlayer.isPlayingSync() && !adPlayer.isCompleted() && !adPlayer.paused && !adPlayer.suspended) {
+                        doPlay = true;
+                    }
+                } else {
+                    if (adPlayer.isPlayingSync()) {
+                        doPause = true;
+                    }
+                }
+            }
+            if (doPlay) {
+                adPlayer.play();
+            } else {
+                if (doPause) {
+                    adPlayer.pause();
+                }
+            }
+            // notify to the controller state.
+            adPlayer.controller.onUpdate(p);
+        }
+    }
+
+    // clickCallback;
+    static final class OnClick implements VideoPlayerView.ClickCallback {
+
+        final AdPlayer adPlayer;
+
+        OnClick(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Click callback. Only the redirect of the current ad format is used. A format without its
+         * config, or any unlisted format, ignores the click.
+         */
+        @Override
+        public final void onEvent() {
+            final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
+            if (creative != null) {
+                final Ad.AdCreative.Redirect redirect;
+
+                final int p = adPlayer.getCurrentPosition();
+                switch (adPlayer.sizedAd.adFormat) {
+                    case INTERSTITIAL_LANDSCAPE:
+                        if (creative.interstitialLandscapeConfig == null) {
+                            return;
+                        }
+                        redirect = creative.interstitialLandscapeConfig.clickConfig;
+                        break;
+                    case INTERSTITIAL_PORTRAIT:
+                        if (creative.interstitialPortraitConfig == null) {
+                            return;
+                        }
+                        redirect = creative.interstitialPortraitConfig.clickConfig;
+                        break;
+                    case IN_FEED:
+                        if (creative.inFeedConfig == null) {
+                            return;
+                        }
+                        redirect = creative.inFeedConfig.clickConfig;
+                        break;
+                    case BOUNCE:
+                        if (creative.bounceConfig == null) {
+                            return;
+                        }
+                        redirect = creative.bounceConfig.clickConfig;
+                        break;
+                    case W320_H180:
+                        if (creative.w320H180Config == null) {
+                            return;
+                        }
+                        redirect = creative.w320H180Config.clickConfig;
+                        break;
+                    case W300_H250:
+                        if (creative.w300H250Config == null) {
+                            return;
+                        }
+                        redirect = creative.w300H250Config.clickConfig;
+                        break;
+                    // Custom layouts only forward the position, and only once the layout is ready.
+                    case CUSTOM_LAYOUT:
+                        if (adPlayer.controller.getSizedAd() != null) {
+                            adPlayer.controller.onUpdate(p);
+                        }
+                        return;
+                    default:
+                        return;
+                }
+                // Clicks before redirect.delay, in the same unit as the playback position, are
+                // ignored. For example, with delay 3000 a click at 2500 does nothing.
+                if (redirect != null && p >= redirect.enablePlaytimeMs) {
+                    boolean doPlay = false;
+                    boolean doPause = false;
+                    switch (redirect.clickType) {
+                        case REDIRECT:
+                            adPlayer.controller.onClick(p);
+                            break;
+                        case PLAY_IN_FULLSCREEN:
+                            adPlayer.controller.openFullScreen(p, null);
+                            break;
+                        case TOGGLE_SOUND:
+                            boolean soundOn = adPlayer.controller.soundOn.get();
+                            adPlayer.controller.setSoundOn(!soundOn);
+                            break;
+                        case PAUSE_RESUME:
+                            synchronized (adPlayer.lock2) {
+                                // The paused flag flips only while it matches the real state: false
+                                // while playing, or true while stopped. Otherwise the click is
+                                // ignored. The player then pauses if playing and plays if not.
+                                if (adPlayer.isStarted() && !adPlayer.isCompleted()) {
+                                    // resume or pause the play. actual pause or resume will occur later in this function.
+                                    if (!adPlayer.paused == adPlayer.isPlayingSync()) {
+                                        adPlayer.paused = !adPlayer.paused;
+                                        if (adPlayer.isPlayingSync()) {
+                                            doPause = true;
+                                        } else {
+                                            doPlay = true;
+                                        }
+                                    }
+                                }
+                            }
+                            // Called outside lock2, like the other play and pause calls.
+                            if (doPlay) {
+                                adPlayer.play();
+                            } else {
+                                if (doPause) {
+                                    adPlayer.pause();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // completeCallback;
+    static final class OnComplete implements VideoPlayerView.CompleteCallback {
+
+        final AdPlayer adPlayer;
+
+        OnComplete(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Complete callback. Removes the corner views, may show a replay prompt, then reports
+         * completion.
+         */
+        @Override
+        public final void onEvent() {
+            AdViewFactory.removeFromParent(adPlayer.iconImage);
+            adPlayer.iconImage = null;
+            AdViewFactory.removeFromParent(adPlayer.countdownText);
+            adPlayer.countdownText = null;
+
+            AdPresenter presenter = null;
+            final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
+            if (creative != null && creative.postMovieConfig != null) {
+                final Ad.AdCreative.PostMovieConfig replayConfig = creative.postMovieConfig;
+                // The two replay modes never get a prompt. Any other mode may show one for the listed
+                // formats, and only when the config for its prompt type is present.
+                if (replayConfig.postMovieEventType != Ad.AdCreative.ReplayMode.REPLAY_WITH_BEACON &&
+                        replayConfig.postMovieEventType != Ad.AdCreative.ReplayMode.REPLAY_WITHOUT_BEACON) {
+                    switch (adPlayer.sizedAd.adFormat) {
+                        case BOUNCE:
+                        case W320_H180:
+                        case W300_H250:
+                        case IN_FEED:
+                        case INTERSTITIAL_LANDSCAPE:
+                        case INTERSTITIAL_PORTRAIT:
+                            switch (replayConfig.postMovieLayoutType) {
+                                case OS_PROMPT:
+                                    if (replayConfig.osPrompt != null) {
+                                        presenter = new InstallDialogPresenter(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.osPrompt);
+                                    }
+                                    break;
+                                case HTML_PROMPT:
+                                    if (replayConfig.htmlPrompt != null) {
+                                        presenter = new HtmlBinder(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.htmlPrompt);
+                                    }
+                                    break;
+                                case LAST_FRAME:
+                                    if (replayConfig.lastFrame != null) {
+                                        presenter = new NativeAdLayout(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.lastFrame);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+            // The presenter is stored on the controller before prepare and start. onPlayComplete runs
+            // with the final position whether or not a prompt was shown.
+            if (presenter != null) {
+                adPlayer.controller.presenter = presenter;
+                presenter.prepare();
+                presenter.start();
+            }
+            final int p = adPlayer.getCurrentPosition();
+            adPlayer.controller.onViewThrough(p);
+        }
+    }
+
+    // errorCallback;
+    static final class OnError implements VideoPlayerView.ErrorCallback {
+
+        final AdPlayer adPlayer;
+
+        OnError(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Error callback. Retries playback with growing delays for content delivery and reports a
+         * network error after five tries.
+         */
+        @Override
+        public final void onEvent(int what, int extra) {
+            final AdController controller = adPlayer.controller;
+            final int p = adPlayer.getCurrentPosition();
+            final long errorTs = System.currentTimeMillis();
+
+            final AdPlayer player = controller.playerRef.get();
+            final SizedAd sizedAd = controller.sizedAdRef.get();
+            // Only content delivery with both a player and a SizedAd can recover. Anything else
+            // reports INTERNAL_ERROR with what and extra.
+            if (player == null || sizedAd == null || !sizedAd.isContentDelivery) {
+                controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
+                        AdController.TAG + ": what = " + what + ", extra=" + extra);
+                return;
+            }
+
+            // Only one recovery runs at a time, and errors arriving during it are dropped.
+            if (!controller.recoveryPending.compareAndSet(false, true)) {
+                new StringBuilder("wait recovery: what=").append(what).append(", extra=").append(extra).append(", ts=")
+                        .append(errorTs);
+                return;
+            }
+
+            // The counter grows by one per attempt. The restart callback sets it back to 0.
+            final int aTry = controller.recoveryCount.getAndIncrement();
+
+            // Attempts 0 to 4 are tried, after 2000, 4000, 8000, 16000 and 32000 ms, from 1000 *
+            // 2^(try+1).
+            if (aTry < 5) {
+                new StringBuilder("try recovery: try=").append(aTry).append(", what=").append(what)
+                        .append(", extra=").append(extra).append(", ts=").append(errorTs);
+
+                // STALLED is reported only on the first attempt of a run.
+                if (aTry==0) {
+                    // first try
+                    controller.requestSender.sendRequest(
+                            sizedAd.ad, sizedAd.adFormat, controller.slotId, sizedAd.impressionTimestampMs, controller.soundOn.get(),
+                            p, // meaning of playtime is calculated from the playPosition.
+                            AdEventType.STALLED,
+                            controller.getPlaybackMode(), null);
+
+                    final AdEventDispatcher dispatcher = controller.listenerRef.get();
+                    if (dispatcher != null) {
+                        dispatcher.handler.post(new ContentStalledRunnable(dispatcher));
+                    }
+                }
+
+                // retry with exponential backoff.
+                controller.mainHandler.postDelayed(new AdControllerRecoveryTask(controller, player, aTry, what, extra, errorTs),
+                        (long) (1000. * Math.pow(2., aTry+1)));
+            } else {
+                new StringBuilder("abort recovery: try=").append(aTry).append(", what=").append(what)
+                        .append(", extra=").append(extra).append(", ts=").append(errorTs);
+                // On the sixth error in a row the recovering flag is cleared before NETWORK_ERROR is
+                // reported.
+                controller.recoveryPending.set(false);
+                controller.onError(FiveAdListener.ErrorCode.NETWORK_ERROR, null);
+            }
+        }
+    }
+
+    // restartCallback;
+    static final class OnRestart implements VideoPlayerView.RestartCallback {
+
+        final AdPlayer adPlayer;
+
+        OnRestart(AdPlayer adPlayer) {
+            this.adPlayer = adPlayer;
+        }
+
+        /**
+         * Restart callback.
+         */
+        @Override
+        public final void onEvent() {
+
+            final AdController controller = adPlayer.controller;
+            final int p = adPlayer.getCurrentPosition();
+
+            // getAndSet(0) clears the try counter on every restart, even without a SizedAd. RECOVERED
+            // is reported only after at least one attempt.
+            final SizedAd sa = controller.getSizedAd();
+            // report recovery only if a recovery was attempted.
+            if (controller.recoveryCount.getAndSet(0) > 0 && sa != null) {
+                controller.requestSender.sendRequest(
+                        sa.ad, sa.adFormat, controller.slotId, sa.impressionTimestampMs, controller.soundOn.get(),
+                        p, // meaning of playtime is calculated from the playPosition.
+                        AdEventType.RECOVERED,
+                        controller.getPlaybackMode(), null);
+
+                final AdEventDispatcher dispatcher = controller.listenerRef.get();
+                if (dispatcher != null) {
+                    dispatcher.handler.post(new ContentRecoveredRunnable(dispatcher));
+                }
+            }
+        }
     }
 }
