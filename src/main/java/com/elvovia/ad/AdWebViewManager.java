@@ -8,10 +8,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -75,8 +78,8 @@ class AdWebViewManager {
         if (interceptor == null) {
             interceptor = new RequestInterceptor(latestRef, context, adStore, sender, urlBuilder, assetLoader, ads);
         }
-        view.setWebViewClient(new AdWebViewManager$2(this, interceptor));
-        handler.post(new AdWebViewManager$1(this, view));
+        view.setWebViewClient(new InterceptingClient(this, interceptor));
+        handler.post(new ViewabilityPoll(this, view));
         return interceptor;
     }
 
@@ -647,5 +650,83 @@ class AdWebViewManager {
 
             return resp;
         }     
+    }
+
+    /**
+     * Polls whether the web view is attached and at least half in view, and reports changes to the
+     * page as a JavaScript flag.
+     */
+    static final class ViewabilityPoll
+      implements Runnable
+    {
+      /**
+       * Starts false, so the first viewable tick sends true; a view that is never viewable gets no
+       * message.
+       */
+      private boolean wasViewable = false;
+      final AdWebViewManager manager;
+      final WebView view;
+  
+      ViewabilityPoll(AdWebViewManager manager, WebView view)
+      {
+        this.manager = manager;
+        this.view = view;
+      }
+  
+      /**
+       * Always reposts itself on the main-looper handler every 200 ms, so it keeps running until
+       * removed from that handler.
+       */
+      @Override
+      public final void run()
+      {
+        Context context = view.getContext();
+        boolean attached = (context != null) && AdViewFactory.isViewVisible(context, view);
+        boolean inViewport = false;
+        ViewParent parent = view.getParent();
+        if ((parent != null) && (parent instanceof ViewGroup))
+        {
+          // threshold: half of the web view's own area
+          int cutOff = (view.getWidth() * view.getHeight()) / 2;
+          // The cutOff uses integer division. Example: a 1080 x 1920 view gives 1036800.
+          inViewport = AdViewFactory.isAreaVisible(view, manager.viewRect, cutOff);
+        }
+        boolean viewable = attached && inViewport;
+        // notify the page only when the viewability changes
+        if (viewable && !wasViewable) {
+          view.loadUrl("javascript:window.five__document_viewable = true;");
+        } else if (!viewable && wasViewable) {
+          view.loadUrl("javascript:window.five__document_viewable = false;");
+        }
+        wasViewable = viewable;
+        // check again later
+        manager.handler.postDelayed(this, 200L);
+      }
+    }
+
+    /**
+     * Only the String overload is overridden. It is deprecated from API 21, hence the suppression.
+     */
+    @SuppressWarnings("deprecation")
+    static final class InterceptingClient
+      extends WebViewClient
+    {
+      final AdWebViewManager manager;
+      final WebViewRequestInterceptor interceptor;
+  
+      InterceptingClient(AdWebViewManager manager, WebViewRequestInterceptor interceptor)
+      {
+        this.manager = manager;
+        this.interceptor = interceptor;
+      }
+  
+      @Override
+      public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
+      {
+        // A null from the interceptor means the request is not an SDK one.
+        WebResourceResponse response = interceptor.shouldInterceptRequest(view, url);
+        // fall back to the default handling when the interceptor passes the request through
+        return response == null ? super.shouldInterceptRequest(view, url) : response;
+      }
     }
 }
