@@ -685,7 +685,7 @@ class AdController {
             }
             fullscreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             fullscreen.dialog.setContentView(fullscreen.container);
-            fullscreen.dialog.setOnDismissListener(new FullScreenAdView$4(fullscreen));
+            fullscreen.dialog.setOnDismissListener(new FullScreenAdView.CloseOnDismiss(fullscreen));
             // A video that has already finished opens directly on the end card.
             if (fullscreen.videoPlayer.isCompleted()) {
                 fullscreen.setupSecondaryLayout();
@@ -693,7 +693,7 @@ class AdController {
                 fullscreen.setupPrimaryLayout();
             }
             // The container is attached only once the dialog shows, so this goes through the main handler.
-            fullscreen.handler.post(new FullScreenAdView$5(fullscreen));
+            fullscreen.handler.post(new FullScreenAdView.ShowDialog(fullscreen));
             requestSender.sendRequest(
                     currentSizedAd.ad, currentSizedAd.adFormat, slotId, currentSizedAd.impressionTimestampMs,
                     soundOn.get(), videoPosition, AdEventType.ENTER_FULL_SCREEN, getPlaybackMode(),

@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
@@ -497,5 +499,57 @@ class FullScreenAdView {
 
     final boolean isPlaying() {
         return this.controller.soundOn.get();
+    }
+
+    /**
+     * Closes the full screen view when the dialog is dismissed.
+     */
+    static final class CloseOnDismiss
+    implements DialogInterface.OnDismissListener {
+
+        final FullScreenAdView fullScreenAdView;
+
+        CloseOnDismiss(FullScreenAdView fullScreenAdView) { this.fullScreenAdView = fullScreenAdView; }
+
+        @Override
+        public final void onDismiss(DialogInterface i) {
+            // close() itself dismisses the dialog. Its closing flag turns this re-entrant call into a
+            // no-op.
+            this.fullScreenAdView.close();
+        }
+    }
+
+    /**
+     * Shows the full screen view. The size is recorded before showing, so the periodic task's first
+     * tick sends updateSize only on a later change.
+     */
+    static final class ShowDialog implements Runnable {
+        final FullScreenAdView fullScreenAdView;
+
+        ShowDialog(FullScreenAdView fullScreenAdView) { this.fullScreenAdView = fullScreenAdView; }
+
+        @Override
+        public final void run() {
+            this.fullScreenAdView.videoPlayer.setSuspended(false);
+
+            this.fullScreenAdView.screenWidth = this.fullScreenAdView.screenInfo.getScreenWidth();
+            this.fullScreenAdView.screenHeight = this.fullScreenAdView.screenInfo.getScreenHeight();
+
+            // Fit the video to the current screen size.
+            float videoScale = AdViewUtils.fitScale(this.fullScreenAdView.adSession, this.fullScreenAdView.screenWidth, this.fullScreenAdView.screenHeight);
+
+            this.fullScreenAdView.videoPlayer.setVideoAlpha(videoScale);
+            this.fullScreenAdView.dialog.show();
+
+            final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            // The window attributes are copied and reapplied after show(), so the dialog window exists
+            // when they are set.
+            lp.copyFrom(this.fullScreenAdView.dialog.getWindow().getAttributes());
+            lp.width = WindowManager.LayoutParams.FILL_PARENT;
+            lp.height = WindowManager.LayoutParams.FILL_PARENT;
+
+            // Make the dialog fit the entire screen.
+            this.fullScreenAdView.dialog.getWindow().setAttributes(lp);
+        }
     }
 }
