@@ -40,7 +40,7 @@ final class Ad {
     // button text for ad
     @Nullable String buttonText;
     @NonNull
-    AdSize2 movieSize;
+    MovieSize movieSize;
     /**
      * A boxed int of milliseconds, so the longest length it can hold is 2,147,483,647 ms, about
      * 24.8 days.

@@ -844,7 +844,7 @@ class AdDisplayController implements FiveAdInterface {
      * other than the four landscape ones throws.
      */
     static final class SizeMath {
-        static int unitWidth(@NonNull AdSize2 size) {
+        static int unitWidth(@NonNull MovieSize size) {
             switch (size.sizeType) {
                 case W640_H360:
                     return 660;
@@ -859,7 +859,7 @@ class AdDisplayController implements FiveAdInterface {
             }
         }
 
-        static int unitHeight(@NonNull AdSize2 size) {
+        static int unitHeight(@NonNull MovieSize size) {
             switch (size.sizeType) {
                 case W640_H360:
                     return 100;
@@ -882,7 +882,7 @@ class AdDisplayController implements FiveAdInterface {
             return ((double) sized.adUnitSize.width) / (double) unitWidth(sized.ad.movieSize);
         }
 
-        static int leftOffset(@NonNull AdSize2 size) {
+        static int leftOffset(@NonNull MovieSize size) {
             switch (size.sizeType) {
                 case W640_H360:
                     return 30;
@@ -897,7 +897,7 @@ class AdDisplayController implements FiveAdInterface {
             }
         }
 
-        static int topOffset(@NonNull AdSize2 size) {
+        static int topOffset(@NonNull MovieSize size) {
             switch (size.sizeType) {
                 case W640_H360:
                     return 120;

@@ -279,45 +279,45 @@ class AdResponseParser implements JsonParser {
         if (object.has("sr")) {
             ad.screenRatio = object.getDouble("sr");
         }
-        AdSize2 size;
+        MovieSize size;
         // An explicit size wins only when both "w" and "h" are present. With just one of them, the
         // code falls back to "as", which is then required. For example, {"w":300,"h":250} gives
         // 300x250 and ignores "as", while {"as":3} gives W300_H250.
         if (object.has("w") && object.has("h")) {
-            size = new AdSize2(object.getInt("w"), object.getInt("h"));
+            size = new MovieSize(object.getInt("w"), object.getInt("h"));
         } else {
             switch (object.getInt("as")) {
                 case 1:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W320_H180);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W320_H180);
                     break;
                 case 2:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W640_H360);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W640_H360);
                     break;
                 case 3:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W300_H250);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W300_H250);
                     break;
                 case 4:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W600_H500);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W600_H500);
                     break;
                 case 5:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W180_H320);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W180_H320);
                     break;
                 case 6:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W360_H640);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W360_H640);
                     break;
                 case 7:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W250_H300);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W250_H300);
                     break;
                 case 8:
-                    size = AdSize2.fromSizeType(
-                            AdSize2.SizeType.W500_H600);
+                    size = MovieSize.fromSizeType(
+                            MovieSize.SizeType.W500_H600);
                     break;
                 // Any "as" code outside 1 to 8 rejects the whole ad rather than defaulting to a
                 // size.

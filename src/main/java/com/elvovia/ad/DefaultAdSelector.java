@@ -166,7 +166,7 @@ class DefaultAdSelector implements AdSelector {
             }
         }
         // check if metadata is available for the format
-        AdSize2 adSize = ad.movieSize;
+        MovieSize adSize = ad.movieSize;
         Ad.AdCreative vccMedium = AdLookup.findByCcId(ad, slotId);
         boolean built = true;
         if (vccMedium == null) {
@@ -178,8 +178,8 @@ class DefaultAdSelector implements AdSelector {
             switch (format) {
                 case INTERSTITIAL_LANDSCAPE:
                     if (vccMedium.interstitialLandscapeConfig == null ||
-                            (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360
-                                    && adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
+                            (adSize.sizeType != MovieSize.SizeType.W320_H180 && adSize.sizeType != MovieSize.SizeType.W640_H360
+                                    && adSize.sizeType != MovieSize.SizeType.W300_H250 && adSize.sizeType != MovieSize.SizeType.W600_H500)) {
                         built = false;
                     }
                     break;
@@ -188,30 +188,30 @@ class DefaultAdSelector implements AdSelector {
                     // accepted for this format.
                     if (vccMedium.interstitialPortraitConfig == null
                             || (ad.movieSize.isPortrait() && vccMedium.interstitialPortraitConfig.popupInterstitialConfig == null)
-                            || adSize.sizeType == AdSize2.SizeType.FREE_SIZE) {
+                            || adSize.sizeType == MovieSize.SizeType.FREE_SIZE) {
                         built = false;
                     }
                     break;
                 case IN_FEED:
-                    if (vccMedium.inFeedConfig == null || adSize.sizeType == AdSize2.SizeType.FREE_SIZE) {
+                    if (vccMedium.inFeedConfig == null || adSize.sizeType == MovieSize.SizeType.FREE_SIZE) {
                         built = false;
                     }
                     break;
                 case BOUNCE:
                     if (vccMedium.bounceConfig == null ||
-                            (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360
-                                    && adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
+                            (adSize.sizeType != MovieSize.SizeType.W320_H180 && adSize.sizeType != MovieSize.SizeType.W640_H360
+                                    && adSize.sizeType != MovieSize.SizeType.W300_H250 && adSize.sizeType != MovieSize.SizeType.W600_H500)) {
                         built = false;
                     }
                     break;
                 case W320_H180:
-                    if (vccMedium.w320H180Config == null || (adSize.sizeType != AdSize2.SizeType.W320_H180 && adSize.sizeType != AdSize2.SizeType.W640_H360)) {
+                    if (vccMedium.w320H180Config == null || (adSize.sizeType != MovieSize.SizeType.W320_H180 && adSize.sizeType != MovieSize.SizeType.W640_H360)) {
                         built = false;
                     }
                     break;
                 case W300_H250:
                     if (vccMedium.w300H250Config == null ||
-                            (adSize.sizeType != AdSize2.SizeType.W300_H250 && adSize.sizeType != AdSize2.SizeType.W600_H500)) {
+                            (adSize.sizeType != MovieSize.SizeType.W300_H250 && adSize.sizeType != MovieSize.SizeType.W600_H500)) {
                         built = false;
                     }
                     break;

@@ -33,7 +33,7 @@ public class AdResponseParserTest {
         assertEquals(ImpressionType.VIEW_THROUGH, ad.frequencyCapType);
         assertEquals(Long.valueOf(4102444800000L), ad.campaignEndTimestampMs);
         assertEquals(0.8, ad.screenRatio, 0.0);
-        assertEquals(AdSize2.SizeType.W320_H180, ad.movieSize.sizeType);
+        assertEquals(MovieSize.SizeType.W320_H180, ad.movieSize.sizeType);
         assertEquals("campaign=spring", ad.adParameter);
         assertEquals("http://127.0.0.1:18080/elvovia/media/movie.mp4", ad.movie.url);
         assertEquals("mp4", ad.movie.extension);

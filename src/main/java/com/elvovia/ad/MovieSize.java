@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-final class AdSize2 {
+final class MovieSize {
     int width;
     int height;
     SizeType sizeType;
@@ -15,7 +15,7 @@ final class AdSize2 {
         W500_H600,
         FREE_SIZE,
     }
-    AdSize2(int w, int h) {
+    MovieSize(int w, int h) {
         this.width = w;
         this.height = h;
         // Only exact matches of the listed sizes get a named type; every other pair is FREE_SIZE.
@@ -33,7 +33,7 @@ final class AdSize2 {
     /**
      * SizeType の名前から幅と高さを取り出す
      */
-    static AdSize2 fromSizeType(SizeType st) {
+    static MovieSize fromSizeType(SizeType st) {
         if(st == SizeType.FREE_SIZE) {
             throw new IllegalArgumentException("Require non-FREE_SIZE");
         } else {
@@ -42,7 +42,7 @@ final class AdSize2 {
                 // first letter leaves 320 and 180.
                 int w = Integer.parseInt(st.toString().split("_")[0].substring(1));
                 int h = Integer.parseInt(st.toString().split("_")[1].substring(1));
-                return new AdSize2(w, h);
+                return new MovieSize(w, h);
             } catch(Throwable ex) {
                 throw new IllegalArgumentException("Unexpected SizeType");
             }
