@@ -55,7 +55,7 @@ class FullScreenAdView {
      * After either setup method runs, at most one of primaryLayout and secondaryLayout is
      * non-null, because each setup method stops and drops the other.
      */
-    @Nullable AdViewBase2 primaryLayout;
+    @Nullable FullScreenLayout primaryLayout;
     /**
      * Last size passed to the layouts. The periodic task calls updateSize only when the screen
      * size differs from these values.
@@ -63,7 +63,7 @@ class FullScreenAdView {
     int screenWidth;
     int screenHeight;
 
-    @Nullable AdViewBase2 secondaryLayout;
+    @Nullable FullScreenLayout secondaryLayout;
     @Nullable private TouchHandler gestureDetector;
 
     /**
@@ -246,7 +246,7 @@ class FullScreenAdView {
             // thread.
             this.activity.setRequestedOrientation(orientation);
 
-            final AdViewBase2 layout = this.primaryLayout;
+            final FullScreenLayout layout = this.primaryLayout;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -310,7 +310,7 @@ class FullScreenAdView {
             int orientation = this.secondaryLayout.getScreenOrientation();
             this.activity.setRequestedOrientation(orientation);
 
-            final AdViewBase2 layout = this.secondaryLayout;
+            final FullScreenLayout layout = this.secondaryLayout;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {

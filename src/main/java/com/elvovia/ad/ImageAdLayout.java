@@ -19,7 +19,7 @@ import java.util.Map;
  * Full-screen image ad. The image is decoded from a file into contentView. A close button, a
  * redirect button, a centred list of action buttons and an optional seek bar are laid over it.
  */
-class ImageAdLayout extends AdViewBase2 {
+class ImageAdLayout extends FullScreenLayout {
     private static final String TAG = ImageAdLayout.class.toString();
 
     private final Activity activity;

@@ -14,7 +14,7 @@ import java.util.Map;
  * Video ad layout like VideoAdLayout, but without a CustomLayoutView. The video is added directly,
  * centred at movieSize, and the options come straight from a ViewAdSpec.
  */
-class MinimalVideoAdLayout extends AdViewBase2 {
+class MinimalVideoAdLayout extends FullScreenLayout {
     private static final String TAG = MinimalVideoAdLayout.class.toString();
 
     private final Activity activity;

@@ -15,7 +15,7 @@ import java.util.Map;
  * Full-screen video ad layout. The video sits inside a CustomLayoutView sized from layoutSpec, and
  * the close, redirect, toggle and seek-bar elements from adSpec are laid over it.
  */
-class VideoAdLayout extends AdViewBase2 {
+class VideoAdLayout extends FullScreenLayout {
     private static final String TAG = VideoAdLayout.class.toString();
 
     private final Activity activity;

@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
  * Template of the full-screen layouts. FullScreenAdView drives them through the public side; each
  * step calls the hook that the layout fills in.
  */
-abstract class AdViewBase2 extends FrameLayout {
+abstract class FullScreenLayout extends FrameLayout {
 
-    AdViewBase2(Context context) {
+    FullScreenLayout(Context context) {
         super(context);
     }
 
