@@ -50,7 +50,7 @@ final class Ad {
     /**
      * Starts as an empty list, not null, so callers can iterate it without a check.
      */
-    @NonNull List<AdMeta2> slotToConfigIds = new ArrayList<>();
+    @NonNull List<SlotToConfigId> slotToConfigIds = new ArrayList<>();
     @NonNull
     List<AdCreative> configWithIds = new ArrayList<>();
 
@@ -514,7 +514,7 @@ final class Ad {
     /**
      * Pairs a slot id with a config id. Printed as SlotToConfigId.
      */
-    static final class AdMeta2 {
+    static final class SlotToConfigId {
         @NonNull String slotId;
         @NonNull int configId;
 

@@ -16,7 +16,7 @@ final class AdLookup {
 
         // the last matching mapping wins
         Integer id = null;
-        for (Ad.AdMeta2 meta : ad.slotToConfigIds) {
+        for (Ad.SlotToConfigId meta : ad.slotToConfigIds) {
             id = ccId.equals(meta.slotId) ? Integer.valueOf(meta.configId) : id;
         }
 

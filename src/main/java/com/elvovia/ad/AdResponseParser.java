@@ -437,13 +437,13 @@ class AdResponseParser implements JsonParser {
     /**
      * Each entry needs a string "s" and an int "c".
      */
-    private static List<Ad.AdMeta2> parseKeyCountList(Object obj)
+    private static List<Ad.SlotToConfigId> parseKeyCountList(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
-        List<Ad.AdMeta2> keyCounts = new ArrayList<Ad.AdMeta2>();
+        List<Ad.SlotToConfigId> keyCounts = new ArrayList<Ad.SlotToConfigId>();
         JSONArray array = (JSONArray)obj;
         for (int i = 0; i < array.length(); i++) {
-            Ad.AdMeta2 keyCount = new Ad.AdMeta2();
+            Ad.SlotToConfigId keyCount = new Ad.SlotToConfigId();
             JSONObject object = array.getJSONObject(i);
             keyCount.slotId = object.getString("s");
             keyCount.configId = object.getInt("c");

@@ -128,7 +128,7 @@ class DefaultAdSelector implements AdSelector {
         // metas means invalid.
         boolean valid = false;
         for (Ad.AdCreative vccMedium : ad.configWithIds) {
-            for (Ad.AdMeta2 adMeta : ad.slotToConfigIds) {
+            for (Ad.SlotToConfigId adMeta : ad.slotToConfigIds) {
                 if (adMeta.configId == vccMedium.configId) {
                     valid = true;
                     break;
