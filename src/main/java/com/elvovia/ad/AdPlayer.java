@@ -19,13 +19,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * AdPlayer and act on its start, pause, play, progress, click, completion, error and restart events.
  */
 class AdPlayer extends VideoPlayerView {
-    static final String TAG4 = AdPlayer.class.getName();
+    static final String TAG = AdPlayer.class.getName();
     final FrameLayout rootLayout;
     final FrameLayout overlayLayout;
 
     final @NonNull AdController controller;
     // context object to use to create a child view.
-    final @NonNull Context context2;
+    final @NonNull Context context;
 
     final SizedAd sizedAd;
     // used for updating the countdown time view in progress callback
@@ -36,7 +36,7 @@ class AdPlayer extends VideoPlayerView {
     @Nullable ImageView backgroundImage;
 
     // lock for paused and suspended.
-    final Object lock2 = new Object();
+    final Object pauseLock = new Object();
 
     // toggled by the pause/resume click action. reset to false by reset() and at startCallback.
     boolean paused = false;
@@ -62,7 +62,7 @@ class AdPlayer extends VideoPlayerView {
                 sizedAd.movieSize.width, sizedAd.movieSize.height,
                 sizedAd.cropArea.left, sizedAd.cropArea.top,
                 sizedAd.movieUnitArea.width, sizedAd.movieUnitArea.height);
-        this.context2 = context;
+        this.context = context;
         this.sizedAd = sizedAd;
         // With no root layout given, this view is its own root, so rootLayout is never null after
         // construction.
@@ -77,7 +77,7 @@ class AdPlayer extends VideoPlayerView {
             final Bitmap bmp = BitmapFactory.decodeFile(this.sizedAd.ad.previewImage.localPath);
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     this.sizedAd.movieSize.width, this.sizedAd.movieSize.height);
-            this.backgroundImage = new ImageView(this.context2);
+            this.backgroundImage = new ImageView(this.context);
             this.backgroundImage.setImageBitmap(bmp);
             this.addView(this.backgroundImage, params);
         } else {
@@ -120,12 +120,12 @@ class AdPlayer extends VideoPlayerView {
     }
 
     /**
-     * Setting the value it already has does nothing. The flag is written under lock2, but play()
+     * Setting the value it already has does nothing. The flag is written under pauseLock, but play()
      * or pause() runs after the lock is released.
      */
     public final void setSuspended(boolean suspended_) {
         boolean doPlay = false;
-        synchronized (this.lock2) {
+        synchronized (this.pauseLock) {
             if (this.suspended == suspended_) {
                 // early return. no change.
                 return;
@@ -150,8 +150,8 @@ class AdPlayer extends VideoPlayerView {
 
     // returns whether playback is suspended.
     public final boolean isSuspended() {
-        // Read under lock2, the same lock setSuspended writes under.
-        synchronized (this.lock2) {
+        // Read under pauseLock, the same lock setSuspended writes under.
+        synchronized (this.pauseLock) {
             return this.suspended;
         }
     }
@@ -197,7 +197,7 @@ class AdPlayer extends VideoPlayerView {
                     // A view is created only when it is missing or has no parent. A view that is still
                     // attached is kept and takes no position in its corner.
                     if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
-                        adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
+                        adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context);
                         final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                         corners.infoIconPosition, INLAY_IMAGE_DIM,
                                                         array[corners.infoIconPosition.code]++,
@@ -209,7 +209,7 @@ class AdPlayer extends VideoPlayerView {
                 // add countdown text on starting the play.
                 if (corners.countDownPosition != Ad.AdCreative.AdCorner.NONE) {
                     if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
-                        adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
+                        adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context,
                                 CONTENT_WIDTH, CONTENT_HEIGHT);
                         final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                         corners.countDownPosition, INLAY_IMAGE_DIM,
@@ -391,7 +391,7 @@ class AdPlayer extends VideoPlayerView {
                     final int CONTENT_HEIGHT = adPlayer.sizedAd.movieSize.height;
                     if (corners.infoIconPosition != Ad.AdCreative.AdCorner.NONE) {
                         if (adPlayer.iconImage == null || adPlayer.iconImage.getParent() == null) {
-                            adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context2);
+                            adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context);
                             final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                             corners.infoIconPosition, INLAY_IMAGE_DIM,
                                     array[corners.infoIconPosition.code]++,
@@ -401,7 +401,7 @@ class AdPlayer extends VideoPlayerView {
                     }
                     if (corners.countDownPosition != Ad.AdCreative.AdCorner.NONE) {
                         if (adPlayer.countdownText == null || adPlayer.countdownText.getParent() == null) {
-                            adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context2,
+                            adPlayer.countdownText = AdViewFactory.createTextView(adPlayer.context,
                                     CONTENT_WIDTH, CONTENT_HEIGHT);
 
                             final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
@@ -479,10 +479,10 @@ class AdPlayer extends VideoPlayerView {
             // play when the view is visible and nothing holds the player back, pause when it is not visible.
             boolean doPlay = false;
             boolean doPause = false;
-            // The decision is made under lock2, and play() or pause() runs after the lock is released.
+            // The decision is made under pauseLock, and play() or pause() runs after the lock is released.
             // Playback resumes only when the view is visible, not completed, not paused by the user
             // and not suspended.
-            synchronized (adPlayer.lock2) {
+            synchronized (adPlayer.pauseLock) {
                 if (adPlayer.isVisibleOnScreen() && adPlayer.isMostlyVisibleArea()) {
                     if (!adPlayer.isPlayingSync() && !adPlayer.isCompleted() && !adPlayer.paused && !adPlayer.suspended) {
                         doPlay = true;
@@ -588,7 +588,7 @@ class AdPlayer extends VideoPlayerView {
                             adPlayer.controller.setSoundOn(!soundOn);
                             break;
                         case PAUSE_RESUME:
-                            synchronized (adPlayer.lock2) {
+                            synchronized (adPlayer.pauseLock) {
                                 // The paused flag flips only while it matches the real state: false
                                 // while playing, or true while stopped. Otherwise the click is
                                 // ignored. The player then pauses if playing and plays if not.
@@ -604,7 +604,7 @@ class AdPlayer extends VideoPlayerView {
                                     }
                                 }
                             }
-                            // Called outside lock2, like the other play and pause calls.
+                            // Called outside pauseLock, like the other play and pause calls.
                             if (doPlay) {
                                 adPlayer.play();
                             } else {
@@ -659,17 +659,17 @@ class AdPlayer extends VideoPlayerView {
                             switch (replayConfig.postMovieLayoutType) {
                                 case OS_PROMPT:
                                     if (replayConfig.osPrompt != null) {
-                                        presenter = new InstallDialogPresenter(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.osPrompt);
+                                        presenter = new InstallDialogPresenter(adPlayer.context, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.osPrompt);
                                     }
                                     break;
                                 case HTML_PROMPT:
                                     if (replayConfig.htmlPrompt != null) {
-                                        presenter = new HtmlBinder(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.htmlPrompt);
+                                        presenter = new HtmlBinder(adPlayer.context, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.htmlPrompt);
                                     }
                                     break;
                                 case LAST_FRAME:
                                     if (replayConfig.lastFrame != null) {
-                                        presenter = new NativeAdLayout(adPlayer.context2, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.lastFrame);
+                                        presenter = new NativeAdLayout(adPlayer.context, adPlayer.sizedAd, adPlayer, adPlayer.rootLayout, adPlayer.overlayLayout, adPlayer.controller, replayConfig.lastFrame);
                                     }
                                     break;
                                 default:
