@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  * carried into AdLayoutData.
  */
 class AdLayoutFromRecord extends VideoAdLayout {
-    private static final String TAG2 = AdLayoutFromRecord.class.toString();
+    private static final String TAG = AdLayoutFromRecord.class.toString();
 
     AdLayoutFromRecord(
             final Activity activity,

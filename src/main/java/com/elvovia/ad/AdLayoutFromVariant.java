@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  * so no toggle overlay is ever shown.
  */
 class AdLayoutFromVariant extends VideoAdLayout {
-    private static final String TAG3 = AdLayoutFromVariant.class.toString();
+    private static final String TAG = AdLayoutFromVariant.class.toString();
 
     AdLayoutFromVariant(
             final Activity activity,
