@@ -1329,12 +1329,12 @@ class AdResponseParser implements JsonParser {
         if (object.has("l")) {
             Object viewObj = object.get("l");
             requireArray(viewObj);
-            JSONArray bns = (JSONArray) viewObj;
-            List<Ad.AdPolicy.ControlButtonType> bns1 = new ArrayList<Ad.AdPolicy.ControlButtonType>();
-            for (int i = 0; i < bns.length(); ++i) {
-                bns1.add(Ad.AdPolicy.ControlButtonType.fromCode(bns.getInt(i)));
+            JSONArray codes = (JSONArray) viewObj;
+            List<Ad.AdPolicy.ControlButtonType> leftElements = new ArrayList<Ad.AdPolicy.ControlButtonType>();
+            for (int i = 0; i < codes.length(); ++i) {
+                leftElements.add(Ad.AdPolicy.ControlButtonType.fromCode(codes.getInt(i)));
             }
-            seekBar.leftElements = bns1;
+            seekBar.leftElements = leftElements;
         }
 
         if (object.has("r")) {
@@ -1353,12 +1353,12 @@ class AdResponseParser implements JsonParser {
     private static List<Ad.AdPolicy.ControlButtonKind> parseRenderList(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
-        JSONArray bns = (JSONArray) obj;
-        List<Ad.AdPolicy.ControlButtonKind> bns1 = new ArrayList<Ad.AdPolicy.ControlButtonKind>();
-        for (int i = 0; i < bns.length(); ++i) {
-            bns1.add(Ad.AdPolicy.ControlButtonKind.fromCode(bns.getInt(i)));
+        JSONArray codes = (JSONArray) obj;
+        List<Ad.AdPolicy.ControlButtonKind> rightElements = new ArrayList<Ad.AdPolicy.ControlButtonKind>();
+        for (int i = 0; i < codes.length(); ++i) {
+            rightElements.add(Ad.AdPolicy.ControlButtonKind.fromCode(codes.getInt(i)));
         }
-        return bns1;
+        return rightElements;
     }
 
     /**
