@@ -440,16 +440,16 @@ class AdResponseParser implements JsonParser {
     private static List<Ad.SlotToConfigId> parseKeyCountList(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
-        List<Ad.SlotToConfigId> keyCounts = new ArrayList<Ad.SlotToConfigId>();
+        List<Ad.SlotToConfigId> slotToConfigIds = new ArrayList<Ad.SlotToConfigId>();
         JSONArray array = (JSONArray)obj;
         for (int i = 0; i < array.length(); i++) {
-            Ad.SlotToConfigId keyCount = new Ad.SlotToConfigId();
+            Ad.SlotToConfigId slotToConfigId = new Ad.SlotToConfigId();
             JSONObject object = array.getJSONObject(i);
-            keyCount.slotId = object.getString("s");
-            keyCount.configId = object.getInt("c");
-            keyCounts.add(keyCount);
+            slotToConfigId.slotId = object.getString("s");
+            slotToConfigId.configId = object.getInt("c");
+            slotToConfigIds.add(slotToConfigId);
         }
-        return keyCounts;
+        return slotToConfigIds;
     }
 
     /**
