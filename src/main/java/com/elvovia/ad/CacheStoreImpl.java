@@ -113,12 +113,12 @@ class CacheStoreImpl implements CacheStore {
                     continue;
                 }
                 try {
-                    int s0 = Integer.parseInt(a[0].trim());
-                    int s1 = Integer.parseInt(a[1].trim());
-                    int s2 = Integer.parseInt(a[2].trim());
+                    int campaignId = Integer.parseInt(a[0].trim());
+                    int campaignVersion = Integer.parseInt(a[1].trim());
+                    int creativeId = Integer.parseInt(a[2].trim());
                     long millis;
                     millis = Long.parseLong(a[3].trim());
-                    timeMap.put(new CcId(s0, s1, s2), millis);
+                    timeMap.put(new CcId(campaignId, campaignVersion, creativeId), millis);
                 }
                 catch (NumberFormatException ne) {
                     // do nothing
@@ -131,15 +131,15 @@ class CacheStoreImpl implements CacheStore {
                 }
                 try {
                     String fsShopId = b[0].trim();
-                    int s0 = Integer.parseInt(b[1].trim());
-                    int s1 = Integer.parseInt(b[2].trim());
-                    int s2 = Integer.parseInt(b[3].trim());
+                    int campaignId = Integer.parseInt(b[1].trim());
+                    int campaignVersion = Integer.parseInt(b[2].trim());
+                    int creativeId = Integer.parseInt(b[3].trim());
                     int score = Integer.parseInt(b[4].trim());
                     if (!scoreMap.containsKey(fsShopId)) {
                         scoreMap.put(fsShopId, new HashMap<CcId, Integer>());
                     }
                     Map<CcId, Integer> map = scoreMap.get(fsShopId);
-                    map.put(new CcId(s0, s1, s2), score);
+                    map.put(new CcId(campaignId, campaignVersion, creativeId), score);
                 }
                 catch (NumberFormatException ne) {
                     // do nothing
