@@ -554,13 +554,13 @@ class AdDisplayController implements FiveAdInterface {
             // display dialog
             this.dialog.show();
 
-            FrameLayout.LayoutParams params2 =
+            FrameLayout.LayoutParams contentParams =
                     new FrameLayout.LayoutParams(sized.adUnitSize.width, sized.adUnitSize.height); // width and height
             // contentLayout is centered at the size computed in loadAd(), whatever the screen
             // size.
-            params2.gravity = Gravity.CENTER;
+            contentParams.gravity = Gravity.CENTER;
 
-            this.dialogLayout.addView(this.contentLayout, params2);
+            this.dialogLayout.addView(this.contentLayout, contentParams);
 
             Ad.AdCreative.AnimationSpec animConfig = null;
             if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
