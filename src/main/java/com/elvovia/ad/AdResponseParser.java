@@ -19,7 +19,7 @@ class AdResponseParser implements JsonParser {
 
     private static final String TAG = AdResponseParser.class.toString();
 
-    private static List<Ad.AdPolicy.AdButtonListItem> parseTargetList(Object obj)
+    private static List<Ad.AdPolicy.AdButtonListItem> parseCtaButtons(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray array = (JSONArray)obj;
@@ -31,8 +31,8 @@ class AdResponseParser implements JsonParser {
             Ad.AdPolicy.AdButtonListItem item = new Ad.AdPolicy.AdButtonListItem();
             // "t", "o" and "s" are all required for each button entry.
             item.buttonType = Ad.AdPolicy.CtaButtonType.fromCode(object.getInt("t"));
-            item.object = parseMediaSpec(object.get("o"));
-            item.size = parseWeights(object.get("s"));
+            item.object = parseElementObject(object.get("o"));
+            item.size = parseElementSize(object.get("s"));
             target.add(item);
         }
         return target;
@@ -42,7 +42,7 @@ class AdResponseParser implements JsonParser {
      * Each entry needs string values for both "k" and "v". Order and duplicate keys are kept as
      * given.
      */
-    private static List<Ad.MacroEntry> parseKeyValues(Object obj)
+    private static List<Ad.MacroEntry> parseMoatAdIds(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray array = (JSONArray)obj;
@@ -67,12 +67,12 @@ class AdResponseParser implements JsonParser {
             String slotId = object.getString("i");
             // HashMap.put means a repeated slot id keeps only the last entry's scores. An empty
             // array gives an empty map.
-            scoresBySlotId.put(slotId, parseVersionedIds(object.get("s")));
+            scoresBySlotId.put(slotId, parseAdScores(object.get("s")));
         }
         return scoresBySlotId;
     }
 
-    private static List<AdScore> parseVersionedIds(Object obj)
+    private static List<AdScore> parseAdScores(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray array = (JSONArray)obj;
@@ -107,7 +107,7 @@ class AdResponseParser implements JsonParser {
         JSONArray array = (JSONArray)info;
         List<MediaConfig.DeliverableSlot> slots = new ArrayList<MediaConfig.DeliverableSlot>();
         for (int i = 0; i < array.length(); ++i) {
-            MediaConfig.DeliverableSlot slot = parseFormatInfo(array.get(i));
+            MediaConfig.DeliverableSlot slot = parseDeliverableSlot(array.get(i));
             slots.add(slot);
         }
         config.deliverableSlots = slots;
@@ -151,7 +151,7 @@ class AdResponseParser implements JsonParser {
     /**
      * "i" and "f" are required. An empty "f" gives an empty format list.
      */
-    private static MediaConfig.DeliverableSlot parseFormatInfo(Object obj)
+    private static MediaConfig.DeliverableSlot parseDeliverableSlot(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -367,7 +367,7 @@ class AdResponseParser implements JsonParser {
                 tracking.clickThrough = vastObject.getString("ct");
             }
             if (vastObject.has("bs")) {
-                tracking.extraTrackingBeacons = parseEventTrackers(vastObject.get("bs"));
+                tracking.extraTrackingBeacons = parseExtraTrackingBeacons(vastObject.get("bs"));
             }
             if (vastObject.has("p")) {
                 Object eventObj = vastObject.get("p");
@@ -386,12 +386,12 @@ class AdResponseParser implements JsonParser {
             ad.vast = tracking;
         }
         if (object.has("tr")) {
-            ad.extraTrackingBeacons = parseEventTrackers(object.get("tr"));
+            ad.extraTrackingBeacons = parseExtraTrackingBeacons(object.get("tr"));
         }
         // "scfg" and "cfgs" have no presence check, so an ad without them fails with
         // JSONException.
-        ad.slotToConfigIds = parseKeyCountList(object.get("scfg"));
-        ad.configWithIds = parseAdItems(object.get("cfgs"));
+        ad.slotToConfigIds = parseSlotToConfigIds(object.get("scfg"));
+        ad.configWithIds = parseConfigWithIds(object.get("cfgs"));
 
         if (object.has("vimpms")) {
             ad.vimpMs = object.getLong("vimpms");
@@ -410,7 +410,7 @@ class AdResponseParser implements JsonParser {
                 Ad.BridgeInfo bridgeInfo = new Ad.BridgeInfo();
                 // Once "moat" is present, "pc", "adids" and "t" are all required.
                 bridgeInfo.partnerCode = moatObject.getString("pc");
-                bridgeInfo.moatAdIds = parseKeyValues(moatObject.get("adids"));
+                bridgeInfo.moatAdIds = parseMoatAdIds(moatObject.get("adids"));
                 bridgeInfo.moatTrackingStartTiming = Ad.ImpressionTiming.fromCode(moatObject.getInt("t"));
                 adFeature.moatAdConfig = bridgeInfo;
             }
@@ -437,7 +437,7 @@ class AdResponseParser implements JsonParser {
     /**
      * Each entry needs a string "s" and an int "c".
      */
-    private static List<Ad.SlotToConfigId> parseKeyCountList(Object obj)
+    private static List<Ad.SlotToConfigId> parseSlotToConfigIds(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         List<Ad.SlotToConfigId> slotToConfigIds = new ArrayList<Ad.SlotToConfigId>();
@@ -457,7 +457,7 @@ class AdResponseParser implements JsonParser {
      * "w32h18", "w30h25", "lo", "fs") is optional, but once one is present its own required keys
      * apply.
      */
-    private static List<Ad.AdCreative> parseAdItems(Object obj)
+    private static List<Ad.AdCreative> parseConfigWithIds(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         List<Ad.AdCreative> items = new ArrayList<Ad.AdCreative>();
@@ -513,7 +513,7 @@ class AdResponseParser implements JsonParser {
                     postMovie.osPrompt = dialogInfo;
                 }
                 if (postObject.has("h")) {
-                    postMovie.htmlPrompt = parseTextBlock(postObject.get("h"));
+                    postMovie.htmlPrompt = parseHtmlContent(postObject.get("h"));
                 }
                 if (postObject.has("f")) {
                     Object adDataObj = postObject.get("f");
@@ -540,13 +540,13 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.InterstitialLandscapeConfig interstitialLandscape =
                         new Ad.AdCreative.InterstitialLandscapeConfig();
                 if (ilObject.has("cb")) {
-                    interstitialLandscape.controlButtonConfig = parseDisplayActions(ilObject.get("cb"));
+                    interstitialLandscape.controlButtonConfig = parseControlButtonConfig(ilObject.get("cb"));
                 }
                 if (ilObject.has("clk")) {
-                    interstitialLandscape.clickConfig = parseClickPolicy(ilObject.get("clk"));
+                    interstitialLandscape.clickConfig = parseClickConfig(ilObject.get("clk"));
                 }
                 if (ilObject.has("pre")) {
-                    interstitialLandscape.preMovieConfig = parseVideoProgress(ilObject.get("pre"));
+                    interstitialLandscape.preMovieConfig = parsePreMovieConfig(ilObject.get("pre"));
                 }
                 item.interstitialLandscapeConfig = interstitialLandscape;
             }
@@ -558,13 +558,13 @@ class AdResponseParser implements JsonParser {
                 Ad.AdCreative.InterstitialPortraitConfig interstitialPortrait =
                         new Ad.AdCreative.InterstitialPortraitConfig();
                 if (ipObject.has("cb")) {
-                    interstitialPortrait.controlButtonConfig = parseDisplayActions(ipObject.get("cb"));
+                    interstitialPortrait.controlButtonConfig = parseControlButtonConfig(ipObject.get("cb"));
                 }
                 if (ipObject.has("clk")) {
-                    interstitialPortrait.clickConfig = parseClickPolicy(ipObject.get("clk"));
+                    interstitialPortrait.clickConfig = parseClickConfig(ipObject.get("clk"));
                 }
                 if (ipObject.has("pre")) {
-                    interstitialPortrait.preMovieConfig = parseVideoProgress(ipObject.get("pre"));
+                    interstitialPortrait.preMovieConfig = parsePreMovieConfig(ipObject.get("pre"));
                 }
                 if (ipObject.has("pop")) {
                     Object popObj = ipObject.get("pop");
@@ -599,10 +599,10 @@ class AdResponseParser implements JsonParser {
                 JSONObject inObject = (JSONObject)inObj;
                 Ad.AdCreative.InFeedConfig interstitial = new Ad.AdCreative.InFeedConfig();
                 if (inObject.has("cb")) {
-                    interstitial.controlButtonConfig = parseDisplayActions(inObject.get("cb"));
+                    interstitial.controlButtonConfig = parseControlButtonConfig(inObject.get("cb"));
                 }
                 if (inObject.has("clk")) {
-                    interstitial.clickConfig = parseClickPolicy(inObject.get("clk"));
+                    interstitial.clickConfig = parseClickConfig(inObject.get("clk"));
                 }
                 // When "in" is present, "w", "h", "x", "y", "r" and "s" are required. Only "cb",
                 // "clk", "d" and "b" may be omitted.
@@ -616,7 +616,7 @@ class AdResponseParser implements JsonParser {
                 }
                 interstitial.movieX = inObject.getInt("x");
                 interstitial.movieY = inObject.getInt("y");
-                interstitial.sharedResources = parseNameUrlPairs(inObject.get("r"));
+                interstitial.sharedResources = parseSharedResources(inObject.get("r"));
                 interstitial.html = inObject.getString("s");
                 item.inFeedConfig = interstitial;
             }
@@ -627,10 +627,10 @@ class AdResponseParser implements JsonParser {
                 JSONObject boObject = (JSONObject)boObj;
                 Ad.AdCreative.BounceConfig bounce = new Ad.AdCreative.BounceConfig();
                 if (boObject.has("cb")) {
-                    bounce.controlButtonConfig = parseDisplayActions(boObject.get("cb"));
+                    bounce.controlButtonConfig = parseControlButtonConfig(boObject.get("cb"));
                 }
                 if (boObject.has("clk")) {
-                    bounce.clickConfig = parseClickPolicy(boObject.get("clk"));
+                    bounce.clickConfig = parseClickConfig(boObject.get("clk"));
                 }
                 // "i", "cbt", "nbt", "t", "cc" and "nc" are required. Only "bg" and the action
                 // objects are optional.
@@ -658,10 +658,10 @@ class AdResponseParser implements JsonParser {
                 JSONObject configObject = (JSONObject)configObj;
                 Ad.AdCreative.W320H180Config icon = new Ad.AdCreative.W320H180Config();
                 if (configObject.has("cb")) {
-                    icon.controlButtonConfig = parseDisplayActions(configObject.get("cb"));
+                    icon.controlButtonConfig = parseControlButtonConfig(configObject.get("cb"));
                 }
                 if (configObject.has("clk")) {
-                    icon.clickConfig = parseClickPolicy(configObject.get("clk"));
+                    icon.clickConfig = parseClickConfig(configObject.get("clk"));
                 }
                 item.w320H180Config = icon;
             }
@@ -672,10 +672,10 @@ class AdResponseParser implements JsonParser {
                 JSONObject configObject = (JSONObject)configObj;
                 Ad.AdCreative.W300H250Config icon = new Ad.AdCreative.W300H250Config();
                 if (configObject.has("cb")) {
-                    icon.controlButtonConfig = parseDisplayActions(configObject.get("cb"));
+                    icon.controlButtonConfig = parseControlButtonConfig(configObject.get("cb"));
                 }
                 if (configObject.has("clk")) {
-                    icon.clickConfig = parseClickPolicy(configObject.get("clk"));
+                    icon.clickConfig = parseClickConfig(configObject.get("clk"));
                 }
                 item.w300H250Config = icon;
             }
@@ -738,23 +738,23 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (layoutObject.has("t")) {
-                        layout.tapControlConfig = parseTargetFlags(layoutObject.get("t"));
+                        layout.tapControlConfig = parseTapControlConfig(layoutObject.get("t"));
                     }
 
                     if (layoutObject.has("ex")) {
-                        layout.exitButtonConfig = parseSlotStyle(layoutObject.get("ex"));
+                        layout.exitButtonConfig = parseExitButtonConfig(layoutObject.get("ex"));
                     }
 
                     if (layoutObject.has("rd")) {
-                        layout.redirectButtonConfig = parseRenderDetails(layoutObject.get("rd"));
+                        layout.redirectButtonConfig = parseRedirectButtonConfig(layoutObject.get("rd"));
                     }
 
                     if (layoutObject.has("sn")) {
-                        layout.toggleSoundButtonConfig = parseEndCardInfo(layoutObject.get("sn"));
+                        layout.toggleSoundButtonConfig = parseToggleSoundButtonConfig(layoutObject.get("sn"));
                     }
 
                     if (layoutObject.has("sk")) {
-                        layout.seekBarConfig = parseStyleInfo(layoutObject.get("sk"));
+                        layout.seekBarConfig = parseSeekBarConfig(layoutObject.get("sk"));
                     }
 
                     mid.midButtonPlacementConfig = layout;
@@ -780,23 +780,23 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (layoutObject.has("t")) {
-                        layout.tapControlConfig = parseTargetFlags(layoutObject.get("t"));
+                        layout.tapControlConfig = parseTapControlConfig(layoutObject.get("t"));
                     }
 
                     if (layoutObject.has("ex")) {
-                        layout.exitButtonConfig = parseSlotStyle(layoutObject.get("ex"));
+                        layout.exitButtonConfig = parseExitButtonConfig(layoutObject.get("ex"));
                     }
 
                     if (layoutObject.has("rd")) {
-                        layout.redirectButtonConfig = parseRenderDetails(layoutObject.get("rd"));
+                        layout.redirectButtonConfig = parseRedirectButtonConfig(layoutObject.get("rd"));
                     }
 
                     if (layoutObject.has("sn")) {
-                        layout.toggleSoundButtonConfig = parseEndCardInfo(layoutObject.get("sn"));
+                        layout.toggleSoundButtonConfig = parseToggleSoundButtonConfig(layoutObject.get("sn"));
                     }
 
                     if (layoutObject.has("sk")) {
-                        layout.seekBarConfig = parseStyleInfo(layoutObject.get("sk"));
+                        layout.seekBarConfig = parseSeekBarConfig(layoutObject.get("sk"));
                     }
 
                     // Unlike the other keys of "cf", "lo" is required.
@@ -835,11 +835,11 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (footerObject.has("bns")) {
-                        ctaObj.buttons = parseTargetList(footerObject.get("bns"));
+                        ctaObj.buttons = parseCtaButtons(footerObject.get("bns"));
                     }
 
                     if (footerObject.has("t")) {
-                        ctaObj.tapControlConfig = parseTargetFlags(footerObject.get("t"));
+                        ctaObj.tapControlConfig = parseTapControlConfig(footerObject.get("t"));
                     }
 
                     if (footerObject.has("i")) {
@@ -847,15 +847,15 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (footerObject.has("ex")) {
-                        ctaObj.exitButtonConfig = parseSlotStyle(footerObject.get("ex"));
+                        ctaObj.exitButtonConfig = parseExitButtonConfig(footerObject.get("ex"));
                     }
 
                     if (footerObject.has("rd")) {
-                        ctaObj.redirectButtonConfig = parseRenderDetails(footerObject.get("rd"));
+                        ctaObj.redirectButtonConfig = parseRedirectButtonConfig(footerObject.get("rd"));
                     }
 
                     if (footerObject.has("sk")) {
-                        ctaObj.seekBarConfig = parseStyleInfo(footerObject.get("sk"));
+                        ctaObj.seekBarConfig = parseSeekBarConfig(footerObject.get("sk"));
                     }
 
                     post.callToActionButtonPlacementConfig = ctaObj;
@@ -881,7 +881,7 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (layoutConfObject.has("t")) {
-                        layout.tapControlConfig = parseTargetFlags(layoutConfObject.get("t"));
+                        layout.tapControlConfig = parseTapControlConfig(layoutConfObject.get("t"));
                     }
 
                     if (layoutConfObject.has("i")) {
@@ -889,15 +889,15 @@ class AdResponseParser implements JsonParser {
                     }
 
                     if (layoutConfObject.has("ex")) {
-                        layout.exitButtonConfig = parseSlotStyle(layoutConfObject.get("ex"));
+                        layout.exitButtonConfig = parseExitButtonConfig(layoutConfObject.get("ex"));
                     }
 
                     if (layoutConfObject.has("rd")) {
-                        layout.redirectButtonConfig = parseRenderDetails(layoutConfObject.get("rd"));
+                        layout.redirectButtonConfig = parseRedirectButtonConfig(layoutConfObject.get("rd"));
                     }
 
                     if (layoutConfObject.has("sk")) {
-                        layout.seekBarConfig = parseStyleInfo(layoutConfObject.get("sk"));
+                        layout.seekBarConfig = parseSeekBarConfig(layoutConfObject.get("sk"));
                     }
 
                     // "lo" is required here too, while every other key except "o" and "sw" is
@@ -917,7 +917,7 @@ class AdResponseParser implements JsonParser {
     /**
      * All three keys are optional. An absent "len" leaves the initial length.
      */
-    private static Ad.AdCreative.AnimationSpec parseVideoProgress(Object obj)
+    private static Ad.AdCreative.AnimationSpec parsePreMovieConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1018,7 +1018,7 @@ class AdResponseParser implements JsonParser {
             }
 
             if (objInfo.has("h")) {
-                layoutObject.html = parseTextBlock(objInfo.get("h"));
+                layoutObject.html = parseHtmlContent(objInfo.get("h"));
             }
 
             if (objInfo.has("a")) {
@@ -1029,7 +1029,7 @@ class AdResponseParser implements JsonParser {
                 // An animated image requires "r", "is" and "ms". An empty "is" array gives an
                 // empty image list.
                 anime.repeated = animeInfo.getBoolean("r");
-                anime.images = parseAdUrls(animeInfo.get("is"));
+                anime.images = parseImages(animeInfo.get("is"));
                 anime.peroidMs = animeInfo.getInt("ms");
                 layoutObject.animatedImage = anime;
             }
@@ -1044,7 +1044,7 @@ class AdResponseParser implements JsonParser {
 
             // A component without "cn" has no display condition.
             if (compInfo.has("cn")) {
-                element.condition = parseTrackingInfo(compInfo.get("cn"));
+                element.condition = parseDisplayCondition(compInfo.get("cn"));
             }
 
             elements.add(element);
@@ -1059,7 +1059,7 @@ class AdResponseParser implements JsonParser {
      * Every key is optional, so an empty object gives a condition with nothing set. Once "tr" is
      * present its "t" is required and start and end stay optional.
      */
-    private static Ad.AdCreative.DisplayCondition parseTrackingInfo(Object obj)
+    private static Ad.AdCreative.DisplayCondition parseDisplayCondition(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1093,7 +1093,7 @@ class AdResponseParser implements JsonParser {
     /**
      * Each element goes through parseUrlOrId, so every image needs a "u".
      */
-    private static List<Ad.ImageContent> parseAdUrls(Object obj)
+    private static List<Ad.ImageContent> parseImages(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray array = (JSONArray)obj;
@@ -1125,7 +1125,7 @@ class AdResponseParser implements JsonParser {
             event.width = areaObject.getInt("w");
             event.height = areaObject.getInt("h");
             if (areaObject.has("cn")) {
-                event.condition = parseTrackingInfo(areaObject.get("cn"));
+                event.condition = parseDisplayCondition(areaObject.get("cn"));
             }
             if (areaObject.has("url")) {
                 event.url = areaObject.getString("url");
@@ -1138,7 +1138,7 @@ class AdResponseParser implements JsonParser {
     /**
      * "w", "h" and "s" are required. Resources are optional and stay unset when "r" is absent.
      */
-    private static Ad.AdCreative.HtmlContent parseTextBlock(Object obj)
+    private static Ad.AdCreative.HtmlContent parseHtmlContent(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1146,7 +1146,7 @@ class AdResponseParser implements JsonParser {
         textInfo.width = object.getInt("w");
         textInfo.height = object.getInt("h");
         if (object.has("r")) {
-            textInfo.sharedResources = parseNameUrlPairs(object.get("r"));
+            textInfo.sharedResources = parseSharedResources(object.get("r"));
         }
         textInfo.html = object.getString("s");
         return textInfo;
@@ -1155,7 +1155,7 @@ class AdResponseParser implements JsonParser {
     /**
      * Each entry must be an object with both "i" and "u". Entry order is kept.
      */
-    private static List<Ad.AdMeta> parseNameUrlPairs(Object obj)
+    private static List<Ad.AdMeta> parseSharedResources(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray nameUrlPairs = (JSONArray)obj;
@@ -1183,7 +1183,7 @@ class AdResponseParser implements JsonParser {
      * Every action and scale is optional, so an empty object yields default-constructed settings
      * rather than an error.
      */
-    private static Ad.AdCreative.AdSettings parseDisplayActions(Object obj)
+    private static Ad.AdCreative.AdSettings parseControlButtonConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject actions = (JSONObject)obj;
@@ -1212,7 +1212,7 @@ class AdResponseParser implements JsonParser {
     /**
      * Both keys are optional. An empty object gives a Redirect with no type and the initial delay.
      */
-    private static Ad.AdCreative.Redirect parseClickPolicy(Object obj)
+    private static Ad.AdCreative.Redirect parseClickConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject click = (JSONObject)obj;
@@ -1229,7 +1229,7 @@ class AdResponseParser implements JsonParser {
     /**
      * "ev" and "u" are required for each tracker. The time "t" is optional.
      */
-    private static List<Ad.Tracker> parseEventTrackers(Object obj)
+    private static List<Ad.Tracker> parseExtraTrackingBeacons(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray trackers = (JSONArray)obj;
@@ -1270,45 +1270,45 @@ class AdResponseParser implements JsonParser {
     }
 
     /**
-     * Reads the same keys as parseRenderDetails: "p", "s", "d" and "o" are all required.
+     * Reads the same keys as parseRedirectButtonConfig: "p", "s", "d" and "o" are all required.
      */
-    private static Ad.AdPolicy.AdCloseButton parseSlotStyle(Object obj)
+    private static Ad.AdPolicy.AdCloseButton parseExitButtonConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdCloseButton button = new Ad.AdPolicy.AdCloseButton();
         button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
-        button.size = parseWeights(object.get("s"));
+        button.size = parseElementSize(object.get("s"));
         button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.object = parseMediaSpec(object.get("o"));
+        button.object = parseElementObject(object.get("o"));
         return button;
     }
 
-    private static Ad.AdPolicy.AdActionButton parseRenderDetails(Object obj)
+    private static Ad.AdPolicy.AdActionButton parseRedirectButtonConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdActionButton button = new Ad.AdPolicy.AdActionButton();
         button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
-        button.size = parseWeights(object.get("s"));
+        button.size = parseElementSize(object.get("s"));
         button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.object = parseMediaSpec(object.get("o"));
+        button.object = parseElementObject(object.get("o"));
         return button;
     }
 
     /**
      * Both the on ("eo") and off ("do") elements are required, in addition to "p", "s" and "d".
      */
-    private static Ad.AdPolicy.AdToggleButtons parseEndCardInfo(Object obj)
+    private static Ad.AdPolicy.AdToggleButtons parseToggleSoundButtonConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
         Ad.AdPolicy.AdToggleButtons button = new Ad.AdPolicy.AdToggleButtons();
         button.position = Ad.AdPolicy.AdGravity.fromCode(object.getInt("p"));
-        button.size = parseWeights(object.get("s"));
+        button.size = parseElementSize(object.get("s"));
         button.displayType = Ad.AdPolicy.AdDisplayMode.fromCode(object.getInt("d"));
-        button.enabledObject = parseMediaSpec(object.get("eo"));
-        button.disabledObject = parseMediaSpec(object.get("do"));
+        button.enabledObject = parseElementObject(object.get("eo"));
+        button.disabledObject = parseElementObject(object.get("do"));
         return button;
     }
 
@@ -1316,7 +1316,7 @@ class AdResponseParser implements JsonParser {
      * "d", "bg" and "bl" are required. The left and right element lists and "nshacklargebutton"
      * are optional.
      */
-    private static Ad.AdPolicy.AdSeekBarSpec parseStyleInfo(Object obj)
+    private static Ad.AdPolicy.AdSeekBarSpec parseSeekBarConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1338,7 +1338,7 @@ class AdResponseParser implements JsonParser {
         }
 
         if (object.has("r")) {
-            seekBar.rightElements = parseRenderList(object.get("r"));
+            seekBar.rightElements = parseRightElements(object.get("r"));
         }
 
         if (object.has("nshacklargebutton")) {
@@ -1350,7 +1350,7 @@ class AdResponseParser implements JsonParser {
     /**
      * Each element must be an int code. Order is kept.
      */
-    private static List<Ad.AdPolicy.ControlButtonKind> parseRenderList(Object obj)
+    private static List<Ad.AdPolicy.ControlButtonKind> parseRightElements(Object obj)
             throws JSONException, Ad.LookupException {
         requireArray(obj);
         JSONArray codes = (JSONArray) obj;
@@ -1364,7 +1364,7 @@ class AdResponseParser implements JsonParser {
     /**
      * All four doubles are required. A missing one fails the enclosing button or list entry.
      */
-    private static Ad.AdPolicy.AdPosition parseWeights(Object obj)
+    private static Ad.AdPolicy.AdPosition parseElementSize(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1379,7 +1379,7 @@ class AdResponseParser implements JsonParser {
     /**
      * "t" is a required boolean. The overlay and icon ints are optional.
      */
-    private static Ad.AdPolicy.AdStickyOverlay parseTargetFlags(Object obj)
+    private static Ad.AdPolicy.AdStickyOverlay parseTapControlConfig(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
@@ -1398,7 +1398,7 @@ class AdResponseParser implements JsonParser {
      * "t" is required. Once "tx" is present, its "bg", "t" and "tc" are all required, and "iu"
      * follows parseUrlOrId's rules.
      */
-    private static Ad.AdPolicy.AdElement parseMediaSpec(Object obj)
+    private static Ad.AdPolicy.AdElement parseElementObject(Object obj)
             throws JSONException, Ad.LookupException {
         requireObject(obj);
         JSONObject object = (JSONObject)obj;
