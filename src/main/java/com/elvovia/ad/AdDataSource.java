@@ -5,28 +5,28 @@ import android.support.annotation.NonNull;
 interface AdDataSource {
 
     /**
-     * Each load method comes in a pair: one variant also takes the raw bytes, and the other takes
-     * only the meta or target.
+     * Each save method comes in a pair: one variant takes the raw bytes and saves them, and the
+     * other takes only the shared resource or item and uses the file already saved.
      */
-    Outcome loadWithMetaAndData(Ad.AdMeta mediaConfigMeta, byte[] mediaConfig);
+    Outcome saveSharedResource(Ad.AdMeta sharedResource, byte[] data);
 
-    Outcome loadWithMeta(Ad.AdMeta mediaConfigMeta);
+    Outcome useStoredSharedResource(Ad.AdMeta sharedResource);
 
-    boolean hasMeta(Ad.AdMeta mediaConfigMeta);
+    boolean hasSharedResource(Ad.AdMeta sharedResource);
 
-    String getMetaString(Ad.AdMeta mediaConfigMeta);
+    String sharedResourceFileName(Ad.AdMeta sharedResource);
 
-    Outcome loadAdWithTargetAndData(
-            Ad originalResp, Ad.AdItem adResponse, byte[] adItemData);
+    Outcome saveAdItem(
+            Ad originalResp, Ad.AdItem adItem, byte[] adItemData);
 
-    Outcome loadAdWithTarget(
-            Ad originalResp, Ad.AdItem adResponse);
+    Outcome useStoredAdItem(
+            Ad originalResp, Ad.AdItem adItem);
 
-    Outcome refreshAd(Ad adResponse);
+    Outcome saveAdResponse(Ad adResponse);
 
-    boolean hasAdTarget(Ad originalResp, Ad.AdItem adResponse);
+    boolean hasAdItem(Ad originalResp, Ad.AdItem adItem);
 
-    String getAdString(Ad ad, Ad.AdItem adItem);
+    String adItemFileName(Ad ad, Ad.AdItem adItem);
 
     boolean hasAd(Ad adResponse);
 
@@ -34,11 +34,11 @@ interface AdDataSource {
 
     void deleteAd(Ad adResponse);
 
-    Future<String> getIds();
+    Future<String> readMediaConfig();
 
-    Future<String> getNames();
+    Future<String> readSoundSetting();
 
-    Future<String> getKeys();
+    Future<String> readCacheStore();
 
     Future<AdData> getEntries();
 
@@ -47,13 +47,13 @@ interface AdDataSource {
     /**
      * Given the store, which holds per-ad times in epoch milliseconds.
      */
-    Outcome loadByExpiry(CacheStore store);
+    Outcome saveCacheStore(CacheStore store);
 
-    Outcome loadFromRequest(@NonNull SoundSetting request);
+    Outcome saveSoundSetting(@NonNull SoundSetting soundSetting);
 
-    Outcome loadBySuppression(MediaConfig mediaConfig);
+    Outcome saveMediaConfig(MediaConfig mediaConfig);
 
-    Outcome loadDefault();
+    Outcome createStorageDir();
 
-    Outcome loadAdResponse(Ad ad);
+    Outcome useStoredFiles(Ad ad);
 }

@@ -206,7 +206,7 @@ class FileCacheStore implements AdDataSource {
     }
 
     private File getStorageDir() {
-        // Created only by loadDefault. Nothing else here creates it.
+        // Created only by createStorageDir. Nothing else here creates it.
         return new File(context.getFilesDir(), "com.elvovia.ad");
     }
 
@@ -214,7 +214,7 @@ class FileCacheStore implements AdDataSource {
     /////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final Outcome loadDefault() {
+    public final Outcome createStorageDir() {
         File ret = getStorageDir();
         // An existing directory is accepted as is. Permissions are set only when the directory is
         // created here.
@@ -233,8 +233,8 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadWithMeta(Ad.AdMeta meta) {
-        String fileName = getMetaString(meta);
+    public final Outcome useStoredSharedResource(Ad.AdMeta meta) {
+        String fileName = sharedResourceFileName(meta);
         // This only checks that the file is saved and readable. The bytes are discarded and the
         // path is recorded.
         Future<byte[]> readResult = readFile(fileName);
@@ -247,8 +247,8 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadWithMetaAndData(Ad.AdMeta meta, byte[] data) {
-        String fileName = getMetaString(meta);
+    public final Outcome saveSharedResource(Ad.AdMeta meta, byte[] data) {
+        String fileName = sharedResourceFileName(meta);
         Outcome outcome = saveWithMarker(data, fileName);
         if (!outcome.ok) {
             return Outcome.failure(outcome.error);
@@ -259,19 +259,19 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadAdResponse(Ad ad) {
+    public final Outcome useStoredFiles(Ad ad) {
 
         // Items are checked before metas, and the first one not cached stops the loop. Path and
         // saved flags already set on earlier entries remain set.
         for (Ad.AdItem item : ad.getAdItems()) {
-            Outcome outcome = loadAdWithTarget(ad, item);
+            Outcome outcome = useStoredAdItem(ad, item);
             if (!outcome.ok) {
                 return outcome;
             }
         }
 
         for (Ad.AdMeta meta : ad.getAdMetas()) {
-            Outcome outcome = loadWithMeta(meta);
+            Outcome outcome = useStoredSharedResource(meta);
             if (!outcome.ok) {
                 return outcome;
             }
@@ -281,8 +281,8 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadAdWithTarget(Ad ad, Ad.AdItem item) {
-        String fileName = getAdString(ad, item);
+    public final Outcome useStoredAdItem(Ad ad, Ad.AdItem item) {
+        String fileName = adItemFileName(ad, item);
         Future<byte[]> readResult = readFile(fileName);
         if (!readResult.ok) {
             return Outcome.failure(readResult.error);
@@ -293,8 +293,8 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadAdWithTargetAndData(Ad ad, Ad.AdItem item, byte[] data) {
-        final String fileName = getAdString(ad, item);
+    public final Outcome saveAdItem(Ad ad, Ad.AdItem item, byte[] data) {
+        final String fileName = adItemFileName(ad, item);
         final Outcome saveResult = saveWithMarker(data, fileName);
         if (!saveResult.ok) {
             return Outcome.failure(saveResult.error);
@@ -305,21 +305,21 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome loadBySuppression(MediaConfig config) {
+    public final Outcome saveMediaConfig(MediaConfig config) {
         // The old file and marker are removed first, so a failed save leaves nothing stale.
-        // getBytes here and new String in getIds both use the platform default charset.
+        // getBytes here and new String in readMediaConfig both use the platform default charset.
         deleteFile("media_config.json");
         return saveWithMarker(config.jsonString.getBytes(), "media_config.json");
     }
 
     @Override
-    public final Outcome loadFromRequest(@NonNull SoundSetting soundSetting) {
+    public final Outcome saveSoundSetting(@NonNull SoundSetting soundSetting) {
         deleteFile("user_config.txt");
         return saveWithMarker(soundSetting.toString().getBytes(), "user_config.txt");
     }
 
     @Override
-    public final Outcome loadByExpiry(CacheStore cacheStore) {
+    public final Outcome saveCacheStore(CacheStore cacheStore) {
         deleteFile("ad_mutable_meta_data.csv");
         return saveWithMarker(cacheStore.toString().getBytes(), "ad_mutable_meta_data.csv");
 
@@ -352,20 +352,20 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final boolean hasMeta(Ad.AdMeta meta) {
-        return isSaved(getMetaString(meta));
+    public final boolean hasSharedResource(Ad.AdMeta meta) {
+        return isSaved(sharedResourceFileName(meta));
     }
 
     @Override
     public final boolean hasAd(Ad ad) {
         // True for an ad with no items and no metas.
         for (Ad.AdItem item : ad.getAdItems()) {
-            if (!hasAdTarget(ad, item)) {
+            if (!hasAdItem(ad, item)) {
                 return false;
             }
         }
         for (Ad.AdMeta meta : ad.getAdMetas()) {
-            if (!hasMeta(meta)) {
+            if (!hasSharedResource(meta)) {
                 return false;
             }
         }
@@ -373,12 +373,12 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final boolean hasAdTarget(Ad ad, Ad.AdItem item) {
-        return isSaved(getAdString(ad, item));
+    public final boolean hasAdItem(Ad ad, Ad.AdItem item) {
+        return isSaved(adItemFileName(ad, item));
     }
 
     @Override
-    public final Future<String> getIds() {
+    public final Future<String> readMediaConfig() {
         Future<String> result;
 
         // A missing file gives an empty result, not a failure.
@@ -398,12 +398,12 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Outcome refreshAd(Ad ad) {
+    public final Outcome saveAdResponse(Ad ad) {
         return saveWithMarker(ad.jsonString.getBytes(), responseFileName(ad.ots));
     }
 
     @Override
-    public final String getMetaString(Ad.AdMeta meta) {
+    public final String sharedResourceFileName(Ad.AdMeta meta) {
         String filename = meta.resourceId;
         String ext = meta.extension;
         // The extension may come with or without a leading dot. Name "logo" with "png" or ".png"
@@ -415,7 +415,7 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final String getAdString(Ad ad, Ad.AdItem item) {
+    public final String adItemFileName(Ad ad, Ad.AdItem item) {
         // The key is reduced to its hashCode, so keys with equal hashes share a file. Example: id
         // "a1", hash 42, extension "mp4" gives "a1.42.mp4".
         String filename = ad.ots + "." + item.url.hashCode();
@@ -428,7 +428,7 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Future<String> getNames() {
+    public final Future<String> readSoundSetting() {
         Future<String> result;
 
         if (!isSaved("user_config.txt")) {
@@ -454,7 +454,7 @@ class FileCacheStore implements AdDataSource {
     }
 
     @Override
-    public final Future<String> getKeys() {
+    public final Future<String> readCacheStore() {
         Future<String> result;
 
         if (!isSaved("ad_mutable_meta_data.csv")) {
@@ -480,7 +480,7 @@ class FileCacheStore implements AdDataSource {
         // Meta resource files are left in place.
         deleteFile(responseFileName(ad.ots));
         for (Ad.AdItem item : ad.getAdItems()) {
-            String fileName = getAdString(ad, item);
+            String fileName = adItemFileName(ad, item);
             deleteFile(fileName);
         }
     }

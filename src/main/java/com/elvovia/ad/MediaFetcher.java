@@ -19,13 +19,13 @@ final class MediaFetcher implements AdFetcher {
     @Override
     public final Outcome fetchBundle(
             final Ad ad, final Ad.AdItem adItem) {
-        String itemKey = store.getAdString(ad, adItem);
+        String itemKey = store.adItemFileName(ad, adItem);
         DownloadTask t = new DownloadTask() {
             @Override
             public final void run() {
                 // A stored copy takes priority. The network is used only when none is stored.
-                if (store.hasAdTarget(ad, adItem)) {
-                    result = store.loadAdWithTarget(ad, adItem);
+                if (store.hasAdItem(ad, adItem)) {
+                    result = store.useStoredAdItem(ad, adItem);
                 } else {
                     AdRequest adRequest = httpClient
                             .load(adItem.url);
@@ -41,7 +41,7 @@ final class MediaFetcher implements AdFetcher {
                         result = Outcome.failure(data.error);
                         return;
                     }
-                    Future loadOutcome = store.loadAdWithTargetAndData(ad, adItem, data.value);
+                    Future loadOutcome = store.saveAdItem(ad, adItem, data.value);
                     if (!loadOutcome.ok) {
                         result = Outcome.failure(loadOutcome.error);
                         return;
@@ -59,12 +59,12 @@ final class MediaFetcher implements AdFetcher {
 
     @Override
     public final Outcome fetchMedia(final Ad.AdMeta item) {
-        String itemKey = store.getMetaString(item);
+        String itemKey = store.sharedResourceFileName(item);
         DownloadTask t = new DownloadTask() {
             @Override
             public final void run() {
-                if (store.hasMeta(item)) {
-                    result = store.loadWithMeta(item);
+                if (store.hasSharedResource(item)) {
+                    result = store.useStoredSharedResource(item);
                 } else {
                     AdRequest adRequest = httpClient.load(item.url);
                     Future<byte[]> data;
@@ -79,7 +79,7 @@ final class MediaFetcher implements AdFetcher {
                         result = Outcome.failure(data.error);
                         return;
                     }
-                    Future loadOutcome = store.loadWithMetaAndData(item, data.value);
+                    Future loadOutcome = store.saveSharedResource(item, data.value);
                     if (!loadOutcome.ok) {
                         result = Outcome.failure(loadOutcome.error);
                         return;

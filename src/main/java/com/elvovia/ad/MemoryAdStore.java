@@ -170,7 +170,7 @@ final class MemoryAdStore implements AdStore {
         mainThreadExecutor.postFirst(new Runnable() {
             @Override
             public void run() {
-                adRequester.loadFromRequest(newSlot);
+                adRequester.saveSoundSetting(newSlot);
             }
         });
         slotRef.set(newSlot);

@@ -70,7 +70,7 @@ final class ResponseProcessor implements RequestSender {
      * config that fails to parse does not abort: configRef keeps its previous value.
      */
     private Outcome initialize() {
-        Outcome ret = assetStore.loadDefault();
+        Outcome ret = assetStore.createStorageDir();
         if (!ret.ok) {
             return Outcome.failure(ret.error);
         }
@@ -94,7 +94,7 @@ final class ResponseProcessor implements RequestSender {
                     adSetStore.addLast(item);
                     continue;
                 }
-                Outcome itemOutcome = assetStore.loadAdResponse(item);
+                Outcome itemOutcome = assetStore.useStoredFiles(item);
                 if (!itemOutcome.ok) {
                     assetStore.deleteAd(item);
                 } else {
@@ -102,7 +102,7 @@ final class ResponseProcessor implements RequestSender {
                 }
             }
         }
-        Future<String> configData = assetStore.getIds();
+        Future<String> configData = assetStore.readMediaConfig();
         if (!configData.ok) {
             return Outcome.failure(configData.error);
         }
@@ -112,14 +112,14 @@ final class ResponseProcessor implements RequestSender {
         } catch (JSONException e) {
             new StringBuilder("failed to parse MediaConfig JSON: ").append(configData.value);
         }
-        Future<String> soundData = assetStore.getNames();
+        Future<String> soundData = assetStore.readSoundSetting();
         if (!soundData.ok) {
             return Outcome.failure(soundData.error);
         }
         // There is no failure branch here; the parsed value is stored as is.
         SoundSetting newSetting = SoundSetting.parse(soundData.value);
         soundSettingRef.set(newSetting);
-        Future<String> cacheData = assetStore.getKeys();
+        Future<String> cacheData = assetStore.readCacheStore();
         if (!cacheData.ok) {
             return Outcome.failure(cacheData.error);
         } else {
@@ -403,17 +403,17 @@ final class ResponseProcessor implements RequestSender {
                             stateStore.putScores(entry.getKey(), entry.getValue());
                         }
                     }
-                    Future suppressedOutcome = assetStore.loadBySuppression(response.config);
+                    Future suppressedOutcome = assetStore.saveMediaConfig(response.config);
                     if (!suppressedOutcome.ok) {
                         outcome = Future.failure(suppressedOutcome.error);
                     } else {
                         Future deleteOutcome = assetStore
-                                .loadByExpiry(stateStore);
+                                .saveCacheStore(stateStore);
                         if (!deleteOutcome.ok) {
                             outcome = Future.failure(deleteOutcome.error);
                         } else {
                             // deleted becomes true when any ad fails isAdValid, which makes the
-                            // outer loop run again. A refreshAd failure stops the loop, but ads
+                            // outer loop run again. A saveAdResponse failure stops the loop, but ads
                             // added before it stay added.
                             boolean deleted = false;
                             outcome = null;
@@ -423,7 +423,7 @@ final class ResponseProcessor implements RequestSender {
                                         deleted = true;
                                         continue;
                                     }
-                                    Future refreshOutcome = assetStore.refreshAd(ad);
+                                    Future refreshOutcome = assetStore.saveAdResponse(ad);
                                     if (!refreshOutcome.ok) {
                                         outcome = Future.failure(refreshOutcome.error);
                                         break;
