@@ -889,12 +889,12 @@ class AdController {
     public final void setSoundOn(final boolean isSoundOn, @Nullable FrameLayout currentBottomRightLayout) {
         // The setting is saved to the ad store under the lock before it is applied.
         synchronized (lock) {
-            SoundSetting soundSetting = adStore.getSlot();
+            SoundSetting soundSetting = adStore.getSoundSetting();
             if (soundSetting == null) {
                 soundSetting = new SoundSetting();
             }
             soundSetting.soundSetting = isSoundOn ? SoundState.ENABLED : SoundState.DISABLED;
-            adStore.setSlot(soundSetting);
+            adStore.setSoundSetting(soundSetting);
         }
         applySound(isSoundOn, currentBottomRightLayout);
     }

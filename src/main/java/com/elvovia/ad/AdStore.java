@@ -28,14 +28,14 @@ interface AdStore {
     void remove(CcId adId);
 
     /**
-     * このAdStoreが読み込んでいるslotを返す。読み込んでいるslotが存在しない場合はnullを返す。
+     * このAdStoreが持っている音声設定を返す。まだ設定されていない場合はnullを返す。
      *
-     * @return 読み込まれたslot、もしくはnull
+     * @return 音声設定、もしくはnull
      */
     @Nullable
-    SoundSetting getSlot();
+    SoundSetting getSoundSetting();
 
-    void setSlot(SoundSetting slot);
+    void setSoundSetting(SoundSetting soundSetting);
 
     void keepForever(CcId adId);
 

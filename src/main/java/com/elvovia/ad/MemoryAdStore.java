@@ -30,7 +30,7 @@ final class MemoryAdStore implements AdStore {
     // すべてのアクセスでLockすること
     private final @NonNull Deque<Ad> pendingAds = new LinkedList<>();
 
-    @Nullable private final AtomicReference<SoundSetting> slotRef;
+    @Nullable private final AtomicReference<SoundSetting> soundSettingRef;
     private final AdDataSource adRequester;
     private final AdSelector adValidator;
     private final TaskRunner mainThreadExecutor;
@@ -52,7 +52,7 @@ final class MemoryAdStore implements AdStore {
             AdSelector adValidator,
             TaskRunner mainThreadExecutor,
             AtomicReference<MediaConfig> mediaConfig,
-            AtomicReference<SoundSetting> slotRef,
+            AtomicReference<SoundSetting> soundSettingRef,
             CacheStore expiryStore,
             Random random) {
 
@@ -60,7 +60,7 @@ final class MemoryAdStore implements AdStore {
         this.adValidator = adValidator;
         this.mainThreadExecutor = mainThreadExecutor;
         this.mediaConfigRef = mediaConfig;
-        this.slotRef = slotRef;
+        this.soundSettingRef = soundSettingRef;
         this.expiryStore = expiryStore;
         this.random = random;
     }
@@ -165,15 +165,15 @@ final class MemoryAdStore implements AdStore {
     }
 
     @Override
-    public void setSlot(SoundSetting newSlot) {
-        // The load uses newSlot directly, so it does not depend on when slotRef is updated.
+    public void setSoundSetting(SoundSetting newSetting) {
+        // The save uses newSetting directly, so it does not depend on when soundSettingRef is updated.
         mainThreadExecutor.postFirst(new Runnable() {
             @Override
             public void run() {
-                adRequester.saveSoundSetting(newSlot);
+                adRequester.saveSoundSetting(newSetting);
             }
         });
-        slotRef.set(newSlot);
+        soundSettingRef.set(newSetting);
     }
 
     @Override
@@ -249,8 +249,8 @@ final class MemoryAdStore implements AdStore {
     }
 
     @Override
-    public @Nullable SoundSetting getSlot() {
-        return this.slotRef.get();
+    public @Nullable SoundSetting getSoundSetting() {
+        return this.soundSettingRef.get();
     }
 
     @Override
