@@ -343,7 +343,7 @@ public class AdstirInterstitial {
         // when several configs name the same class.
         HashMap<String, Object> map = new HashMap<String, Object>();
         while (it.hasNext()) {
-            AdstirInterstitialConfig config = (AdstirInterstitialConfig)it.next();
+            AdstirInterstitialConfig config = it.next();
             map.put(config.getClassName(), null);
         }
         final Iterator<String> iterator = map.keySet().iterator();

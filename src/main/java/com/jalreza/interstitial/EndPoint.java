@@ -52,10 +52,10 @@ public class EndPoint extends EndPointBase {
         EndPoint target;
 
         try {
-            target = (EndPoint) endPoints_.get(type);
+            target = endPoints_.get(type);
         } catch (IndexOutOfBoundsException e) {
             Log.d(e);
-            target = (EndPoint) endPoints_.get(PRODUCTION);
+            target = endPoints_.get(PRODUCTION);
         }
 
         return target;

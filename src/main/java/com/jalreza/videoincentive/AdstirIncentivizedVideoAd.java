@@ -74,7 +74,7 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 						} else if (action == IncentivizedVideoAction.HIDE) {
 							adstirIncentivizedVideoAdListener.onHide();
 						} else if (action == IncentivizedVideoAction.INCENTIVIZED) {
-							boolean result = (boolean) intent
+							boolean result = intent
 									.getBooleanExtra(
 											INCENTIVIZED_VIDEO_ACTION_RESULT,
 											false);

@@ -153,7 +153,7 @@ final class ElvoviaApp {
 
     /** The display's part: each new TextureView of the inline-ads area gets its surface. */
     static void render(MainActivity activity) {
-        render((View) activity.findViewById(R.id.inline_ads));
+        render(activity.findViewById(R.id.inline_ads));
     }
 
     private static void render(View view) {

@@ -136,8 +136,8 @@ public class UnityAds extends AdapterBase {
 
     private void load() {
         zoneId = zoneIds.get(spot_no);
-        String param_zoneId = (String) getParameters().get("zoneID");
-        String param_gameId = (String) getParameters().get("gameID");
+        String param_zoneId = getParameters().get("zoneID");
+        String param_gameId = getParameters().get("gameID");
         // Both ids from the static registry must equal this instance's parameters. Any mismatch or
         // null falls through to onFailed.
         if (zoneId != null &&

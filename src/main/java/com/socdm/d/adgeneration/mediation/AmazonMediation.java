@@ -65,8 +65,8 @@ public class AmazonMediation extends ADGNativeInterfaceChild {
         boolean ret = false;
         if (lp == null || width <= 0 || height <= 0) return false;
 
-        final int dpWidth  = (int)DisplayUtils.getDip(context.getResources(), (int)width );
-        final int dpHeight = (int)DisplayUtils.getDip(context.getResources(), (int)height);
+        final int dpWidth  = DisplayUtils.getDip(context.getResources(), (int)width );
+        final int dpHeight = DisplayUtils.getDip(context.getResources(), (int)height);
 
         final boolean lpSizeOK = (lp.width == ViewGroup.LayoutParams.MATCH_PARENT && lp.height == ViewGroup.LayoutParams.WRAP_CONTENT);
         final boolean adSizeOK = ((dpWidth / dpHeight) >= 3f);
