@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.jalreza.common.Log;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
@@ -56,7 +57,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 	public void requestNativeAd(Context context, final CustomEventNativeListener customEventNativeListener, String serverParameter, NativeMediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 		// Only app install ads are mapped, so other native request types fail at once with code 1.
 		if (!mediationAdRequest.isAppInstallAdRequested()) {
-			customEventNativeListener.onAdFailedToLoad(1);
+			customEventNativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			
 			return;
 		}
@@ -68,7 +69,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 		} catch (ClassCastException e)  {
 			Log.e("ClassCastException android.content.Context to android.app.Activity");
 			
-			customEventNativeListener.onAdFailedToLoad(0);
+			customEventNativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 			
 			return;
 		}
@@ -80,7 +81,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 		if (strs.length != 2) {
 			Log.e("Invalid AdMob Mediation Parameter.");
 			
-			customEventNativeListener.onAdFailedToLoad(1);
+			customEventNativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			
 		} else {
 			String mediaId = strs[0];
@@ -94,7 +95,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 			} catch (Exception e) {
 				Log.e("invalid AdMob Mediation Parameter.");
 				
-				customEventNativeListener.onAdFailedToLoad(1);
+				customEventNativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 				
 				return;
 			}
