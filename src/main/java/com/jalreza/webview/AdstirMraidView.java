@@ -113,7 +113,7 @@ public class AdstirMraidView extends FrameLayout {
 	// trueの場合、サーバーへのinterval値としてMIN_INTERVALを渡す
 	private boolean mAdmob = false;
 	// リフレッシュインターバル（秒）
-	private long mRefreshInterval = 60;
+	private long mRefreshInterval = DEFAULT_INTERVAL;
 
 	private final Activity activity;
 	private final String origin;
