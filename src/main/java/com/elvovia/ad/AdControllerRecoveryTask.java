@@ -26,9 +26,7 @@ final class AdControllerRecoveryTask implements Runnable {
         controller.recoveryPending.set(false);
         // A player that is already preparing or recovering is left alone.
         if (player.isPreparing() || player.isRecovering()) {
-            new StringBuilder("already recovering: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
         } else {
-            new StringBuilder("start recovery: try=").append(tries).append(", what=").append(what).append(", extra=").append(extra).append(", ts=").append(timestampMs);
             VideoPlayerView basePlayer = player;
             // Without a media player the video is opened from scratch. Otherwise the existing
             // player is reset and prepared again on the same data source, under the player lock.
@@ -46,7 +44,6 @@ final class AdControllerRecoveryTask implements Runnable {
                         basePlayer.mediaPlayer.prepareAsync();
                         basePlayer.playerState = 1;
                     } catch (IOException | IllegalArgumentException e) {
-                        new StringBuilder("Unable to open video: ").append(basePlayer.videoUrl);
                         basePlayer.playerState = -1;
                         basePlayer.targetState = -1;
                         basePlayer.resetting = false;

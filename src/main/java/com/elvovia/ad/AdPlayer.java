@@ -723,8 +723,6 @@ class AdPlayer extends VideoPlayerView {
 
             // Only one recovery runs at a time, and errors arriving during it are dropped.
             if (!controller.recoveryPending.compareAndSet(false, true)) {
-                new StringBuilder("wait recovery: what=").append(what).append(", extra=").append(extra).append(", ts=")
-                        .append(errorTs);
                 return;
             }
 
@@ -734,8 +732,6 @@ class AdPlayer extends VideoPlayerView {
             // Attempts 0 to 4 are tried, after 2000, 4000, 8000, 16000 and 32000 ms, from 1000 *
             // 2^(try+1).
             if (aTry < 5) {
-                new StringBuilder("try recovery: try=").append(aTry).append(", what=").append(what)
-                        .append(", extra=").append(extra).append(", ts=").append(errorTs);
 
                 // STALLED is reported only on the first attempt of a run.
                 if (aTry==0) {
@@ -756,8 +752,6 @@ class AdPlayer extends VideoPlayerView {
                 controller.mainHandler.postDelayed(new AdControllerRecoveryTask(controller, player, aTry, what, extra, errorTs),
                         (long) (1000. * Math.pow(2., aTry+1)));
             } else {
-                new StringBuilder("abort recovery: try=").append(aTry).append(", what=").append(what)
-                        .append(", extra=").append(extra).append(", ts=").append(errorTs);
                 // On the sixth error in a row the recovering flag is cleared before NETWORK_ERROR is
                 // reported.
                 controller.recoveryPending.set(false);

@@ -33,7 +33,6 @@ class CacheStoreImpl implements CacheStore {
                garbageKeys.add(key);
             }
         }
-        new StringBuilder("gc: ").append(garbageKeys);
         keys.removeAll(garbageKeys);
     }
 
@@ -82,7 +81,6 @@ class CacheStoreImpl implements CacheStore {
                 garbageKeys.add(map.getKey());
             }
         }
-        new StringBuilder("gc: ").append(garbageKeys);
         scoreMap.keySet().removeAll(garbageKeys);
     }
 

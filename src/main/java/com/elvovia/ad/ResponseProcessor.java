@@ -110,7 +110,6 @@ final class ResponseProcessor implements RequestSender {
             MediaConfig newConfig = parser.parseConfig(configData.value);
             configRef.set(newConfig);
         } catch (JSONException e) {
-            new StringBuilder("failed to parse MediaConfig JSON: ").append(configData.value);
         }
         Future<String> soundData = assetStore.readSoundSetting();
         if (!soundData.ok) {
