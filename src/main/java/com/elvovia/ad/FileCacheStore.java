@@ -498,10 +498,6 @@ class FileCacheStore implements AdDataSource {
             if (fileName.endsWith("response.json")) {
                 final Future<byte[]> readResult = readFile(fileName);
                 if (!readResult.ok) {
-                    new StringBuilder().append("failed to read response file: ")
-                            .append(fileName)
-                            .append(", errorCode = ")
-                            .append(readResult.error);
                     deleteFile(fileName);
                 } else {
                     try {
@@ -527,7 +523,6 @@ class FileCacheStore implements AdDataSource {
                 // レスポンスファイルが無い広告のファイルを削除する
                 String ots = fileName.substring(0, fileName.indexOf('.'));
                 if (!isSaved(responseFileName(ots))) {
-                    new StringBuilder().append("response file for ots = ").append(ots).append(" not found. GCing...");
                     deleteFile(fileName);
                 }
             }
