@@ -52,7 +52,6 @@ final class HttpUrlConnectionClient implements AdFactory {
             httpClient.connect();
             return parseResponse(originalUrl, httpClient);
         } catch (Throwable error) {
-            new StringBuilder("get ").append(originalUrl).append(" failed");
             return new AdRequest(originalUrl);
         } finally {
             if (httpClient != null) {
@@ -145,8 +144,6 @@ final class HttpUrlConnectionClient implements AdFactory {
     public final AdRequest load(String originalUrl, String data) {
         HttpURLConnection httpURLConnection = null;
         try {
-            new StringBuilder("send: ").append(originalUrl)
-                    .append(" with body ").append(data);
             if (!originalUrl.startsWith("http://")
                     && !originalUrl.startsWith("https://")) {
                 return new AdRequest(originalUrl);
@@ -160,8 +157,6 @@ final class HttpUrlConnectionClient implements AdFactory {
                     data.getBytes(Charsets.CHARSET));
             return parseResponse(originalUrl, httpURLConnection);
         } catch (Throwable e) {
-            new StringBuilder("post ")
-                    .append(originalUrl).append(" failed");
             return new AdRequest(originalUrl);
         } finally {
             if (httpURLConnection != null) {
