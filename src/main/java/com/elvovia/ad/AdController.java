@@ -533,8 +533,6 @@ class AdController {
                                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                                             context.startActivity(urlIntent);
                                         } catch (Throwable t) {
-                                            new StringBuilder("failed to open appUrl: ").append(appUrl)
-                                                    .append(", fallback to redirect in browser...");
                                             startIntent(intent);
                                         }
                                     }
@@ -736,7 +734,6 @@ class AdController {
         synchronized (lock) {
             state = FiveAdState.ERROR;
         }
-        new StringBuilder("error: ").append(code).append(", ").append(msg);
         FiveAdListener.ErrorCode initialErrorCode = errorRef.get();
         // A code already stored in errorRef takes precedence over the one passed in.
         if (initialErrorCode != null) {
