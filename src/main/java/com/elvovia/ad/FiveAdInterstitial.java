@@ -226,8 +226,6 @@ public class FiveAdInterstitial implements FiveAdInterface {
                             (lState == FiveAdState.NOT_LOADED || lState == FiveAdState.LOADING)) {
                         enabled = false;
                     } else {
-                        new StringBuilder("lState = ").append(lState).append(", pState = ").append(pState)
-                                .append(", count = ").append(errorCount);
                         enabled = errorCount % 2 == 0;
                     }
                 }
