@@ -54,11 +54,9 @@ final class MediaErrorListener implements MediaPlayer.OnErrorListener {
                         videoView.playerState = 1;
                         opened = true;
                     } catch (IOException ex) {
-                        new StringBuilder("Unable to open video: ").append(videoView.videoUrl);
                         videoView.playerState = -1;
                         videoView.targetState = -1;
                     } catch (IllegalArgumentException ex) {
-                        new StringBuilder("Unable to open video: ").append(videoView.videoUrl);
                         videoView.playerState = -1;
                         videoView.targetState = -1;
                     }
