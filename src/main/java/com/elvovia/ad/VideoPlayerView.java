@@ -295,12 +295,10 @@ class VideoPlayerView extends FrameLayout {
                         // failure moves both states to -1.
                         playerState = 1;
                     } catch (IOException ex) {
-                        new StringBuilder("Unable to open video: ").append(videoUrl);
                         playerState = -1;
                         targetState = -1;
                         onOpenFailed(MediaPlayer.MEDIA_ERROR_IO);
                     } catch (IllegalArgumentException ex) {
-                        new StringBuilder("Unable to open video: ").append(videoUrl);
                         playerState = -1;
                         targetState = -1;
                         onOpenFailed(MediaPlayer.MEDIA_ERROR_MALFORMED);
