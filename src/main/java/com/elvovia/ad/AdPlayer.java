@@ -180,10 +180,9 @@ class AdPlayer extends VideoPlayerView {
         public final void onEvent() {
             // One counter per corner index, all starting at 0. Each view placed in a corner takes the
             // next position, so an icon and a countdown in the same corner get positions 0 and 1.
-            int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
             final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
             // number of views already placed at each corner.
-            int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
+            int[] cornerCounts = new int[5];
             if (creative != null && creative.midMovieConfig != null) {
                 final Ad.AdCreative.MidMovieConfig corners = creative.midMovieConfig;
                 // size of the elements placed at the corners.
@@ -200,7 +199,7 @@ class AdPlayer extends VideoPlayerView {
                         adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context);
                         final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                         corners.infoIconPosition, INLAY_IMAGE_DIM,
-                                                        array[corners.infoIconPosition.code]++,
+                                                        cornerCounts[corners.infoIconPosition.code]++,
                                                         CONTENT_WIDTH, CONTENT_HEIGHT);
                         adPlayer.addView(adPlayer.iconImage, params);
                     }
@@ -213,7 +212,7 @@ class AdPlayer extends VideoPlayerView {
                                 CONTENT_WIDTH, CONTENT_HEIGHT);
                         final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                         corners.countDownPosition, INLAY_IMAGE_DIM,
-                                                        array[corners.countDownPosition.code]++,
+                                                        cornerCounts[corners.countDownPosition.code]++,
                                                         CONTENT_WIDTH, CONTENT_HEIGHT);
                         adPlayer.addView(adPlayer.countdownText, params);
                     }
@@ -376,11 +375,10 @@ class AdPlayer extends VideoPlayerView {
             adPlayer.countdownText = null;
 
             // add iconImage and countdownText layout on starting the play.
-            int nInlay = 0, nInlayGA = 0, nInlayGT = 0;
             // Per-corner positions start at 0 again because all corner views were just removed.
             final Ad.AdCreative creative = adPlayer.controller.getAdCreative();
             // number of views already placed at each corner.
-            int[] array = {nInlayGA,nInlayGT,nInlayGA,nInlayGT,nInlay};
+            int[] cornerCounts = new int[5];
             if (creative != null && creative.midMovieConfig != null) {
                 final Ad.AdCreative.MidMovieConfig corners = creative.midMovieConfig;
                     // size of the elements placed at the corners.
@@ -394,7 +392,7 @@ class AdPlayer extends VideoPlayerView {
                             adPlayer.iconImage = AdViewFactory.createImageView(adPlayer.context);
                             final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                             corners.infoIconPosition, INLAY_IMAGE_DIM,
-                                    array[corners.infoIconPosition.code]++,
+                                    cornerCounts[corners.infoIconPosition.code]++,
                                                             CONTENT_WIDTH, CONTENT_HEIGHT);
                             adPlayer.addView(adPlayer.iconImage, params);
                         }
@@ -406,7 +404,7 @@ class AdPlayer extends VideoPlayerView {
 
                             final FrameLayout.LayoutParams params = AdViewFactory.createCornerParams(
                                                             corners.countDownPosition, INLAY_IMAGE_DIM,
-                                    array[corners.countDownPosition.code]++,
+                                    cornerCounts[corners.countDownPosition.code]++,
                                                             CONTENT_WIDTH, CONTENT_HEIGHT);
                             adPlayer.addView(adPlayer.countdownText, params);
                         }
