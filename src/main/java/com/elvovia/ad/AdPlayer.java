@@ -253,8 +253,7 @@ class AdPlayer extends VideoPlayerView {
 
                     // Stored on the SizedAd so that later pause, resume, stall and recovery reports
                     // carry the same impression time.
-                    final long ts = System.currentTimeMillis();
-                    sizedAd.impressionTimestampMs = ts;
+                    sizedAd.impressionTimestampMs = System.currentTimeMillis();
 
                     // The flag passed to buildParams is true only when impression tracking is
                     // triggered by IMPRESSION.
@@ -457,8 +456,7 @@ class AdPlayer extends VideoPlayerView {
             // update countdownText
             final int p = adPlayer.getCurrentPosition();
             try {
-                final int d = adPlayer.duration;
-                final int remainingMs = d - p;
+                final int remainingMs = adPlayer.duration - p;
                 if (adPlayer.countdownText != null) {
                     String text = "";
                     // Text appears only in the last 5000 ms and rounds up to whole seconds. For
