@@ -11,7 +11,7 @@ interface AdStore {
     /**
      * Returns either an error code or an ad matching the format and slot.
      */
-    Either<FiveAdListener.ErrorCode, Ad> get(FiveAdFormat adFormat, String montageSlot);
+    Either<FiveAdListener.ErrorCode, Ad> get(FiveAdFormat adFormat, String slotId);
 
     /**
      * 表示待ちのキューから広告を取り出す。キューが空の間は待機する。

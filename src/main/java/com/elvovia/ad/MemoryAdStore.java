@@ -88,17 +88,17 @@ final class MemoryAdStore implements AdStore {
      */
 
     @NonNull
-    public Either<FiveAdListener.ErrorCode, Ad> get(FiveAdFormat adFormat, String montageSlot) {
+    public Either<FiveAdListener.ErrorCode, Ad> get(FiveAdFormat adFormat, String slotId) {
         MediaConfig mediaConfig = mediaConfigRef.get();
         // A slot or format error returns before any locking.
-        FiveAdListener.ErrorCode errorCode = adValidator.checkSlot(montageSlot, adFormat, mediaConfig);
+        FiveAdListener.ErrorCode errorCode = adValidator.checkSlot(slotId, adFormat, mediaConfig);
         if (errorCode != null) {
             return Either.left(errorCode);
         } else {
             // random selection
             List<Ad> candidates = new ArrayList<>();
             synchronized (lock) {
-                Map<CcId, Integer> scores = expiryStore.getScores(montageSlot);
+                Map<CcId, Integer> scores = expiryStore.getScores(slotId);
                 // The lock order here is lock, then adsById, while getAdIds takes adsById, then
                 // pendingAds.
                 synchronized (adsById) {
@@ -118,7 +118,7 @@ final class MemoryAdStore implements AdStore {
                                 score = currentScore.intValue();
                             }
                         }
-                        if (score > 0 && adValidator.canShowAd(currentAd, montageSlot, adFormat)) {
+                        if (score > 0 && adValidator.canShowAd(currentAd, slotId, adFormat)) {
                             // Each candidate's start offset is the sum of the scores before it.
                             // For example, scores 3, 1 and 2 give offsets 0, 3 and 4 and a total
                             // of 6.
