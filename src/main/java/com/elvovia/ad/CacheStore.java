@@ -13,10 +13,10 @@ interface CacheStore {
     @Nullable
     Long getTime(CcId adId);
     @Nullable
-    Map<CcId, Integer> getScores(String fsShopId);
+    Map<CcId, Integer> getScores(String slotId);
 
     void putTime(CcId adId, Long timeStamp);
-    void putScores(String fsShopId, List<AdScore> scores);
+    void putScores(String slotId, List<AdScore> scores);
 
     void removeExpired(Collection<CcId> ccIds);
 

@@ -128,15 +128,15 @@ class CacheStoreImpl implements CacheStore {
                     continue;
                 }
                 try {
-                    String fsShopId = b[0].trim();
+                    String slotId = b[0].trim();
                     int campaignId = Integer.parseInt(b[1].trim());
                     int campaignVersion = Integer.parseInt(b[2].trim());
                     int creativeId = Integer.parseInt(b[3].trim());
                     int score = Integer.parseInt(b[4].trim());
-                    if (!scoreMap.containsKey(fsShopId)) {
-                        scoreMap.put(fsShopId, new HashMap<CcId, Integer>());
+                    if (!scoreMap.containsKey(slotId)) {
+                        scoreMap.put(slotId, new HashMap<CcId, Integer>());
                     }
-                    Map<CcId, Integer> map = scoreMap.get(fsShopId);
+                    Map<CcId, Integer> map = scoreMap.get(slotId);
                     map.put(new CcId(campaignId, campaignVersion, creativeId), score);
                 }
                 catch (NumberFormatException ne) {
@@ -163,9 +163,9 @@ class CacheStoreImpl implements CacheStore {
         // The separator is always written, even when timeMap is empty, so load still reads the
         // scores as section 1. Example: "1,2,3,1000\n\nshop,1,2,3,5\n".
         builder.append("\n");
-        for (Map.Entry<String, Map<CcId, Integer>> fsShopEntry : scoreMap.entrySet()) {
-            String key = fsShopEntry.getKey();
-            Map<CcId, Integer> value = fsShopEntry.getValue();
+        for (Map.Entry<String, Map<CcId, Integer>> slotEntry : scoreMap.entrySet()) {
+            String key = slotEntry.getKey();
+            Map<CcId, Integer> value = slotEntry.getValue();
             for (Map.Entry<CcId, Integer> dataset : value.entrySet()) {
                 CcId adIdEntry = dataset.getKey();
                 builder.append(key).append(',');
