@@ -17,5 +17,5 @@ final class AdData {
     @NonNull
     MediaConfig config;
     @Nullable
-    Map<String, List<AdScore>> scoresByKey;
+    Map<String, List<AdScore>> scoresBySlotId;
 }

@@ -198,7 +198,7 @@ class AdResponseParser implements JsonParser {
             throws JSONException, Ad.LookupException {
         AdData response = new AdData();
         // Steps run in this order: ads, then scores, then config, then creatives. "ads", "mcfg"
-        // and "cc" are required. An absent "ss" leaves scoresByKey untouched.
+        // and "cc" are required. An absent "ss" leaves scoresBySlotId untouched.
         try {
             // Ad metadata.
             Object ads = responseObject.get("ads");
@@ -212,7 +212,7 @@ class AdResponseParser implements JsonParser {
 
             // Ad scores.
             if (responseObject.has("ss")) {
-                response.scoresByKey = parseSlotIdMap(responseObject.get("ss"));
+                response.scoresBySlotId = parseSlotIdMap(responseObject.get("ss"));
             }
 
             // Globals.

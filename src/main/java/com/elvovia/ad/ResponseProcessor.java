@@ -396,8 +396,8 @@ final class ResponseProcessor implements RequestSender {
                             }
                         }
                     }
-                    if (response.scoresByKey != null) {
-                        for (Map.Entry<String, List<AdScore>> entry : response.scoresByKey
+                    if (response.scoresBySlotId != null) {
+                        for (Map.Entry<String, List<AdScore>> entry : response.scoresBySlotId
                                 .entrySet()) {
                             stateStore.putScores(entry.getKey(), entry.getValue());
                         }

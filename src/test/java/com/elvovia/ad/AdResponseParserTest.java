@@ -76,7 +76,7 @@ public class AdResponseParserTest {
         assertEquals(Arrays.asList(FiveAdFormat.INTERSTITIAL_LANDSCAPE, FiveAdFormat.INTERSTITIAL_PORTRAIT),
                 reply.config.deliverableSlots.get(2).adFormats);
         assertEquals(Boolean.FALSE, reply.config.soundEnabled);
-        assertEquals(ad.ccId, reply.scoresByKey.get("elvovia-banner").get(0).ccId);
+        assertEquals(ad.ccId, reply.scoresBySlotId.get("elvovia-banner").get(0).ccId);
 
         assertEquals(AdFormat.FormatType.SET_NEXT_PLAYABLE_TIMESTAMP_MS, reply.items.get(0).type);
         assertEquals(new CcId(101, 1, 300), reply.items.get(0).adId);
