@@ -19,7 +19,7 @@ import org.json.JSONException;
 final class ResponseProcessor implements RequestSender {
 
     private static final String tag = RequestSender.class.toString();
-    private final UrlBuilder adLoader;
+    private final UrlBuilder urlBuilder;
     private final JsonParser parser;
     private final AdDataSource assetStore;
     private final AdStore adSetStore;
@@ -28,13 +28,13 @@ final class ResponseProcessor implements RequestSender {
     private final AtomicReference<SoundSetting> soundSettingRef;
     private final CacheStore stateStore;
     private final AdFactory httpClient;
-    private final AdFetcher dispatcher;
+    private final AdFetcher fetcher;
     private final TaskRunner requestQueue;
     private final TaskRunner pendingQueue;
     private final TaskRunner exitQueue;
     private final AtomicReference<FiveAdListener.ErrorCode> errorRef;
 
-    public ResponseProcessor(UrlBuilder adLoader,
+    public ResponseProcessor(UrlBuilder urlBuilder,
                                 JsonParser parser,
                                 AdDataSource assetStore,
                                 AdStore adSetStore,
@@ -43,12 +43,12 @@ final class ResponseProcessor implements RequestSender {
                                 AtomicReference<SoundSetting> soundSettingRef,
                                 CacheStore stateStore,
                                 AdFactory httpClient,
-                                AdFetcher dispatcher,
+                                AdFetcher fetcher,
                                 TaskRunner requestQueue,
                                 TaskRunner pendingQueue,
                                 TaskRunner exitQueue,
                                 AtomicReference<FiveAdListener.ErrorCode> errorRef) {
-        this.adLoader = adLoader;
+        this.urlBuilder = urlBuilder;
         this.parser = parser;
         this.assetStore = assetStore;
         this.adSetStore = adSetStore;
@@ -57,7 +57,7 @@ final class ResponseProcessor implements RequestSender {
         this.soundSettingRef = soundSettingRef;
         this.stateStore = stateStore;
         this.httpClient = httpClient;
-        this.dispatcher = dispatcher;
+        this.fetcher = fetcher;
         this.requestQueue = requestQueue;
         this.pendingQueue = pendingQueue;
         this.exitQueue = exitQueue;
@@ -223,7 +223,7 @@ final class ResponseProcessor implements RequestSender {
         new Thread(new Runnable() {
             public final void run() {
                 String str = ResponseProcessor.tag;
-                String url = adLoader
+                String url = urlBuilder
                         .buildUrl(adSlotId, error);
                 httpClient.load(url, "" + message);
             }
@@ -309,7 +309,7 @@ final class ResponseProcessor implements RequestSender {
         }
 
         public final String getUrl() {
-            return adLoader.buildUrl(this.eventName,
+            return urlBuilder.buildUrl(this.eventName,
                     this.adSlot,
                     this.format,
                     this.sessionId,
@@ -337,7 +337,7 @@ final class ResponseProcessor implements RequestSender {
          * NO_FILL.
          */
         private Future fetchAds(Collection<CcId> ids) {
-            String url = adLoader.buildUrl(ids);
+            String url = urlBuilder.buildUrl(ids);
             AdRequest request = httpClient.load(url);
             if (!request.ok) {
                 return Future.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
