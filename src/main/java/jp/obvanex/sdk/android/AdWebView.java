@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
      */
     public void notifyPreparedVideo(int duration){
         float durationSeconds = duration/1000f;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateVideoPrepared(durationSeconds);
         } else {
             super.loadUrl(String.format(Locale.US, "javascript:native_onPreparedVideo('%f');", durationSeconds));
@@ -87,7 +88,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
      * Call the JavaScript Native_onUpdateTime
      */
     public void notifyUpdateTime(int current, int duration){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateUpdateTime(current, duration);
         } else {
             super.loadUrl(String.format(Locale.US, "javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000));
@@ -452,7 +453,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                         if(respData == null){ // OK,no responce(not error by any chance.) Just let jsBridge know that we're done.
                             // just call the callback
 
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 callJs(callbackName);
                             } else {
                                 AdWebView.super.loadUrl("javascript:" + callbackName + "();");
@@ -463,7 +464,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                                 response = "'" + response + "'";
                             }
                             // Give the callback function name with data.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 callJsWithArgs(callbackName,__callbackId, response);
                             } else {
                                 AdWebView.super.loadUrl("javascript:"+ callbackName + "( " + __callbackId + ", " + response + ");");
@@ -544,9 +545,9 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         setVerticalScrollbarOverlay(true);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         // On Android API level 11 and later, changing Layer Type turns off HW acceleration.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
         super.setWebChromeClient(chromeClient);
@@ -560,30 +561,30 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
         });
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void evaluateVideoPrepared(float duration){
         String js = String.format(Locale.US, "javascript:native_onPreparedVideo('%f');", duration);
         evaluateJavascript(js, null);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void notifyFinishedAd(int timeToFinish, boolean isEffective, int totalDuration, int finishCount){
         String js =String.format(Locale.US, "javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", timeToFinish, totalDuration, isEffective, finishCount);
         evaluateJavascript(js, null);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void callJs(String command){
         super.evaluateJavascript("javascript:" + command + "();", null);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void callJsWithArgs(String method, String callbackId, String args){
          String js = "javascript:" + method + "( " + callbackId + ", " + args + ");";
          super.evaluateJavascript(js, null);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void evaluateUpdateTime(int current, int duration){
         String js = String.format(Locale.US, "javascript:setTimeout(native_onUpdateTime('%f', %f), 0);", (float)current/1000, (float)duration/1000);
         evaluateJavascript(js, null);
@@ -630,14 +631,14 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
      */
     public void notifyAdReady() {
         videoLatch.countDown();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             notifyPreparedAd();
         } else {
             super.loadUrl(String.format("javascript:setTimeout(native_onPreparedAd, 0);"));
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     /**
      * Call the JavaScript native_onPreparedAd
      */
@@ -670,7 +671,7 @@ final class AdWebView extends WebView implements MaioAdsListenerInterface {
             finishCount += 1;
             fcount = duration;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             notifyFinishedAd(fcount, skipped, duration, finishCount);
         } else {
             String js = String.format(Locale.US, "javascript:setTimeout(native_onFinishedAd('%d', %d, %s, %d), 0);", fcount, duration, skipped, finishCount);
