@@ -88,7 +88,7 @@ class AdWebViewManager {
      * carry URL-encoded JSON. Returning null lets the WebView load the URL itself. The ads map is
      * the same instance the manager holds.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     final static class RequestInterceptor implements WebViewRequestInterceptor {
         final RequestSender sender;
         final Context context;
@@ -395,7 +395,7 @@ class AdWebViewManager {
                                             appUrlIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                             appUrlIntent.setComponent(null);
                                             // Intent.setSelector exists only from API 15.
-                                            if (Build.VERSION.SDK_INT >= 15) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                                 appUrlIntent.setSelector(null);
                                             }
                                             // Grant flags are removed so the launched activity
@@ -528,7 +528,7 @@ class AdWebViewManager {
          * The API 21 overload delegates to the String version. Any exception yields null, so the
          * WebView loads the request normally.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             try {
