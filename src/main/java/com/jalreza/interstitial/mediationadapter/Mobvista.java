@@ -282,7 +282,7 @@ public class Mobvista extends AdapterBase {
 
 	public static void init(final Activity activity, ArrayList<AdstirInterstitialConfig> configs) {
 		// Below API 16 no type is allowed. Status stays 0, so every fetch fails.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			allowedTypes = new String[] {};
 		}else{
 			Context c = activity.getApplicationContext();
