@@ -109,7 +109,7 @@ public class Vungle extends AdapterBase {
      */
     public static void init(Activity activity, final ArrayList<AdstirInterstitialConfig> allConfigs) {
         // Below API 19 no placements are collected and the SDK is not initialized.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             allowedTypes = new String[]{};
         } else {
             // The loop below walks the filtered list, taking every spot whose class name is
