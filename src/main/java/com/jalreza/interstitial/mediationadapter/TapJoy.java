@@ -224,7 +224,7 @@ public class TapJoy extends AdapterBase {
 	private void load(Activity activity) {
 
 		// Below API 18 loading always fails.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			onFailed(spot_no);
 			return;
 		}
