@@ -115,10 +115,10 @@ public class MraidWebView extends WebView {
 
 		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)){
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		}else if(Build.VERSION.SDK_INT >= 17){
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		buildSupport();
