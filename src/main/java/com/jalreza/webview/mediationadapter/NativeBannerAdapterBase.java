@@ -2,6 +2,7 @@ package com.jalreza.webview.mediationadapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,7 +153,7 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
         // The application context keeps the WebView from holding the Activity.
         webview = new WebView(activity.getApplicationContext());                                            //WebViewインスタンス作成
         webview.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT >= 17) {                                                                  //自動再生できるようにする
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {                                                                  //自動再生できるようにする
             /* Android 4.2 以上 */
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
@@ -174,7 +175,7 @@ public abstract class NativeBannerAdapterBase extends AdapterBase {
             }
         });
         // Fully transparent, so the host layout shows around the rendered template.
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.getSettings().setSupportZoom(true);
         webview.getSettings().setAppCacheEnabled(true);
         // 1 MiB, i.e. 1048576 bytes.
