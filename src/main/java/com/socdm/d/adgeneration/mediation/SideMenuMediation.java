@@ -68,7 +68,7 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     result = true;
             }
             return result;
@@ -85,7 +85,7 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
     }
 
     public boolean checkOSVersion() {
-        return Build.VERSION.SDK_INT >= 7;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1;
     }
 
     public void callBeacon() {
@@ -111,7 +111,7 @@ public class SideMenuMediation extends ADGNativeInterfaceChild {
         this.adWebView.clearCache(true);
         this.adWebView.getSettings().setSupportMultipleWindows(true);
         this.adWebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT == 16)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
             this.adWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.adWebView.setWebViewClient(new MyWebViewClient());
         this.adWebView.setWebChromeClient(new MyWebChromeClient());
