@@ -33,7 +33,7 @@ public class AdColonyMediation extends ADGRewardMediation {
 
     @Override
     public boolean checkOSVersion() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
