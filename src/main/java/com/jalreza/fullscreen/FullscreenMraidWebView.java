@@ -45,7 +45,7 @@ public class FullscreenMraidWebView extends MraidWebView{
 					height = Dip.pxToDip(FullscreenMraidWebView.this.activity, getHeight());
 					width = Dip.pxToDip(FullscreenMraidWebView.this.activity, getWidth()); 
 					// removeOnGlobalLayoutListener is only available from API 16
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}else{
 						getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -108,7 +108,7 @@ public class AppLovin extends AdapterBase {
 
     public static void init(final Activity activity, final ArrayList<AdstirInterstitialConfig> interstitialConfigs) {
         // AppLovin使わなかったらなんもしない
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Below API 19 the type list is emptied. Because it is static and never refilled, the
             // adapter offers no ad type for the rest of the process.
             allowedTypes = new String[0];
