@@ -30,7 +30,7 @@ public class AppVadorMediation extends ADGNativeInterfaceChild {
 
 	@Override
 	public boolean checkOSVersion() {
-		return (14 <= Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class AudienceNetworkMediation extends ADGNativeInterfaceChild {
 
 	@Override
 	public boolean checkOSVersion() {
-		return (15 <= Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 <= Build.VERSION.SDK_INT);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class AppLovinMediation extends ADGRewardMediation {
 
     @Override
     public boolean checkOSVersion() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)

@@ -33,7 +33,7 @@ public class MaioMediation extends ADGRewardMediation {
 
     @Override
     public boolean checkOSVersion() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)

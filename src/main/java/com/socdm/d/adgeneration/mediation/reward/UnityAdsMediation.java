@@ -85,10 +85,10 @@ public class UnityAdsMediation extends ADGRewardMediation {
 
     @Override
     public boolean checkOSVersion() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public boolean loadProcess() {
         boolean isSuccess = true;
@@ -137,7 +137,7 @@ public class UnityAdsMediation extends ADGRewardMediation {
         return isSuccess;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void startProcess() {
         try {
@@ -167,7 +167,7 @@ public class UnityAdsMediation extends ADGRewardMediation {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void stopProcess() {
         try {
