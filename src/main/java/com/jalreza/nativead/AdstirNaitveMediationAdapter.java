@@ -127,7 +127,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 					// first doesn't report the ad without its image.
 					isLoadingImage = response.getImage() != null && !response.getImage().equals("");
 					
-					// Without an icon URL or an image URL, failure is reported with code 0.
+					// Without an icon URL or an image URL, failure is reported as an internal error.
 					if (isLoadingImage && response.getIcon() != null && !response.getIcon().equals("")) {
 						response.setOnLoadIconListener(new AdstirNativeAdResponse.AdstirLoadIconListener() {
 							@Override
@@ -143,7 +143,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 
 							@Override
 							public void onFailed() {
-								AdstirNaitveMediationAdapter.this.onFailed(0);
+								AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 							}
 						});
 
@@ -153,7 +153,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 						response.getIconAsBytes();
 
 					} else {
-						AdstirNaitveMediationAdapter.this.onFailed(0);
+						AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 						return;
 					}
 					
@@ -175,7 +175,7 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 							
 							@Override
 							public void onFailed() {
-								AdstirNaitveMediationAdapter.this.onFailed(0);
+								AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 							}
 						});
 						
@@ -183,13 +183,13 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 						response.getImageAsBytes();
 						
 					} else {
-						AdstirNaitveMediationAdapter.this.onFailed(0);
+						AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 					}
 				}
 
 				@Override
 				public void onFailed() {
-					AdstirNaitveMediationAdapter.this.onFailed(3);
+					AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_NO_FILL);
 				}
 			});
 			
