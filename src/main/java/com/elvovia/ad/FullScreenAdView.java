@@ -412,8 +412,8 @@ class FullScreenAdView {
         }
     }
 
-    final void setMuted(boolean isMuted) {
-        this.controller.setSoundOn(isMuted);
+    final void setSoundOn(boolean soundOn) {
+        this.controller.setSoundOn(soundOn);
     }
 
     /**
@@ -484,7 +484,7 @@ class FullScreenAdView {
     }
 
     final void togglePlayPause() {
-        // Decides from the player's own state, not from the controller flag that isPlaying()
+        // Decides from the player's own state, not from the controller flag that isSoundOn()
         // returns.
         if (this.videoPlayer.isPlaying()) {
             this.controller.pauseVideo();
@@ -497,7 +497,7 @@ class FullScreenAdView {
         return this.videoPlayer.sizedAd.ad.movieLengthMs;
     }
 
-    final boolean isPlaying() {
+    final boolean isSoundOn() {
         return this.controller.soundOn.get();
     }
 

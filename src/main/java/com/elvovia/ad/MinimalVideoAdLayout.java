@@ -166,7 +166,7 @@ class MinimalVideoAdLayout extends FullScreenLayout {
             this.overlayLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
-                    controller.setMuted(!controller.isPlaying());
+                    controller.setSoundOn(!controller.isSoundOn());
                 }
             });
             addLayoutedView(
@@ -229,7 +229,7 @@ class MinimalVideoAdLayout extends FullScreenLayout {
         if (adSpec.toggleSoundButtonConfig == null) {
             return;
         }
-        if (this.controller.isPlaying()) {
+        if (this.controller.isSoundOn()) {
             // Show the first view and detach the second one.
             AdViewFactory.removeFromParent(this.secondView);
             if (this.firstView != null && this.firstView.getParent() == null) {

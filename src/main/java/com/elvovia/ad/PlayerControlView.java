@@ -270,9 +270,9 @@ class PlayerControlView extends FrameLayout {
                     ? pauseBitmap : playBitmap;
         }
 
-        // The sound icon keys off playbackController.isPlaying(), while the pause icon keys off
+        // The sound icon keys off playbackController.isSoundOn(), while the pause icon keys off
         // videoPlayer.isPlaying().
-        final Bitmap toggleSoundIcon = playbackController.isPlaying()
+        final Bitmap toggleSoundIcon = playbackController.isSoundOn()
                 ? soundOnBitmap : soundOffBitmap;
 
         // Keys in controlIcons come from both enums. Any other value returns null, and updateTime
@@ -331,9 +331,9 @@ class PlayerControlView extends FrameLayout {
         pauseView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Mutes using the negation of the same value that chooses the sound icon, so the
-                // click and the icon stay consistent.
-                playbackController.setMuted(!playbackController.isPlaying());
+                // Sets the sound to the negation of the same value that chooses the sound icon, so
+                // the click and the icon stay consistent.
+                playbackController.setSoundOn(!playbackController.isSoundOn());
             }
         });
         return pauseView;

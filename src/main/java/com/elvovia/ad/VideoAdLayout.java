@@ -186,7 +186,7 @@ class VideoAdLayout extends FullScreenLayout {
             this.overlayLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
-                    controller.setMuted(!controller.isPlaying());
+                    controller.setSoundOn(!controller.isSoundOn());
                 }
             });
             addLayoutedView(
@@ -255,7 +255,7 @@ class VideoAdLayout extends FullScreenLayout {
         if (adSpec.toggleButtons == null) {
             return;
         }
-        if (this.controller.isPlaying()) {
+        if (this.controller.isSoundOn()) {
             // Show the first view and detach the second one.
             AdViewFactory.removeFromParent(this.secondView);
             if (this.firstView != null && this.firstView.getParent() == null) {
