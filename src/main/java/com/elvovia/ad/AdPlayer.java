@@ -97,13 +97,13 @@ class AdPlayer extends VideoPlayerView {
     }
 
     /**
-     * Alpha goes to this view and to the root layout, which is this same view when no root was
+     * The scale goes to this view and to the root layout, which is this same view when no root was
      * passed.
      */
-    final void setVideoAlpha(final float videoAlpha) {
-        AdViewFactory.setAlpha(this, videoAlpha);
+    final void setVideoScale(final float videoScale) {
+        AdViewFactory.setScale(this, videoScale);
         if (rootLayout != null) {
-            AdViewFactory.setAlpha(rootLayout, videoAlpha);
+            AdViewFactory.setScale(rootLayout, videoScale);
         }
     }
 

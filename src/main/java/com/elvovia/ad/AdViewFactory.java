@@ -80,9 +80,9 @@ final class AdViewFactory {
      * Scales the view by the given factor about its centre; the callers pass the fit scale of the
      * movie.
      */
-    static void setAlpha(View view, float alpha) {
-        view.setScaleX(alpha);
-        view.setScaleY(alpha);
+    static void setScale(View view, float scale) {
+        view.setScaleX(scale);
+        view.setScaleY(scale);
     }
 
     static void setTouchListener(View view, @Nullable View.OnTouchListener listener) {

@@ -453,7 +453,7 @@ class FullScreenAdView {
             int posMs = this.videoPlayer.getCurrentPosition();
 
             // restore some states of the ad view.
-            this.videoPlayer.setVideoAlpha(1.0f);
+            this.videoPlayer.setVideoScale(1.0f);
 
             this.videoPlayer.setSuspended(false);
 
@@ -538,7 +538,7 @@ class FullScreenAdView {
             // Fit the video to the current screen size.
             float videoScale = AdViewUtils.fitScale(this.fullScreenAdView.adSession, this.fullScreenAdView.screenWidth, this.fullScreenAdView.screenHeight);
 
-            this.fullScreenAdView.videoPlayer.setVideoAlpha(videoScale);
+            this.fullScreenAdView.videoPlayer.setVideoScale(videoScale);
             this.fullScreenAdView.dialog.show();
 
             final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

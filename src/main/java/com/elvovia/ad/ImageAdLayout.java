@@ -281,8 +281,8 @@ class ImageAdLayout extends FullScreenLayout {
 
     @Override
     final void onSizeChanged(final int width, final int height) {
-        float alpha = AdViewUtils.fitScale(layoutSpec, width, height);
-        contentView.setVideoAlpha(alpha);
+        float scale = AdViewUtils.fitScale(layoutSpec, width, height);
+        contentView.setVideoScale(scale);
         
         setupViews();
     }

@@ -265,8 +265,8 @@ class MinimalVideoAdLayout extends FullScreenLayout {
 
     @Override
     final void onSizeChanged(final int width, final int height) {
-        float alpha = AdViewUtils.fitScale(layoutSpec, width, height);
-        contentView.setVideoAlpha(alpha);
+        float scale = AdViewUtils.fitScale(layoutSpec, width, height);
+        contentView.setVideoScale(scale);
         
         // Overlays are rebuilt so their positions follow the new screen size.
         setupViews();

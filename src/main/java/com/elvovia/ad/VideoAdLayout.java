@@ -293,8 +293,8 @@ class VideoAdLayout extends FullScreenLayout {
 
     @Override
     final void onSizeChanged(final int width, final int height) {
-        float alpha = AdViewUtils.fitScale(layoutSpec, width, height);
-        contentView.setVideoAlpha(alpha);
+        float scale = AdViewUtils.fitScale(layoutSpec, width, height);
+        contentView.setVideoScale(scale);
         container.addComponents(contentView.getCurrentPosition(), false);
         
         // Overlays are rebuilt so their positions are recomputed from screenConfig after the
