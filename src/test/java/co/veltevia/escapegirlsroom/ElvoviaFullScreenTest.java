@@ -144,13 +144,7 @@ public class ElvoviaFullScreenTest {
     public void aDoubleTapOnTheEndCardsReplayButtonShowsThePlayerPageOnce() throws Exception {
         MainActivity activity = AppHost.launch();
         ElvoviaScreens.showPlayers(activity);
-        View inline = activity.findViewById(R.id.inline_ads);
-        View banner = ElvoviaScreens.inline(activity, "elvovia-fullscreen");
-        ElvoviaApp.scrollTo(activity, banner);
-        ElvoviaScreens.play(inline, 500);
-        ElvoviaScreens.find(banner, v -> v instanceof TextureView).get(0).performClick();
-        ElvoviaScreens.play(inline, 300);
-        View screen = ElvoviaScreens.dialog().getWindow().getDecorView();
+        View screen = ElvoviaScreens.tapIntoFullScreen(activity, "elvovia-fullscreen").getWindow().getDecorView();
         ElvoviaScreens.play(screen, ElvoviaApp.DURATION_MS + 300);
         AppHost.awaitLog("Five onFiveAdViewThrough elvovia-fullscreen", 5_000);
         ElvoviaScreens.play(screen, 300);
@@ -167,11 +161,7 @@ public class ElvoviaFullScreenTest {
         ElvoviaScreens.showPlayers(activity);
         View inline = activity.findViewById(R.id.inline_ads);
         View banner = ElvoviaScreens.inline(activity, "elvovia-layout");
-        ElvoviaApp.scrollTo(activity, banner);
-        ElvoviaScreens.play(inline, 500);
-        ElvoviaScreens.find(banner, v -> v instanceof TextureView).get(0).performClick();
-        ElvoviaScreens.play(inline, 300);
-        Dialog dialog = ElvoviaScreens.dialog();
+        Dialog dialog = ElvoviaScreens.tapIntoFullScreen(activity, "elvovia-layout");
         View screen = dialog.getWindow().getDecorView();
         ElvoviaScreens.play(screen, 1_000);
         // The mid page's layout (320x480 units on a 320 px wide screen): the video, a text, an image and an HTML part.

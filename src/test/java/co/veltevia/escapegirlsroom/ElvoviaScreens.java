@@ -74,6 +74,17 @@ final class ElvoviaScreens {
         ElvoviaApp.pressUntilLoaded(activity, "Five load " + INTERSTITIAL, INTERSTITIAL);
     }
 
+    /** Scrolls to this slot's banner, lets it play and taps it into full screen: the full-screen dialog. */
+    static Dialog tapIntoFullScreen(MainActivity activity, String slotId) {
+        View inline = activity.findViewById(R.id.inline_ads);
+        View banner = inline(activity, slotId);
+        ElvoviaApp.scrollTo(activity, banner);
+        play(inline, 500);
+        find(banner, v -> v instanceof TextureView).get(0).performClick();
+        play(inline, 300);
+        return dialog();
+    }
+
     /** The interstitial's close button: the image at the top right corner of its frame. */
     static View closeButton(View frame) {
         return find(frame, v -> v instanceof ImageView && v.isClickable() && v.getParent() == frame && v.getTop() == 0
@@ -178,12 +189,7 @@ final class ElvoviaScreens {
         for (String slotId : new String[] {"elvovia-fullscreen", "elvovia-layout"}) {
             System.out.println("[host] the user taps the Five banner " + slotId + " and watches it in full screen to its "
                     + "end page, then closes it");
-            View banner = inline(activity, slotId);
-            ElvoviaApp.scrollTo(activity, banner);
-            play(inline, 500);
-            find(banner, v -> v instanceof TextureView).get(0).performClick();
-            play(inline, 300);
-            Dialog dialog = dialog();
+            Dialog dialog = tapIntoFullScreen(activity, slotId);
             play(dialog.getWindow().getDecorView(), ElvoviaApp.DURATION_MS + 1_000);
             dialog.onBackPressed();
             play(inline, 300);
