@@ -181,9 +181,6 @@ public class AdstirNaitveMediationAdapter implements CustomEventNative {
 						
 						isLoadingImage = true;
 						response.getImageAsBytes();
-						
-					} else {
-						AdstirNaitveMediationAdapter.this.onFailed(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 					}
 				}
 
